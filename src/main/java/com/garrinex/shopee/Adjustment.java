@@ -1,0 +1,195 @@
+package com.garrinex.shopee;
+
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.math.BigDecimal;
+
+/**
+ * An adjustment whose value is either a fraction of a base amount (PERC) or a fixed amount (any
+ * other type).
+ */
+public final class Adjustment implements Parcelable, Cloneable {
+    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+        @Override
+        public final Object createFromParcel(Parcel parcel) {
+            return new Adjustment(parcel);
+        }
+
+        @Override
+        public final Object[] newArray(int size) {
+            return new Adjustment[size];
+        }
+    };
+    String description;
+    double computedAmount;
+    double value;
+    boolean isEditable;
+    boolean isIncluded;
+    boolean isTax;
+    int id;
+    String name;
+    int type;
+    long time;
+    boolean typeFlag;
+
+    public Adjustment() {
+        this.id = -1;
+        this.name = "";
+        this.value = 0.0D;
+        this.type = 1;
+        this.isTax = false;
+        this.typeFlag = false;
+        this.computedAmount = 0.0D;
+        this.time = 0L;
+        this.description = "";
+        this.isIncluded = false;
+        this.isEditable = true;
+    }
+
+    /**
+     * Defaults are set first, then overwritten by reads in writeToParcel order.
+     */
+    public Adjustment(Parcel parcel) {
+        this.id = -1;
+        this.name = "";
+        this.value = 0.0D;
+        this.type = 1;
+        this.isTax = false;
+        this.typeFlag = false;
+        this.computedAmount = 0.0D;
+        this.time = 0L;
+        this.description = "";
+        this.isIncluded = false;
+        this.isEditable = true;
+        this.id = parcel.readInt();
+        this.name = parcel.readString();
+        this.value = parcel.readDouble();
+        this.type = parcel.readInt();
+        this.isTax = parcel.readByte() != 0;
+        this.typeFlag = parcel.readByte() != 0;
+        this.computedAmount = parcel.readDouble();
+        this.time = parcel.readLong();
+        this.description = parcel.readString();
+        this.isIncluded = parcel.readByte() != 0;
+        this.isEditable = parcel.readByte() != 0;
+    }
+
+    /**
+     * id, typeFlag, computedAmount, isIncluded and isEditable keep their defaults.
+     */
+    public Adjustment(String name, double value, int type, boolean isTax, long time, String description) {
+        this.id = -1;
+        this.name = "";
+        this.value = 0.0D;
+        this.type = 1;
+        this.isTax = false;
+        this.typeFlag = false;
+        this.computedAmount = 0.0D;
+        this.time = 0L;
+        this.description = "";
+        this.isIncluded = false;
+        this.isEditable = true;
+        this.id = -1;
+        this.name = name;
+        this.value = value;
+        this.type = type;
+        this.isTax = isTax;
+        this.time = time;
+        this.description = description;
+    }
+
+    /**
+     * For PERC, value is a fraction, not a percent: base 200 with value 0.15 gives 30. Any other
+     * type returns value regardless of base. Either result is also cached in computedAmount.
+     */
+    public final double computeAmount(double base) {
+        if (this.type == AmountType.PERC.type) {
+            this.computedAmount = (base * this.value);
+            return this.computedAmount;
+        }
+        this.computedAmount = this.value;
+        return this.computedAmount;
+    }
+
+    /**
+     * time, description and computedAmount are not read, so they keep their previous values.
+     */
+    public final void loadFromCursor(Cursor cursor) {
+        if ((cursor != null) && (cursor.getCount() > 0)) {
+            this.id = cursor.getInt(cursor.getColumnIndex("id"));
+            this.name = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("name")));
+            this.value = cursor.getDouble(cursor.getColumnIndex("value"));
+            this.type = cursor.getInt(cursor.getColumnIndex("type"));
+            this.isTax = (cursor.getInt(cursor.getColumnIndex("isTax")) != 0);
+            // typeFlag is taken from the "type" column, so it is true for VAL (1) and false for
+            // PERC (0).
+            this.typeFlag = (cursor.getInt(cursor.getColumnIndex("type")) != 0);
+            this.isIncluded = (cursor.getInt(cursor.getColumnIndex("isIncluded")) != 0);
+            this.isEditable = (cursor.getInt(cursor.getColumnIndex("isEditable")) != 0);
+        }
+    }
+
+    /**
+     * Name is compared case-insensitively, while value and type must match exactly. id is ignored.
+     * A null argument or null name throws.
+     */
+    public final boolean isSameAs(Adjustment adj) {
+        return (this.name.toLowerCase().equals(adj.name.toLowerCase())) && (this.value == adj.value) && (this.type == adj.type);
+    }
+
+    protected final Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
+    public final int describeContents() {
+        return 0;
+    }
+
+    public final String toString() {
+        if (this.type == AmountType.PERC.type) {
+            // Shows the fraction as a percent with two decimals, rounding mode 6 being half-even:
+            // 0.125 shows as "12.50%".
+            BigDecimal bd = new BigDecimal(this.value * 100.0D).setScale(2, 6);
+            return this.name + " (" + bd.toString() + "%)";
+        }
+        return this.name + " (" + this.value + ")";
+    }
+
+    /**
+     * Write order must stay in step with the Parcel constructor.
+     */
+    public final void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(this.id);
+        parcel.writeString(this.name);
+        parcel.writeDouble(this.value);
+        parcel.writeInt(this.type);
+        parcel.writeByte((byte) (this.isTax ? 1 : 0));
+        parcel.writeByte((byte) (this.typeFlag ? 1 : 0));
+        parcel.writeDouble(this.computedAmount);
+        parcel.writeLong(this.time);
+        parcel.writeString(this.description);
+        parcel.writeByte((byte) (this.isIncluded ? 1 : 0));
+        parcel.writeByte((byte) (this.isEditable ? 1 : 0));
+    }
+
+    public enum AmountType {
+        /**
+         * The int codes are what Adjustment.type is compared against.
+         */
+        PERC("PERC", 0), VAL("VAL", 1);
+
+        private String code;
+        int type;
+
+        AmountType(String code, int type) {
+            this.code = code;
+            this.type = type;
+        }
+
+        public final String toString() {
+            return this.code;
+        }
+    }
+}

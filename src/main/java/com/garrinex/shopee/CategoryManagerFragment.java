@@ -1,0 +1,343 @@
+package com.garrinex.shopee;
+
+import android.content.Context;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.design.widget.TextInputEditText;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class CategoryManagerFragment extends android.support.v4.app.f {
+
+    public interface CategoryManagerCallback {
+    }
+    private CategoryManagerCallback callback = null;
+
+    String tableName;
+    // Data & database managers
+    private ArrayList<Category> categories;
+    private ArrayList<Category> allCategories;
+    PartyRepository categoryDao;
+    // Views
+    private CategoryAdapter adapter;
+    private MoneyFormatter session;
+    private String title;
+
+    public CategoryManagerFragment() {
+        tableName = "categories";
+        title = "Shopee";
+        categories = new ArrayList<Category>();
+        allCategories = new ArrayList<Category>();
+        categoryDao = null;
+        adapter = null;
+        session = new MoneyFormatter();
+    }
+
+    @Override
+    public void a(Context ctx) {
+        super.a(ctx);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        categoryDao = new PartyRepository(((MainActivity)k()).database);
+        categories = ((MainActivity)k()).categories;
+        adapter = new CategoryAdapter(j(), categories);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, final ViewGroup container) {
+        View v = inflater.inflate(R.layout.fragment_category_manager, container, false);
+
+        // Category list
+        ListView listView = (ListView) v.findViewById(R.id.categoryList);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                final Category category = (Category) adapter.getItem(position);
+
+                if (category != null) {
+                    final ViewDialogFragment dialog = new ViewDialogFragment();
+                    View buttonsView = LayoutInflater.from(view.getContext()).inflate(R.layout.category_card, null);
+
+                    // Code
+                    TextView codeTxt = buttonsView.findViewById(R.id.codeTxt);
+                    codeTxt.setText(category.code);
+                    // Name
+                    TextView nameTxt = buttonsView.findViewById(R.id.nameTxt);
+                    nameTxt.setText(category.name);
+                    // Description
+                    TextView descTxt = buttonsView.findViewById(R.id.descTxt);
+                    descTxt.setText(category.description);
+                    // Visibility
+                    final int categoryId = category.categoryId;
+                    Switch visibleSw = buttonsView.findViewById(R.id.isVisibleChk);
+                    visibleSw.setChecked(category.visible);
+                    visibleSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        @Override
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            ContentValues cv = new ContentValues();
+                            cv.put("isVisible", (isChecked ? 1 : 0));
+                            if (!((MainActivity)k()).database.updateById(tableName, cv, categoryId)) {
+                                ((MainActivity)k()).showMessageDialog(a(R.string.error),
+                                        a(R.string.edit_error));
+                                buttonView.setChecked(!isChecked);
+                            }
+                            else {
+                                category.visible = isChecked;
+                                reload();
+                            }
+                        }
+                    });
+                    // Delete
+                    final Button deleteBtn = buttonsView.findViewById(R.id.deleteBtn);
+                    deleteBtn.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            final android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(v.getContext()).a();
+                            alertDialog.setTitle(a(R.string.warning));
+                            alertDialog.a(a(R.string.perm_category_del));
+                            alertDialog.a();
+                            alertDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
+                                            if (!((MainActivity)k()).database.deleteById(tableName, categoryId)) {
+                                                ((MainActivity)k()).showMessageDialog(a(R.string.error),
+                                                        a(R.string.del_error));
+                                            }
+                                            else {
+                                                refresh(true);
+                                                dialog.a(false);
+                                                alertDialog.cancel();
+                                            }
+                                        }
+                                    });
+                            alertDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            alertDialog.cancel();
+                                        }
+                                    });
+                            alertDialog.show();
+                        }
+                    });
+                    // Duplicate
+                    final Button duplicateBtn = buttonsView.findViewById(R.id.duplicateBtn);
+                    duplicateBtn.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            try {
+                                Category c = (Category) category.clone();
+                                c.categoryId = -1;
+                                showEditor(v, c);
+                            }
+                            catch (CloneNotSupportedException e) {}
+                        }
+                    });
+
+                    dialog.contentView = buttonsView;
+                    dialog.a(B, "");
+                }
+                else {
+                    ((MainActivity)k()).showMessageDialog(a(R.string.error),
+                            a(R.string.category_incorrect));
+                }
+            }
+        });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                final Category category = (Category) adapter.getItem(position);
+                showEditor(view, category);
+                return true;
+            }
+        });
+
+        // Add button
+        final ImageButton addBtn = (ImageButton) v.findViewById(R.id.addBtn);
+        addBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showEditor(v, null);
+            }
+        });
+        // Clear button
+        ImageButton clearBtn = (ImageButton) v.findViewById(R.id.clearBtn);
+        clearBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                final String ids = TextUtils.join(",", adapter.selectedIds);
+                final boolean hasSelection = adapter.selectedIds.size() > 0;
+                String pswtxt = hasSelection
+                        ? a(R.string.perm_clear_selection)
+                        : a(R.string.perm_clear_list);
+                final android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(v.getContext()).a();
+                alertDialog.setTitle(a(R.string.warning));
+                alertDialog.a(pswtxt);
+                alertDialog.a();
+                alertDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                String where = "";
+                                if (!hasSelection)
+                                    ((MainActivity)k()).database.deleteRows(tableName, where);
+                                else {
+                                    where = "id IN (" + ids + ")";
+                                    ((MainActivity)k()).database.deleteRows(tableName, where);
+                                }
+                                adapter.clearSelection();
+                                refresh(true);
+                                dialog.cancel();
+                            }
+                        });
+                alertDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                adapter.clearSelection();
+                                dialog.cancel();
+                            }
+                        });
+                alertDialog.show();
+            }
+        });
+        // Data button
+        ImageButton dataBtn = (ImageButton) v.findViewById(R.id.dataBtn);
+        dataBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                DataManagerFragment data = DataManagerFragment.newInstance("categories");
+                data.callback = new DataManagerFragment.DataCallback() {
+                    @Override
+                    public void onResult(boolean isImport) {
+                        refresh(true);
+                    }
+                    @Override
+                    public void onDone() {}
+                };
+                data.a(B, "");
+            }
+        });
+
+        // Search field
+        final TextInputEditText searchTxt = (TextInputEditText) v.findViewById(R.id.searchTxt);
+        searchTxt.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                adapter.getFilter().filter(s.toString());
+            }
+        });
+        // Hide keyboard on show app
+        searchTxt.clearFocus();
+
+        refresh(false);
+
+        return v;
+    }
+
+    public void showEditor(View v, final Category category) {
+        final ViewDialogFragment dialog = new ViewDialogFragment();
+
+        final View view = LayoutInflater.from(v.getContext()).inflate(R.layout.fragment_category_editor, null);
+        // If modification mode
+        if (category != null) {
+            ((TextInputEditText) view.findViewById(R.id.codeTxt)).setText(category.code);
+            ((TextInputEditText) view.findViewById(R.id.nameTxt)).setText(category.name);
+            ((TextInputEditText) view.findViewById(R.id.descTxt)).setText(category.description);
+        }
+        // Validate button
+        Button validateBtn = (Button) view.findViewById(R.id.validateBtn);
+        validateBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                final int categoryId = category != null && category.categoryId != -1 ? category.categoryId : -1;
+                final String code = ((TextInputEditText) view.findViewById(R.id.codeTxt)).getText().toString().trim();
+                final String name = ((TextInputEditText) view.findViewById(R.id.nameTxt)).getText().toString().trim();
+                final String description = ((TextInputEditText) view.findViewById(R.id.descTxt)).getText().toString().trim();
+                if (name.length() <= 0) {
+                    ((MainActivity)k()).showMessageDialog(a(R.string.error),
+                            a(R.string.cat_name_empty));
+                    return;
+                }
+
+                Category category = new Category();
+                category.categoryId = categoryId;
+                category.setCode(code);
+                category.setName(name);
+                category.setDescription(description);
+
+                // Look for another category with the same code or name
+                Cursor cursor;
+                boolean exists = categoryDao.database != null
+                        && (cursor = categoryDao.database.select(categoryDao.tableName,
+                                "WHERE ((code = '" + PartyRepository.encodeBase64(category.code)
+                                + "' AND length(code) > 0 ) OR (name = '" + PartyRepository.encodeBase64(category.name)
+                                + "' AND length(name) > 0)) "
+                                + (category.categoryId > 0 ? " AND id <> '" + category.categoryId + "'" : ""))) != null
+                        && cursor.getCount() > 0;
+                if (exists){
+                    ((MainActivity)k()).showMessageDialog(a(R.string.category),
+                            a(R.string.name_or_code_exists));
+                    return;
+                }
+
+                if (((MainActivity)k()).database.saveData(tableName, category.toContentValues())) {
+                    if (categoryId == -1)
+                        ((MainActivity)k()).showSnackbar(a(R.string.cat_added), -1, 1);
+                    else
+                        ((MainActivity)k()).showSnackbar(a(R.string.cat_edited), -1, 1);
+
+                    if (callback != null) {
+                        CategoryManagerCallback selectedCallback = callback;
+                    }
+
+                    dialog.a(false);
+                    refresh(true);
+                }
+                else {
+                    ((MainActivity)k()).showMessageDialog(a(R.string.category),
+                            a(R.string.cat_add_error));
+                }
+            }
+        });
+
+        dialog.contentView = view;
+        dialog.a(B, "");
+    }
+
+    /**
+     * Reload the category list from database.
+     */
+    public void reload() {
+        refresh(true);
+    }
+
+    /**
+     * Refresh data.
+     * @param reload  If true, reload data from database.
+     */
+    public void refresh(boolean reload) {
+        if (reload) {
+            ((MainActivity)k()).loadCategories();
+            ((MainActivity)k()).loadRows();
+        }
+        adapter.notifyDataSetChanged();
+        adapter.getFilter().filter(adapter.filterText);
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+}

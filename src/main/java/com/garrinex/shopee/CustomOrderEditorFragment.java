@@ -1,0 +1,124 @@
+package com.garrinex.shopee;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.design.widget.TextInputEditText;
+import android.support.design.widget.TextInputLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+public final class CustomOrderEditorFragment
+        extends android.support.v4.app.e {
+
+    private final String logTag = "Shopee";
+    private int priceType = 0;
+    MoneyFormatter draft = new MoneyFormatter();
+    Listener listener = null;
+
+    public static double parseAmount(String val) {
+        double result = 0;
+        if (val != null && val.length() > 0) {
+            try {
+                result = Double.parseDouble(val);
+            }
+            catch (Exception e) {
+                result = -1;
+            }
+        }
+        return result;
+    }
+
+    public static CustomOrderEditorFragment newInstance(int orderType) {
+        CustomOrderEditorFragment fragmentDemo =
+                new CustomOrderEditorFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("title", null);
+        args.putInt("type", orderType);
+        fragmentDemo.e(args);
+        return fragmentDemo;
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater,
+                        ViewGroup container) {
+        final View root =
+                inflater.inflate(R.layout.custom_order_editor, container,
+                        false);
+
+        if (priceType != 0) {
+            ((TextInputLayout) root.findViewById(R.id.co_priceTypeTxt))
+                    .setHint(this.a(R.string.purchase_price));
+        }
+
+        ((Button) root.findViewById(R.id.validateBtn))
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        String code =
+                                ((TextInputEditText) root.findViewById(R.id.co_codeTxt))
+                                        .getText().toString();
+                        String name =
+                                ((TextInputEditText) root.findViewById(R.id.co_nameTxt))
+                                        .getText().toString();
+                        double price = parseAmount(((TextInputEditText) root
+                                .findViewById(R.id.co_spTxt))
+                                .getText().toString());
+                        double qty = parseAmount(((TextInputEditText) root
+                                .findViewById(R.id.co_qtyTxt))
+                                .getText().toString());
+
+                        if (name.length() <= 0 || qty <= 0) {
+                            ((MainActivity) k())
+                                    .showMessageDialog(a(R.string.error),
+                                            a(R.string.name_qty_empty));
+                            return;
+                        }
+
+                        CartObj item = new CartObj();
+
+                        item.setCode(code);
+                        item.setName(name);
+                        item.quantity = qty;
+                        item.stock = 99999;
+                        item.isEditable = false;
+
+                        if (priceType == 0) {
+                            item.setSellingPrice(price);
+                        }
+                        else {
+                            item.pp = price;
+                        }
+                        if (listener != null) {
+                            listener.onItemAdded(item);
+                        }
+                        CustomOrderEditorFragment.this.a(false);
+                    }
+                });
+        return root;
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        Bundle args = this.q;
+        if (args != null) {
+            this.priceType = args.getInt("type");
+        }
+    }
+
+    @Override
+    public final void e() {
+        super.e();
+        Dialog dialog = this.f;
+        if (dialog != null) {
+            dialog.getWindow().setLayout(-1, -2);
+            dialog.getWindow().getDecorView().getBackground().setAlpha(0);
+        }
+    }
+
+    public interface Listener {
+        void onItemAdded(CartObj order);
+    }
+}

@@ -1,0 +1,1466 @@
+package com.garrinex.shopee;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+public final class DataManagerFragment extends android.support.v4.app.e {
+    String tag = "Shopee";
+    private String dataType = "";
+    ShopRepository repository = null;
+    SettingsPrefs prefs = null;
+    DataCallback callback = null;
+
+    public static DataManagerFragment newInstance(String dataType) {
+        DataManagerFragment fragment = new DataManagerFragment();
+        Bundle args = new Bundle();
+        args.putString("type", dataType);
+        fragment.e(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        repository = new ShopRepository(((MainActivity) k()).database);
+        prefs = new SettingsPrefs(k());
+
+        if (q_2 != null) {
+            dataType = q_2.getString("type");
+            if (dataType == null || dataType.length() <= 0) {
+                ((MainActivity) k()).showMessageDialog(
+                        a(R.string.error),
+                        a(R.string.data_type_error)
+                );
+                a(false);
+            }
+        }
+
+        MainActivity activity = (MainActivity) k();
+        // check for external storage permission
+        if (android.support.v4.a.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.a.a(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+        }
+        if (android.support.v4.a.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.a.a(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        }
+
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        if (f_3 != null) {
+            f_3.getWindow().setLayout(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
+            );
+        }
+        if (callback != null) {
+            callback.onDone();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container) {
+        View root = inflater.inflate(R.layout.fragment_data_manager, container, false);
+
+        if (dataType == "undefined") {
+            root.getRootView().setVisibility(View.GONE);
+            root.setVisibility(View.GONE);
+            return root;
+        }
+
+        Button importBtn = (Button) root.findViewById(R.id.importBtn);
+        importBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int rCode = -1;
+                switch (dataType) {
+                    case "products":
+                        rCode = 0;
+                        break;
+                    case "categories":
+                        rCode = 1;
+                        break;
+                    case "services":
+                        rCode = 2;
+                        break;
+                    case "clients":
+                        rCode = 3;
+                        break;
+                    case "suppliers":
+                        rCode = 4;
+                        break;
+                    case "partners":
+                        rCode = 5;
+                        break;
+                }
+
+                if (rCode == -1)
+                    return;
+
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("text/*");
+                Intent chooser = Intent.createChooser(intent, a(R.string.data_import));
+                if (C == null) {
+                    throw new IllegalStateException("Fragment " + DataManagerFragment.this + " not attached to Activity");
+                }
+                C.a(DataManagerFragment.this, chooser, rCode);
+            }
+        });
+
+        Button exportBtn = (Button) root.findViewById(R.id.exportBtn);
+        exportBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switch (dataType) {
+                    case "products": {
+                        final ProgressDialog progressDialog = new ProgressDialog(j());
+                        progressDialog.setTitle(a(R.string.data_export));
+                        progressDialog.setMessage(a(R.string.processing));
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                        progressDialog.setCancelable(false);
+                        progressDialog.setProgress(0);
+                        progressDialog.show();
+
+                        final DoneCallback doneCallback = new DoneCallback() {
+                            @Override
+                            public void onDone() {
+                                a(false);
+                            }
+                        };
+
+                        // execute asynchronously
+                        new AsyncTask() {
+                            private String exportProducts() {
+                                File dir = new File(Environment.getExternalStorageDirectory(), "Shopee");
+                                File file;
+                                if ((!dir.exists()) && (!dir.mkdirs())) {
+                                    return "ERR_DIR";
+                                } else {
+                                    file = new File(dir, "shopee_" + a(R.string.products).toLowerCase() + "_" + (new Date().getTime() / 1000) + ".csv");
+                                    try {
+                                        file.createNewFile();
+                                        FileOutputStream fOut = new FileOutputStream(file);
+                                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+
+                                        ArrayList<Product> products = repository.listProducts();
+                                        myOutWriter.write(a(R.string.product_header) + "\n");
+                                        int counter = 0, total = products.size();
+                                        for (Product p : products) {
+                                            myOutWriter.write(p.productCode + ";" + p.productName + ";" + p.description + ";" + p.categoryId + ";" +
+                                                    p.barcode + ";" + p.barcodeFormat + ";" + p.purchasePrice + ";" + p.sellingPrice + ";" + p.discount + ";" +
+                                                    (p.discounted ? 1 : 0) + ";" + (p.visible ? 1 : 0) + ";" + p.stock + ";" + p.minStock + ";" +
+                                                    (p.stockable ? 1 : 0) + ";" + (p.editable ? 1 : 0) + "\n");
+                                            publishProgress(new Integer[]{counter++ * 100 / total});
+                                        }
+                                        myOutWriter.close();
+
+                                        fOut.flush();
+                                        fOut.close();
+                                    } catch (IOException e) {
+                                        return "ERR_FILE";
+                                    }
+                                }
+                                return file.getPath();
+                            }
+
+                            @Override
+                            protected Object doInBackground(Object[] params) {
+                                return exportProducts();
+                            }
+
+                            @Override
+                            protected void onProgressUpdate(Object[] progress) {
+                                Integer[] p = (Integer[]) progress;
+                                progressDialog.setProgress(p[0]);
+                            }
+
+                            @Override
+                            protected void onPostExecute(Object message) {
+                                String msg = (String) message;
+                                switch (msg) {
+                                    case "ERR_DIR":
+                                    case "ERR_FILE":
+                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        break;
+                                    default:
+                                        if (msg.length() > 0)
+                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                        break;
+                                }
+                                progressDialog.dismiss();
+
+                                Message m = new Message();
+                                Bundle b = new Bundle();
+                                b.putString("progress", "done");
+                                m.setData(b);
+
+                                if (doneCallback != null)
+                                    doneCallback.onDone();
+                            }
+                        }.execute();
+                        break;
+                    }
+                    case "categories": {
+                        final ProgressDialog progressDialog = new ProgressDialog(j());
+                        progressDialog.setTitle(a(R.string.data_export));
+                        progressDialog.setMessage(a(R.string.processing));
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                        progressDialog.setCancelable(false);
+                        progressDialog.setProgress(0);
+                        progressDialog.show();
+
+                        final DoneCallback doneCallback = new DoneCallback() {
+                            @Override
+                            public void onDone() {
+                                a(false);
+                            }
+                        };
+
+                        // execute asynchronously
+                        new AsyncTask() {
+                            private String exportCategories() {
+                                File dir = new File(Environment.getExternalStorageDirectory(), "Shopee");
+                                File file;
+                                if ((!dir.exists()) && (!dir.mkdirs())) {
+                                    return "ERR_DIR";
+                                } else {
+                                    file = new File(dir, "shopee_" + a(R.string.categories).toLowerCase() + "_" + (new Date().getTime() / 1000) + ".csv");
+                                    try {
+                                        file.createNewFile();
+                                        FileOutputStream fOut = new FileOutputStream(file);
+                                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+
+                                        ArrayList<Category> categories = repository.listCategories();
+                                        myOutWriter.write(a(R.string.category_header) + "\n");
+                                        String buffer = "";
+                                        int counter = 0, total = categories.size();
+                                        for (Category c : categories) {
+                                            buffer = c.categoryId + ";" + c.code + ";" + c.name + ";" + c.description + ";" + (c.visible ? 1 : 0);
+                                            myOutWriter.write(buffer + "\n");
+                                            publishProgress(new Integer[]{counter++ * 100 / total});
+                                        }
+                                        myOutWriter.close();
+
+                                        fOut.flush();
+                                        fOut.close();
+                                    } catch (IOException e) {
+                                        return "ERR_FILE";
+                                    }
+                                }
+                                return file.getPath();
+                            }
+
+                            @Override
+                            protected Object doInBackground(Object[] params) {
+                                return exportCategories();
+                            }
+
+                            @Override
+                            protected void onProgressUpdate(Object[] progress) {
+                                Integer[] p = (Integer[]) progress;
+                                progressDialog.setProgress(p[0]);
+                            }
+
+                            @Override
+                            protected void onPostExecute(Object message) {
+                                String msg = (String) message;
+                                switch (msg) {
+                                    case "ERR_DIR":
+                                    case "ERR_FILE":
+                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        break;
+                                    default:
+                                        if (msg.length() > 0)
+                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                        break;
+                                }
+                                progressDialog.dismiss();
+                                if (doneCallback != null)
+                                    doneCallback.onDone();
+                            }
+                        }.execute();
+                        break;
+                    }
+                    case "services": {
+                        final ProgressDialog progressDialog = new ProgressDialog(j());
+                        progressDialog.setTitle(a(R.string.data_export));
+                        progressDialog.setMessage(a(R.string.processing));
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                        progressDialog.setCancelable(false);
+                        progressDialog.setProgress(0);
+                        progressDialog.show();
+
+                        final DoneCallback doneCallback = new DoneCallback() {
+                            @Override
+                            public void onDone() {
+                                a(false);
+                            }
+                        };
+
+                        // execute asynchronously
+                        new AsyncTask() {
+                            private String exportServices() {
+                                File dir = new File(Environment.getExternalStorageDirectory(), "Shopee");
+                                File file;
+                                if ((!dir.exists()) && (!dir.mkdirs())) {
+                                    return "ERR_DIR";
+                                } else {
+                                    file = new File(dir, "shopee_" + a(R.string.services).toLowerCase() + "_" + (new Date().getTime() / 1000) + ".csv");
+                                    try {
+                                        file.createNewFile();
+                                        FileOutputStream fOut = new FileOutputStream(file);
+                                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+
+                                        ArrayList<Service> services = repository.listServices();
+                                        myOutWriter.write(a(R.string.service_header) + "\n");
+                                        String buffer = "";
+                                        int counter = 0, total = services.size();
+                                        for (Service s : services) {
+                                            buffer = s.code + ";" + s.name + ";" + s.pp + ";" + s.sp + ";" + (s.isVisible ? 1 : 0);
+                                            myOutWriter.write(buffer + "\n");
+                                            publishProgress(new Integer[]{counter++ * 100 / total});
+                                        }
+                                        myOutWriter.close();
+
+                                        fOut.flush();
+                                        fOut.close();
+                                    } catch (IOException e) {
+                                        return "ERR_FILE";
+                                    }
+                                }
+                                return file.getPath();
+                            }
+
+                            @Override
+                            protected Object doInBackground(Object[] params) {
+                                return exportServices();
+                            }
+
+                            @Override
+                            protected void onProgressUpdate(Object[] progress) {
+                                Integer[] p = (Integer[]) progress;
+                                progressDialog.setProgress(p[0]);
+                            }
+
+                            @Override
+                            protected void onPostExecute(Object message) {
+                                String msg = (String) message;
+                                switch (msg) {
+                                    case "ERR_DIR":
+                                    case "ERR_FILE":
+                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        break;
+                                    default:
+                                        if (msg.length() > 0)
+                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                        break;
+                                }
+                                progressDialog.dismiss();
+                                if (doneCallback != null)
+                                    doneCallback.onDone();
+                            }
+                        }.execute();
+                        break;
+                    }
+                    case "clients": {
+                        final ProgressDialog progressDialog = new ProgressDialog(j());
+                        progressDialog.setTitle(a(R.string.data_export));
+                        progressDialog.setMessage(a(R.string.processing));
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                        progressDialog.setCancelable(false);
+                        progressDialog.setProgress(0);
+                        progressDialog.show();
+
+                        final DoneCallback doneCallback = new DoneCallback() {
+                            @Override
+                            public void onDone() {
+                                a(false);
+                            }
+                        };
+
+                        final int partyType = 0;
+
+                        // execute asynchronously
+                        new AsyncTask() {
+                            private String exportParties() {
+                                File dir = new File(Environment.getExternalStorageDirectory(), "Shopee");
+                                File file;
+                                if ((!dir.exists()) && (!dir.mkdirs())) {
+                                    return "ERR_DIR";
+                                } else {
+                                    String type;
+                                    switch (partyType) {
+                                        case 0:
+                                            type = a(R.string.clients);
+                                            break;
+                                        case 1:
+                                            type = a(R.string.suppliers);
+                                            break;
+                                        case 2:
+                                            type = a(R.string.partners);
+                                            break;
+                                        default:
+                                            type = "ERR_TYPE";
+                                    }
+                                    if (type.equals("ERR_TYPE")) {
+                                        return type;
+                                    } else {
+                                        type = type.toLowerCase();
+                                    }
+                                    file = new File(dir, "shopee_" + type + "_" + (new Date().getTime() / 1000) + ".csv");
+                                    try {
+                                        file.createNewFile();
+                                        FileOutputStream fOut = new FileOutputStream(file);
+                                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+
+                                        ArrayList<Party> parties = repository.listParties(false, partyType);
+                                        myOutWriter.write(a(R.string.party_header) + "\n");
+                                        String buffer = "";
+                                        int counter = 0, total = parties.size();
+                                        for (Party c : parties) {
+                                            buffer = c.code + ";" + c.name + ";" + c.contact + ";" + c.email + ";" + c.phone + ";" +
+                                                    c.address + ";" + (c.isVisible ? 1 : 0);
+                                            myOutWriter.write(buffer + "\n");
+                                            publishProgress(new Integer[]{counter++ * 100 / total});
+                                        }
+                                        myOutWriter.close();
+
+                                        fOut.flush();
+                                        fOut.close();
+                                    } catch (IOException e) {
+                                        return "ERR_FILE";
+                                    }
+                                }
+                                return file.getPath();
+                            }
+
+                            @Override
+                            protected Object doInBackground(Object[] params) {
+                                return exportParties();
+                            }
+
+                            @Override
+                            protected void onProgressUpdate(Object[] progress) {
+                                Integer[] p = (Integer[]) progress;
+                                progressDialog.setProgress(p[0]);
+                            }
+
+                            @Override
+                            protected void onPostExecute(Object message) {
+                                String msg = (String) message;
+                                switch (msg) {
+                                    case "ERR_DIR":
+                                    case "ERR_FILE":
+                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        break;
+                                    default:
+                                        if (msg.length() > 0)
+                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                        break;
+                                }
+                                progressDialog.dismiss();
+                                if (doneCallback != null)
+                                    doneCallback.onDone();
+                            }
+                        }.execute();
+                        break;
+                    }
+                    case "suppliers": {
+                        final ProgressDialog progressDialog = new ProgressDialog(j());
+                        progressDialog.setTitle(a(R.string.data_export));
+                        progressDialog.setMessage(a(R.string.processing));
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                        progressDialog.setCancelable(false);
+                        progressDialog.setProgress(0);
+                        progressDialog.show();
+
+                        final DoneCallback doneCallback = new DoneCallback() {
+                            @Override
+                            public void onDone() {
+                                a(false);
+                            }
+                        };
+
+                        final int partyType2 = 1;
+
+                        // execute asynchronously
+                        new AsyncTask() {
+                            private String exportParties() {
+                                File dir = new File(Environment.getExternalStorageDirectory(), "Shopee");
+                                File file;
+                                if ((!dir.exists()) && (!dir.mkdirs())) {
+                                    return "ERR_DIR";
+                                } else {
+                                    String type;
+                                    switch (partyType2) {
+                                        case 0:
+                                            type = a(R.string.clients);
+                                            break;
+                                        case 1:
+                                            type = a(R.string.suppliers);
+                                            break;
+                                        case 2:
+                                            type = a(R.string.partners);
+                                            break;
+                                        default:
+                                            type = "ERR_TYPE";
+                                    }
+                                    if (type.equals("ERR_TYPE")) {
+                                        return type;
+                                    } else {
+                                        type = type.toLowerCase();
+                                    }
+                                    file = new File(dir, "shopee_" + type + "_" + (new Date().getTime() / 1000) + ".csv");
+                                    try {
+                                        file.createNewFile();
+                                        FileOutputStream fOut = new FileOutputStream(file);
+                                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+
+                                        ArrayList<Party> parties = repository.listParties(false, partyType2);
+                                        myOutWriter.write(a(R.string.party_header) + "\n");
+                                        String buffer = "";
+                                        int counter = 0, total = parties.size();
+                                        for (Party c : parties) {
+                                            buffer = c.code + ";" + c.name + ";" + c.contact + ";" + c.email + ";" + c.phone + ";" +
+                                                    c.address + ";" + (c.isVisible ? 1 : 0);
+                                            myOutWriter.write(buffer + "\n");
+                                            publishProgress(new Integer[]{counter++ * 100 / total});
+                                        }
+                                        myOutWriter.close();
+
+                                        fOut.flush();
+                                        fOut.close();
+                                    } catch (IOException e) {
+                                        return "ERR_FILE";
+                                    }
+                                }
+                                return file.getPath();
+                            }
+
+                            @Override
+                            protected Object doInBackground(Object[] params) {
+                                return exportParties();
+                            }
+
+                            @Override
+                            protected void onProgressUpdate(Object[] progress) {
+                                Integer[] p = (Integer[]) progress;
+                                progressDialog.setProgress(p[0]);
+                            }
+
+                            @Override
+                            protected void onPostExecute(Object message) {
+                                String msg = (String) message;
+                                switch (msg) {
+                                    case "ERR_DIR":
+                                    case "ERR_FILE":
+                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        break;
+                                    default:
+                                        if (msg.length() > 0)
+                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                        break;
+                                }
+                                progressDialog.dismiss();
+                                if (doneCallback != null)
+                                    doneCallback.onDone();
+                            }
+                        }.execute();
+                        break;
+                    }
+                    case "partners": {
+                        final ProgressDialog progressDialog = new ProgressDialog(j());
+                        progressDialog.setTitle(a(R.string.data_export));
+                        progressDialog.setMessage(a(R.string.processing));
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                        progressDialog.setCancelable(false);
+                        progressDialog.setProgress(0);
+                        progressDialog.show();
+
+                        final DoneCallback doneCallback = new DoneCallback() {
+                            @Override
+                            public void onDone() {
+                                a(false);
+                            }
+                        };
+
+                        final int partyType3 = 2;
+
+                        // execute asynchronously
+                        new AsyncTask() {
+                            private String exportParties() {
+                                File dir = new File(Environment.getExternalStorageDirectory(), "Shopee");
+                                File file;
+                                if ((!dir.exists()) && (!dir.mkdirs())) {
+                                    return "ERR_DIR";
+                                } else {
+                                    String type;
+                                    switch (partyType3) {
+                                        case 0:
+                                            type = a(R.string.clients);
+                                            break;
+                                        case 1:
+                                            type = a(R.string.suppliers);
+                                            break;
+                                        case 2:
+                                            type = a(R.string.partners);
+                                            break;
+                                        default:
+                                            type = "ERR_TYPE";
+                                    }
+                                    if (type.equals("ERR_TYPE")) {
+                                        return type;
+                                    } else {
+                                        type = type.toLowerCase();
+                                    }
+                                    file = new File(dir, "shopee_" + type + "_" + (new Date().getTime() / 1000) + ".csv");
+                                    try {
+                                        file.createNewFile();
+                                        FileOutputStream fOut = new FileOutputStream(file);
+                                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+
+                                        ArrayList<Party> parties = repository.listParties(false, partyType3);
+                                        myOutWriter.write(a(R.string.party_header) + "\n");
+                                        String buffer = "";
+                                        int counter = 0, total = parties.size();
+                                        for (Party c : parties) {
+                                            buffer = c.code + ";" + c.name + ";" + c.contact + ";" + c.email + ";" + c.phone + ";" +
+                                                    c.address + ";" + (c.isVisible ? 1 : 0);
+                                            myOutWriter.write(buffer + "\n");
+                                            publishProgress(new Integer[]{counter++ * 100 / total});
+                                        }
+                                        myOutWriter.close();
+
+                                        fOut.flush();
+                                        fOut.close();
+                                    } catch (IOException e) {
+                                        return "ERR_FILE";
+                                    }
+                                }
+                                return file.getPath();
+                            }
+
+                            @Override
+                            protected Object doInBackground(Object[] params) {
+                                return exportParties();
+                            }
+
+                            @Override
+                            protected void onProgressUpdate(Object[] progress) {
+                                Integer[] p = (Integer[]) progress;
+                                progressDialog.setProgress(p[0]);
+                            }
+
+                            @Override
+                            protected void onPostExecute(Object message) {
+                                String msg = (String) message;
+                                switch (msg) {
+                                    case "ERR_DIR":
+                                    case "ERR_FILE":
+                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        break;
+                                    default:
+                                        if (msg.length() > 0)
+                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                        break;
+                                }
+                                progressDialog.dismiss();
+                                if (doneCallback != null)
+                                    doneCallback.onDone();
+                            }
+                        }.execute();
+                        break;
+                    }
+                }
+            }
+        });
+
+        return root;
+    }
+
+    @Override
+    public void a(int rCode, int result, Intent returnedData) {
+        if (result != Activity.RESULT_OK)
+            return;
+
+        switch (rCode) {
+            case 0: // import products
+                final Uri data = returnedData.getData();
+                String dataFileName = data.getLastPathSegment();
+                if (!dataFileName.toLowerCase().endsWith("csv")) {
+                    ((MainActivity) k()).showMessageDialog(
+                            a(R.string.error),
+                            a(R.string.data_csv_error)
+                    );
+                    return;
+                }
+                final ProgressDialog progressDialog = new ProgressDialog(j());
+                progressDialog.setTitle(a(R.string.data_import));
+                progressDialog.setMessage(a(R.string.processing));
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCancelable(false);
+                progressDialog.setProgress(0);
+
+                final DataCallback dataCallback = this.callback;
+                final DoneCallback callback = new DoneCallback() {
+                    @Override
+                    public void onDone() {
+                        if (dataCallback != null)
+                            dataCallback.onResult(true);
+                        a(false);
+                    }
+                };
+
+                progressDialog.show();
+                new AsyncTask() {
+                    private String importProducts() {
+                        File file = new File(data.getPath());
+                        int success, counter;
+                        try {
+                            BufferedReader reader = new BufferedReader(
+                                    new InputStreamReader(j().getContentResolver().openInputStream(data))
+                            );
+                            // skip header
+                            reader.readLine();
+                            // load categories
+                            ArrayList<Integer> categories = new ArrayList<>();
+                            for (Category c : repository.listCategories()) {
+                                categories.add(c.categoryId);
+                            }
+                            String row = "";
+                            int spl = a(R.string.product_header).split(";").length;
+                            success = 0;
+                            counter = 0;
+                            while ((row = reader.readLine()) != null) {
+                                String[] p = row.split(";", -1);
+                                counter++;
+                                if (p.length >= spl && p[1].length() > 0) {
+                                    ShopRepository repo = repository;
+                                    String where = "(code = '" + escapeSql(p[0]) +
+                                            "' AND name = '" + escapeSql(p[1]) + "') OR " + "(name = '" + escapeSql(p[1]) +
+                                            "') OR (code = '" + escapeSql(p[0]) + "' AND code <> '')";
+                                    Product product;
+                                    if (repo.database == null) {
+                                        product = new Product();
+                                    } else if (where.length() >= 0) {
+                                        Cursor cursor = repo.database.selectWhere(repo.productTable, "WHERE " + where);
+                                        if (cursor != null && cursor.getCount() > 0) {
+                                            cursor.moveToFirst();
+                                            product = new Product();
+                                            product.loadFromCursor(cursor);
+                                        } else {
+                                            product = null;
+                                        }
+                                    } else {
+                                        product = null;
+                                    }
+                                    if (product == null)
+                                        product = new Product();
+
+                                    int categoryId = parseInt(p[3]);
+                                    if (categoryId <= 0 || categories.indexOf(categoryId) < 0)
+                                        categoryId = -1;
+                                    product.setProductCode(p[0]);
+                                    product.setProductName(p[1]);
+                                    product.setDescription(p[2]);
+                                    product.categoryId = categoryId;
+                                    product.setBarcode(p[4]);
+                                    product.setBarcodeFormat(p[5]);
+                                    product.purchasePrice = parseDouble(p[6]);
+                                    product.setSellingPrice(parseDouble(p[7]));
+                                    product.setDiscount(parseDouble(p[8]));
+                                    product.setDiscounted(parseBoolean(p[9]));
+                                    product.visible = parseBoolean(p[10]);
+                                    product.stock = parseDouble(p[11]);
+                                    product.minStock = parseDouble(p[12]);
+                                    product.stockable = parseBoolean(p[13]);
+                                    product.editable = parseBoolean(p[14]);
+                                    if (((MainActivity) k()).database.saveData("products", product.toContentValues()))
+                                        success++;
+                                    publishProgress(new Integer[]{success});
+                                }
+                            }
+                            reader.close();
+                        } catch (IOException e) {
+                            return "ERR_FILE";
+                        }
+                        return success + "/" + counter;
+                    }
+
+                    @Override
+                    protected Object doInBackground(Object[] params) {
+                        return importProducts();
+                    }
+
+                    @Override
+                    protected void onProgressUpdate(Object[] progress) {
+                        Integer[] p = (Integer[]) progress;
+                        progressDialog.setMessage(a(R.string.processing) + ": " + p[0]);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Object message) {
+                        String msg = (String) message;
+                        switch (msg) {
+                            case "ERR_DIR":
+                            case "ERR_FILE":
+                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                break;
+                            default:
+                                if (msg.length() > 0)
+                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_import_success) + "\n" + msg);
+                                break;
+                        }
+                        progressDialog.dismiss();
+                        if (callback != null)
+                            callback.onDone();
+                    }
+                }.execute();
+                break;
+            case 1: // import categories
+                final Uri data2 = returnedData.getData();
+                String dataFileName2 = data2.getLastPathSegment();
+                if (!dataFileName2.toLowerCase().endsWith("csv")) {
+                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_csv_error));
+                    return;
+                }
+                final ProgressDialog progressDialog2 = new ProgressDialog(j());
+                progressDialog2.setTitle(a(R.string.data_import));
+                progressDialog2.setMessage(a(R.string.processing));
+                progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog2.setCancelable(false);
+                progressDialog2.setProgress(0);
+
+                final DataCallback dataCallback2 = this.callback;
+                final DoneCallback callback2 = new DoneCallback() {
+                    @Override
+                    public void onDone() {
+                        if (dataCallback2 != null)
+                            dataCallback2.onResult(true);
+                        a(false);
+                    }
+                };
+
+                progressDialog2.show();
+                new AsyncTask() {
+                    private String importCategories() {
+                        File file = new File(data2.getPath());
+                        int success, counter;
+                        try {
+                            BufferedReader reader = new BufferedReader(
+                                    new InputStreamReader(j().getContentResolver().openInputStream(data2))
+                            );
+                            // skip header
+                            reader.readLine();
+
+                            String row = "";
+                            int spl = a(R.string.category_header).split(";").length;
+                            success = 0;
+                            counter = 0;
+                            while ((row = reader.readLine()) != null) {
+                                String[] c = row.split(";", -1);
+                                counter++;
+                                if (c.length >= spl && c[2].length() > 0) {
+                                    ShopRepository repo = repository;
+                                    String where = "(code = '" + escapeSql(c[1]) +
+                                            "' AND name = '" + escapeSql(c[2]) + "') OR " + "(name = '" + escapeSql(c[2]) +
+                                            "') OR (code = '" + escapeSql(c[1]) + "' AND code <> '')";
+                                    Category category;
+                                    if (repo.database == null) {
+                                        category = new Category();
+                                    } else if (where.length() >= 0) {
+                                        Cursor cursor = repo.database.selectWhere(repo.categoryTable, "WHERE " + where);
+                                        if (cursor != null && cursor.getCount() > 0) {
+                                            cursor.moveToFirst();
+                                            category = new Category();
+                                            category.loadFromCursor(cursor);
+                                        } else {
+                                            category = null;
+                                        }
+                                    } else {
+                                        category = null;
+                                    }
+                                    if (category == null)
+                                        category = new Category();
+
+                                    category.setCode(c[1]);
+                                    category.setName(c[2]);
+                                    category.setDescription(c[3]);
+                                    category.visible = parseBoolean(c[4]);
+                                    if (((MainActivity) k()).database.saveData("categories", category.toContentValues()))
+                                        success++;
+                                    publishProgress(new Integer[]{success});
+                                }
+                            }
+                            reader.close();
+                        } catch (IOException e) {
+                            return "ERR_FILE";
+                        }
+                        return success + "/" + counter;
+                    }
+
+                    @Override
+                    protected Object doInBackground(Object[] params) {
+                        return importCategories();
+                    }
+
+                    @Override
+                    protected void onProgressUpdate(Object[] progress) {
+                        Integer[] p = (Integer[]) progress;
+                        progressDialog2.setMessage(a(R.string.processing) + ": " + p[0]);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Object message) {
+                        String msg = (String) message;
+                        switch (msg) {
+                            case "ERR_DIR":
+                            case "ERR_FILE":
+                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                break;
+                            default:
+                                if (msg.length() > 0)
+                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_import_success) + "\n" + msg);
+                                break;
+                        }
+                        progressDialog2.dismiss();
+                        if (callback2 != null)
+                            callback2.onDone();
+                    }
+                }.execute();
+                break;
+            case 2: // import services
+                final Uri data3 = returnedData.getData();
+                String dataFileName3 = data3.getLastPathSegment();
+                if (!dataFileName3.toLowerCase().endsWith("csv")) {
+                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_csv_error));
+                    return;
+                }
+                final ProgressDialog progressDialog3 = new ProgressDialog(j());
+                progressDialog3.setTitle(a(R.string.data_import));
+                progressDialog3.setMessage(a(R.string.processing));
+                progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog3.setCancelable(false);
+                progressDialog3.setProgress(0);
+
+                final DataCallback dataCallback3 = this.callback;
+                final DoneCallback callback3 = new DoneCallback() {
+                    @Override
+                    public void onDone() {
+                        if (dataCallback3 != null)
+                            dataCallback3.onResult(true);
+                        a(false);
+                    }
+                };
+
+                progressDialog3.show();
+                new AsyncTask() {
+                    private String importServices() {
+                        File file = new File(data3.getPath());
+                        int success, counter;
+                        try {
+                            BufferedReader reader = new BufferedReader(
+                                    new InputStreamReader(j().getContentResolver().openInputStream(data3))
+                            );
+                            // skip header
+                            reader.readLine();
+
+                            String row = "";
+                            int spl = a(R.string.service_header).split(";").length;
+                            success = 0;
+                            counter = 0;
+                            while ((row = reader.readLine()) != null) {
+                                String[] s = row.split(";", -1);
+                                counter++;
+                                if (s.length >= spl && s[1].length() > 0) {
+                                    ShopRepository repo = repository;
+                                    String where = "(code = '" + escapeSql(s[0]) +
+                                            "' AND name = '" + escapeSql(s[1]) + "') OR " + "(name = '" + escapeSql(s[1]) +
+                                            "') OR (code = '" + escapeSql(s[0]) + "' AND code <> '')";
+                                    Service service;
+                                    if (repo.database == null) {
+                                        service = new Service();
+                                    } else if (where.length() >= 0) {
+                                        Cursor cursor = repo.database.selectWhere(repo.serviceTable, "WHERE " + where);
+                                        if (cursor != null && cursor.getCount() > 0) {
+                                            cursor.moveToFirst();
+                                            service = new Service();
+                                            service.loadFromCursor(cursor);
+                                        } else {
+                                            service = null;
+                                        }
+                                    } else {
+                                        service = null;
+                                    }
+                                    if (service == null)
+                                        service = new Service();
+
+                                    service.setCode(s[0]);
+                                    service.setName(s[1]);
+                                    service.pp = parseDouble(s[2]);
+                                    service.setSellPrice(parseDouble(s[3]));
+                                    service.isVisible = parseBoolean(s[4]);
+                                    if (((MainActivity) k()).database.saveData("services", service.toContentValues()))
+                                        success++;
+                                    publishProgress(new Integer[]{success});
+                                }
+                            }
+                            reader.close();
+                        } catch (IOException e) {
+                            return "ERR_FILE";
+                        }
+                        return success + "/" + counter;
+                    }
+
+                    @Override
+                    protected Object doInBackground(Object[] params) {
+                        return importServices();
+                    }
+
+                    @Override
+                    protected void onProgressUpdate(Object[] progress) {
+                        Integer[] p = (Integer[]) progress;
+                        progressDialog3.setMessage(a(R.string.processing) + ": " + p[0]);
+                    }
+
+                    @Override
+                    protected void onPostExecute(Object message) {
+                        String msg = (String) message;
+                        switch (msg) {
+                            case "ERR_DIR":
+                            case "ERR_FILE":
+                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                break;
+                            default:
+                                if (msg.length() > 0)
+                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_import_success) + "\n" + msg);
+                                break;
+                        }
+                        progressDialog3.dismiss();
+                        if (callback3 != null)
+                            callback3.onDone();
+                    }
+                }.execute();
+                break;
+            case 3: // import clients
+                importCsv(returnedData, 0);
+                break;
+            case 4: // import suppliers
+                importCsv(returnedData, 1);
+                break;
+            case 5: // import partners
+                importCsv(returnedData, 2);
+                break;
+        }
+    }
+
+    private void importCsv(Intent returnedData, final int partyType) {
+        final Uri data = returnedData.getData();
+        String dataFileName = data.getLastPathSegment();
+        if (!dataFileName.toLowerCase().endsWith("csv")) {
+            ((MainActivity) k()).showMessageDialog(
+                    a(R.string.error),
+                    a(R.string.data_csv_error)
+            );
+            return;
+        }
+        final ProgressDialog progressDialog = new ProgressDialog(j());
+        progressDialog.setTitle(a(R.string.data_import));
+        progressDialog.setMessage(a(R.string.processing));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgress(0);
+
+        final DataCallback dataCallback = this.callback;
+        final DoneCallback callback = new DoneCallback() {
+            @Override
+            public void onDone() {
+                if (dataCallback != null)
+                    dataCallback.onResult(true);
+                a(false);
+            }
+        };
+
+        progressDialog.show();
+        new AsyncTask() {
+            private String importParties() {
+                File file = new File(data.getPath());
+                int success, counter;
+                try {
+                    BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(j().getContentResolver().openInputStream(data))
+                    );
+                    // skip header
+                    reader.readLine();
+                    // load categories
+                    ArrayList<Integer> categories = new ArrayList<>();
+                    for (Category c : repository.listCategories()) {
+                        categories.add(c.categoryId);
+                    }
+                    String row = "";
+                    int spl = a(R.string.party_header).split(";").length;
+                    success = 0;
+                    counter = 0;
+                    while ((row = reader.readLine()) != null) {
+                        String[] c = row.split(";", -1);
+                        counter++;
+                        if (c.length >= spl && c[1].trim().length() > 0) {
+                            for (int i = 0; i < c.length; i++) {
+                                c[i] = c[i].trim();
+                            }
+                            Party party = new Party();
+                            party.setCode(c[0]);
+                            party.setName(c[1]);
+                            party.setContact(c[2]);
+                            party.setEmail(c[3]);
+                            party.setPhone(c[4]);
+                            party.setAddress(c[5]);
+                            party.type = partyType;
+                            party.isVisible = parseBoolean(c[6]);
+
+                            Party match = repository.findPartyWhere("name = '" + escapeSql(c[1]) +
+                                    "' AND name <> '' AND type ='" + partyType + "'");
+                            if (match != null) {
+                                party.id = match.id;
+                                match = repository.findPartyWhere("code = '" + escapeSql(c[0]) +
+                                        "' AND name <> '" + escapeSql(c[1]) + "'");
+                                if (match == null)
+                                    party.setCode(c[0]);
+                            } else {
+                                match = repository.findPartyWhere("code = '" + escapeSql(c[0]) +
+                                        "' AND code <> '' AND type ='" + partyType + "'");
+                                if (match != null) {
+                                    party.id = match.id;
+                                    match = repository.findPartyWhere("name = '" + escapeSql(c[0]) +
+                                            "' AND code <> '" + escapeSql(c[0]) + "'");
+                                    if (match == null)
+                                        party.setName(c[1]);
+                                }
+                            }
+                            if (((MainActivity) k()).database.saveData("parties", party.toContentValues()))
+                                success++;
+                            publishProgress(new Integer[]{success});
+                        }
+                    }
+                    reader.close();
+                } catch (IOException e) {
+                    return "ERR_FILE";
+                }
+                return success + "/" + counter;
+            }
+
+            @Override
+            protected Object doInBackground(Object[] params) {
+                return importParties();
+            }
+
+            @Override
+            protected void onProgressUpdate(Object[] progress) {
+                Integer[] p = (Integer[]) progress;
+                progressDialog.setMessage(a(R.string.processing) + ": " + p[0]);
+            }
+
+            @Override
+            protected void onPostExecute(Object message) {
+                String msg = (String) message;
+                switch (msg) {
+                    case "ERR_DIR":
+                    case "ERR_FILE":
+                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                        break;
+                    default:
+                        if (msg.length() > 0)
+                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_import_success) + "\n" + msg);
+                        break;
+                }
+                progressDialog.dismiss();
+                if (callback != null)
+                    callback.onDone();
+            }
+        }.execute();
+    }
+
+    // doubles single quotes so a value can sit inside an SQL string literal
+    private static String escapeSql(String value) {
+        return value.replace("'", "''");
+    }
+
+    private static int parseInt(String intString) {
+        int result = -1;
+        if (intString != null && intString.length() > 0) {
+            try {
+                result = Integer.parseInt(intString);
+            } catch (Exception e) {
+            }
+        }
+        return result;
+    }
+
+    private static double parseDouble(String doubleString) {
+        double result = -1;
+        if (doubleString != null && doubleString.length() > 0) {
+            try {
+                result = Double.parseDouble(doubleString);
+            } catch (Exception e) {
+            }
+        }
+        return result;
+    }
+
+    private static boolean parseBoolean(String intString) {
+        boolean result = false;
+        if (intString != null && intString.length() > 0) {
+            try {
+                result = Integer.parseInt(intString) > 0;
+            } catch (Exception e) {
+            }
+        }
+        return result;
+    }
+
+    public static boolean copyFile(String from, String to) {
+        try {
+            InputStream in = new FileInputStream(from);
+            OutputStream out = new FileOutputStream(to);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            out.close();
+            in.close();
+        } catch (Exception e) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static boolean hasBackupFile() {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Shopee");
+        if (!dir.exists())
+            return false;
+
+        File file = new File(dir.getAbsolutePath() + "/shopee_backup.shb");
+        return file.exists();
+    }
+
+    interface DoneCallback {
+        void onDone();
+    }
+
+    interface ResultCallback {
+        void onResult(boolean result);
+    }
+
+    public interface DataCallback {
+        void onDone();
+
+        void onResult(boolean result);
+    }
+
+    public final class ZipHelper {
+        String path = "";
+        ZipOutputStream zipOut;
+        ZipInputStream zipIn;
+        byte[] buffer;
+
+        public ZipHelper(String path) {
+            this.path = path;
+        }
+
+        public boolean openForRead() {
+            FileInputStream in = null;
+            try {
+                in = new FileInputStream(path);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+            zipIn = new ZipInputStream(new BufferedInputStream(in));
+            buffer = new byte[2048];
+            return true;
+        }
+
+        public boolean openForWrite() {
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(path);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+            zipOut = new ZipOutputStream(new BufferedOutputStream(out));
+            buffer = new byte[2048];
+
+            return true;
+        }
+
+        public boolean addFile(String filePath) {
+            String filename = filePath.contains("/") ? filePath.substring(filePath.lastIndexOf("/") + 1) : filePath;
+            FileInputStream in = null;
+            try {
+                in = new FileInputStream(filePath);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+            BufferedInputStream origin = new BufferedInputStream(in, 2048);
+            ZipEntry entry = new ZipEntry(filename);
+            try {
+                zipOut.putNextEntry(entry);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+            int count = 0;
+            try {
+                while ((count = origin.read(buffer, 0, 2048)) != -1) {
+                    zipOut.write(buffer, 0, count);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+            try {
+                origin.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+
+            return true;
+        }
+
+        public boolean addText(String file, String data) {
+            String filename = file.contains("/") ? file.substring(file.lastIndexOf("/") + 1) : file;
+            ZipEntry entry = new ZipEntry(filename);
+            try {
+                zipOut.putNextEntry(entry);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+            try {
+                zipOut.write(data.getBytes());
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+
+        public String readEntry(String source) {
+            try {
+                String result = "";
+                boolean found = false;
+                ZipEntry entry;
+
+                while ((entry = zipIn.getNextEntry()) != null) {
+                    if (!entry.getName().equals(source))
+                        continue;
+                    int count;
+                    while ((count = zipIn.read(buffer)) != -1) {
+                        result += new String(buffer, 0, count, "UTF-8");
+                    }
+                    found = true;
+                    break;
+                }
+                return found ? result : "";
+            } catch (IOException e) {
+                Log.d(tag, "copyZipFile: " + e.getMessage());
+                return "";
+            }
+        }
+
+        public boolean extractEntry(String source, String target) {
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(target);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return false;
+            }
+            BufferedOutputStream origin = new BufferedOutputStream(out, 2048);
+            int count;
+            try {
+                ZipEntry entry;
+                while ((entry = zipIn.getNextEntry()) != null) {
+                    if (!entry.getName().equals(source))
+                        continue;
+                    while ((count = zipIn.read(buffer)) != -1) {
+                        origin.write(buffer, 0, count);
+                    }
+                    break;
+                }
+                if (entry == null)
+                    return true;
+                origin.close();
+            } catch (IOException e) {
+                Log.d(tag, "copyZipFile: " + e.getMessage());
+                return false;
+            }
+            return true;
+        }
+
+        public boolean close() {
+            try {
+                if (zipOut != null)
+                    zipOut.close();
+                if (zipIn != null)
+                    zipIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.d(tag, "addZipFile: " + e.getMessage());
+                return false;
+            }
+            return true;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.garrinex.shopee;
+
+/**
+ * Handles the choice from the clear-list dialog. On success it reloads every row and drops the
+ * selection; on failure it shows an error.
+ */
+final class DeleteAllChoiceListener implements AlertDialogFragment.OnButtonClickListener {
+    final OrderManagerFragment fragment;
+
+    DeleteAllChoiceListener(OrderManagerFragment orderManagerFragment) {
+        fragment = orderManagerFragment;
+    }
+
+    public final void onButtonClick(String str) {
+        boolean result;
+
+        if (str == fragment.a(R.string.sales)) {
+            result = fragment.orderRepo.clearSalesTables();
+        } else if (str == fragment.a(R.string.purchases)) {
+            result = fragment.orderRepo.clearRefundTables();
+        } else {
+            // Any other choice clears both sets. If clearing the sales fails, the refund tables
+            // are not touched.
+            ShopRepository shopRepository2 = fragment.orderRepo;
+            result = shopRepository2.database != null && shopRepository2.clearSalesTables() && shopRepository2.clearRefundTables();
+        }
+
+        if (result) {
+            fragment.loadOrders("");
+            fragment.clearSelection();
+        } else {
+            ((MainActivity) fragment.k()).showMessageDialog(fragment.a(R.string.error), fragment.a(R.string.del_error));
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.garrinex.shopee;
+
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ScrollView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+/**
+ * Writes isDiscounted for one product, then updates the card's discounted price and margins. The
+ * discounted price is the value captured when the card was built.
+ */
+final class DiscountCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final ProductsFragment fragment;
+    final int productId;
+    final Product product;
+    final Switch discountSwitch;
+    final View card;
+    final double discountedPrice;
+    final int position;
+
+    DiscountCheckListener(ProductsFragment fragment, int productId, Product product, Switch discountSwitch, View card, double discountedPrice, int position) {
+        this.fragment = fragment;
+        this.productId = productId;
+        this.product = product;
+        this.discountSwitch = discountSwitch;
+        this.card = card;
+        this.discountedPrice = discountedPrice;
+        this.position = position;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("isDiscounted", b ? 1 : 0);
+        boolean updated = ((MainActivity)fragment.k()).database.updateById(fragment.tableName, contentValues, this.productId);
+        // The in-memory flag follows the switch even when the write fails.
+        product.setDiscounted(b);
+        if(!updated) {
+            ((MainActivity)fragment.k()).showMessageDialog(fragment.a(R.string.error), fragment.a(R.string.edit_error));
+            // Reverting the switch calls this listener again with the old value, which attempts
+            // another write.
+            discountSwitch.setChecked(!b);
+        } else {
+            ((TextView) this.card.findViewById(R.id.discountTxt)).setText(b ? fragment.priceFormatter.formatGrouped(this.discountedPrice) : "-");
+            boolean stockable = product.stockable;
+            ((TextView) this.card.findViewById(R.id.margeTxt)).setText(fragment.priceFormatter.formatGrouped(product.getProfit()));
+            ((TextView) this.card.findViewById(R.id.totalMargeTxt)).setText(stockable ? fragment.priceFormatter.formatGrouped(product.getProfit() * product.stock) : "-");
+
+            // Quick scroll
+            ((ScrollView) card.findViewById(R.id.scrollView)).setScrollY(9999);
+            // This requeries the rows so the list shows the new state.
+            fragment.reloadList();
+        }
+    }
+}

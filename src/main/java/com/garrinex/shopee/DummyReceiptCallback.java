@@ -1,0 +1,75 @@
+package com.garrinex.shopee;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Prints a fixed sample receipt with every optional part switched on.
+ */
+final class DummyReceiptCallback implements ReceiptPrinter.PrintCallback {
+    final PartyRepository repository;
+    final Activity activity;
+    final ReceiptPrinter printer;
+
+    DummyReceiptCallback(PartyRepository partyRepository, Activity $activity, ReceiptPrinter $printer) {
+        repository = partyRepository;
+        activity = $activity;
+        printer = $printer;
+    }
+
+    @Override
+    public final void onResult(boolean value) {
+        ((MainActivity) this.activity).snackbar.d();
+        if (!value) {
+            String printerError = this.activity.getString(R.string.printer_error);
+            ((MainActivity) this.activity).showSnackbar(printerError, -2, -1);
+        } else {
+            new AsyncTask<String, Void, Void>() {
+                public Void doInBackground(String... strings) {
+                    try {
+                        // turn on every optional part of the sample receipt
+                        (printer).options.showDate = true;
+                        printer.options.showClient = true;
+                        printer.options.showPhone = true;
+                        printer.options.showAddress = true;
+                        printer.options.showInfo = true;
+                        printer.setTitle(activity.getString(R.string.app_name));
+                        printer.setSubtitle(activity.getString(R.string.receipt_dummy_header));
+                        // The timestamp is passed in seconds (milliseconds / 1000). The order
+                        // number is a fixed sample value.
+                        SalesInfo info = new SalesInfo("123456", (new Date().getTime()) / 1000, "", activity.getString(R.string.receipt_dummy_client), activity.getString(R.string.receipt_dummy_client_phone), activity.getString(R.string.receipt_dummy_client_adr), activity.getString(R.string.receipt_dummy_info));
+                        printer.addSalesInfo(info);
+                        ArrayList<SaleItem> items = new ArrayList<>();
+                        items.add(new SaleItem("", activity.getString(R.string.receipt_dummy_1), "", 100.00, 123.00, 1 * 0.1, true, 5.00));
+                        items.add(new SaleItem("", activity.getString(R.string.receipt_dummy_2), "", 1000.00, 1741.26, 0 * 0.0, false, 4.00));
+                        items.add(new SaleItem("", activity.getString(R.string.receipt_dummy_3), "", 100.00, 508.89, -12.0, true, 3.00));
+                        items.add(new SaleItem("", activity.getString(R.string.receipt_dummy_4), "", 10.00, 32.62, -12.0, false, 102.25));
+                        printer.addSaleItems(items);
+                        ArrayList<Discount> discounts = new ArrayList<>();
+                        // Percentage entries are given as fractions, so 0.2 here and -0.15 for the
+                        // reduction. The transport charge is a flat VAL amount of 250.
+                        discounts.add(new Discount(activity.getString(R.string.tva), 0.2, Discount.AmountType.PERC.typeValue, true, info.timestamp, info.orderNum));
+                        discounts.add(new Discount(activity.getString(R.string.discount), -0.15, Discount.AmountType.PERC.typeValue, false, info.timestamp, info.orderNum));
+                        discounts.add(new Discount(activity.getString(R.string.transport), 250.00, Discount.AmountType.VAL.typeValue, false, info.timestamp, info.orderNum));
+                        printer.addDiscounts(info, discounts);
+                        printer.setFooter(activity.getString(R.string.receipt_dummy_footer));
+                        // Cut before close, as in the other print paths, so the cut is sent.
+                        printer.cut();
+                        printer.close();
+                        String printed = activity.getString(R.string.print_printed);
+                        ((MainActivity) activity).showSnackbar(printed, -1, 1);
+                    } catch (IOException e) {
+                        String printerError = activity.getString(R.string.printer_error);
+                        ((MainActivity) activity).showSnackbar(printerError, -2, -1);
+                    }
+
+                    return null;
+                }
+            }.execute("");
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.garrinex.shopee;
+
+import android.widget.ImageView;
+
+import java.util.TimerTask;
+
+final class HideViewTask extends TimerTask {
+    final PasswordFragment fragment;
+    final ImageView view;
+
+    HideViewTask(PasswordFragment fragment, ImageView v) {
+        super();
+        this.fragment = fragment;
+        view = v;
+    }
+
+    @Override
+    public void run() {
+        // 4 is View.INVISIBLE, so the image keeps its layout space while hidden.
+        view.setVisibility(4);
+    }
+}

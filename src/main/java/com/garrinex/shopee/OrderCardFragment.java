@@ -1,0 +1,594 @@
+package com.garrinex.shopee;
+
+import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.design.widget.TextInputEditText;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+public final class OrderCardFragment extends android.support.v4.app.e {
+
+    private final String appName="Shopee";
+    ShopRepository repository=null;
+
+    /**
+     * Negative subs are computed first and positive subs second. Every negative sub gets the same
+     * base, subTotal. Every positive sub gets subTotal plus the negative sum. Example: subTotal
+     * 100 with negatives summing to -10 means positive subs are computed against 90.
+     */
+    final void recalculateTotals(){
+        allSubs.clear();
+        double total=salesInfo.subTotal;
+
+        double negativeSubsTotal=0;
+        for(Discount dc:negativeSubs)
+            negativeSubsTotal+= dc.computeAmount(total);
+        total+=negativeSubsTotal;
+
+        double positiveSubsTotal=0;
+        for(Discount dc:positiveSubs)
+            positiveSubsTotal+= dc.computeAmount(total);
+        total+=positiveSubsTotal;
+
+        salesInfo.grandTotal=total;
+
+        // allSubs is rebuilt with negatives first, then positives. The adapters and click
+        // listeners index allSubs by list position, so they follow this order.
+        allSubs.addAll(negativeSubs);
+        allSubs.addAll(positiveSubs);
+    }
+
+    private View rootView;
+
+    MoneyFormatter formatter=new MoneyFormatter();
+    private ArrayAdapter<SaleItem> productAdapter;
+
+    private String salesTable="sales";
+    private String subsTable="sales_sub";
+    private String salesInfoTable="sales_info";
+    private String productsTable="products";
+
+    private ArrayList<SaleItem> products=new ArrayList<>();
+    // 0 = client, 1 = supplier
+    private int partyType=0;
+    SalesInfos salesInfo = new SalesInfos();
+    ArrayList<Discount> allSubs =new ArrayList<>();
+    private ArrayList<Discount> pendingSubs =new ArrayList<>();
+    /**
+     * allSubs is only ever a derived copy. Changes go into these two lists, then recalculateTotals
+     * rebuilds allSubs.
+     */
+    ArrayList<Discount> negativeSubs=new ArrayList<>();ArrayList<Discount> positiveSubs=new ArrayList<>();
+    private Party party=new Party();
+    private User sellerInfo =null;
+    private boolean editable=true;
+
+    interface SubSelectCallback{
+        void onSubSelected(Discount dc);
+    }
+
+    /**
+     * Sums the stored computedAmount values without recomputing them, so recalculateTotals must
+     * run first. It writes to rootView, so it can only run after the view has been inflated.
+     */
+    public final void updateTotals(){
+
+        double subTotal=salesInfo.subTotal;
+
+
+        //sum the computed subs
+        double subsTotal=0.0;
+        for(Discount dc:allSubs)
+            subsTotal+=dc.computedAmount;
+
+
+        double grandTotal=subTotal;
+        grandTotal+=subsTotal;
+
+
+        salesInfo.grandTotal=grandTotal;
+
+        //update ui
+        ((TextView)rootView.findViewById(R.id.c_subTotalTxt)).setText(formatter.formatGrouped(salesInfo.subTotal));
+        ((TextView)rootView.findViewById(R.id.c_subsTxt)).setText(formatter.formatGrouped(subsTotal));
+        ((TextView)rootView.findViewById(R.id.c_grandTotalTxt)).setText(formatter.formatGrouped(salesInfo.grandTotal));
+
+    }
+
+    public interface OrderChangeListener{
+        void onSubsChanged(ArrayList<Discount> subs);
+        void onConfirmed();
+    }
+
+    OrderChangeListener listener=null;
+
+    public OrderCardFragment(){
+        // Required empty public constructor
+    }
+
+
+    /**
+     * An editable value of 1 makes the card editable. Any other value makes it read-only.
+     */
+    public static OrderCardFragment create(SalesInfos ifo, ArrayList<SaleItem> prods, ArrayList<Discount> dcs,Party pr,User seller, int editable) {
+        OrderCardFragment fragment = new OrderCardFragment();
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("products",prods);
+        args.putParcelableArrayList("subs", dcs);
+        args.putParcelable("salesInfos", ifo);
+        args.putParcelable("party",pr );
+        args.putParcelable("seller", seller);
+        args.putInt("isEditable", editable);
+        fragment.e(args);
+        return fragment;
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_order_card, container, false);
+
+        ((TextView) rootView.findViewById(R.id.c_dateTxt)).setText(new SimpleDateFormat("dd/MM/yy - HH:mm:ss").format(salesInfo.timestamp *1000));
+        ((TextView) rootView.findViewById(R.id.c_orderNumTxt)).setText(salesInfo.orderNum);
+        ((TextView) rootView.findViewById(R.id.c_partyTxt)).setText(ShopRepository.capitalize(party.name));
+        ((TextView) rootView.findViewById(R.id.c_grandTotalTxt)).setText(formatter.formatGrouped(salesInfo.grandTotal));
+
+        String[] payMethods = l().getStringArray(R.array.payMethods);
+        // An out-of-range pay method leaves the text view at its layout default.
+        if(salesInfo.payMethod>=0 && salesInfo.payMethod<payMethods.length)
+            ((TextView) rootView.findViewById(R.id.payMethodTxt)).setText(payMethods[salesInfo.payMethod]);
+
+        // A partyType other than 0 or 1 keeps the client label.
+        String partyName=a(R.string.client);
+        switch(partyType){
+            case 0:
+                partyName=a(R.string.client);
+                break;
+            case 1:
+                partyName=a(R.string.supplier);
+                break;
+        }
+
+        ((TextView) rootView.findViewById(R.id.partyTypeTxt)).setText(partyName);
+
+        ImageView closeBtn = (ImageView) rootView.findViewById(R.id.closeBtn);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                a(false);
+
+            }
+        });
+
+        final ListView listView = (ListView) rootView.findViewById(R.id.c_productList);
+        listView.setAdapter(productAdapter);
+
+        final TextInputEditText infosText = (TextInputEditText) rootView.findViewById(R.id.c_infosTxt);
+
+        if(!editable) {
+            infosText.setFocusable(false);
+            infosText.setClickable(false);
+        }else {
+            infosText.setFocusable(true);
+            infosText.setClickable(true);
+        }
+
+        infosText.setText(salesInfo.infos);
+        infosText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                // Stored on every keystroke, so confirmOrder saves the latest text without reading
+                // the view.
+                salesInfo.infos=s.toString();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+
+        Button subsBtn = (Button) rootView.findViewById(R.id.c_subsBtn);
+        subsBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(final View v) {
+
+                ViewDialogFragment dialog = new ViewDialogFragment();
+                View cardView=LayoutInflater.from(v.getContext()).inflate(R.layout.subs_card,null);
+
+                final ListView subsListView = (ListView) cardView.findViewById(R.id.subsList);
+
+                // The adapter wraps the live allSubs list, so the listeners only need
+                // notifyDataSetChanged after rebuilding it.
+                final ArrayAdapter adapter= new SubsAdapter(OrderCardFragment.this,j(), allSubs);
+                subsListView.setAdapter(adapter);
+                updateTotals();
+
+                if(editable) {
+                    subsListView.setOnItemLongClickListener(new SubsLongClickListener(OrderCardFragment.this,adapter));
+                    subsListView.setOnItemClickListener(new SubsClickListener(OrderCardFragment.this,adapter));
+                }
+
+                ImageButton addBtn = (ImageButton) cardView.findViewById(R.id.addBtn);
+                if(!editable) addBtn.setVisibility(android.view.View.INVISIBLE);
+                addBtn.setOnClickListener(new SubsAddClickListener(OrderCardFragment.this,adapter, cardView));
+
+                ImageButton newSubBtn = (ImageButton) cardView.findViewById(R.id.newBtn);
+                if(!editable) newSubBtn.setVisibility(View.INVISIBLE);
+                newSubBtn.setOnClickListener(new NewSubClickListener(OrderCardFragment.this,adapter));
+
+                ImageButton clearSubBtn = (ImageButton) cardView.findViewById(R.id.clearBtn);
+                if(!editable) clearSubBtn.setVisibility(View.INVISIBLE);
+                clearSubBtn.setOnClickListener(new ClearSubsClickListener(OrderCardFragment.this,adapter));
+
+                dialog.contentView=cardView;
+                dialog.a(B, "");
+
+            }
+        });
+
+
+        Button confirmBtn = (Button) rootView.findViewById(R.id.confirmBtn);
+
+        if(!editable) confirmBtn.setVisibility(android.view.View.INVISIBLE);
+        else confirmBtn.setVisibility(android.view.View.VISIBLE);
+
+        confirmBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(final View v) {
+
+                //show payment dialog
+                PaymentDialog paymentDialog=PaymentDialog.newInstance(salesInfo);
+                paymentDialog.listener=new PaymentDialog.Listener(){
+                    @Override
+                    public void onPay(int payMethod) {
+                        // The card closes only when the save succeeds, so the user can retry after
+                        // an error.
+                        if(confirmOrder(true, payMethod)) a(false);
+                    }
+
+                    @Override
+                    public void onSave(int payMethod) {
+                        if(confirmOrder(false, payMethod)) a(false);
+                    }
+                };
+
+                paymentDialog.a(B,"op");
+            }
+        });
+
+        updateTotals();
+
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        c();
+
+        // The host activity must be MainActivity, or this cast throws.
+        repository = new ShopRepository(((MainActivity)k()).database);
+
+        // Without arguments, the default empty SalesInfos, Party and product list are kept.
+        if(q_2 != null) {
+            party = (Party) q_2.get("party");
+            sellerInfo = (User) q_2.get("seller");
+
+            products = q_2.getParcelableArrayList("products");
+            // A missing product list becomes empty so the adapter and the save loop still work.
+            if(products==null) products=new ArrayList<>();
+            salesInfo = (SalesInfos) q_2.getParcelable("salesInfos");
+
+            // The arguments must carry a subs list, because replaceSubs iterates it.
+            replaceSubs(q_2.getParcelableArrayList("subs"));
+            editable=(q_2.getInt("isEditable")==1);
+        }
+
+        partyType=salesInfo.type;
+
+        b(!editable);
+
+        productAdapter = new ArrayAdapter<SaleItem>(k(), 0, products) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+
+                // Get the data item for this position
+                SaleItem item = products.get(position);
+                // Check if an existing view is being reused, otherwise inflate the view
+                if (convertView == null) {
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.order_card_item, parent, false);
+                }
+                // Lookup view for data population
+                TextView codeTxt = (TextView) convertView.findViewById(R.id.codeTxt);
+                TextView nameTxt = (TextView) convertView.findViewById(R.id.nameTxt);
+                ImageView isDiscountedIc = (ImageView) convertView.findViewById(R.id.isDiscountedIc);
+
+
+                isDiscountedIc.setVisibility((item.isDiscounted) ? View.VISIBLE : View.GONE);
+                codeTxt.setText(item.code);
+                nameTxt.setText(ShopRepository.capitalize(item.name));
+
+                TextView qtyTxt = (TextView) convertView.findViewById(R.id.qtyTxt);
+                qtyTxt.setText(formatter.formatGrouped(item.quantity));
+
+                TextView totalTxt = (TextView) convertView.findViewById(R.id.totalTxt);
+                // Client orders show the final total and supplier orders show the purchase total.
+                totalTxt.setText(formatter.formatGrouped((partyType==0)?item.getFinalTotal():item.getPurchaseTotal()));
+
+                // Return the completed view to render on screen
+                return convertView;
+            }
+        };
+    }
+
+
+
+
+    /**
+     * Returns true only when every write succeeded. Steps: copy the party into salesInfo, check
+     * the number against the other order type, update or insert the order row, write the items and
+     * stock, then write the subs.
+     */
+    public boolean confirmOrder(boolean isPaid, int payMethod) {
+
+        if(party==null) party=new Party();
+        salesInfo.isPaid=isPaid;
+        salesInfo.clientId=party.code;
+        salesInfo.clientName=party.name;
+        salesInfo.clientType=party.type;
+        salesInfo.clientPhone=party.phone;
+        salesInfo.clientAdr=party.address;
+        salesInfo.payMethod=payMethod;
+
+        boolean success = true;
+
+        // the order number must not be taken by an order of the other type
+        if (partyType == 0) success = !repository.insertSalesInfo(salesInfo.orderNum, 1);
+        if (partyType == 1 && success)
+            success = !repository.insertSalesInfo(salesInfo.orderNum, 0);
+
+        if (!success) {
+            ((MainActivity) k()).showMessageDialog(a(R.string.error), a((partyType == 0) ? R.string.purchase_num_exists : R.string.sale_num_exists));
+            return false;
+        } else {
+
+            //save seller
+            if(sellerInfo!=null){
+                salesInfo.userId=""+sellerInfo.uid;
+                salesInfo.userName=sellerInfo.name;
+            }
+
+            //insert or update
+            if (repository.insertSalesInfo(salesInfo.orderNum, partyType)) { //is update
+                //cancel if you can
+                boolean localSuccess = repository.cancelOrder(salesInfo.orderNum, false);
+                if (!localSuccess) {
+                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                    return false;
+                }else {//update order infos
+                    // Single quotes are doubled to keep the SQL literal intact, for example O'1
+                    // becomes 'O''1'.
+                    success = ((MainActivity) k()).database.updateWhere(salesInfoTable, salesInfo.toValuesWithoutId(), "orderNum = '" + String.valueOf(salesInfo.orderNum).replace("'", "''") + "'");
+                    if (!success) Log.d(appName, "confirm_order: error updating infos");
+                }
+            } else {    //insert order infos
+                 success = ((MainActivity) k()).database.saveData(salesInfoTable, salesInfo.toValuesWithoutId());
+                if (!success) Log.d(appName, "confirm_order: error insering infos");
+            }
+
+
+            //insert products
+            String alertBody = "";
+            if (success) for (SaleItem prod : products) {
+                ContentValues values = new ContentValues();
+                values.put("type", prod.type);
+                // Text fields are stored through encodeBase64, so readers of this table must
+                // decode them.
+                values.put("code", ShopRepository.encodeBase64(prod.code));
+                values.put("name", ShopRepository.encodeBase64(prod.name));
+                values.put("pic", prod.pic);
+                values.put("color", prod.color);
+                values.put("cid", prod.cid);
+                values.put("cname", ShopRepository.encodeBase64(prod.cname));
+                values.put("oname", ShopRepository.encodeBase64(prod.oname));
+                values.put("oval", prod.oval);
+                values.put("tval", prod.tval);
+                values.put("incTax", prod.incTax);
+                values.put("barcode", prod.barcode);
+                values.put("barcodeFormat", prod.barcodeFormat);
+                values.put("pp", prod.pp);
+                values.put("sp", prod.sp);
+                values.put("fp", prod.finalPrice);
+                values.put("discount", prod.discount);
+                values.put("fdiscount", prod.fdiscount);
+                values.put("isDiscounted", prod.isDiscounted);
+                values.put("stock", prod.stock);
+                values.put("quantity", prod.quantity);
+                // Each item row carries the order number and timestamp that link it to the order
+                // row.
+                values.put("orderNum", salesInfo.orderNum);
+                values.put("timestamp", salesInfo.timestamp);
+
+                success = ((MainActivity) k()).database.saveData(salesTable, values);
+                if (!success) {
+                    Log.d(appName, "confirm_order: error insering items");
+                    break;
+                }
+                else {//update stock
+                    // Only products with isEditable set and a positive id change stock. Sales
+                    // always decrement it, while purchases increment it only when paid.
+                    if(prod.isEditable && prod.id>0){
+                        if (salesInfo.type == 0) {
+                            // Uses the stock value held in the item, not a fresh read. Example:
+                            // stock 5, quantity 3 and reservedQty 4 give newStock 2, which adds
+                            // "Name (2.0) < 4" to the alert.
+                            double newStock = prod.stock - prod.quantity;
+                            success = ((MainActivity) k()).database.decrementValue(productsTable, prod.id, "stock", prod.quantity);
+
+                            if (success && newStock < prod.reservedQty)
+                                alertBody += ShopRepository.capitalize(prod.name) + " (" + newStock + ")" + ((newStock > 0) ? " < " : " = ") + prod.reservedQty + "\n";
+
+                        } else if (isPaid) {
+                            success = ((MainActivity) k()).database.incrementValue(productsTable, prod.id, "stock", prod.quantity);
+                        }
+
+                        if(!success){
+                            Log.d(appName,"confirm_order: error insering stock");
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // Runs only if every item was written. Each sub is tagged with the order number and
+            // timestamp before it is stored.
+            if (success) for (Discount sub : allSubs) {
+
+                sub.description = salesInfo.orderNum;
+                sub.time = salesInfo.timestamp;
+
+                //insert subs
+                ContentValues values = new ContentValues();
+                values.put("name", ShopRepository.encodeBase64(sub.name));
+                values.put("value", sub.value);
+                values.put("type", sub.type);
+                values.put("isTax", sub.isTax);
+                // The isTaxable column is filled from typeFlag.
+                values.put("isTaxable", sub.typeFlag);
+                values.put("total", sub.computedAmount);
+                values.put("timestamp", sub.time);
+                values.put("orderNum", sub.description);
+
+                success = ((MainActivity) k()).database.saveData(subsTable, values);
+                if (!success) {
+                    Log.d(appName, "confirm_order: error insering sub ");
+                    break;
+                }
+            }
+
+
+            if (!success) {
+                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.order_confirm_error));
+                return false;
+            } else {
+                ((MainActivity) k()).showSuccessAlert(a(R.string.order_saved), "");
+
+                // The receipt gets its own list, and only paid client orders print one.
+                ArrayList<SaleItem> productsCopy=new ArrayList<>();
+                productsCopy.addAll(products);
+
+                SettingsManager manager = new SettingsManager(k());
+
+                if(isPaid) if(partyType==0) repository.printReceipt(manager.getDefaultDevice(), k(), productsCopy,salesInfo,allSubs);
+
+                if (listener != null)
+                    listener.onConfirmed();
+
+                if (alertBody.length() > 0) {
+
+                    MainActivity activity= (MainActivity) k();
+
+                    String title=a(R.string.stock_alert_title);
+                    String content=a(R.string.stock_alert_title);
+
+                    String CHANNEL_ID = "shopee_01";
+
+                    android.support.v4.app.w.c mBuilder = new android.support.v4.app.w.c(activity.getApplicationContext(), CHANNEL_ID);
+                    android.support.v4.app.w.b bigTextStyle = new android.support.v4.app.w.b();
+                    bigTextStyle.c(title);
+                    bigTextStyle.a(content);
+                    bigTextStyle.b(alertBody);
+
+                    mBuilder.N.icon = R.mipmap.ic_shopee;
+                    mBuilder.a(title);
+                    mBuilder.b(alertBody);
+                    mBuilder.l = 1;
+
+                    NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+
+
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        // 4 is the value of NotificationManager.IMPORTANCE_HIGH.
+                        int importance = 4;
+                        NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, title, importance);
+                        // On Android 8 and later, a notification needs an existing channel to be
+                        // shown.
+                        notificationManager.createNotificationChannel(mChannel);
+
+                        mBuilder.I = CHANNEL_ID;
+                    }
+
+
+                    // All earlier notifications from the app are removed, and id 0 is reused, so
+                    // only one stock alert shows.
+                    notificationManager.cancelAll();
+
+                    notificationManager.notify(0, new android.support.v4.app.x(mBuilder).b());
+                }
+
+                return true;
+            }
+
+        }
+
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        Dialog dialog = f_3;
+        // let the dialog fill the screen
+        if (dialog != null) {
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    /**
+     * Subs are split by the sign of value, and a value of zero counts as positive. Totals are then
+     * recomputed.
+     */
+    void replaceSubs(ArrayList<Discount> subs) {
+        negativeSubs.clear();positiveSubs.clear();
+        for(Discount dc:subs){
+            if(dc.value<0) negativeSubs.add(dc);
+            else positiveSubs.add(dc);
+        }
+        recalculateTotals();
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.garrinex.shopee;
+
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+final class PartySwitchListener implements CompoundButton.OnCheckedChangeListener {
+	final PartyListFragment listFragment;
+	final Party party;
+	final int partyId;
+	final Switch switchView;
+	final int position;
+
+	PartySwitchListener(PartyListFragment fragment, Party party, int partyId, Switch switchView, int position) {
+		listFragment = fragment;
+		this.party = party;
+		this.partyId = partyId;
+		this.switchView = switchView;
+		this.position = position;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+		// The shared party is changed before the update because toValues() writes every field. On
+		// failure the switch is flipped back, which fires this listener again with the old value.
+		party.visible = checked;
+		boolean result = ((MainActivity)listFragment.k()).database.
+				updateById(listFragment.tableName, party.toValues(), partyId);
+		if (!result) {
+			((MainActivity)listFragment.k()).
+					showMessageDialog(listFragment.a(R.string.error), listFragment.a(R.string.edit_error));
+			// Restore previous value.
+			switchView.setChecked(!checked);
+		}
+		else {
+			party.visible = checked;
+			listFragment.refreshList();
+			listFragment.adapter.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package com.garrinex.shopee;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.res.Resources;
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * Prints the detail dialog's data on the default device from SettingsManager.
+ */
+final class PrintClickListener implements View.OnClickListener {
+    private final DetailsLoadTask task;
+    private final StatisticsFragment.SalesData data;
+    private final ArrayList remises;
+    private final ArrayList taxes;
+    private final ArrayList others;
+
+    PrintClickListener(DetailsLoadTask task, StatisticsFragment.SalesData data, ArrayList remises, ArrayList taxes, ArrayList others) {
+        this.task = task;
+        this.data = data;
+        this.remises = remises;
+        this.taxes = taxes;
+        this.others = others;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        ShopRepository salesDb = this.task.fragment.salesDb;
+        Printer printer = this.task.fragment.printer.getDefaultDevice();
+        Activity mActivity = this.task.fragment.k();
+        // The dialog title, not a table name, is passed as the print heading.
+        String salesT = this.task.title;
+        ArrayList<ContentValues> products = this.data.products;
+        ContentValues summary = this.data.summary;
+        String from = this.task.from;
+        String to = this.task.to;
+        // Built as "party type: name", using the no-name label for an empty name.
+        String partyA = this.task.partyType + ": " + ShopRepository.capitalize(this.task.partyName.length() > 0 ? this.task.partyName : this.task.fragment.a(R.string.client_noname));
+        String printingMsg = mActivity.getString(R.string.print_printing);
+        mActivity.getString(R.string.printer_error);
+        ((MainActivity) mActivity).showSnackbar(printingMsg, -2, 2);
+        Resources res = mActivity.getResources();
+        String dateRange1 = res.getString(R.string.from) + ": " + from;
+        Resources res1 = mActivity.getResources();
+        String dateRange2 = res1.getString(R.string.to) + ": " + to;
+
+        PrintJob printJob = new PrintJob(printer, mActivity);
+        // The callback is attached before start(), so it is in place when the job runs.
+        printJob.callback = new PrintTaskCallback(salesDb, mActivity, summary, printJob, salesT,
+                dateRange1, dateRange2, partyA, products,
+                this.remises, this.taxes, this.others);
+        printJob.start();
+    }
+}

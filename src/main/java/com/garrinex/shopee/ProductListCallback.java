@@ -1,0 +1,85 @@
+package com.garrinex.shopee;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Prints a product list with stock quantities once the printer connection result arrives. items
+ * holds ProductPicker.PickerItem objects.
+ */
+final class ProductListCallback implements ReceiptPrinter.PrintCallback {
+    final PartyRepository repository;
+    final Activity activity;
+    final ReceiptPrinter printer;
+    final String topText;
+    final String bottomText;
+    final ArrayList items;
+
+    ProductListCallback(PartyRepository partyRepository, Activity $activity, ReceiptPrinter $printer, String $topText, String $bottomText, ArrayList $products) {
+        repository = partyRepository;
+        activity = $activity;
+        printer = $printer;
+        topText = $topText;
+        bottomText = $bottomText;
+        items = $products;
+    }
+
+    @Override
+    public final void onResult(boolean value) {
+        ((MainActivity) this.activity).snackbar.d();
+        if (!value) {
+            String printerError = this.activity.getString(R.string.printer_error);
+            ((MainActivity) this.activity).showSnackbar(printerError, -2, -1);
+        } else {
+            new AsyncTask<String, Void, Void>() {
+                public Void doInBackground(String... strings) {
+                    try {
+                        printer.setTitle("");
+                        printer.addText(topText);
+                        printer.addLine(bottomText);
+                        printer.addSeparator();
+                        String product = activity.getString(R.string.product);
+                        String quantity = activity.getString(R.string.qty);
+                        // Column header row. Product rows below reuse the same line width.
+                        printer.output.write(printer.formatColumns("# " + product, quantity, printer.lineWidth));
+                        int counter = 1;
+                        Iterator itemsIterator = items.iterator();
+                        while (itemsIterator.hasNext()) {
+                            ProductPicker.PickerItem pickerItem = (ProductPicker.PickerItem) itemsIterator.next();
+                            // Header entries print their id as a section title and do not use up a
+                            // number.
+                            if (pickerItem.isHeader()) {
+                                printer.output.feed(1);
+                                printer.addText(PartyRepository.capitalize(pickerItem.getId()));
+                            } else {
+                                Product product1 = pickerItem.getProduct();
+                                // Only rows that carry a product are numbered. Example: header,
+                                // product, product, header, product prints 1, 2, 3.
+                                if (product1 != null) {
+                                    String productName = PartyRepository.capitalize(product1.productName);
+                                    int index = counter;
+                                    counter = index + 1;
+                                    printer.addItemLine(productName, index, product1.stock, false);
+                                }
+                            }
+                        }
+                        printer.setFooter("");
+                        printer.cut();
+                        printer.close();
+                        String printed = activity.getString(R.string.print_printed);
+                        ((MainActivity) activity).showSnackbar(printed, -1, 1);
+                    } catch (IOException e) {
+                        String printerError = activity.getString(R.string.printer_error);
+                        ((MainActivity) activity).showSnackbar(printerError, -2, -1);
+                    }
+
+                    return null;
+                }
+            }.execute("");
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package com.garrinex.shopee;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.design.widget.TextInputEditText;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Stock view of the product list. In this mode the adapter reports quantity actions.
+ */
+public final class StockManagerFragment extends android.support.v4.app.f {
+    private String tag = "Shopee";
+    private String param1;
+    private String param2;
+
+    private ShopRepository dbHelper = null;
+    private SettingsManager settings = null;
+    private ArrayList<ProductPicker.PickerItem> items = new ArrayList<>();
+    private ArrayList<Category> entries = new ArrayList<>();
+    private ProductPicker.ProductAdapter adapter;
+    private MoneyFormatter formatter = new MoneyFormatter();
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container) {
+        View v = inflater.inflate(R.layout.fragment_stock_manager, container, false);
+
+        ListView listView = (ListView) v.findViewById(R.id.s_productList);
+        listView.setAdapter(this.adapter);
+
+        ImageButton printBtn = (ImageButton) v.findViewById(R.id.printBtn);
+        printBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Prints the current item list with the default printer, which may be null, and a
+                // timestamp such as "05/03/24 - 14:07:09".
+                dbHelper.printInventory(settings.getDefaultDevice(), k(), items, a(R.string.stock), a(R.string.date) + ": " + new SimpleDateFormat("dd/MM/yy - HH:mm:ss").format(new Date()));
+            }
+        });
+
+        // setup filter
+        final TextInputEditText searchTxt = (TextInputEditText) v.findViewById(R.id.searchTxt);
+        searchTxt.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // Filters on every keystroke.
+                adapter.getFilter().filter(charSequence.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        });
+        searchTxt.clearFocus();
+        this.adapter.notifyDataSetChanged();
+        return v;
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (q_2 != null) {
+            this.param1 = q_2.getString("param1");
+            this.param2 = q_2.getString("param2");
+        }
+
+        this.dbHelper = new ShopRepository(((MainActivity) k()).database);
+        this.settings = new SettingsManager(k());
+        // Shares MainActivity's lists by reference, so stock changes made here are visible there
+        // too.
+        this.items = ((MainActivity) k()).rows;
+        this.entries = ((MainActivity) k()).categories;
+
+        this.adapter = new ProductPicker.ProductAdapter(this.j(), this.items);
+        this.adapter.stockMode = true;
+
+        this.adapter.listener = new ProductPicker.ProductActionListener() {
+            @Override
+            public void onProductAction(final Product product, int action) {
+                NumberPickerDialog picker;
+                NumberPickerDialog.ValueListener listener;
+
+                // Action 0 adds a delta. The lower bound -stock keeps the result from going below
+                // zero. With stock 5, the range is -5 to 99999999, the default is 1, and picking
+                // -3 leaves 2.
+                if (action == 0) {
+                    picker = NumberPickerDialog.newInstance(a(R.string.quantity), -1 * product.stock, 99999999.0d, 1.0d);
+                    listener = new NumberPickerDialog.ValueListener() {
+                        @Override
+                        public void onValueSelected(double value) {
+                            double stock = product.stock + value;
+
+                            ContentValues prod = new ContentValues();
+                            prod.put("stock", stock);
+                            // The database is updated first, and the in-memory product changes
+                            // only if that write succeeds.
+                            if (!((MainActivity) k()).database.updateRow("products", prod, product.productId)) {
+                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                                return;
+                            }
+
+                            product.stock = stock;
+
+                            ((MainActivity) k()).replaceRow(product);
+                            adapter.notifyDataSetChanged();
+                        }
+                    };
+                } else {
+                    // Any other action sets an absolute quantity from 0 upward, starting at the
+                    // current stock.
+                    picker = NumberPickerDialog.newInstance(a(R.string.quantity), 0, 99999999, product.stock);
+                    listener = new NumberPickerDialog.ValueListener() {
+                        @Override
+                        public void onValueSelected(double value) {
+                            ContentValues prod = new ContentValues();
+                            prod.put("stock", value);
+                            if (!((MainActivity) k()).database.updateRow("products", prod, product.productId)) {
+                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                                return;
+                            }
+
+                            product.stock = value;
+                            adapter.notifyDataSetChanged();
+                        }
+                    };
+                }
+
+                picker.listener = listener;
+                picker.a(B, "stock_picker");
+            }
+        };
+    }
+}

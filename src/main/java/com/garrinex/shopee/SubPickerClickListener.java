@@ -1,0 +1,34 @@
+package com.garrinex.shopee;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.ArrayList;
+
+final class SubPickerClickListener implements AdapterView.OnItemClickListener {
+    final OrderCardFragment fragment;
+    final OrderCardFragment.SubSelectCallback callback;
+    final ArrayList items;
+    final ViewDialogFragment dialog;
+
+    SubPickerClickListener(OrderCardFragment orderCardFragment, OrderCardFragment.SubSelectCallback subSelectCallback, ArrayList col, ViewDialogFragment viewDialogFragment) {
+        this.fragment=orderCardFragment;
+        this.callback=subSelectCallback;
+        this.items=col;
+        this.dialog=viewDialogFragment;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+        try {
+
+            // A clone is passed so the order gets its own copy, separate from the picker's entry.
+            if(callback!=null) callback.onSubSelected((Discount) ((Discount)(items.get(position))).clone());
+        } catch (CloneNotSupportedException e) {
+            e.printStackTrace();
+        }
+        // If cloning fails, nothing is added, but the picker still closes.
+        dialog.a(false);
+    }
+}

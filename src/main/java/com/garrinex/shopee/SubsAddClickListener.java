@@ -1,0 +1,80 @@
+package com.garrinex.shopee;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+final class SubsAddClickListener implements View.OnClickListener {
+    final OrderCardFragment fragment;
+    final ArrayAdapter adapter;
+    final View card;
+
+    SubsAddClickListener(OrderCardFragment orderCardFragment, ArrayAdapter adapter, View crd) {
+        this.fragment=orderCardFragment;
+        this.adapter=adapter;
+        this.card=crd;
+    }
+
+    @Override
+    public void onClick(final View v) {
+
+        // Picked subs go to the list matching their sign. An equal sub already there is replaced
+        // in place, otherwise the new one is appended.
+        final OrderCardFragment.SubSelectCallback callback=new OrderCardFragment.SubSelectCallback(){
+
+            @Override
+            public void onSubSelected(Discount dc) {
+                if(dc.value<0){
+                    int idx= fragment.negativeSubs.indexOf(dc);
+
+                    if(idx<0) fragment.negativeSubs.add(dc);
+                    else fragment.negativeSubs.set(idx, dc);
+                }
+                else{
+                    int idx= fragment.positiveSubs.indexOf(dc);
+
+                    if(idx<0) fragment.positiveSubs.add(dc);
+                    else fragment.positiveSubs.set(idx, dc);
+                }
+
+                fragment.recalculateTotals();
+                if(fragment.listener!=null) fragment.listener.onSubsChanged(fragment.allSubs);
+                // This is the order's sub list adapter passed to the constructor, not the picker
+                // adapter declared below.
+                adapter.notifyDataSetChanged();
+                fragment.updateTotals();
+            }
+        };
+
+        ViewDialogFragment dialog = new ViewDialogFragment();
+        View cardView=LayoutInflater.from(card.getContext()).inflate(R.layout.subs_card,null);
+        // The picker shows stored subs from listSubs(false), minus any that isSameAs finds already
+        // on the order.
+        final ArrayList<Discount> elems=fragment.repository.listSubs(false);
+
+        Iterator<Discount> iterator= elems.iterator();
+        while(iterator.hasNext()){
+            Discount ds= iterator.next();
+            for (Discount sub: fragment.allSubs) if(sub.isSameAs(ds)) iterator.remove();
+        }
+
+        final ListView subsListView = (ListView) cardView.findViewById(R.id.subsList);
+        final ArrayAdapter<Discount> adapter= new SubPickerAdapter(fragment,fragment.j(), elems, elems);
+        subsListView.setAdapter(adapter);
+        subsListView.setOnItemClickListener(new SubPickerClickListener(fragment,callback, elems, dialog));
+
+        // The picker only selects subs, so its add, new and clear buttons are hidden.
+        ImageButton btn;
+        (btn=(ImageButton) cardView.findViewById(R.id.addBtn)).setVisibility(View.INVISIBLE);
+        btn=(ImageButton) cardView.findViewById(R.id.newBtn);btn.setVisibility(View.INVISIBLE);
+        btn=(ImageButton) cardView.findViewById(R.id.clearBtn);btn.setVisibility(View.INVISIBLE);
+
+        dialog.contentView=cardView;
+        dialog.a(fragment.B, "");
+    }
+}

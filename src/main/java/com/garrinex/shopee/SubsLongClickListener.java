@@ -1,0 +1,29 @@
+package com.garrinex.shopee;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+
+final class SubsLongClickListener  implements AdapterView.OnItemLongClickListener {
+    final OrderCardFragment fragment;
+    final ArrayAdapter adapter;
+
+    SubsLongClickListener(OrderCardFragment orderCardFragment, ArrayAdapter arAdapter) {
+        this.fragment=orderCardFragment;
+        this.adapter=arAdapter;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        final Discount dc= fragment.allSubs.get(position);
+        // Subs marked isIncluded are never removed. Totals are rebuilt before the listener and the
+        // list read allSubs.
+        if (fragment.negativeSubs.contains(dc) && !dc.isIncluded) fragment.negativeSubs.remove(dc);
+        else if(fragment.positiveSubs.contains(dc) && !dc.isIncluded) fragment.positiveSubs.remove(dc);
+        fragment.recalculateTotals();
+        if(fragment.listener!=null) fragment.listener.onSubsChanged(fragment.allSubs);
+        adapter.notifyDataSetChanged();
+        fragment.updateTotals();
+        return true;
+    }
+}

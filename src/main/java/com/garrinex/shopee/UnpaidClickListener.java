@@ -1,0 +1,22 @@
+package com.garrinex.shopee;
+
+import android.view.View;
+
+/**
+ * Unpaid ranking. Mode 0 makes tapped rows open that client's unpaid sales.
+ */
+final class UnpaidClickListener implements View.OnClickListener {
+    private final StatsLoadTask task;
+
+    UnpaidClickListener(StatsLoadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        String detailsListTitle = task.fragment.a(R.string.total) + " " + task.fragment.a(R.string.unpaid);
+        task.fragment.showBestList(task.fragment.unpaidRows, task.fragment.j().getString(R.string.unpaid), "clientName", "grandTotal", "clientName", task.from, task.to, task.fragment.a(
+            R.string.client
+        ), 0, detailsListTitle, false);
+    }
+}

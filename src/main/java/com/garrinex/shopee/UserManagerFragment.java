@@ -1,0 +1,339 @@
+package com.garrinex.shopee;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.design.widget.TextInputEditText;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public final class UserManagerFragment extends android.support.v4.app.f {
+	String tableName = "users";
+    private String appName = "Shopee";
+    private ArrayList<User> userList = new ArrayList<>();
+    private ArrayAdapter<User> userAdapter;
+	private ShopRepository userRepository = null;
+    private ArrayList<Integer> selectedIds = new ArrayList<>();
+
+    /**
+     * Reloads userList in place rather than replacing it, because userAdapter was built on this
+     * same list object and would otherwise keep showing the old one.
+     */
+    private void refreshList() {
+        // With no active user, deactivateUsers runs and the lock is released; otherwise the lock
+        // is set.
+        if (!userRepository.hasActiveUser()) {
+            userRepository.deactivateUsers();
+            ((MainActivity) k()).setLocked(false);
+        }else {
+            ((MainActivity) k()).setLocked(true);
+        }
+
+        userList.clear();
+        userList.addAll(userRepository.listUsers(false));
+		userAdapter.notifyDataSetChanged();
+	}
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container) {
+        final View contentView = inflater.inflate(R.layout.fragment_user_manager, container, false);
+        // Set up the ListView with the custom adapter
+
+        final ListView listView = (ListView) contentView.findViewById(R.id.usersList);
+        // userAdapter is assigned only in a(Bundle), so that must have run first or the list gets
+        // a null adapter.
+        listView.setAdapter(userAdapter);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Position indexes userList directly because the adapter is backed by that list.
+                final User user = userList.get(position);
+                showUserEditor(view, user);
+            }
+        });
+
+
+        final ImageButton addBtn = (ImageButton) contentView.findViewById(R.id.addBtn);
+        final ImageButton clearBtn = (ImageButton) contentView.findViewById(R.id.clearBtn);
+
+        addBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                //---Start adding a new user. Passing a NULL parameter will reinitialize the Editor view
+                showUserEditor(view, null);
+            }
+        });
+
+        clearBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                // Selection is captured when the dialog opens. Boxes ticked while it is shown are
+                // not included; for ids [3, 7], idList is "3,7" and the filter becomes "id IN
+                // (3,7)".
+                final boolean selected = selectedIds.size() > 0;
+                final String idList = TextUtils.join(",", selectedIds);
+                String messageTxt = selected ? a(R.string.perm_clear_selection) : a(R.string.perm_clear_list);
+
+                //Asking for confirmation
+                final android.support.v7.app.d dialog = new android.support.v7.app.d.a(view.getContext()).a();
+                dialog.setTitle(a(R.string.warning));
+                dialog.a(messageTxt);
+                dialog.a();
+                dialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                if (!selected)
+                                    ((MainActivity) k()).database.deleteRows(tableName, "");
+                                else
+                                    ((MainActivity) k()).database.deleteRows(tableName, "id IN (" + idList + ")");
+
+                                // Cleared before the refresh so ids of deleted rows do not stay
+                                // selected.
+                                clearSelection();
+                                refreshList();
+                                dialog.cancel();
+                            }
+                        });
+                dialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                clearSelection();
+                                dialog.cancel();
+                            }
+                        });
+                dialog.show();
+            }
+
+        });
+
+        refreshList();
+
+        // The inflated layout
+        return contentView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+
+
+		userRepository = new ShopRepository(((MainActivity) k()).database);
+        // Create the userAdapter to convert the data to views displayed in the ListView
+        final String[] types = l().getStringArray(R.array.userTypes);
+
+        // Resource id 0 is never inflated by the base class, because getView is overridden and
+        // inflates user_item itself.
+        userAdapter = new ArrayAdapter<User>(k(), 0, userList) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // Check if an existing view is being reused, otherwise inflate the view
+                if (convertView == null) {
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.user_item, parent, false);
+                }
+
+                // Get the data item for this position
+                final User user = userList.get(position);
+                final TextView typeTxt = (TextView) convertView.findViewById(R.id.typeTxt);
+                final TextView nameTxt = (TextView) convertView.findViewById(R.id.nameTxt);
+                final Switch activeSwitch = (Switch) convertView.findViewById(R.id.activeSw);
+                
+                nameTxt.setText(ShopRepository.capitalize(user.name));
+                // user.type indexes userTypes directly, so it must lie within that array's bounds.
+                typeTxt.setText(types[user.type]);
+                activeSwitch.setChecked(user.active);
+
+                final Switch activeSwitchRef = (Switch) convertView.findViewById(R.id.activeSw);
+                activeSwitchRef.setChecked(user.active);
+                // A click listener, not a change listener, so the setChecked calls during binding
+                // do not trigger a save.
+                activeSwitchRef.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        boolean success;
+                        boolean state = activeSwitchRef.isChecked();
+                        // Switching on a user of type 0 or 1 is refused while hasActiveUser is
+                        // false, and the switch is put back.
+                        if (state && user.type < 2 && !userRepository.hasActiveUser()) {
+
+                            ((MainActivity) k()).showMessageDialog(a(R.string.warning), a(R.string.no_admin_error));
+                            activeSwitchRef.setChecked(false);
+                            return;
+                        }
+
+                        user.active = state;
+                        // Switching off a type 2 user while countActiveUsers is 1 first calls
+                        // deactivateUsers. The user row is only saved if that call succeeds.
+                        if (user.type == 2 && !state && (userRepository.countActiveUsers() == 1) ) {
+                            success = userRepository.deactivateUsers();
+                        }else {
+                            success = true;
+                        }
+
+                        // The user itself is only saved once the deactivation above went through
+                        if (success) {
+                            success = ((MainActivity) k()).database.updateById(tableName, user.toContentValues(), user.uid);
+                        }
+
+                        if (success) {
+                            refreshList();
+                        } else { //In case of failure we just revert back the switch to it's previous state
+                            ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                            activeSwitchRef.setChecked(!state);
+                        }
+
+                    }
+                });
+
+                final int uid = user.uid;
+                final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.selectChk);
+                // Rows are recycled, so the checkbox state is restored from selectedIds on every
+                // bind, not kept in the view.
+                boolean selected = (selectedIds.indexOf(uid) >= 0);
+                checkBox.setChecked(selected);
+
+                checkBox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (checkBox.isChecked()) {
+                            // The guard keeps each uid in selectedIds at most once.
+                            if (selectedIds.indexOf(uid) < 0)
+                                selectedIds.add(uid);
+                        } else {
+                            int index = selectedIds.indexOf(uid);
+                            if (index >= 0)
+                                selectedIds.remove(index);
+                        }
+                    }
+                });
+
+                // Return the completed view to render on screen
+                return convertView;
+            }
+
+        };
+    }
+
+    public void showUserEditor(View view, final User user) {
+        final ViewDialogFragment dialog = new ViewDialogFragment();
+
+        final View contentView = LayoutInflater.from(view.getContext()).inflate(R.layout.fragment_user_editor, null);
+        // For a new user the fields keep their layout defaults.
+        if (user != null) {
+            ((TextInputEditText) contentView.findViewById(R.id.passwdTxt)).setText(user.code);
+            ((TextInputEditText) contentView.findViewById(R.id.nameTxt)).setText(user.name);
+            ((Spinner) contentView.findViewById(R.id.typesSp)).setSelection(user.type);
+        }
+
+        Button validateBtn = (Button) contentView.findViewById(R.id.validateBtn);
+        validateBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final String password = ((TextInputEditText) contentView.findViewById(R.id.passwdTxt)).getText().toString().trim();
+                final String name = ((TextInputEditText) contentView.findViewById(R.id.nameTxt)).getText().toString().trim();
+                int type = ((Spinner) contentView.findViewById(R.id.typesSp)).getSelectedItemPosition();
+
+                // The same rule as the active switch: a type below 2 cannot be saved while
+                // hasActiveUser is false.
+                if (type < 2 && !userRepository.hasActiveUser()) {
+                    ((MainActivity) k()).showMessageDialog(a(R.string.warning), a(R.string.no_admin_error));
+                    return;
+                }
+
+
+                User model = null;
+                if (user == null) {
+                    model = new User();
+                }else {
+                    try {
+                        model = (User) user.clone();
+                    } catch (CloneNotSupportedException e) {
+                        ((MainActivity) k()).showMessageDialog(a(R.string.user), a(R.string.add_or_edit_error));
+                        return;
+                    }
+                }
+
+                model.code = password.trim();
+                model.name = name.trim();
+                model.type = type;
+
+                // The password is checked first, so an empty password gives passwd_empty_error
+                // even when the name is also empty. The password test in the second branch can
+                // never be true there.
+                if (password.length() <= 0) {
+                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.passwd_empty_error));
+                    return;
+                }else if ((name.length() <= 0) || (password.length() <= 0)) {
+                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.name_empty_error));
+                    return; // interrupt completely
+                }
+
+
+
+                //=================================================================================
+                //Check for duplicate name or password
+                ContentValues data = new ContentValues();
+                // After the checks above, both values are non-empty here, so both are always put.
+                // They are compared in encodeBase64 form.
+                if(model.code.length() > 0) data.put("code", ShopRepository.encodeBase64(model.code));
+                if(model.name.length() > 0) data.put("name", ShopRepository.encodeBase64(model.name));
+                data.put("id", model.uid);
+
+                if (((MainActivity) k()).database.hasDuplicate(tableName, data, true, false)) {
+                    ((MainActivity) k()).showMessageDialog(a(R.string.user), a(R.string.name_or_passwd_exists));
+                    return;
+                }
+                //=================================================================================
+                //Save changes
+                if (((MainActivity) k()).database.saveData(tableName, model.toContentValues())) {
+                    //---The confirmation message here
+                    String message = (model.uid == -1) ? a(R.string.add_success) : a(R.string.edit_success);
+                    ((MainActivity) k()).showSnackbar(message, -1, 1);
+                    dialog.a(false);
+                    refreshList();
+                    ((MainActivity) k()).refreshUserName(model);
+                } else {
+                    ((MainActivity) k()).showMessageDialog(a(R.string.user), a(R.string.add_or_edit_error));
+                    return;
+                }
+            }
+        });
+
+        dialog.contentView = contentView;
+        dialog.a(B, "");
+    }
+
+    public void clearSelection() {
+        selectedIds.clear();
+        // Redraws the rows so every checkbox shows as unchecked.
+        userAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+
+}

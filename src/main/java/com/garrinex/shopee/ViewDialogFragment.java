@@ -1,0 +1,62 @@
+package com.garrinex.shopee;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+// 客製View Alert選單
+public final class ViewDialogFragment extends android.support.v4.app.e {
+    private final String appName = "Shopee";
+    private Context context = null;
+
+    /**
+     * Must be assigned before the view is built. If it is still null, the method below returns
+     * null.
+     */
+    View contentView = null;
+    public ViewDialogFragment() { }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container) {
+        // 讓對話方塊獲取Focus
+        if (contentView != null) {
+            contentView.setClickable(true);
+            contentView.setFocusableInTouchMode(true);
+            contentView.setFocusable(true);
+        }
+
+        return contentView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        c();
+    }
+
+    @Override
+    public void d() {
+        super.d();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+
+        Dialog d = this.f_3;
+        if (d != null) {
+            d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Alpha 0 hides only the window's own background, so what shows is whatever the
+            // content view draws.
+            d.getWindow().getDecorView().getBackground().setAlpha(0); // transparent window background
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.garrinex.shopee;
+
+import android.content.ContentValues;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+/**
+ * Writes isVisible for one product. The in-memory flag changes only after the write succeeds.
+ */
+final class VisibleCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final ProductsFragment fragment;
+    final int productId;
+    final Switch visibleSwitch;
+    final Product product;
+    final int position;
+
+    VisibleCheckListener(ProductsFragment fragment, int productId, Switch visibleSwitch, Product product, int position) {
+        this.fragment = fragment;
+        this.productId = productId;
+        this.visibleSwitch = visibleSwitch;
+        this.product = product;
+        this.position = position;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("isVisible", b ? 1 : 0);
+        if(!((MainActivity)fragment.k()).database.updateById(fragment.tableName, contentValues, this.productId)) {
+            ((MainActivity)fragment.k()).showMessageDialog(fragment.a(R.string.error), fragment.a(R.string.edit_error));
+            // Reverting the switch calls this listener again with the old value, which attempts
+            // another write.
+            visibleSwitch.setChecked(!b);
+        }
+        else {
+            product.visible = b;
+            fragment.reloadList();
+        }
+    }
+}
