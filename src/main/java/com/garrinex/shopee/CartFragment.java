@@ -156,7 +156,7 @@ public final class CartFragment extends android.support.v4.app.f {
                     public void onValueSelected(double newQuantity) {
                         item.quantity = newQuantity;
                         for (Product product : cartProducts) {
-                            if (product.id == id2) {
+                            if (product.productId == id2) {
                                 product.quantity = newQuantity;
                                 break;
                             }
@@ -182,7 +182,7 @@ public final class CartFragment extends android.support.v4.app.f {
                         // price is the one kept.
                         int index1 = editedItem.id;
                         for (Product product : cartProducts) {
-                            if (product.id == index1) {
+                            if (product.productId == index1) {
                                 product.discountValue = editedItem.fdiscount;
                                 product.finalPrice = product.calculatePrice();
                                 product.setDiscounted(editedItem.isDiscounted);
@@ -253,7 +253,7 @@ public final class CartFragment extends android.support.v4.app.f {
                 // The picker gets the current quantities keyed by product id as text, so it can
                 // show what is already in the cart.
                 for (Product p : cartProducts)
-                    selectedProds.putDouble(p.id + "", p.quantity);
+                    selectedProds.putDouble(p.productId + "", p.quantity);
 
                 final ProductPickerDialog productPickerDialog = ProductPickerDialog.newInstance(selectedProds, orderType);
                 productPickerDialog.salesMode = (orderType == 0);
@@ -497,12 +497,12 @@ public final class CartFragment extends android.support.v4.app.f {
                         if (repository.database == null) {
                             product = new Product();
                         } else {
-                            Cursor cursor = repository.database.select(repository.productTable,
-                                    "WHERE name ='" + ShopRepository.escape(item.name) + "'");
+                            Cursor cursor = repository.database.selectWhere(repository.productsTable,
+                                    "WHERE name ='" + ShopRepository.encodeBase64(item.name) + "'");
                             if (cursor != null && cursor.getCount() > 0) {
                                 cursor.moveToFirst();
                                 product = new Product();
-                                product.load(cursor);
+                                product.loadFromCursor(cursor);
                             } else {
                                 product = null;
                             }
@@ -648,7 +648,7 @@ public final class CartFragment extends android.support.v4.app.f {
 
                                     if (item.type == 1) {
                                         for (Product product : cartProducts) {
-                                            if (product.id == id) {
+                                            if (product.productId == id) {
                                                 cartProducts.remove(product);
                                                 break;
                                             }

@@ -73,9 +73,9 @@ public final class Category implements Parcelable, Cloneable {
         ContentValues cv = new ContentValues();
 
         cv.put("id", categoryId);
-        cv.put("code", PartyRepository.encodeBase64(code));
-        cv.put("name", PartyRepository.encodeBase64(name));
-        cv.put("description", PartyRepository.encodeBase64(description));
+        cv.put("code", ShopRepository.encodeBase64(code));
+        cv.put("name", ShopRepository.encodeBase64(name));
+        cv.put("description", ShopRepository.encodeBase64(description));
         cv.put("pic", picture);
         cv.put("color", color);
         cv.put("barcode", barcode);
@@ -92,9 +92,9 @@ public final class Category implements Parcelable, Cloneable {
             Category category = new Category();
 
             categoryId = c.getInt(c.getColumnIndex("id"));
-            code = PartyRepository.decodeBase64(c.getString(c.getColumnIndex("code")));
-            name = PartyRepository.decodeBase64(c.getString(c.getColumnIndex("name")));
-            description = PartyRepository.decodeBase64(c.getString(c.getColumnIndex("description")));
+            code = ShopRepository.decodeBase64(c.getString(c.getColumnIndex("code")));
+            name = ShopRepository.decodeBase64(c.getString(c.getColumnIndex("name")));
+            description = ShopRepository.decodeBase64(c.getString(c.getColumnIndex("description")));
             picture = c.getString(c.getColumnIndex("pic"));
             color = c.getString(c.getColumnIndex("color"));
             barcode = c.getString(c.getColumnIndex("barcode"));

@@ -32,7 +32,7 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
     // Data & database managers
     private ArrayList<Category> categories;
     private ArrayList<Category> allCategories;
-    PartyRepository categoryDao;
+    ShopRepository categoryDao;
     // Views
     private CategoryAdapter adapter;
     private MoneyFormatter session;
@@ -56,7 +56,7 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
     @Override
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
-        categoryDao = new PartyRepository(((MainActivity)k()).database);
+        categoryDao = new ShopRepository(((MainActivity)k()).database);
         categories = ((MainActivity)k()).categories;
         adapter = new CategoryAdapter(j(), categories);
     }
@@ -280,9 +280,9 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                 // Look for another category with the same code or name
                 Cursor cursor;
                 boolean exists = categoryDao.database != null
-                        && (cursor = categoryDao.database.select(categoryDao.tableName,
-                                "WHERE ((code = '" + PartyRepository.encodeBase64(category.code)
-                                + "' AND length(code) > 0 ) OR (name = '" + PartyRepository.encodeBase64(category.name)
+                        && (cursor = categoryDao.database.selectWhere(categoryDao.categoriesTable,
+                                "WHERE ((code = '" + ShopRepository.encodeBase64(category.code)
+                                + "' AND length(code) > 0 ) OR (name = '" + ShopRepository.encodeBase64(category.name)
                                 + "' AND length(name) > 0)) "
                                 + (category.categoryId > 0 ? " AND id <> '" + category.categoryId + "'" : ""))) != null
                         && cursor.getCount() > 0;

@@ -40,7 +40,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
     String tag = "Shopee";
     private String dataType = "";
     ShopRepository repository = null;
-    SettingsPrefs prefs = null;
+    SettingsManager prefs = null;
     DataCallback callback = null;
 
     public static DataManagerFragment newInstance(String dataType) {
@@ -60,7 +60,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
     public void a(Bundle savedInstanceState) {
         super.a(savedInstanceState);
         repository = new ShopRepository(((MainActivity) k()).database);
-        prefs = new SettingsPrefs(k());
+        prefs = new SettingsManager(k());
 
         if (q_2 != null) {
             dataType = q_2.getString("type");
@@ -101,6 +101,12 @@ public final class DataManagerFragment extends android.support.v4.app.e {
         if (callback != null) {
             callback.onDone();
         }
+    }
+
+    // Called with false once the backup or restore is done, before its result is shown. The
+    // hidden host has no progress view, so ending the loading state closes it.
+    void setLoading(boolean loading) {
+        if (!loading) a(false);
     }
 
     @Override
@@ -789,7 +795,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     if (repo.database == null) {
                                         product = new Product();
                                     } else if (where.length() >= 0) {
-                                        Cursor cursor = repo.database.selectWhere(repo.productTable, "WHERE " + where);
+                                        Cursor cursor = repo.database.selectWhere(repo.productsTable, "WHERE " + where);
                                         if (cursor != null && cursor.getCount() > 0) {
                                             cursor.moveToFirst();
                                             product = new Product();
@@ -915,7 +921,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     if (repo.database == null) {
                                         category = new Category();
                                     } else if (where.length() >= 0) {
-                                        Cursor cursor = repo.database.selectWhere(repo.categoryTable, "WHERE " + where);
+                                        Cursor cursor = repo.database.selectWhere(repo.categoriesTable, "WHERE " + where);
                                         if (cursor != null && cursor.getCount() > 0) {
                                             cursor.moveToFirst();
                                             category = new Category();
@@ -1027,7 +1033,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     if (repo.database == null) {
                                         service = new Service();
                                     } else if (where.length() >= 0) {
-                                        Cursor cursor = repo.database.selectWhere(repo.serviceTable, "WHERE " + where);
+                                        Cursor cursor = repo.database.selectWhere(repo.servicesTable, "WHERE " + where);
                                         if (cursor != null && cursor.getCount() > 0) {
                                             cursor.moveToFirst();
                                             service = new Service();

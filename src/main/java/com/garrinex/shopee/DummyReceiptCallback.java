@@ -11,11 +11,11 @@ import java.util.Date;
  * Prints a fixed sample receipt with every optional part switched on.
  */
 final class DummyReceiptCallback implements ReceiptPrinter.PrintCallback {
-    final PartyRepository repository;
+    final ShopRepository repository;
     final Activity activity;
     final ReceiptPrinter printer;
 
-    DummyReceiptCallback(PartyRepository partyRepository, Activity $activity, ReceiptPrinter $printer) {
+    DummyReceiptCallback(ShopRepository partyRepository, Activity $activity, ReceiptPrinter $printer) {
         repository = partyRepository;
         activity = $activity;
         printer = $printer;
@@ -41,13 +41,13 @@ final class DummyReceiptCallback implements ReceiptPrinter.PrintCallback {
                         printer.setSubtitle(activity.getString(R.string.receipt_dummy_header));
                         // The timestamp is passed in seconds (milliseconds / 1000). The order
                         // number is a fixed sample value.
-                        SalesInfo info = new SalesInfo("123456", (new Date().getTime()) / 1000, "", activity.getString(R.string.receipt_dummy_client), activity.getString(R.string.receipt_dummy_client_phone), activity.getString(R.string.receipt_dummy_client_adr), activity.getString(R.string.receipt_dummy_info));
+                        SalesInfos info = new SalesInfos("123456", (new Date().getTime()) / 1000, "", activity.getString(R.string.receipt_dummy_client), activity.getString(R.string.receipt_dummy_client_phone), activity.getString(R.string.receipt_dummy_client_adr), activity.getString(R.string.receipt_dummy_info));
                         printer.addSalesInfo(info);
-                        ArrayList<SaleItem> items = new ArrayList<>();
-                        items.add(new SaleItem("", activity.getString(R.string.receipt_dummy_1), "", 100.00, 123.00, 1 * 0.1, true, 5.00));
-                        items.add(new SaleItem("", activity.getString(R.string.receipt_dummy_2), "", 1000.00, 1741.26, 0 * 0.0, false, 4.00));
-                        items.add(new SaleItem("", activity.getString(R.string.receipt_dummy_3), "", 100.00, 508.89, -12.0, true, 3.00));
-                        items.add(new SaleItem("", activity.getString(R.string.receipt_dummy_4), "", 10.00, 32.62, -12.0, false, 102.25));
+                        ArrayList<CartObj> items = new ArrayList<>();
+                        items.add(new CartObj("", activity.getString(R.string.receipt_dummy_1), "", 100.00, 123.00, 1 * 0.1, true, 5.00));
+                        items.add(new CartObj("", activity.getString(R.string.receipt_dummy_2), "", 1000.00, 1741.26, 0 * 0.0, false, 4.00));
+                        items.add(new CartObj("", activity.getString(R.string.receipt_dummy_3), "", 100.00, 508.89, -12.0, true, 3.00));
+                        items.add(new CartObj("", activity.getString(R.string.receipt_dummy_4), "", 10.00, 32.62, -12.0, false, 102.25));
                         printer.addSaleItems(items);
                         ArrayList<Discount> discounts = new ArrayList<>();
                         // Percentage entries are given as fractions, so 0.2 here and -0.15 for the

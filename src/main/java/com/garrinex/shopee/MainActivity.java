@@ -40,7 +40,7 @@ import java.util.TimerTask;
 public class MainActivity extends android.support.v7.app.e
         implements NavigationView.a {
 
-    public DatabaseHelper database = null;
+    public ShopDatabase database = null;
     String logTag = "Shopee";
     private Menu optionsMenu;
     private PendingIntent   permissionIntent = null;
@@ -139,7 +139,7 @@ public class MainActivity extends android.support.v7.app.e
 
             cipher.init();
             return
-                    AesCipher.encode(cipher
+                    AesCipher.toHex(cipher
                             .encrypt((new Date().getTime()) + "/" +
                                     content + "/" + androidId));
         }
@@ -562,7 +562,7 @@ public class MainActivity extends android.support.v7.app.e
             navigationView.setNavigationItemSelectedListener(this);
         }
 
-        this.database = new DatabaseHelper(this);
+        this.database = new ShopDatabase(this);
         this.repository = new ShopRepository(this.database);
         cartFragment = new CartFragment();
         this.openFragment(cartFragment,

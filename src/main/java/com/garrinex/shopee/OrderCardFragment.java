@@ -58,14 +58,14 @@ public final class OrderCardFragment extends android.support.v4.app.e {
     private View rootView;
 
     MoneyFormatter formatter=new MoneyFormatter();
-    private ArrayAdapter<SaleItem> productAdapter;
+    private ArrayAdapter<CartObj> productAdapter;
 
     private String salesTable="sales";
     private String subsTable="sales_sub";
     private String salesInfoTable="sales_info";
     private String productsTable="products";
 
-    private ArrayList<SaleItem> products=new ArrayList<>();
+    private ArrayList<CartObj> products=new ArrayList<>();
     // 0 = client, 1 = supplier
     private int partyType=0;
     SalesInfos salesInfo = new SalesInfos();
@@ -127,7 +127,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
     /**
      * An editable value of 1 makes the card editable. Any other value makes it read-only.
      */
-    public static OrderCardFragment create(SalesInfos ifo, ArrayList<SaleItem> prods, ArrayList<Discount> dcs,Party pr,User seller, int editable) {
+    public static OrderCardFragment create(SalesInfos ifo, ArrayList<CartObj> prods, ArrayList<Discount> dcs,Party pr,User seller, int editable) {
         OrderCardFragment fragment = new OrderCardFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("products",prods);
@@ -318,12 +318,12 @@ public final class OrderCardFragment extends android.support.v4.app.e {
 
         b(!editable);
 
-        productAdapter = new ArrayAdapter<SaleItem>(k(), 0, products) {
+        productAdapter = new ArrayAdapter<CartObj>(k(), 0, products) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
 
                 // Get the data item for this position
-                SaleItem item = products.get(position);
+                CartObj item = products.get(position);
                 // Check if an existing view is being reused, otherwise inflate the view
                 if (convertView == null) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.order_card_item, parent, false);
@@ -409,7 +409,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
 
             //insert products
             String alertBody = "";
-            if (success) for (SaleItem prod : products) {
+            if (success) for (CartObj prod : products) {
                 ContentValues values = new ContentValues();
                 values.put("type", prod.type);
                 // Text fields are stored through encodeBase64, so readers of this table must
@@ -504,7 +504,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                 ((MainActivity) k()).showSuccessAlert(a(R.string.order_saved), "");
 
                 // The receipt gets its own list, and only paid client orders print one.
-                ArrayList<SaleItem> productsCopy=new ArrayList<>();
+                ArrayList<CartObj> productsCopy=new ArrayList<>();
                 productsCopy.addAll(products);
 
                 SettingsManager manager = new SettingsManager(k());

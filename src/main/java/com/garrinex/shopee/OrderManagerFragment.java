@@ -109,7 +109,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                 );
                 // create() is not given the details, so they are copied onto the card's order
                 // here.
-                orderCard.order.details = infos.details;
+                orderCard.salesInfo.infos = infos.infos;
                 orderCard.a(B, "order_card");
             }
         });
@@ -135,16 +135,16 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                                         // '0', so paying a second time adds no stock. Products are
                                         // matched on both code and name, and only stockable ones
                                         // change.
-                                        Cursor cursor = orderRepo.database.rawQuery("SELECT " + orderRepo.productTable + ".id, "
-                                                + orderRepo.productTable + ".stock, " + orderRepo.saleTable + ".quantity FROM "
-                                                + orderRepo.saleTable + " INNER JOIN " + orderRepo.productTable + " ON "
-                                                + orderRepo.productTable + ".code = " + orderRepo.saleTable + ".code AND "
-                                                + orderRepo.productTable + ".name = " + orderRepo.saleTable + ".name INNER JOIN "
+                                        Cursor cursor = orderRepo.database.executeRawQuery("SELECT " + orderRepo.productsTable + ".id, "
+                                                + orderRepo.productsTable + ".stock, " + orderRepo.salesTable + ".quantity FROM "
+                                                + orderRepo.salesTable + " INNER JOIN " + orderRepo.productsTable + " ON "
+                                                + orderRepo.productsTable + ".code = " + orderRepo.salesTable + ".code AND "
+                                                + orderRepo.productsTable + ".name = " + orderRepo.salesTable + ".name INNER JOIN "
                                                 + orderRepo.salesInfoTable + " ON " + orderRepo.salesInfoTable + ".orderNum = "
-                                                + orderRepo.saleTable + ".orderNum AND " + orderRepo.salesInfoTable
+                                                + orderRepo.salesTable + ".orderNum AND " + orderRepo.salesInfoTable
                                                 + ".isPaid = '0' AND " + orderRepo.salesInfoTable + ".type = '1'WHERE "
-                                                + orderRepo.saleTable + ".orderNum = '" + infos.orderNum + "' AND "
-                                                + orderRepo.saleTable + ".type = '1' AND " + orderRepo.productTable
+                                                + orderRepo.salesTable + ".orderNum = '" + infos.orderNum + "' AND "
+                                                + orderRepo.salesTable + ".type = '1' AND " + orderRepo.productsTable
                                                 + ".isStockable = '1'");
                                         if (cursor != null && cursor.getCount() > 0) {
                                             cursor.moveToFirst();
@@ -155,7 +155,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                                                 // quantity; for example, stock 4 and quantity 6 give
                                                 // 10.
                                                 stockValues.put("stock", cursor.getDouble(1) + cursor.getDouble(2));
-                                                orderRepo.database.updateById(orderRepo.productTable, stockValues, cursor.getInt(0));
+                                                orderRepo.database.updateById(orderRepo.productsTable, stockValues, cursor.getInt(0));
                                                 cursor.moveToNext();
                                             }
                                         }
@@ -486,7 +486,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                 Button btnClear = (Button) dialogView.findViewById(R.id.clearBtn);
                 btnClear.setOnClickListener(new FilterClearListener(OrderManagerFragment.this, orderFromDateTxt, filters, orderToDateTxt, viewDialogFragment));
 
-                viewDialogFragment.customView = dialogView;
+                viewDialogFragment.contentView = dialogView;
                 viewDialogFragment.a(B, "");
             }
         });
@@ -578,7 +578,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
 
         ArrayList<SalesInfos> listSalesInfos = new ArrayList<>();
         if (this.orderRepo.database != null) {
-            Cursor cursor = this.orderRepo.database.select(this.orderRepo.salesInfoTable, where);
+            Cursor cursor = this.orderRepo.database.selectWhere(this.orderRepo.salesInfoTable, where);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {

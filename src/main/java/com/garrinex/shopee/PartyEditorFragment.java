@@ -21,7 +21,7 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
     private int partyType = 0;
     private Party party = new Party();
     boolean closeOnSave = true;
-    private PartyRepository repository = null;
+    private ShopRepository repository = null;
 
     MoneyFormatter formatter = new MoneyFormatter();
 
@@ -114,7 +114,7 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
                     // Runs before either path, so no listener is told about a party whose name or
                     // code already exists.
                     if (repository.partyExists(party)) {
-                        ((MainActivity) k()).pushMessageDialog(a(R.string.error),
+                        ((MainActivity) k()).showMessageDialog(a(R.string.error),
                                 a(R.string.name_or_code_exists));
                         return;
                     }
@@ -127,7 +127,7 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
                     // runs only when closeOnSave is true.
                     if (saveCheckBox.isChecked()) {
                         if (((MainActivity) k()).database
-                                .save(tableName, party.toContentValues())) {
+                                .saveData(tableName, party.toContentValues())) {
                             newParty = repository.findPartyByName(party.name);
                             Party result = (newParty != null) ? newParty : party;
                             if (savedListener != null) {
@@ -135,7 +135,7 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
                             }
                             a(false);
                         } else {
-                            ((MainActivity) k()).pushMessageDialog(a(R.string.error),
+                            ((MainActivity) k()).showMessageDialog(a(R.string.error),
                                     a(R.string.add_or_edit_error));
                         }
                     } else {
@@ -148,7 +148,7 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
                     }
 
                 } else {
-                    ((MainActivity) k()).pushMessageDialog(a(R.string.error),
+                    ((MainActivity) k()).showMessageDialog(a(R.string.error),
                             a(R.string.name_empty_error));
                 }
             }
@@ -171,7 +171,7 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
             }
         }
         // The validate handler calls this repository, so it must be set before any click.
-        repository = new PartyRepository(((MainActivity) k()).database);
+        repository = new ShopRepository(((MainActivity) k()).database);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class PartyListFragment extends android.support.v4.app.f {
 
 	private ArrayList<Party> parties = new ArrayList<>();
 	private int partyType = 0;
-	private PartyRepository repository = null;
+	private ShopRepository repository = null;
 	private MoneyFormatter partySorter = new MoneyFormatter();
 
 	/**
@@ -97,7 +97,7 @@ public final class PartyListFragment extends android.support.v4.app.f {
 					// keep acting on this party after the list is reloaded.
 					final int id = party.id;
 					Switch toggleChk = view1.findViewById(R.id.isVisibleChk);
-					toggleChk.setChecked(party.visible);
+					toggleChk.setChecked(party.isVisible);
 					toggleChk.setOnCheckedChangeListener(new PartySwitchListener(PartyListFragment.this, party, id, toggleChk, ipos));
 
 					Button deleteBtn = view1.findViewById(R.id.deleteBtn);
@@ -242,7 +242,7 @@ public final class PartyListFragment extends android.support.v4.app.f {
 
 		// With no arguments, partyType stays 0 (clients).
 		if (q_2 != null) partyType = q_2.getInt("type");
-		repository = new PartyRepository(((MainActivity)k()).database);
+		repository = new ShopRepository(((MainActivity)k()).database);
 		// The adapter wraps the same parties list that refreshList clears and refills. Replacing
 		// that list would detach it from the adapter.
 		adapter = new PartyPickerAdapter(j(), parties);
@@ -269,7 +269,7 @@ public final class PartyListFragment extends android.support.v4.app.f {
 						return;
 					}
 
-					boolean result = ((MainActivity) k()).database.saveData(tableName, newParty.toValues());
+					boolean result = ((MainActivity) k()).database.saveData(tableName, newParty.toContentValues());
 					if (result) {
 						if (newParty.id == -1) ((MainActivity) k()).showSnackbar(a(R.string.add_success), -1, 1);
 						else ((MainActivity) k()).showSnackbar(a(R.string.edit_success), -1, 1);

@@ -49,7 +49,7 @@ public final class PartyPickerAdapter extends BaseAdapter implements Filterable 
         // listener. This stops a reused view from showing another party's data.
         Party party = (Party) this.visibleParties.get(position);
         ((TextView) view.findViewById(R.id.codeTxt)).setText(party.code);
-        ((TextView) view.findViewById(R.id.nameTxt)).setText(PartyRepository.capitalize(party.name));
+        ((TextView) view.findViewById(R.id.nameTxt)).setText(ShopRepository.capitalize(party.name));
         ((ImageView) view.findViewById(R.id.isVisibleIc)).setVisibility(View.VISIBLE);
 
         if (party.isVisible) {

@@ -30,7 +30,7 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 
 	private ArrayAdapter<Party> adapter;
 	private int partyType = 0;
-	private PartyRepository repository = null;
+	private ShopRepository repository = null;
 	private String appName = "Shopee";
 	private ArrayList<Party> allParties = new ArrayList<>();
 	private ArrayList<Party> shownParties = new ArrayList<>();
@@ -189,7 +189,7 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 		super.a(savedInstanceState);
 
 		if (q_2 != null) partyType = q_2.getInt("type");
-		repository = new PartyRepository(((MainActivity)k()).database);
+		repository = new ShopRepository(((MainActivity)k()).database);
 
 		// Resource id 0 is passed because getView inflates its own layout.
 		adapter = new ArrayAdapter<Party>(k(), 0, shownParties) {
@@ -260,7 +260,7 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 				final Party party = shownParties.get(position);
 
 				((TextView)view.findViewById(R.id.codeTxt)).setText(party.code);
-				((TextView)view.findViewById(R.id.nameTxt)).setText(PartyRepository.capitalize(party.name));
+				((TextView)view.findViewById(R.id.nameTxt)).setText(ShopRepository.capitalize(party.name));
 
 				setRowText(view, "contact", party.contact);
 				setRowText(view, "email", party.email);

@@ -20,11 +20,11 @@ final class PartySwitchListener implements CompoundButton.OnCheckedChangeListene
 
 	@Override
 	public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-		// The shared party is changed before the update because toValues() writes every field. On
+		// The shared party is changed before the update because toContentValues() writes every field. On
 		// failure the switch is flipped back, which fires this listener again with the old value.
-		party.visible = checked;
+		party.isVisible = checked;
 		boolean result = ((MainActivity)listFragment.k()).database.
-				updateById(listFragment.tableName, party.toValues(), partyId);
+				updateById(listFragment.tableName, party.toContentValues(), partyId);
 		if (!result) {
 			((MainActivity)listFragment.k()).
 					showMessageDialog(listFragment.a(R.string.error), listFragment.a(R.string.edit_error));
@@ -32,7 +32,7 @@ final class PartySwitchListener implements CompoundButton.OnCheckedChangeListene
 			switchView.setChecked(!checked);
 		}
 		else {
-			party.visible = checked;
+			party.isVisible = checked;
 			listFragment.refreshList();
 			listFragment.adapter.notifyDataSetChanged();
 		}

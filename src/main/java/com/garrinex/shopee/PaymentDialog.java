@@ -145,7 +145,7 @@ public final class PaymentDialog extends android.support.v4.app.e
                 // The reported method comes from the checked button's tag, not its position; a
                 // negative result becomes method 0.
                 RadioButton rb = (RadioButton)v.findViewById(payMethodGroup.getCheckedRadioButtonId());
-                int payMethod = PartyRepository.parseIntSafe(rb.getTag().toString());
+                int payMethod = ShopRepository.parseIntSafe(rb.getTag().toString());
                 if (payMethod < 0) payMethod = 0;
 
                 if (listener != null) listener.onPay(payMethod);
@@ -162,7 +162,7 @@ public final class PaymentDialog extends android.support.v4.app.e
             public void onClick(View view)
             {
                 RadioButton rb = (RadioButton)v.findViewById(payMethodGroup.getCheckedRadioButtonId());
-                int payMethod = PartyRepository.parseIntSafe(rb.getTag().toString());
+                int payMethod = ShopRepository.parseIntSafe(rb.getTag().toString());
                 if (payMethod < 0) payMethod = 0;
 
                 if (listener != null) listener.onSave(payMethod);

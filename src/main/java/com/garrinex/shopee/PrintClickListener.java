@@ -46,11 +46,11 @@ final class PrintClickListener implements View.OnClickListener {
         Resources res1 = mActivity.getResources();
         String dateRange2 = res1.getString(R.string.to) + ": " + to;
 
-        PrintJob printJob = new PrintJob(printer, mActivity);
+        ReceiptPrinter printJob = new ReceiptPrinter(printer, mActivity);
         // The callback is attached before start(), so it is in place when the job runs.
         printJob.callback = new PrintTaskCallback(salesDb, mActivity, summary, printJob, salesT,
                 dateRange1, dateRange2, partyA, products,
                 this.remises, this.taxes, this.others);
-        printJob.start();
+        printJob.run();
     }
 }

@@ -13,7 +13,7 @@ import java.util.Iterator;
  * A null summary prints all totals as 0.
  */
 final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
-    final PartyRepository repository;
+    final ShopRepository repository;
     final Activity activity;
     final ContentValues summary;
     final ReceiptPrinter printer;
@@ -26,7 +26,7 @@ final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
     final ArrayList taxes;
     final ArrayList others;
 
-    PrintTaskCallback(PartyRepository partyRepository, Activity $activity, ContentValues $summary, ReceiptPrinter $printer, String $header, String $clientName, String $clientPhone, String $clientAddress, ArrayList $items, ArrayList $discounts, ArrayList $taxes, ArrayList $others) {
+    PrintTaskCallback(ShopRepository partyRepository, Activity $activity, ContentValues $summary, ReceiptPrinter $printer, String $header, String $clientName, String $clientPhone, String $clientAddress, ArrayList $items, ArrayList $discounts, ArrayList $taxes, ArrayList $others) {
         repository = partyRepository;
         activity = $activity;
         summary = $summary;

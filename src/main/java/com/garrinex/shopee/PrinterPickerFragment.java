@@ -634,10 +634,10 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
                 alert.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                DbHelper helper = printerStore.dbHelper;
+                                ShopRepository helper = printerStore.dbHelper;
                                 // The list reloads and the listener gets null only when the delete
                                 // reports success. Otherwise an error message is shown.
-                                if(helper.database != null && helper.database.delete(helper.tableName, ""))
+                                if(helper.database != null && helper.database.deleteRows(helper.printersTable, ""))
                                 {
                                     reloadPrinters();
 

@@ -58,7 +58,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 			@Override
             public void onClick(View v) {
 				PrinterPickerFragment printerPickerFragment = PrinterPickerFragment.newInstance(printer);
-				printerPickerFragment.listener = new PrinterPickerFragment.PrinterSelectListener() {
+				printerPickerFragment.selectListener = new PrinterPickerFragment.PrinterSelectListener() {
 					@Override
 					public void onSelected(Printer selectedPrinter) {
 						// Mark the selected printer as default in the database
@@ -212,9 +212,9 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 				// DUMMY Discount list
 				ArrayList<Discount> discountList = new ArrayList<>();
 				// Each discount carries the timestamp and order number of the sample sale.
-				discountList.add(new Discount(a(R.string.tva), 0.2, Discount.Type.PERC.value, true, salesInfo.timestamp, salesInfo.orderNumber));
-				discountList.add(new Discount(a(R.string.discount), -0.15, Discount.Type.PERC.value, false, salesInfo.timestamp, salesInfo.orderNumber));
-				discountList.add(new Discount(a(R.string.transport), 250, Discount.Type.VAL.value, false, salesInfo.timestamp, salesInfo.orderNumber));
+				discountList.add(new Discount(a(R.string.tva), 0.2, Discount.AmountType.PERC.typeValue, true, salesInfo.timestamp, salesInfo.orderNum));
+				discountList.add(new Discount(a(R.string.discount), -0.15, Discount.AmountType.PERC.typeValue, false, salesInfo.timestamp, salesInfo.orderNum));
+				discountList.add(new Discount(a(R.string.transport), 250, Discount.AmountType.VAL.typeValue, false, salesInfo.timestamp, salesInfo.orderNum));
 				
 				
 				// Print the receipt, with DUMMY parameters

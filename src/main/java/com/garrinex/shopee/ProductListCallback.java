@@ -12,14 +12,14 @@ import java.util.Iterator;
  * holds ProductPicker.PickerItem objects.
  */
 final class ProductListCallback implements ReceiptPrinter.PrintCallback {
-    final PartyRepository repository;
+    final ShopRepository repository;
     final Activity activity;
     final ReceiptPrinter printer;
     final String topText;
     final String bottomText;
     final ArrayList items;
 
-    ProductListCallback(PartyRepository partyRepository, Activity $activity, ReceiptPrinter $printer, String $topText, String $bottomText, ArrayList $products) {
+    ProductListCallback(ShopRepository partyRepository, Activity $activity, ReceiptPrinter $printer, String $topText, String $bottomText, ArrayList $products) {
         repository = partyRepository;
         activity = $activity;
         printer = $printer;
@@ -54,13 +54,13 @@ final class ProductListCallback implements ReceiptPrinter.PrintCallback {
                             // number.
                             if (pickerItem.isHeader()) {
                                 printer.output.feed(1);
-                                printer.addText(PartyRepository.capitalize(pickerItem.getId()));
+                                printer.addText(ShopRepository.capitalize(pickerItem.getId()));
                             } else {
                                 Product product1 = pickerItem.getProduct();
                                 // Only rows that carry a product are numbered. Example: header,
                                 // product, product, header, product prints 1, 2, 3.
                                 if (product1 != null) {
-                                    String productName = PartyRepository.capitalize(product1.productName);
+                                    String productName = ShopRepository.capitalize(product1.productName);
                                     int index = counter;
                                     counter = index + 1;
                                     printer.addItemLine(productName, index, product1.stock, false);

@@ -183,7 +183,7 @@ public final class ProductPicker {
             return this.items.size();
         }
 
-        public final Object getItem(int position) {
+        public final PickerItem getItem(int position) {
             return this.items.get(position);
         }
 

@@ -201,7 +201,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
         final double sellingPrice = product.sellingPrice;
         final boolean stockable = product.stockable;
         final double stock = product.stock;
-        final double discount = product.appliedDiscount;
+        final double discount = product.discount;
         final double discountedPrice = product.getDiscountedPrice();
         final double benefit = product.getProfit();
 
@@ -510,9 +510,9 @@ public final class ProductsFragment extends android.support.v4.app.f {
                     // is excluded only when its id is positive. If repository.database is null,
                     // exists stays false and saving continues.
                     boolean exists = repository.database != null
-                            && (cursor = repository.database.selectWhere(repository.tableName,
-                                    "WHERE ((code = '" + ShopRepository.escape(prod.productCode)
-                                    + "' AND length(code) > 0 ) OR (name = '" + ShopRepository.escape(prod.productName)
+                            && (cursor = repository.database.selectWhere(repository.productsTable,
+                                    "WHERE ((code = '" + ShopRepository.encodeBase64(prod.productCode)
+                                    + "' AND length(code) > 0 ) OR (name = '" + ShopRepository.encodeBase64(prod.productName)
                                     + "' AND length(name) > 0)) "
                                     + (prod.productId > 0 ? " AND id <> '" + prod.productId + "'" : ""))) != null
                             && cursor.getCount() > 0;

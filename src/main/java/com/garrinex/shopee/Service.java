@@ -70,8 +70,8 @@ public final class Service implements Parcelable, Cloneable {
     public final ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("id", Integer.valueOf(this.id));
-        values.put("code", PartyRepository.encodeBase64(this.code));
-        values.put("name", PartyRepository.encodeBase64(this.name));
+        values.put("code", ShopRepository.encodeBase64(this.code));
+        values.put("name", ShopRepository.encodeBase64(this.name));
         values.put("pic", this.pic);
         values.put("color", this.color);
         values.put("barcode", this.barcode);
@@ -95,8 +95,8 @@ public final class Service implements Parcelable, Cloneable {
     public final void loadFromCursor(Cursor cursor) {
         if ((cursor != null) && (cursor.getCount() > 0)) {
             this.id = cursor.getInt(cursor.getColumnIndex("id"));
-            this.code = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("code")));
-            this.name = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("name")));
+            this.code = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("code")));
+            this.name = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("name")));
             this.pic = cursor.getString(cursor.getColumnIndex("pic"));
             this.color = cursor.getString(cursor.getColumnIndex("color"));
             // barcodeFormat is not read back, so it keeps its prior value.

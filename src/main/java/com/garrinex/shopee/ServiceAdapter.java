@@ -113,7 +113,7 @@ public final class ServiceAdapter extends BaseAdapter implements Filterable {
         ImageView isVisibleIc = (ImageView) view.findViewById(R.id.isVisibleIc);
         isVisibleIc.setImageResource(service.isVisible ? R.drawable.ic_visible : R.drawable.ic_invisible);
         codeTxt.setText(service.code);
-        nameTxt.setText(PartyRepository.capitalize(service.name));
+        nameTxt.setText(ShopRepository.capitalize(service.name));
         final int id = service.id;
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.selectChk);
         // Checkbox state is recomputed on every bind because a recycled row still carries the

@@ -196,9 +196,9 @@ public final class SettingsFragment extends f {
                             @Override
                             public void onButtonClick(String button) {
                                 if (button == a(R.string.ok_btn)) {
-                                    // Deletion is by selectedParti.name. A null db is reported the
+                                    // Deletion is by selectedParti.id. A null db is reported the
                                     // same way as a failed delete.
-                                    if (partyRepo.db != null && partyRepo.db.delete(partyRepo.subsTable, selectedParti.name))
+                                    if (partyRepo.database != null && partyRepo.database.deleteById(partyRepo.subsTable, selectedParti.id))
                                         refreshList();
                                     else
                                         ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.del_error));
@@ -245,7 +245,7 @@ public final class SettingsFragment extends f {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // an empty key clears the whole list
-                                if (partyRepo.db != null && partyRepo.db.delete(partyRepo.subsTable, "")) {
+                                if (partyRepo.database != null && partyRepo.database.deleteRows(partyRepo.subsTable, "")) {
                                     refreshList();
                                 } else
                                     ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.del_error));
@@ -277,11 +277,11 @@ public final class SettingsFragment extends f {
                 dataManager.callback = new DataManagerFragment.DataCallback() {
                     @Override
                     public void onDone() {
-                        String databasePath = ((MainActivity) k()).database.databasePath;
+                        String databasePath = ((MainActivity) k()).database.dbPath;
                         // dataManager.callback is already this object when onDone fires, so the
                         // backup listener reports back to the onResult below.
-                        DataManagerFragment.BackupListener backupListener = new DataManagerFragment.BackupListener(dataManager, dataManager.callback);
-                        new DataManagerFragment.BackupTask(dataManager, databasePath, backupListener).execute();
+                        CallbackForwarderA backupListener = new CallbackForwarderA(dataManager, dataManager.callback);
+                        new BackupTask(dataManager, databasePath, backupListener).execute();
                     }
 
                     @Override
@@ -326,9 +326,9 @@ public final class SettingsFragment extends f {
                             dataManager.callback = new DataManagerFragment.DataCallback() {
                                 @Override
                                 public void onDone() {
-                                    String databasePath = ((MainActivity) k()).database.databasePath;
-                                    DataManagerFragment.RestoreListener restoreListener = new DataManagerFragment.RestoreListener(dataManager, dataManager.callback);
-                                    new DataManagerFragment.RestoreTask(dataManager, databasePath, restoreListener).execute();
+                                    String databasePath = ((MainActivity) k()).database.dbPath;
+                                    CallbackForwarderB restoreListener = new CallbackForwarderB(dataManager, dataManager.callback);
+                                    new RestoreTask(dataManager, databasePath, restoreListener).execute();
                                 }
 
                                 @Override

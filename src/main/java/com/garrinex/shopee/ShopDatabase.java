@@ -415,6 +415,16 @@ public final class ShopDatabase extends SQLiteOpenHelper {
         return res;
     }
 
+    // The backup zips the database file, so the WAL pages are moved into it first
+    public void prepareBackup() {
+        walCheckpoint();
+    }
+
+    // A restore deletes the database, so a copy of it is kept first (shopee.db.old)
+    public void prepareRestore() {
+        backupDatabase();
+    }
+
     public boolean backupDatabase() {
         walCheckpoint();
 

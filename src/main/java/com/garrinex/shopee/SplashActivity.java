@@ -109,7 +109,7 @@ public class SplashActivity extends android.support.v7.app.e {
                             final ImageView errIcon = (ImageView) pwdFragment.rootView.findViewById(R.id.errorIc);
                             errIcon.setVisibility(View.VISIBLE);
                             ((TextInputEditText) pwdFragment.rootView.findViewById(R.id.passwdTxt)).setText("");
-                            new Timer().schedule(new ErrorHideTask(pwdFragment, errIcon), 500);
+                            new Timer().schedule(new HideViewTask(pwdFragment, errIcon), 500);
                         }
                     }
                 };
@@ -175,7 +175,7 @@ public class SplashActivity extends android.support.v7.app.e {
         try {
             final SQLiteDatabase cookies = dbHelper.getReadableDatabase();
             Cursor cur = cookies.rawQuery("SELECT * FROM " + "users" + " WHERE isActive = '1' AND code = ? ",
-                    new String[]{PartyRepository.encodeBase64(password)});
+                    new String[]{ShopRepository.encodeBase64(password)});
             if (cur.getCount() > 0) {
                 cur.moveToFirst();
                 result = new User();

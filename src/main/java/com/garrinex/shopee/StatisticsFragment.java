@@ -153,7 +153,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         String clause = dateRangeClause(from, to);
         ArrayList<ContentValues> list = new ArrayList<>();
 
-        if (salesDb.db != null) {
+        if (salesDb.database != null) {
             String statement = "SELECT clientName, SUM(subTotal), SUM(grandTotal) FROM " + salesInfoTable + " ";
 
             ArrayList<String> wheres = new ArrayList<>();
@@ -173,7 +173,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
 
             statement += " GROUP BY clientName ORDER BY SUM(grandTotal) DESC; ";
 
-            Cursor cursor = salesDb.db.rawQuery(statement);
+            Cursor cursor = salesDb.database.executeRawQuery(statement);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -205,7 +205,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         String clause = dateRangeClause(from, to);
         ArrayList<ContentValues> list = new ArrayList<>();
 
-        if (salesDb.db != null) {
+        if (salesDb.database != null) {
             // The type and payment filters sit in the JOIN condition, which leaves the WHERE
             // keyword for the date clause alone.
             String statement = "SELECT name, SUM(quantity*fp), SUM(quantity) FROM " + salesT + "  INNER JOIN " + salesInfoTable + " ON " + salesT + ".orderNum = " + salesInfoTable + ".orderNum  AND " + salesInfoTable + ".type = 0 ";
@@ -220,7 +220,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
             // Descending order makes the first row the best product that firstRow picks.
             statement += " GROUP BY name ORDER BY SUM(quantity*fp) DESC; ";
 
-            Cursor cursor = salesDb.db.rawQuery(statement);
+            Cursor cursor = salesDb.database.executeRawQuery(statement);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -249,7 +249,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         String clause = dateRangeClause(from, to);
         ArrayList<ContentValues> list = new ArrayList<>();
 
-        if (salesDb.db != null) {
+        if (salesDb.database != null) {
             String statement = "SELECT clientName, SUM(subTotal), SUM(grandTotal) FROM " + salesInfoTable + " ";
 
             ArrayList<String> wheres = new ArrayList<>();
@@ -271,7 +271,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
 
             statement += " GROUP BY clientName ORDER BY SUM(grandTotal) DESC; ";
 
-            Cursor cursor = salesDb.db.rawQuery(statement);
+            Cursor cursor = salesDb.database.executeRawQuery(statement);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -300,7 +300,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         String clause = dateRangeClause(from, to);
         ArrayList<ContentValues> list = new ArrayList<>();
 
-        if (salesDb.db != null) {
+        if (salesDb.database != null) {
             String statement = "SELECT userName, SUM(subTotal), SUM(grandTotal) FROM " + salesInfoTable + " ";
 
             ArrayList<String> wheres = new ArrayList<>();
@@ -322,7 +322,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
 
             statement += " GROUP BY userName ORDER BY SUM(grandTotal) DESC; ";
 
-            Cursor cursor = salesDb.db.rawQuery(statement);
+            Cursor cursor = salesDb.database.executeRawQuery(statement);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -397,7 +397,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         ArrayList list = new ArrayList();
         String statement;
         String clause = dateRangeClause(from, to);
-        if (salesDb.db == null) { return list; }
+        if (salesDb.database == null) { return list; }
 
         statement = "SELECT trim(" + salesSubTable + ".name), " + salesSubTable + ".value, " + salesSubTable + ".type, " + salesSubTable + ".isTax, TOTAL(" + salesSubTable + ".total) FROM " + salesSubTable + " ";
 
@@ -433,7 +433,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         // before tax lines, and within each, the most negative totals come first.
         statement += " GROUP BY LOWER(TRIM(name)), value ORDER BY isTax ASC, total ASC";
 
-        Cursor cursor = salesDb.db.rawQuery(statement);
+        Cursor cursor = salesDb.database.executeRawQuery(statement);
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 ContentValues row;
@@ -521,7 +521,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         ArrayList list = new ArrayList();
         String statement;
         String clause = dateRangeClause(from, to);
-        if (salesDb.db == null) { return list; }
+        if (salesDb.database == null) { return list; }
 
         statement = "SELECT code, trim(name), pp, fp, TOTAL(quantity), TOTAL(quantity*pp), TOTAL(quantity*fp), isDiscounted FROM " + salesT + " ";
 
@@ -556,7 +556,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         // appears twice. code and pp come from one row of each group.
         statement += " GROUP BY LOWER(TRIM(name)), fp, isDiscounted ORDER BY TOTAL(quantity) ASC";
 
-        Cursor cursor = salesDb.db.rawQuery(statement);
+        Cursor cursor = salesDb.database.executeRawQuery(statement);
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 ContentValues row;

@@ -118,7 +118,7 @@ public final class StockManagerFragment extends android.support.v4.app.f {
                             prod.put("stock", stock);
                             // The database is updated first, and the in-memory product changes
                             // only if that write succeeds.
-                            if (!((MainActivity) k()).database.updateRow("products", prod, product.productId)) {
+                            if (!((MainActivity) k()).database.updateById("products", prod, product.productId)) {
                                 ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
                                 return;
                             }
@@ -138,7 +138,7 @@ public final class StockManagerFragment extends android.support.v4.app.f {
                         public void onValueSelected(double value) {
                             ContentValues prod = new ContentValues();
                             prod.put("stock", value);
-                            if (!((MainActivity) k()).database.updateRow("products", prod, product.productId)) {
+                            if (!((MainActivity) k()).database.updateById("products", prod, product.productId)) {
                                 ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
                                 return;
                             }

@@ -169,6 +169,12 @@ public final class SubEditorDialog extends android.support.v4.app.e {
         }
     }
 
+    // Called with false once the caller's save is done. The editor has no progress view, so
+    // ending the loading state closes it.
+    void setLoading(boolean loading) {
+        if (!loading) a(false);
+    }
+
     public interface OnSaveListener {
         void onSave(Discount item);
     }

@@ -10,16 +10,16 @@ import java.math.BigDecimal;
  * An adjustment whose value is either a fraction of a base amount (PERC) or a fixed amount (any
  * other type).
  */
-public final class Adjustment implements Parcelable, Cloneable {
+public final class Discount implements Parcelable, Cloneable {
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         @Override
         public final Object createFromParcel(Parcel parcel) {
-            return new Adjustment(parcel);
+            return new Discount(parcel);
         }
 
         @Override
         public final Object[] newArray(int size) {
-            return new Adjustment[size];
+            return new Discount[size];
         }
     };
     String description;
@@ -34,7 +34,7 @@ public final class Adjustment implements Parcelable, Cloneable {
     long time;
     boolean typeFlag;
 
-    public Adjustment() {
+    public Discount() {
         this.id = -1;
         this.name = "";
         this.value = 0.0D;
@@ -51,7 +51,7 @@ public final class Adjustment implements Parcelable, Cloneable {
     /**
      * Defaults are set first, then overwritten by reads in writeToParcel order.
      */
-    public Adjustment(Parcel parcel) {
+    public Discount(Parcel parcel) {
         this.id = -1;
         this.name = "";
         this.value = 0.0D;
@@ -79,7 +79,7 @@ public final class Adjustment implements Parcelable, Cloneable {
     /**
      * id, typeFlag, computedAmount, isIncluded and isEditable keep their defaults.
      */
-    public Adjustment(String name, double value, int type, boolean isTax, long time, String description) {
+    public Discount(String name, double value, int type, boolean isTax, long time, String description) {
         this.id = -1;
         this.name = "";
         this.value = 0.0D;
@@ -105,7 +105,7 @@ public final class Adjustment implements Parcelable, Cloneable {
      * type returns value regardless of base. Either result is also cached in computedAmount.
      */
     public final double computeAmount(double base) {
-        if (this.type == AmountType.PERC.type) {
+        if (this.type == AmountType.PERC.typeValue) {
             this.computedAmount = (base * this.value);
             return this.computedAmount;
         }
@@ -119,7 +119,7 @@ public final class Adjustment implements Parcelable, Cloneable {
     public final void loadFromCursor(Cursor cursor) {
         if ((cursor != null) && (cursor.getCount() > 0)) {
             this.id = cursor.getInt(cursor.getColumnIndex("id"));
-            this.name = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("name")));
+            this.name = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("name")));
             this.value = cursor.getDouble(cursor.getColumnIndex("value"));
             this.type = cursor.getInt(cursor.getColumnIndex("type"));
             this.isTax = (cursor.getInt(cursor.getColumnIndex("isTax")) != 0);
@@ -135,7 +135,7 @@ public final class Adjustment implements Parcelable, Cloneable {
      * Name is compared case-insensitively, while value and type must match exactly. id is ignored.
      * A null argument or null name throws.
      */
-    public final boolean isSameAs(Adjustment adj) {
+    public final boolean isSameAs(Discount adj) {
         return (this.name.toLowerCase().equals(adj.name.toLowerCase())) && (this.value == adj.value) && (this.type == adj.type);
     }
 
@@ -148,7 +148,7 @@ public final class Adjustment implements Parcelable, Cloneable {
     }
 
     public final String toString() {
-        if (this.type == AmountType.PERC.type) {
+        if (this.type == AmountType.PERC.typeValue) {
             // Shows the fraction as a percent with two decimals, rounding mode 6 being half-even:
             // 0.125 shows as "12.50%".
             BigDecimal bd = new BigDecimal(this.value * 100.0D).setScale(2, 6);
@@ -176,16 +176,16 @@ public final class Adjustment implements Parcelable, Cloneable {
 
     public enum AmountType {
         /**
-         * The int codes are what Adjustment.type is compared against.
+         * The int codes are what Discount.type is compared against.
          */
         PERC("PERC", 0), VAL("VAL", 1);
 
         private String code;
-        int type;
+        int typeValue;
 
         AmountType(String code, int type) {
             this.code = code;
-            this.type = type;
+            this.typeValue = type;
         }
 
         public final String toString() {

@@ -17,7 +17,7 @@ import java.util.List;
  * method returns an empty or default result when no database is attached, so the no-argument
  * constructor yields a repository that reads nothing and saves nothing.
  */
-public final class PartyRepository {
+public final class ShopRepository {
     private String appName = "Shopee";
     ShopDatabase database = null;
     String productsTable = "products";
@@ -31,10 +31,10 @@ public final class PartyRepository {
     String salesTable = "sales";
     String printersTable = "printers";
 
-    public PartyRepository() {
+    public ShopRepository() {
     }
 
-    public PartyRepository(ShopDatabase database) {
+    public ShopRepository(ShopDatabase database) {
         this.database = database;
     }
 
@@ -149,7 +149,7 @@ public final class PartyRepository {
      * Sums line totals of sub-totals that belong to paid sales only (type 0, isPaid 1). SQLite
      * TOTAL yields 0.0 when nothing matches.
      */
-    public final double sumSalesTotal(String timeFilter, String searchQuery) {
+    public final double getSalesGrandTotal(String timeFilter, String searchQuery) {
         if (database == null) {
             return 0;
         }
@@ -186,7 +186,7 @@ public final class PartyRepository {
      * Returns subTotal and grandTotal over sales (type 0). isPaid 1 or 0 filters on payment, and
      * any other value includes both. With no database or no row, both keys are 0.
      */
-    public final ContentValues querySalesTotals(String timeFilter, int isPaid, String searchQuery) {
+    public final ContentValues getSalesTotals(String timeFilter, int isPaid, String searchQuery) {
         ArrayList<Object[]> filters = new ArrayList<>();
         if (database == null) {
             return new ContentValues();
@@ -345,7 +345,7 @@ public final class PartyRepository {
      * result is known. The writing happens in a background task so the blocking printer I/O stays
      * off the calling thread.
      */
-    public final void printReceipt(final Printer printer, final Activity activity, final ArrayList<SaleItem> items, final SalesInfo info, final ArrayList<Discount> discounts) {
+    public final void printReceipt(final Printer printer, final Activity activity, final ArrayList<CartObj> items, final SalesInfos info, final ArrayList<Discount> discounts) {
         MainActivity main = (MainActivity) activity;
         String printing = activity.getString(R.string.print_printing);
         String printError = activity.getString(R.string.printer_error);
@@ -667,18 +667,18 @@ public final class PartyRepository {
     }
 
     /**
-     * Returns null when no row has this order number, or an empty SalesInfo when there is no
+     * Returns null when no row has this order number, or an empty SalesInfos when there is no
      * database.
      */
-    public final SalesInfo findSalesInfo(String orderNum) {
+    public final SalesInfos findSalesInfo(String orderNum) {
         if (database == null) {
-            return new SalesInfo();
+            return new SalesInfos();
         }
         Cursor cursor = database.selectAll(salesInfoTable, "WHERE orderNum = '" + escapeQuotes(orderNum) + "'");
-        SalesInfo info;
+        SalesInfos info;
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            info = new SalesInfo();
+            info = new SalesInfos();
             info.loadFromCursor(cursor);
         } else {
             info = null;
@@ -763,8 +763,8 @@ public final class PartyRepository {
         return 0;
     }
 
-    public final ArrayList<SaleItem> listSalesByOrder(String orderNum) {
-        ArrayList<SaleItem> items = new ArrayList<>();
+    public final ArrayList<CartObj> listSalesByOrder(String orderNum) {
+        ArrayList<CartObj> items = new ArrayList<>();
         if (database == null) {
             return items;
         }
@@ -772,7 +772,7 @@ public final class PartyRepository {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                SaleItem item = new SaleItem();
+                CartObj item = new CartObj();
                 item.loadFromCursor(cursor);
                 items.add(item);
                 cursor.moveToNext();

@@ -7,19 +7,19 @@ import android.os.Parcelable;
 
 /**
  * A sale record passed between components as a Parcel and stored as ContentValues. Client text
- * fields, infos and userName are Base64-encoded through PartyRepository only in stored form. The
+ * fields, infos and userName are Base64-encoded through ShopRepository only in stored form. The
  * parcel carries them as plain strings.
  */
-public final class SalesInfo implements Parcelable, Cloneable {
+public final class SalesInfos implements Parcelable, Cloneable {
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
         @Override
         public final Object createFromParcel(Parcel parcel) {
-            return new SalesInfo(parcel);
+            return new SalesInfos(parcel);
         }
 
         @Override
         public final Object[] newArray(int size) {
-            return new SalesInfo[size];
+            return new SalesInfos[size];
         }
     };
     String clientAdr = "";
@@ -42,7 +42,7 @@ public final class SalesInfo implements Parcelable, Cloneable {
     String userName;
     double subTotal = 0.0D;
 
-    public SalesInfo() {
+    public SalesInfos() {
         this.userId = "";
         this.userName = "";
         this.type = 0;
@@ -54,7 +54,7 @@ public final class SalesInfo implements Parcelable, Cloneable {
      * Reads fields in exactly the order writeToParcel writes them. Reordering one side without the
      * other shifts values into the wrong fields.
      */
-    public SalesInfo(Parcel parcel) {
+    public SalesInfos(Parcel parcel) {
         boolean paidFlag = false;
         this.userId = "";
         this.userName = "";
@@ -88,7 +88,7 @@ public final class SalesInfo implements Parcelable, Cloneable {
      * id stays -1, user fields stay empty, and state, payMethod, payInfos and paid keep their
      * field defaults.
      */
-    public SalesInfo(String orderNum, long timestamp, String clientId,
+    public SalesInfos(String orderNum, long timestamp, String clientId,
                      String clientName, String clientPhone,
                      String clientAdr, String infos) {
         this.userId = "";
@@ -119,14 +119,14 @@ public final class SalesInfo implements Parcelable, Cloneable {
         values.put("timestamp", Long.valueOf(this.timestamp));
         values.put("subTotal", Double.valueOf(this.subTotal));
         values.put("grandTotal", Double.valueOf(this.grandTotal));
-        values.put("clientId", PartyRepository.encodeBase64(this.clientId));
-        values.put("clientName", PartyRepository.encodeBase64(this.clientName));
-        values.put("clientPhone", PartyRepository.encodeBase64(this.clientPhone));
-        values.put("clientAdr", PartyRepository.encodeBase64(this.clientAdr));
+        values.put("clientId", ShopRepository.encodeBase64(this.clientId));
+        values.put("clientName", ShopRepository.encodeBase64(this.clientName));
+        values.put("clientPhone", ShopRepository.encodeBase64(this.clientPhone));
+        values.put("clientAdr", ShopRepository.encodeBase64(this.clientAdr));
         values.put("clientType", Integer.valueOf(this.clientType));
-        values.put("infos", PartyRepository.encodeBase64(this.infos));
+        values.put("infos", ShopRepository.encodeBase64(this.infos));
         values.put("userId", this.userId);
-        values.put("userName", PartyRepository.encodeBase64(this.userName));
+        values.put("userName", ShopRepository.encodeBase64(this.userName));
         // Stored as a boolean, but loadFromCursor counts the row as paid only when the column
         // holds 1.
         values.put("isPaid", Boolean.valueOf(this.isPaid));
@@ -156,14 +156,14 @@ public final class SalesInfo implements Parcelable, Cloneable {
             this.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
             this.subTotal = cursor.getDouble(cursor.getColumnIndex("subTotal"));
             this.grandTotal = cursor.getDouble(cursor.getColumnIndex("grandTotal"));
-            this.clientId = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("clientId")));
-            this.clientName = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("clientName")));
-            this.clientPhone = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("clientPhone")));
-            this.clientAdr = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("clientAdr")));
+            this.clientId = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("clientId")));
+            this.clientName = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("clientName")));
+            this.clientPhone = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("clientPhone")));
+            this.clientAdr = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("clientAdr")));
             this.clientType = cursor.getInt(cursor.getColumnIndex("clientType"));
-            this.infos = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("infos")));
+            this.infos = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("infos")));
             this.userId = cursor.getString(cursor.getColumnIndex("userId"));
-            this.userName = PartyRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("userName")));
+            this.userName = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("userName")));
             // Only 1 counts as paid; any other number reads as unpaid.
             boolean paidFlag = cursor.getInt(cursor.getColumnIndex("isPaid")) == 1;
             this.isPaid = paidFlag;
