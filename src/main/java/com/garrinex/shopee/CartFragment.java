@@ -511,7 +511,7 @@ public final class CartFragment extends android.support.v4.app.f {
                             product = new Product();
                         product.productCode = item.code.trim();
                         product.productName = item.name.trim();
-                        product.picture = item.code.trim();
+                        product.picture = item.pic.trim();
                         product.color = item.color.trim();
                         product.categoryId = item.cid;
 

@@ -267,14 +267,12 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
             ((Button) view.findViewById(R.id.clearBtn)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                }
-            });
-
-            ((Button) view.findViewById(R.id.clearBtn)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                // The reset runs on any focus change of the clear button, whether focus is gained
-                // or lost. The click handler above does nothing.
-                @Override
-                public void onFocusChange(View view, boolean b) {
+                    // A tap leaves focus in the field being typed in, so its watcher takes the
+                    // new text as typing. The fields are therefore filled before the copy below
+                    // replaces item. This reads discount rather than fdiscount: a negative value
+                    // is shown as a positive amount, and any other value times 100 as a percent.
+                    fdiscountTxt.setText(formatter.formatPlain((originalItem.discount < 0.0f ? originalItem.discount * -1.0f : originalItem.discount * 100.0f)));
+                    fpTxt.setText(formatter.formatPlain(originalItem.sp));
                     try {
                         item = (CartObj) originalItem.clone();
                     } catch (CloneNotSupportedException err) {
@@ -282,12 +280,8 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
                     }
                     item.refreshFinalPrice();
 
-                    // This reads discount rather than fdiscount: a negative value is shown as a
-                    // positive amount, and any other value is shown times 100 as a percent.
-                    fdiscountTxt.setText(formatter.formatPlain((item.discount < 0.0f ? item.discount * -1.0f : item.discount * 100.0f)));
                     isActiveChk.setChecked(item.isDiscounted);
                     isPercChk.setChecked(!(item.discount < 0.0f));
-                    fpTxt.setText(formatter.formatPlain(item.sp));
                     priceTxt.setText(formatter.formatGrouped(item.finalPrice));
                 }
             });
@@ -328,9 +322,9 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
                 }
             });
 
-            ((Button) view.findViewById(R.id.clearBtn)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            ((Button) view.findViewById(R.id.clearBtn)).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onClick(View view) {
                     item.pp = originalItem.pp;
                     ppTxt.setText("" + item.pp);
                 }

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Opens the client picker. On a pick, it shows the name and stores it capitalized as the pending
- * client filter, which applyFilter() then Base64-encodes.
+ * Opens the client picker. On a pick, it shows the name and stores it as the pending client
+ * filter, which applyFilter() then Base64-encodes.
  */
 final class ClientPickListener implements View.OnClickListener {
     final OrderManagerFragment fragment;
@@ -24,7 +24,7 @@ final class ClientPickListener implements View.OnClickListener {
         partyPickerFragment.listener = new PartyPickerFragment.OnPartySelectedListener() {
             public final void onPartySelected(Party party) {
                 label.setText(party.name);
-                pendingValues.put("clientName", ShopRepository.capitalize(party.name));
+                pendingValues.put("clientName", party.name);
             }
         };
         partyPickerFragment.a(fragment.B, "pp");

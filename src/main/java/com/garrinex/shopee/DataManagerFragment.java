@@ -788,9 +788,9 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 counter++;
                                 if (p.length >= spl && p[1].length() > 0) {
                                     ShopRepository repo = repository;
-                                    String where = "(code = '" + escapeSql(p[0]) +
-                                            "' AND name = '" + escapeSql(p[1]) + "') OR " + "(name = '" + escapeSql(p[1]) +
-                                            "') OR (code = '" + escapeSql(p[0]) + "' AND code <> '')";
+                                    String where = "(code = '" + ShopRepository.encodeBase64(p[0]) +
+                                            "' AND name = '" + ShopRepository.encodeBase64(p[1]) + "') OR " + "(name = '" + ShopRepository.encodeBase64(p[1]) +
+                                            "') OR (code = '" + ShopRepository.encodeBase64(p[0]) + "' AND code <> '')";
                                     Product product;
                                     if (repo.database == null) {
                                         product = new Product();
@@ -860,7 +860,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 break;
                             default:
                                 if (msg.length() > 0)
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_import_success) + "\n" + msg);
+                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_import), a(R.string.data_import_success) + "\n" + msg);
                                 break;
                         }
                         progressDialog.dismiss();
@@ -914,9 +914,9 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 counter++;
                                 if (c.length >= spl && c[2].length() > 0) {
                                     ShopRepository repo = repository;
-                                    String where = "(code = '" + escapeSql(c[1]) +
-                                            "' AND name = '" + escapeSql(c[2]) + "') OR " + "(name = '" + escapeSql(c[2]) +
-                                            "') OR (code = '" + escapeSql(c[1]) + "' AND code <> '')";
+                                    String where = "(code = '" + ShopRepository.encodeBase64(c[1]) +
+                                            "' AND name = '" + ShopRepository.encodeBase64(c[2]) + "') OR " + "(name = '" + ShopRepository.encodeBase64(c[2]) +
+                                            "') OR (code = '" + ShopRepository.encodeBase64(c[1]) + "' AND code <> '')";
                                     Category category;
                                     if (repo.database == null) {
                                         category = new Category();
@@ -972,7 +972,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 break;
                             default:
                                 if (msg.length() > 0)
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_import_success) + "\n" + msg);
+                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_import), a(R.string.data_import_success) + "\n" + msg);
                                 break;
                         }
                         progressDialog2.dismiss();
@@ -1026,9 +1026,9 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 counter++;
                                 if (s.length >= spl && s[1].length() > 0) {
                                     ShopRepository repo = repository;
-                                    String where = "(code = '" + escapeSql(s[0]) +
-                                            "' AND name = '" + escapeSql(s[1]) + "') OR " + "(name = '" + escapeSql(s[1]) +
-                                            "') OR (code = '" + escapeSql(s[0]) + "' AND code <> '')";
+                                    String where = "(code = '" + ShopRepository.encodeBase64(s[0]) +
+                                            "' AND name = '" + ShopRepository.encodeBase64(s[1]) + "') OR " + "(name = '" + ShopRepository.encodeBase64(s[1]) +
+                                            "') OR (code = '" + ShopRepository.encodeBase64(s[0]) + "' AND code <> '')";
                                     Service service;
                                     if (repo.database == null) {
                                         service = new Service();
@@ -1085,7 +1085,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 break;
                             default:
                                 if (msg.length() > 0)
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_import_success) + "\n" + msg);
+                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_import), a(R.string.data_import_success) + "\n" + msg);
                                 break;
                         }
                         progressDialog3.dismiss();
@@ -1170,21 +1170,21 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                             party.type = partyType;
                             party.isVisible = parseBoolean(c[6]);
 
-                            Party match = repository.findPartyWhere("name = '" + escapeSql(c[1]) +
+                            Party match = repository.findPartyWhere("name = '" + ShopRepository.encodeBase64(c[1]) +
                                     "' AND name <> '' AND type ='" + partyType + "'");
                             if (match != null) {
                                 party.id = match.id;
-                                match = repository.findPartyWhere("code = '" + escapeSql(c[0]) +
-                                        "' AND name <> '" + escapeSql(c[1]) + "'");
+                                match = repository.findPartyWhere("code = '" + ShopRepository.encodeBase64(c[0]) +
+                                        "' AND name <> '" + ShopRepository.encodeBase64(c[1]) + "'");
                                 if (match == null)
                                     party.setCode(c[0]);
                             } else {
-                                match = repository.findPartyWhere("code = '" + escapeSql(c[0]) +
+                                match = repository.findPartyWhere("code = '" + ShopRepository.encodeBase64(c[0]) +
                                         "' AND code <> '' AND type ='" + partyType + "'");
                                 if (match != null) {
                                     party.id = match.id;
-                                    match = repository.findPartyWhere("name = '" + escapeSql(c[0]) +
-                                            "' AND code <> '" + escapeSql(c[0]) + "'");
+                                    match = repository.findPartyWhere("name = '" + ShopRepository.encodeBase64(c[1]) +
+                                            "' AND code <> '" + ShopRepository.encodeBase64(c[0]) + "'");
                                     if (match == null)
                                         party.setName(c[1]);
                                 }
@@ -1222,7 +1222,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         break;
                     default:
                         if (msg.length() > 0)
-                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_import_success) + "\n" + msg);
+                            ((MainActivity) k()).showMessageDialog(a(R.string.data_import), a(R.string.data_import_success) + "\n" + msg);
                         break;
                 }
                 progressDialog.dismiss();
@@ -1230,11 +1230,6 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     callback.onDone();
             }
         }.execute();
-    }
-
-    // doubles single quotes so a value can sit inside an SQL string literal
-    private static String escapeSql(String value) {
-        return value.replace("'", "''");
     }
 
     private static int parseInt(String intString) {

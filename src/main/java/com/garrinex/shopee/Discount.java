@@ -123,9 +123,7 @@ public final class Discount implements Parcelable, Cloneable {
             this.value = cursor.getDouble(cursor.getColumnIndex("value"));
             this.type = cursor.getInt(cursor.getColumnIndex("type"));
             this.isTax = (cursor.getInt(cursor.getColumnIndex("isTax")) != 0);
-            // typeFlag is taken from the "type" column, so it is true for VAL (1) and false for
-            // PERC (0).
-            this.typeFlag = (cursor.getInt(cursor.getColumnIndex("type")) != 0);
+            this.typeFlag = (cursor.getInt(cursor.getColumnIndex("isTaxable")) != 0);
             this.isIncluded = (cursor.getInt(cursor.getColumnIndex("isIncluded")) != 0);
             this.isEditable = (cursor.getInt(cursor.getColumnIndex("isEditable")) != 0);
         }

@@ -16,7 +16,13 @@ final class HideViewTask extends TimerTask {
 
     @Override
     public void run() {
-        // 4 is View.INVISIBLE, so the image keeps its layout space while hidden.
-        view.setVisibility(4);
+        // Timer threads may not touch views, so the change is posted to the main thread. 4 is
+        // View.INVISIBLE, so the image keeps its layout space while hidden.
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                view.setVisibility(4);
+            }
+        });
     }
 }

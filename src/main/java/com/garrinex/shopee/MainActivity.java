@@ -342,7 +342,7 @@ public class MainActivity extends android.support.v7.app.e
                 break;
 
             case R.id.nav_products:
-                this.showFragment(new ProductsFragment(),
+                this.showFragment(new TabsFragment(),
                         "products", this.getString(R.string.nav_products));
                 break;
 

@@ -519,7 +519,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                     MainActivity activity= (MainActivity) k();
 
                     String title=a(R.string.stock_alert_title);
-                    String content=a(R.string.stock_alert_title);
+                    String content=alertBody;
 
                     String CHANNEL_ID = "shopee_01";
 

@@ -23,7 +23,7 @@ final class PartyDeleteListener implements View.OnClickListener {
 		// user can retry or cancel.
 		final android.support.v7.app.d confirmDlg = new android.support.v7.app.d.a(view.getContext()).a();
 		confirmDlg.setTitle(listFragment.a(R.string.warning));
-		confirmDlg.a(listFragment.a(R.string.perm_clear_list));
+		confirmDlg.a(listFragment.a(R.string.element_del));
 		confirmDlg.a();
 
 		confirmDlg.a(DialogInterface.BUTTON_POSITIVE, listFragment.a(R.string.ok_btn),

@@ -136,8 +136,8 @@ public final class PartyListFragment extends android.support.v4.app.f {
 		clearBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// An empty selection clears the whole table. Otherwise only the selected ids are
-				// deleted, joined as for example "3,7,12" into the IN clause.
+				// An empty selection clears the whole list of this type. Otherwise only the selected
+				// ids are deleted, joined as for example "3,7,12" into the IN clause.
 				ArrayList<Integer> ids = adapter.selectedIds;
 				final boolean hasSelection = (ids.size() > 0);
 				final String idStr = TextUtils.join(",", ids);
@@ -153,7 +153,7 @@ public final class PartyListFragment extends android.support.v4.app.f {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								if (!hasSelection)
-									((MainActivity)k()).database.deleteRows(tableName, "");
+									((MainActivity)k()).database.deleteRows(tableName, "type = " + partyType);
 								else
 									((MainActivity)k()).database.deleteRows(tableName, "id IN ("+idStr+")");
 								// The selection is cleared on both OK and Cancel, so it never

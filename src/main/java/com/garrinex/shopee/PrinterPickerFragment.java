@@ -344,7 +344,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
         }
         else if(type.compareTo("Bluetooth") == 0)
         {
-            ArrayList<Printer> found = new ArrayList<Printer>(SettingsManager.listBluetoothDevices());
+            ArrayList<Printer> found = new ArrayList<Printer>(fragment.printerStore.listBluetoothDevices());
             printers.addAll(found);
         }
         else if(type.compareTo("TCP/IP") == 0)

@@ -59,7 +59,7 @@ public final class SettingsFragment extends f {
         // same indexes the save handler passes to setCounter.
         receiptSizeTxt.setText(prefs.getIntPref("receiptSize", 6) + "");
         currReceiptTxt.setText(prefs.getCounter(0) + "");
-        purchasePrefixTxt.setText(prefs.getStringPref("purchasePrefix", ""));
+        purchasePrefixTxt.setText(prefs.getStringPref("purchasePrefix", "A-"));
         purchaseSizeTxt.setText(prefs.getIntPref("purchaseSize", 6) + "");
         currPurchaseTxt.setText(prefs.getCounter(1) + "");
 

@@ -132,9 +132,10 @@ public final class SettingsManager {
     }
 
     /**
-     * Never returns null. When there is no adapter or Bluetooth is off, the list is empty.
+     * Never returns null. When there is no adapter or Bluetooth is off, the list is empty. When
+     * Bluetooth is off, the user is also asked to turn it on.
      */
-    private static ArrayList<BluetoothDevice> getBondedBluetoothDevices() {
+    private ArrayList<BluetoothDevice> getBondedBluetoothDevices() {
         ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
 
         BluetoothAdapter blueAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -144,6 +145,7 @@ public final class SettingsManager {
 
         if (!blueAdapter.isEnabled()) {
             Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            activity.startActivity(enableBT);
             return devices;
         }
 
@@ -173,7 +175,7 @@ public final class SettingsManager {
         return list;
     }
 
-    public static ArrayList<Printer> listBluetoothDevices() {
+    public ArrayList<Printer> listBluetoothDevices() {
         ArrayList<Printer> list = new ArrayList<>();
         ArrayList<BluetoothDevice> devices = getBondedBluetoothDevices();
 
@@ -185,7 +187,7 @@ public final class SettingsManager {
         return list;
     }
 
-    public static BluetoothDevice findBluetoothDevice(Printer dev) {
+    public BluetoothDevice findBluetoothDevice(Printer dev) {
         // The connection type is compared ignoring case, and the address is compared exactly.
         if (dev.connection.toLowerCase().compareTo("bluetooth") != 0) return null;
 

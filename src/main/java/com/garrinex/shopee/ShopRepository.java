@@ -728,7 +728,7 @@ public final class ShopRepository {
                     sub.type = cursor.getInt(cursor.getColumnIndex("type"));
                     int isTax = cursor.getInt(cursor.getColumnIndex("isTax"));
                     sub.isTax = isTax != 0;
-                    int typeFlag = cursor.getInt(cursor.getColumnIndex("type"));
+                    int typeFlag = cursor.getInt(cursor.getColumnIndex("isTaxable"));
                     sub.typeFlag = typeFlag != 0;
                     // total holds the amount computed for this order. description carries the
                     // order number.
@@ -853,10 +853,10 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
-        // Sales rows are deleted before sales_info because this filter reads their order numbers
-        // from sales_info. && stops at the first delete that fails.
+        // Sales and sub rows are deleted before sales_info because this filter reads their order
+        // numbers from sales_info. && stops at the first delete that fails.
         String where = "orderNum IN (SELECT orderNum FROM " + salesInfoTable + " WHERE type = 0)";
-        return database.deleteRows(salesTable, where) && database.deleteRows(salesInfoTable, "type = 0") && database.deleteRows(salesSubTable, where);
+        return database.deleteRows(salesTable, where) && database.deleteRows(salesSubTable, where) && database.deleteRows(salesInfoTable, "type = 0");
     }
 
     public final boolean clearRefundTables() {
@@ -866,6 +866,6 @@ public final class ShopRepository {
         // Deletes refunds (type 1) and their lines. No stock is adjusted, and the order of deletes
         // matters as in clearSalesTables.
         String where = "orderNum IN (SELECT orderNum FROM " + salesInfoTable + " WHERE type = 1)";
-        return database.deleteRows(salesTable, where) && database.deleteRows(salesInfoTable, "type = 1") && database.deleteRows(salesSubTable, where);
+        return database.deleteRows(salesTable, where) && database.deleteRows(salesSubTable, where) && database.deleteRows(salesInfoTable, "type = 1");
     }
 }

@@ -467,8 +467,8 @@ public final class StatisticsFragment extends android.support.v4.app.f {
             return new Date();
         }
         calendar.setTime(date);
-        calendar.set(Calendar.HOUR, 1);
-        calendar.set(Calendar.MINUTE, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         date = calendar.getTime();
         return date;
@@ -484,9 +484,9 @@ public final class StatisticsFragment extends android.support.v4.app.f {
             return new Date();
         }
         calendar.setTime(date);
-        calendar.set(Calendar.HOUR, 24);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 58);
+        calendar.set(Calendar.SECOND, 59);
         date = calendar.getTime();
         return date;
     }
@@ -568,7 +568,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
                     row.put("name", ShopRepository.decodeBase64(cursor.getString(1)));
                     row.put("pp", cursor.getDouble(2));
                     row.put("fp", cursor.getDouble(3));
-                    row.put("quantity", cursor.getInt(4));
+                    row.put("quantity", cursor.getDouble(4));
                     row.put("totalP", cursor.getDouble(5));
                     row.put("total", cursor.getDouble(6));
                     row.put("isDiscounted", cursor.getInt(7) == 1);

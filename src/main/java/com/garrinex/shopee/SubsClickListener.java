@@ -22,10 +22,9 @@ final class SubsClickListener  implements AdapterView.OnItemClickListener {
 
         // subs matching a stored entry are not editable
         ShopRepository repository=fragment.repository;
-        // A sub whose id, name, value and type all match a stored row is left unedited. Quotes in
-        // the name are doubled for the SQL literal.
+        // A sub whose id, name, value and type all match a stored row is left unedited.
         if(repository.database!=null && sub.id!=-1 && repository.database.selectWhere(repository.subsTable,
-                "WHERE id == " + sub.id + " AND name ='" + String.valueOf(sub.name).replace("'", "''") + "' AND value = '" + sub.value + "' AND type = '" + sub.type + "' ").getCount()>0){
+                "WHERE id == " + sub.id + " AND name ='" + ShopRepository.encodeBase64(sub.name) + "' AND value = '" + sub.value + "' AND type = '" + sub.type + "' ").getCount()>0){
             return;
         }
 
