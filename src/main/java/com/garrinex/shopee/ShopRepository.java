@@ -388,6 +388,20 @@ public final class ShopRepository {
         receiptPrinter.run();
     }
 
+    public final void printTest(Printer printer, Activity activity) {
+        ((MainActivity) activity).showSnackbar(activity.getString(R.string.print_printing), -2, 2);
+        ReceiptPrinter receiptPrinter = new ReceiptPrinter(printer, activity);
+        receiptPrinter.callback = new DummyReceiptCallback(this, activity, receiptPrinter);
+        receiptPrinter.run();
+    }
+
+    public final void printInventory(Printer printer, Activity activity, ArrayList<ProductPicker.PickerItem> items, String top, String bottom) {
+        ((MainActivity) activity).showSnackbar(activity.getString(R.string.print_printing), -2, 2);
+        ReceiptPrinter receiptPrinter = new ReceiptPrinter(printer, activity);
+        receiptPrinter.callback = new ProductListCallback(this, activity, receiptPrinter, top, bottom, items);
+        receiptPrinter.run();
+    }
+
     /**
      * Field-to-column pairing (connection in typeName, type in paperSize, location in protocol)
      * must match what listPrinters reads back. The name is Base64-encoded here and decoded there.
