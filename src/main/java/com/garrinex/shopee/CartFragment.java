@@ -261,6 +261,12 @@ public final class CartFragment extends android.support.v4.app.f {
                     @Override
                     public void onProductsSelected(Collection<Product> selectedItems) {
                         for (Product p : selectedItems) {
+                            // The picker starts from the cart's quantities, so a product already
+                            // in the cart takes the picked quantity instead of a second line.
+                            boolean inCart = false;
+                            for (Product c : cartProducts)
+                                if (c.productId == p.productId) { c.quantity = p.quantity; inCart = true; }
+                            if (inCart) continue;
                             try {
                                 // Clones are stored so the cart does not share objects with the
                                 // picker. A product whose clone fails is skipped.

@@ -354,9 +354,9 @@ public final class ProductsFragment extends android.support.v4.app.f {
             @Override
             public void onClick(View view) {
                 BarcodeScanner barcodeScanner = new BarcodeScanner();
-                barcodeScanner.scanListener = new BarcodeScanner.ScanListener() {
+                barcodeScanner.listener = new BarcodeScanner.Listener() {
                     @Override
-                    public void onScanned(com.journeyapps.barcodescanner.c barcodeResult) {
+                    public void onBarcodeScanned(com.journeyapps.barcodescanner.c barcodeResult) {
                         // A new product uses -1, so any existing product with this barcode counts
                         // as taken.
                         int currentId = product == null ? -1 : product.productId;
@@ -367,7 +367,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
                         }
                     }
                     @Override
-                    public void onTextEntered(String text) {
+                    public void onBarcodeEntered(String text) {
                         int currentId = product == null ? -1 : product.productId;
                         if(!isBarcodeTaken(text, currentId)) {
                             barcodeTxt.setText(text);
