@@ -47,7 +47,7 @@ final class PrintClickListener implements View.OnClickListener {
         String dateRange2 = res1.getString(R.string.to) + ": " + to;
 
         ReceiptPrinter printJob = new ReceiptPrinter(printer, mActivity);
-        // The callback is attached before start(), so it is in place when the job runs.
+        // The callback is attached before run(), so it is in place when the job runs.
         printJob.callback = new PrintTaskCallback(salesDb, mActivity, summary, printJob, salesT,
                 dateRange1, dateRange2, partyA, products,
                 this.remises, this.taxes, this.others);

@@ -71,10 +71,10 @@ final class ProductListCallback implements ReceiptPrinter.PrintCallback {
                         printer.cut();
                         printer.close();
                         String printed = activity.getString(R.string.print_printed);
-                        ((MainActivity) activity).showSnackbar(printed, -1, 1);
+                        activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printed, -1, 1));
                     } catch (IOException e) {
                         String printerError = activity.getString(R.string.printer_error);
-                        ((MainActivity) activity).showSnackbar(printerError, -2, -1);
+                        activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printerError, -2, -1));
                     }
 
                     return null;

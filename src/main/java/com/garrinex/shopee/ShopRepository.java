@@ -375,10 +375,10 @@ public final class ShopRepository {
                             receiptPrinter.cut();
                             receiptPrinter.close();
                             String receiptPrinted = activity.getString(R.string.print_printed);
-                            mainActivity.showSnackbar(receiptPrinted, -1, 1);
+                            mainActivity.runOnUiThread(() -> mainActivity.showSnackbar(receiptPrinted, -1, 1));
                         } catch (IOException e) {
                             String printerError = activity.getString(R.string.printer_error);
-                            mainActivity.showSnackbar(printerError, -2, -1);
+                            mainActivity.runOnUiThread(() -> mainActivity.showSnackbar(printerError, -2, -1));
                         }
                         return null;
                     }
