@@ -271,7 +271,10 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                     return;
                 }
 
-                Category category = new Category();
+                // An edit starts from the category, so what the editor does not show is kept
+                Category edited = new Category();
+                try { if (category != null) edited = (Category) category.clone(); } catch (CloneNotSupportedException e) {}
+                Category category = edited;
                 category.categoryId = categoryId;
                 category.setCode(code);
                 category.setName(name);

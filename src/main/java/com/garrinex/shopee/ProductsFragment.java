@@ -480,8 +480,10 @@ public final class ProductsFragment extends android.support.v4.app.f {
                     barcodeSpinner.getSelectedItem();
                     barcodeSpinner.getSelectedItemPosition();
 
-                    // Create the product object/model
+                    // Create the product object/model: an edit starts from the product, so what the
+                    // editor does not show (visibility, favourite, picture, colour, tax) is kept
                     Product prod = new Product();
+                    try { if (product != null) prod = (Product) product.clone(); } catch (CloneNotSupportedException e) {}
                     prod.productId = productId;
                     prod.setProductCode(code);
                     prod.setProductName(name);

@@ -1,0 +1,358 @@
+package com.garrinex.shopee;
+
+import static com.garrinex.shopee.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Products, categories and stock: the drawer's products entry and its three tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductsTest {
+    private MainActivity main;
+
+    // Categories 1 Drinks (code D) and 2 Food (hidden); products 1 cola, 2 bread (hidden), 3 loose (no category).
+    private View start() throws Exception {
+        ShopDatabase db = new ShopDatabase(app());
+        category(db, "D", "Drinks", true);
+        category(db, "", "Food", false);
+        product(db, "C1", "cola", 1, 3, 5, -1, 10, "12345", true);
+        product(db, "B7", "bread", 2, 1, 2.5, 0, 4, "", false);
+        product(db, "", "loose", -1, 0, 1, 0, 0, "", true);
+        db.close();
+        main = startMain(null);
+        nav(main, R.id.nav_products);
+        return screen();
+    }
+
+    private static void category(ShopDatabase db, String code, String name, boolean visible) {
+        Category c = new Category();
+        c.setCode(code);
+        c.setName(name);
+        c.visible = visible;
+        assertTrue(db.saveData("categories", c.toContentValues()));
+    }
+
+    private static void product(ShopDatabase db, String code, String name, int cid, double pp, double sp, double discount,
+                                double stock, String barcode, boolean visible) {
+        Product p = new Product();
+        p.setProductCode(code);
+        p.setProductName(name);
+        p.categoryId = cid;
+        p.purchasePrice = pp;
+        p.setSellingPrice(sp);
+        p.setDiscount(discount);
+        p.stock = stock;
+        p.setBarcode(barcode);
+        p.setBarcodeFormat(barcode.isEmpty() ? "" : "CODE_128");
+        p.visible = visible;
+        assertTrue(db.saveData("products", p.toContentValues()));
+    }
+
+    private View screen() {
+        return main.getFragmentManager().findFragmentById(R.id.viewContainer).getView();
+    }
+
+    private View tab(int i) {
+        click(((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(i));
+        return screen();
+    }
+
+    /** The rows as the screen shows them: headers and names, comma-joined. */
+    private static String rows(ListView l) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < l.getAdapter().getCount(); i++) names.add(name(l, i));
+        return String.join(",", names);
+    }
+
+    private static String name(ListView l, int i) {
+        View row = l.getAdapter().getView(i, null, l);
+        TextView t = row.findViewById(R.id.header) != null ? row.findViewById(R.id.header) : row.findViewById(R.id.nameTxt);
+        return t.getText().toString();
+    }
+
+    private static int pos(ListView l, String name) {
+        for (int i = 0; i < l.getAdapter().getCount(); i++) if (name.equals(name(l, i))) return i;
+        throw new AssertionError("no row " + name);
+    }
+
+    private static View row(ListView l, String name) {
+        return l.getAdapter().getView(pos(l, name), null, l);
+    }
+
+    /** Taps (or long-presses) the row of that name and returns the dialog it opens. */
+    private static View open(ListView l, String name, boolean longPress) {
+        int pos = pos(l, name);
+        View row = row(l, name);
+        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row, pos, pos);
+        else l.performItemClick(row, pos, pos);
+        idle();
+        return dialogView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void pick(View root, int spinnerId, String item) {
+        Spinner s = root.findViewById(spinnerId);
+        for (int i = 0; i < s.getCount(); i++) if (s.getItemAtPosition(i).toString().startsWith(item)) s.setSelection(i);
+        idle();
+    }
+
+    private static String message() {
+        return shadowOf((AlertDialog) lastDialog()).getMessage().toString();
+    }
+
+    private static void ok() {
+        ((AlertDialog) lastDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private Product stored(int id) {
+        Cursor c = main.database.selectWhere("products", "WHERE id = " + id);
+        if (!c.moveToFirst()) return null;
+        Product p = new Product();
+        p.loadFromCursor(c);
+        return p;
+    }
+
+    private Category storedCategory(int id) {
+        Cursor c = main.database.selectWhere("categories", "WHERE id = " + id);
+        if (!c.moveToFirst()) return null;
+        Category cat = new Category();
+        cat.loadFromCursor(c);
+        return cat;
+    }
+
+    private int count(String table) {
+        return main.database.getAllData(table).getCount();
+    }
+
+    // Job 31.
+    @Test
+    public void listGroupsByCategoryAndSearchesNameCodeOrBarcode() throws Exception {
+        View s = start();
+        ListView l = s.findViewById(R.id.productList);
+        assertEquals("Others,Loose,Drinks,Cola,Food,Bread", rows(l));
+        type(s, R.id.searchTxt, "b7");
+        assertEquals("Food,Bread", rows(l));
+        type(s, R.id.searchTxt, "345");
+        assertEquals("Drinks,Cola", rows(l));
+        type(s, R.id.searchTxt, "LOO");
+        assertEquals("Others,Loose", rows(l));
+    }
+
+    // Job 32: prices, margin, stock value (total margin), discounted and visible switches.
+    @Test
+    public void cardShowsPricesAndMarginsAndItsSwitchesWrite() throws Exception {
+        ListView l = start().findViewById(R.id.productList);
+        View card = open(l, "Cola", false);
+        assertEquals("3.00,5.00,10.00,-,2.00,20.00", String.join(",", text(card, R.id.ppTxt), text(card, R.id.spTxt),
+                text(card, R.id.stockTxt), text(card, R.id.discountTxt), text(card, R.id.margeTxt), text(card, R.id.totalMargeTxt)));
+        assertTrue(text(card, R.id.discountLbl).endsWith("(-1.00)"));
+        click(card, R.id.isDiscountedChk);
+        assertEquals("4.00,1.00,10.00", String.join(",", text(card, R.id.discountTxt), text(card, R.id.margeTxt), text(card, R.id.totalMargeTxt)));
+        assertTrue(stored(1).discounted);
+        assertEquals("4.00", text(row(l, "Cola"), R.id.spTxt));
+        click(card, R.id.isVisibleChk);
+        assertFalse(stored(1).visible);
+        ImageView icon = row(l, "Cola").findViewById(R.id.isVisibleIc);
+        assertEquals(R.drawable.ic_invisible, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    // Job 32: duplicate, delete.
+    @Test
+    public void cardDuplicatesAndDeletes() throws Exception {
+        ListView l = start().findViewById(R.id.productList);
+        View card = open(l, "Bread", false);
+        click(card, R.id.duplicateBtn);
+        View editor = dialogView();
+        assertEquals("bread", text(editor, R.id.nameTxt));
+        type(editor, R.id.nameTxt, "rye");
+        type(editor, R.id.codeTxt, "B8");
+        click(editor, R.id.validateBtn);
+        Product copy = stored(4);
+        assertEquals("rye B8 2 2.5 4.0", copy.productName + " " + copy.productCode + " " + copy.categoryId + " " + copy.sellingPrice + " " + copy.stock);
+        assertEquals("Others,Loose,Drinks,Cola,Food,Bread,Rye", rows(l));
+        click(card, R.id.deleteBtn);
+        ok();
+        assertNull(stored(2));
+        assertEquals("Others,Loose,Drinks,Cola,Food,Rye", rows(l));
+        assertFalse(lastDialog().isShowing());
+    }
+
+    // Job 33; editing a hidden product keeps it hidden (jobs.md B4.16).
+    @Test
+    public void editorAddsAProductAndEditingKeepsItHidden() throws Exception {
+        View s = start();
+        ListView l = s.findViewById(R.id.productList);
+        click(s, R.id.addBtn);
+        View editor = dialogView();
+        type(editor, R.id.codeTxt, "J1");
+        type(editor, R.id.nameTxt, "juice");
+        pick(editor, R.id.catList, "Food");
+        type(editor, R.id.barcodeTxt, "555");
+        pick(editor, R.id.barcodeFormatList, "CODE_39");
+        type(editor, R.id.ppTxt, "2");
+        type(editor, R.id.spTxt, "4");
+        type(editor, R.id.discountTxt, "25");
+        click(editor, R.id.isPercChk);
+        click(editor, R.id.isDiscountedChk);
+        click(editor, R.id.isStockableChk);
+        type(editor, R.id.stockTxt, "12");
+        type(editor, R.id.minStockTxt, "3");
+        click(editor, R.id.validateBtn);
+        Product p = stored(4);
+        assertEquals("J1 juice 2 555 CODE_39 2.0 4.0 0.25 true true 12.0 3.0", String.join(" ", p.productCode, p.productName,
+                "" + p.categoryId, p.barcode, p.barcodeFormat, "" + p.purchasePrice, "" + p.sellingPrice, "" + p.discount,
+                "" + p.discounted, "" + p.stockable, "" + p.stock, "" + p.minStock));
+        assertEquals("3.00", text(row(l, "Juice"), R.id.spTxt));
+        editor = open(l, "Bread", true);
+        type(editor, R.id.spTxt, "3");
+        click(editor, R.id.validateBtn);
+        assertEquals(3, stored(2).sellingPrice, 0);
+        assertFalse(stored(2).visible);
+    }
+
+    // Job 33's checks, in the order the editor runs them.
+    @Test
+    public void editorRefusesEmptyNameTakenNameOrCodeAndBarcodeFaults() throws Exception {
+        View s = start();
+        click(s, R.id.addBtn);
+        View editor = dialogView();
+        click(editor, R.id.validateBtn);
+        assertEquals(app().getString(R.string.name_empty_error), message());
+        type(editor, R.id.nameTxt, "cola");
+        click(editor, R.id.validateBtn);
+        assertEquals(app().getString(R.string.name_or_code_exists), message());
+        type(editor, R.id.nameTxt, "tea");
+        type(editor, R.id.codeTxt, "B7");
+        click(editor, R.id.validateBtn);
+        assertEquals(app().getString(R.string.name_or_code_exists), message());
+        type(editor, R.id.codeTxt, "T1");
+        type(editor, R.id.barcodeTxt, "12345");
+        click(editor, R.id.validateBtn);
+        assertEquals(app().getString(R.string.barcode_format_empty), message());
+        pick(editor, R.id.barcodeFormatList, "EAN_13");
+        click(editor, R.id.validateBtn);
+        assertEquals(app().getString(R.string.barecode_exists), message());
+        assertEquals(3, count("products"));
+        // The edited product's own name, code and barcode are not taken.
+        click(open(s.findViewById(R.id.productList), "Cola", true), R.id.validateBtn);
+        assertFalse(lastDialog().isShowing());
+    }
+
+    // Job 35.
+    @Test
+    public void clearDeletesTheTickedProductsThenAll() throws Exception {
+        View s = start();
+        ListView l = s.findViewById(R.id.productList);
+        click(row(l, "Cola"), R.id.selectChk);
+        click(row(l, "Loose"), R.id.selectChk);
+        click(s, R.id.clearBtn);
+        assertEquals(app().getString(R.string.perm_clear_selection), message());
+        ok();
+        assertEquals("Food,Bread", rows(l));
+        assertEquals(1, count("products"));
+        click(s, R.id.clearBtn);
+        assertEquals(app().getString(R.string.perm_clear_list), message());
+        ok();
+        assertEquals(0, l.getAdapter().getCount());
+        assertEquals(0, count("products"));
+    }
+
+    // Job 37: list, search, editor and its checks; editing keeps a hidden category hidden.
+    @Test
+    public void categoryEditorAddsAndEditsKeepingItHiddenAndTheProductListFollows() throws Exception {
+        start();
+        View s = tab(1);
+        ListView l = s.findViewById(R.id.categoryList);
+        assertEquals("Drinks,Food", rows(l));
+        type(s, R.id.searchTxt, "OO");
+        assertEquals("Food", rows(l));
+        type(s, R.id.searchTxt, "");
+        click(s, R.id.addBtn);
+        View editor = dialogView();
+        click(editor, R.id.validateBtn);
+        assertEquals(app().getString(R.string.cat_name_empty), message());
+        type(editor, R.id.nameTxt, "Snacks");
+        type(editor, R.id.codeTxt, "D");
+        click(editor, R.id.validateBtn);
+        assertEquals(app().getString(R.string.name_or_code_exists), message());
+        type(editor, R.id.codeTxt, "S");
+        click(editor, R.id.validateBtn);
+        assertEquals("Snacks S", storedCategory(3).name + " " + storedCategory(3).code);
+        editor = open(l, "Food", true);
+        type(editor, R.id.nameTxt, "Snacks");
+        click(editor, R.id.validateBtn);
+        assertEquals(app().getString(R.string.name_or_code_exists), message());
+        type(editor, R.id.nameTxt, "Bakery");
+        click(editor, R.id.validateBtn);
+        assertEquals("Bakery", storedCategory(2).name);
+        assertFalse(storedCategory(2).visible);
+        assertEquals("Drinks,Bakery,Snacks", rows(l));
+        assertEquals("Others,Loose,Drinks,Cola,Bakery,Bread", rows(tab(0).findViewById(R.id.productList)));
+    }
+
+    // Job 37: card, delete ticked or all; products fall back to Others.
+    @Test
+    public void categoryCardHidesDuplicatesAndDeletesThenTickedAndAll() throws Exception {
+        start();
+        View s = tab(1);
+        ListView l = s.findViewById(R.id.categoryList);
+        View card = open(l, "Drinks", false);
+        click(card, R.id.isVisibleChk);
+        assertFalse(storedCategory(1).visible);
+        click(card, R.id.duplicateBtn);
+        View editor = dialogView();
+        type(editor, R.id.nameTxt, "Sodas");
+        type(editor, R.id.codeTxt, "SO");
+        click(editor, R.id.validateBtn);
+        assertEquals("Sodas", storedCategory(3).name);
+        click(card, R.id.deleteBtn);
+        ok();
+        assertNull(storedCategory(1));
+        assertEquals("Food,Sodas", rows(l));
+        click(row(l, "Food"), R.id.selectChk);
+        click(s, R.id.clearBtn);
+        ok();
+        assertEquals("Sodas", rows(l));
+        click(s, R.id.clearBtn);
+        ok();
+        assertEquals(0, count("categories"));
+        assertEquals("Others,Cola,Bread,Loose", rows(tab(0).findViewById(R.id.productList)));
+    }
+
+    // Job 38 (PrintingTest prints from this tab: job 39).
+    @Test
+    public void stockTabAddsToAStockOrSetsIt() throws Exception {
+        start();
+        ListView l = tab(2).findViewById(R.id.s_productList);
+        assertEquals("Others,Loose,Drinks,Cola,Food,Bread", rows(l));
+        click(row(l, "Cola"), R.id.addBtn);
+        type(dialogView(), R.id.qtyTxt, "-3");
+        click(dialogView(), R.id.confirmBtn);
+        assertEquals(7, stored(1).stock, 0);
+        assertEquals("7.00", text(row(l, "Cola"), R.id.stockTxt));
+        click(row(l, "Bread"), R.id.editBtn);
+        assertEquals("4.0", text(dialogView(), R.id.qtyTxt));
+        type(dialogView(), R.id.qtyTxt, "2.5");
+        click(dialogView(), R.id.confirmBtn);
+        assertEquals(2.5, stored(2).stock, 0);
+        assertEquals("7.00", text(row(tab(0).findViewById(R.id.productList), "Cola"), R.id.stockTxt));
+    }
+}
