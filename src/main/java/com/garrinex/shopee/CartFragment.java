@@ -156,7 +156,8 @@ public final class CartFragment extends android.support.v4.app.f {
                     public void onValueSelected(double newQuantity) {
                         item.quantity = newQuantity;
                         for (Product product : cartProducts) {
-                            if (product.productId == id2) {
+                            // Only product lines: a service can share its id with a product.
+                            if (item.type == 1 && product.productId == id2) {
                                 product.quantity = newQuantity;
                                 break;
                             }
@@ -179,9 +180,11 @@ public final class CartFragment extends android.support.v4.app.f {
                     @Override
                     public void onConfirm(CartObj editedItem) {
                         // The edited item's id is matched to the product, and the edited final
-                        // price is the one kept.
+                        // price is the one kept. Other lines are kept in customItems, after the
+                        // products; the editor's reset hands back a copy, so it is put there.
                         int index1 = editedItem.id;
-                        for (Product product : cartProducts) {
+                        if (editedItem.type != 1) customItems.set(index - cartProducts.size(), editedItem);
+                        else for (Product product : cartProducts) {
                             if (product.productId == index1) {
                                 product.discountValue = editedItem.fdiscount;
                                 product.finalPrice = product.calculatePrice();

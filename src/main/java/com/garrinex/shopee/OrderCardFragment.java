@@ -259,7 +259,8 @@ public final class OrderCardFragment extends android.support.v4.app.e {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
 
-                //show payment dialog
+                //show payment dialog, with the party the order is for
+                salesInfo.clientName=party.name;
                 PaymentDialog paymentDialog=PaymentDialog.newInstance(salesInfo);
                 paymentDialog.listener=new PaymentDialog.Listener(){
                     @Override
