@@ -492,8 +492,9 @@ public final class StatisticsFragment extends android.support.v4.app.f {
     }
 
     /**
-     * Whole days between two dd/MM/yyyy strings, truncated. Day 1 to day 10 of one month gives 9,
-     * the same day gives 0, and an unparsable string gives 0.
+     * Whole days between two dd/MM/yyyy strings, rounded, so a daylight-saving change between them
+     * (a 23 or 25 hour day) does not drop one. Day 1 to day 10 of one month gives 9, the same day
+     * gives 0, and an unparsable string gives 0.
      */
     long daysBetween(String dateStart, String dateEnd) {
         long dateBeforeInMs;
@@ -508,7 +509,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
             return 0;
         }
 
-        return (dateBeforeInMs - dateAfterInMs) / 1000L / 60L / 60L / 24L;
+        return Math.round((dateBeforeInMs - dateAfterInMs) / 1000D / 60L / 60L / 24L);
     }
 
     /**

@@ -1,0 +1,340 @@
+package com.garrinex.shopee;
+
+import static com.garrinex.shopee.AppHarness.*;
+import static org.junit.Assert.*;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest {
+    private MainActivity main;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** A zone whose clocks go forward on 30/03/2025, within the seeded month. */
+    @Before
+    public void paris() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    private static String t(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(View root, int... ids) {
+        List<String> out = new ArrayList<>();
+        for (int id : ids) out.add(t(root, id));
+        return out;
+    }
+
+    private static boolean busy() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    /** Waits until the tasks (run on pool threads) have closed their progress dialogs. */
+    private static void settle() {
+        for (int i = 0; i < 250 && busy(); i++) waitReal(20);
+        assertFalse(busy());
+    }
+
+    private static long at(int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(2025, Calendar.MARCH, day, hour, minute, 0);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    private static ContentValues line(String name, double quantity, double pp, double fp) {
+        ContentValues v = new ContentValues();
+        v.put("type", 0);
+        v.put("code", ShopRepository.encodeBase64(name.toUpperCase()));
+        v.put("name", ShopRepository.encodeBase64(name));
+        v.put("pp", pp);
+        v.put("sp", fp);
+        v.put("fp", fp);
+        v.put("quantity", quantity);
+        return v;
+    }
+
+    private static ContentValues sub(String name, double value, int type, boolean isTax, double total) {
+        ContentValues v = new ContentValues();
+        v.put("name", ShopRepository.encodeBase64(name));
+        v.put("value", value);
+        v.put("type", type);
+        v.put("isTax", isTax);
+        v.put("total", total);
+        return v;
+    }
+
+    /** One sale stored as OrderCardFragment.confirmOrder stores it: its lines in sales, its subs in sales_sub. */
+    private void order(String num, long timestamp, String client, String seller, boolean paid, ContentValues... rows) {
+        SalesInfos info = new SalesInfos();
+        info.orderNum = num;
+        info.timestamp = timestamp;
+        info.clientName = client;
+        info.userName = seller;
+        info.isPaid = paid;
+        for (ContentValues row : rows) {
+            boolean isLine = row.containsKey("fp");
+            if (isLine) info.subTotal += row.getAsDouble("quantity") * row.getAsDouble("fp");
+            info.grandTotal += isLine ? row.getAsDouble("quantity") * row.getAsDouble("fp") : row.getAsDouble("total");
+            row.put("orderNum", num);
+            row.put("timestamp", timestamp);
+            assertTrue(main.database.saveData(isLine ? "sales" : "sales_sub", row));
+        }
+        assertTrue(main.database.saveData("sales_info", info.toValuesWithoutId()));
+    }
+
+    /**
+     * March 2025. In 10-19/03: A paid 95 (lines 60 + 30, subs 9 - 6 + 2), B unpaid 45, D paid 14 with no client.
+     * Around it: C paid 100 on 05/03 (previous period), E paid 1000 on 20/03 00:30 (after the range).
+     */
+    private void seed() {
+        order("A", at(10, 0, 30), "alice", "bob", true, line("pen", 2, 18, 30), line("ink", 1.5, 8, 20),
+                sub("vat", 0.1, 0, true, 9), sub("promo", -6, 1, false, -6), sub("delivery", 2, 1, false, 2));
+        order("B", at(15, 12, 0), "carol", "bob", false, line("pen", 1, 18, 45));
+        order("D", at(19, 23, 30), "", "eve", true, line("pen", 1, 10, 14));
+        order("C", at(5, 10, 0), "alice", "dan", true, line("cup", 10, 5, 10));
+        order("E", at(20, 0, 30), "zed", "dan", true, line("cup", 100, 5, 10));
+    }
+
+    private View reports() {
+        nav(main, R.id.nav_reports);
+        settle();
+        return main.findViewById(R.id.dynamic_fragment_frame_layout);
+    }
+
+    private static void pick(View screen, int field, int day) {
+        click(screen, field);
+        DatePickerDialog picker = (DatePickerDialog) lastDialog();
+        picker.updateDate(2025, Calendar.MARCH, day);
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** A range of March 2025, picked and searched. */
+    private static void search(View screen, int fromDay, int toDay) {
+        pick(screen, R.id.fromDateTxt, fromDay);
+        pick(screen, R.id.toDateTxt, toDay);
+        click(screen, R.id.dateSrchBtn);
+        settle();
+    }
+
+    private static String card(View screen, int card) {
+        View v = screen.findViewById(card);
+        return t(v, R.id.nameTxt) + " " + t(v, R.id.valueTxt);
+    }
+
+    /** The ranking dialog a card opens, as its rows: name, total, share. */
+    private static ListView ranking(View screen, int card) {
+        click(screen, card);
+        return dialogView().findViewById(R.id.list);
+    }
+
+    private static String row(ListView list, int i) {
+        View r = list.getAdapter().getView(i, null, list);
+        return String.join(" ", texts(r, R.id.nameTxt, R.id.totalTxt, R.id.ratioTxt));
+    }
+
+    /** Taps a ranking row and returns the party and grand total of the details it opens. */
+    private static String drill(ListView list, int i) {
+        list.performItemClick(null, i, i);
+        idle();
+        settle();
+        return String.join(" ", texts(dialogView(), R.id.partyTxt, R.id.grandTotalTxt));
+    }
+
+    private static List<String> productRows(View details) {
+        List<String> out = new ArrayList<>();
+        ViewGroup list = details.findViewById(R.id.productList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(String.join(" ", texts(list.getChildAt(i), R.id.codeTxt, R.id.nameTxt, R.id.qtyTxt, R.id.prixTxt, R.id.totalTxt)));
+        }
+        return out;
+    }
+
+    private void sell(String name, String price, String qty) {
+        click(main.findViewById(R.id.newBtn));
+        View editor = dialogView();
+        type(editor, R.id.co_nameTxt, name);
+        type(editor, R.id.co_spTxt, price);
+        type(editor, R.id.co_qtyTxt, qty);
+        click(editor, R.id.validateBtn);
+        click(main.findViewById(R.id.confirmBtn));
+        click(dialogView(), R.id.confirmBtn);
+        click(dialogView(), R.id.payBtn);
+    }
+
+    @Test
+    public void dashboardComparesWithThePreviousPeriodAndClearsToMonthToDate() throws Exception {
+        User seller = new User();
+        seller.name = "zoe";
+        main = startMain(seller);
+        sell("cable", "2.5", "4");
+        seed();
+        View s = reports();
+        assertEquals("10.00", t(s, R.id.totalSalesTxt));
+        assertEquals("Zoe 10.00", card(s, R.id.bsSeller));
+
+        search(s, 10, 19);
+        assertEquals(Arrays.asList("10/03/2025", "19/03/2025", "109.00", "9.00", "-6.00", "2.00", "100.00", "9.00%", "(9 jours)"),
+                texts(s, R.id.fromDateTxt, R.id.toDateTxt, R.id.totalSalesTxt, R.id.taxesTotalTxt, R.id.remiseTotalTxt,
+                        R.id.otherTotalTxt, R.id.lastTotalSalesTxt, R.id.ratioTxt, R.id.daysDiffTxt));
+        assertEquals(View.VISIBLE, s.findViewById(R.id.ratioArrow).getVisibility());
+        assertEquals(0f, s.findViewById(R.id.ratioArrow).getRotation(), 0);
+        // paid sales only: bob's unpaid 45 counts in the unpaid card alone; the unnamed client gives way to a named one
+        assertEquals(Arrays.asList("Pen 74.00", "Alice 95.00", "Bob 95.00", "Total 45.00"),
+                Arrays.asList(card(s, R.id.bsProduct), card(s, R.id.bsClient), card(s, R.id.bsSeller), card(s, R.id.dueTotal)));
+
+        // no sale in 21-31/03 (10 days across the clock change); the previous 10 days, from 10/03 01:00, hold D and E
+        search(s, 21, 31);
+        assertEquals(Arrays.asList("-.--", "1 014.00", "-100.00%", "(10 jours)"),
+                texts(s, R.id.totalSalesTxt, R.id.lastTotalSalesTxt, R.id.ratioTxt, R.id.daysDiffTxt));
+        assertEquals(180f, s.findViewById(R.id.ratioArrow).getRotation(), 0);
+
+        click(s, R.id.dateClearBtn);
+        settle();
+        assertEquals(new java.text.SimpleDateFormat("01/MM/yyyy").format(new java.util.Date()), t(s, R.id.fromDateTxt));
+        assertEquals("10.00", t(s, R.id.totalSalesTxt));
+    }
+
+    @Test
+    public void rankingsShowSharesAndOpenTheTappedPartysDetails() throws Exception {
+        main = startMain(null);
+        seed();
+        View s = reports();
+        search(s, 10, 19);
+
+        ListView products = ranking(s, R.id.bsProduct);
+        assertEquals("Pen 74.00 71.15%", row(products, 0));
+        assertEquals("Ink 30.00 28.85%", row(products, 1));
+        Dialog shown = lastDialog();
+        products.performItemClick(null, 0, 0);
+        idle();
+        assertSame(shown, lastDialog());
+
+        ListView clients = ranking(s, R.id.bsClient);
+        assertEquals("No name 14.00 12.84%", row(clients, 1));
+        assertEquals("Alice 95.00", drill(clients, 0));
+        ListView sellers = ranking(s, R.id.bsSeller);
+        assertEquals("Bob 95.00 87.16%", row(sellers, 0));
+        assertEquals("Eve 14.00", drill(sellers, 1));
+        ListView unpaid = ranking(s, R.id.dueTotal);
+        assertEquals(1, unpaid.getCount());
+        assertEquals("Carol 45.00", drill(unpaid, 0));
+    }
+
+    @Test
+    public void detailsListEachPriceAndSubLineAndMarginsSubtractPurchaseCost() throws Exception {
+        main = startMain(null);
+        seed();
+        View s = reports();
+        search(s, 10, 19);
+
+        click(s, R.id.detailsBtn);
+        settle();
+        View d = dialogView();
+        assertEquals(Arrays.asList("PEN pen 1.00 14.00 14.00", "INK ink 1.50 20.00 30.00", "PEN pen 2.00 30.00 60.00"), productRows(d));
+        assertNotNull(withText(d.findViewById(R.id.taxList), "Vat (10.00%)"));
+        assertEquals(Arrays.asList("104.00", "-6.00", "9.00", "2.00", "109.00"),
+                texts(d, R.id.subTotalTxt, R.id.remiseTotalTxt, R.id.taxTotalTxt, R.id.otherTotalTxt, R.id.grandTotalTxt));
+
+        click(s, R.id.margeBtn);
+        settle();
+        View m = dialogView();
+        assertEquals(Arrays.asList("PEN pen 1.00 10.00 4.00", "INK ink 1.50 8.00 18.00", "PEN pen 2.00 18.00 24.00"), productRows(m));
+        // margin: 46 on the products less the 6 of discounts; taxes and extras stay out
+        assertEquals(Arrays.asList("46.00", "0.00", "40.00"), texts(m, R.id.subTotalTxt, R.id.taxTotalTxt, R.id.grandTotalTxt));
+        assertEquals(View.GONE, m.findViewById(R.id.actions).getVisibility());
+    }
+
+    @Test
+    public void exportWritesTheDetailsToCsvOrTellsTheFolderCannotBeMade() throws Exception {
+        main = startMain(null);
+        seed();
+        View s = reports();
+        search(s, 10, 19);
+        click(s, R.id.detailsBtn);
+        settle();
+        View d = dialogView();
+
+        File folder = new File(Environment.getExternalStorageDirectory(), "Shopee");
+        assertTrue(folder.createNewFile());
+        click(d, R.id.exportBtn);
+        settle();
+        assertEquals(main.getString(R.string.data_dir_error), t(dialogView(), android.R.id.message));
+
+        assertTrue(folder.delete());
+        click(d, R.id.exportBtn);
+        settle();
+        String[] message = t(dialogView(), android.R.id.message).split("\n");
+        assertEquals(main.getString(R.string.data_export_success), message[0]);
+        List<String> csv = Files.readAllLines(new File(message[1]).toPath());
+        assertEquals(Arrays.asList("From;10/03/2025", "To;19/03/2025", "Client;No name"), csv.subList(0, 3));
+        assertTrue(csv.containsAll(Arrays.asList("INK;ink;1.50;20.00;30.00;No", ";;;Subtotal;104.00",
+                ";Total discounts;-6.00", "Vat (10.00%);10.00%;9.00", ";Total taxes;9.00", ";Total other charges;2.00", ";Grand total;109.00")));
+    }
+
+    @Test
+    public void sellerCommissionFollowsThePercentageTyped() throws Exception {
+        main = startMain(null);
+        seed();
+        View s = reports();
+        search(s, 10, 19);
+        assertEquals(View.GONE, ranking(s, R.id.bsClient).getAdapter().getView(0, null, null).findViewById(R.id.commissionBtn).getVisibility());
+
+        ListView sellers = ranking(s, R.id.bsSeller);
+        View bob = sellers.getAdapter().getView(0, null, sellers);
+        click(bob, R.id.commissionBtn);
+        View c = dialogView();
+        assertEquals("95.00", t(c, R.id.grandTotalTxt));
+        type(c, R.id.percentageTxt, "12");
+        assertEquals("11.40", t(c, R.id.calculatedTxt));
+        type(c, R.id.percentageTxt, "");
+        assertEquals("0.00", t(c, R.id.calculatedTxt));
+        Dialog dialog = lastDialog();
+        click(c, R.id.closeBtn);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void statsSheetOpensOverTheTotalsAndClosesBelowThem() throws Exception {
+        main = startMain(null);
+        View s = reports();
+        View sheet = s.findViewById(R.id.statsSheet);
+        click(s, R.id.statsToggleBtn);
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sheet.getLayoutParams();
+        assertEquals(Arrays.asList("expanded", 40, 0), Arrays.asList(sheet.getTag(), lp.topMargin, lp.getRule(RelativeLayout.BELOW)));
+        click(s, R.id.statsToggleBtn);
+        lp = (RelativeLayout.LayoutParams) sheet.getLayoutParams();
+        assertEquals(Arrays.asList("collapsed", 5, R.id.main), Arrays.asList(sheet.getTag(), lp.topMargin, lp.getRule(RelativeLayout.BELOW)));
+    }
+}
