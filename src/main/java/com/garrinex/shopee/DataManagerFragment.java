@@ -1174,8 +1174,10 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     "' AND name <> '' AND type ='" + partyType + "'");
                             if (match != null) {
                                 party.id = match.id;
+                                // the stored code stays when another party of this type holds the new one
+                                party.setCode(match.code);
                                 match = repository.findPartyWhere("code = '" + ShopRepository.encodeBase64(c[0]) +
-                                        "' AND name <> '" + ShopRepository.encodeBase64(c[1]) + "'");
+                                        "' AND name <> '" + ShopRepository.encodeBase64(c[1]) + "' AND type ='" + partyType + "'");
                                 if (match == null)
                                     party.setCode(c[0]);
                             } else {
@@ -1441,7 +1443,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     break;
                 }
                 if (entry == null)
-                    return true;
+                    return false;
                 origin.close();
             } catch (IOException e) {
                 Log.d(tag, "copyZipFile: " + e.getMessage());

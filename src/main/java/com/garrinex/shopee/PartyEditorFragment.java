@@ -122,13 +122,14 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
                     CheckBox saveCheckBox = (CheckBox) view.findViewById(R.id.saveSw);
 
                     // When ticked, the party is persisted first and listeners are notified only on
-                    // success. They get the row found by name, or the edited object if that lookup
-                    // finds nothing. After a save, a(false) always runs; on the unsaved path it
-                    // runs only when closeOnSave is true.
+                    // success. They get the row just inserted (the highest id, as a name alone may
+                    // be another kind's), or the edited object if that lookup finds nothing. After
+                    // a save, a(false) always runs; on the unsaved path it runs only when
+                    // closeOnSave is true.
                     if (saveCheckBox.isChecked()) {
                         if (((MainActivity) k()).database
                                 .saveData(tableName, party.toContentValues())) {
-                            newParty = repository.findPartyByName(party.name);
+                            newParty = repository.findPartyWhere("id = (SELECT MAX(id) FROM " + tableName + ")");
                             Party result = (newParty != null) ? newParty : party;
                             if (savedListener != null) {
                                 savedListener.onPartySaved(result);

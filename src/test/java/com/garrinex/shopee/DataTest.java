@@ -1,0 +1,301 @@
+package com.garrinex.shopee;
+
+import static com.garrinex.shopee.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** CSV export and import of each kind (job 36 and its kin), backup (51) and restore (52). */
+@RunWith(RobolectricTestRunner.class)
+public class DataTest {
+    private MainActivity main;
+
+    private static File folder() {
+        return new File(Environment.getExternalStorageDirectory(), "Shopee");
+    }
+
+    // Rows saved before the app starts, as an earlier session left them.
+    private static void save(String table, ContentValues values) {
+        ShopDatabase db = new ShopDatabase(app());
+        assertTrue(db.saveData(table, values));
+        db.close();
+    }
+
+    private View screen(int navId, String tag) {
+        nav(main, navId);
+        return main.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    private View tab(int i) {
+        nav(main, R.id.nav_products);
+        click(((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(i));
+        return main.getFragmentManager().findFragmentById(R.id.viewContainer).getView();
+    }
+
+    /** Waits for the dialog the background work ends with: a message, or an alert with a title view. */
+    private static Dialog result() {
+        for (int i = 0; i < 400; i++) {
+            Dialog d = lastDialog();
+            if (d.isShowing() && (d instanceof AlertDialog && !(d instanceof ProgressDialog) || d.findViewById(R.id.titleTxt) != null))
+                return d;
+            waitReal(50);
+        }
+        throw new AssertionError("no result shown");
+    }
+
+    private static String message() {
+        Dialog d = result();
+        String m = shadowOf((AlertDialog) d).getMessage().toString();
+        d.dismiss();
+        return m;
+    }
+
+    private static String alertTitle() {
+        Dialog d = result();
+        String t = ((TextView) d.findViewById(R.id.titleTxt)).getText().toString();
+        d.dismiss();
+        return t;
+    }
+
+    /** Exports from the screen's data button and returns the file written. */
+    private static File export(View screen, String kind) {
+        click(screen, R.id.dataBtn);
+        click(dialogView(), R.id.exportBtn);
+        String m = message();
+        File f = new File(m.substring(m.indexOf('\n') + 1));
+        assertEquals(app().getString(R.string.data_export_success), m.substring(0, m.indexOf('\n')));
+        assertEquals(folder(), f.getParentFile());
+        assertTrue(f.getName(), f.getName().matches("shopee_" + kind + "_\\d+\\.csv"));
+        return f;
+    }
+
+    /** Imports the file, picked through the document chooser from the screen's data button. */
+    private void importFile(View screen, File f) {
+        click(screen, R.id.dataBtn);
+        click(dialogView(), R.id.importBtn);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        idle();
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    private static File write(File f, String body) throws Exception {
+        Files.write(f.toPath(), body.getBytes());
+        return f;
+    }
+
+    private static String decoded(Cursor c, String column) {
+        return ShopRepository.decodeBase64(c.getString(c.getColumnIndex(column)));
+    }
+
+    private static int listed(View screen, int listId) {
+        return ((ListView) screen.findViewById(listId)).getAdapter().getCount();
+    }
+
+    // Job 36.
+    @Test
+    public void productsAreExportedThenImportedUpdatingOneAndAddingOne() throws Exception {
+        Product p = new Product();
+        p.setProductCode("P1");
+        p.setProductName("cola");
+        p.purchasePrice = 3;
+        p.setSellingPrice(5);
+        p.stock = 10;
+        save("products", p.toContentValues());
+        main = startMain(null);
+        View s = tab(0);
+        File f = export(s, "products");
+        assertEquals(app().getString(R.string.product_header) + "\nP1;cola;;-1;;;3.0;5.0;0.0;0;1;10.0;0.0;1;1\n", read(f));
+
+        importFile(s, write(new File(folder(), "notes.txt"), "x"));
+        assertEquals(app().getString(R.string.data_csv_error), message());
+
+        write(f, read(f).replace(";5.0;", ";6.5;") + "P2;bread;;-1;;;1;2;0;0;0;4;0;1;1\n");
+        importFile(s, f);
+        assertEquals(app().getString(R.string.data_import_success) + "\n2/2", message());
+        assertEquals("cola:6.5 bread:2.0", column("products", "", "sp"));
+        assertEquals("cola:1.0 bread:0.0", column("products", "", "isVisible"));
+        assertEquals(3, listed(s, R.id.productList));
+    }
+
+    /** Exports from the screen, checks the file, then imports it with one row edited and one added. */
+    private void roundTrip(View s, String kind, int header, String row, String from, String to, String added) throws Exception {
+        File f = export(s, kind);
+        assertEquals(app().getString(header) + "\n" + row + "\n", read(f));
+        importFile(s, write(f, read(f).replace(from, to) + added + "\n"));
+        assertEquals(kind, app().getString(R.string.data_import_success) + "\n2/2", message());
+    }
+
+    /** Each row as name:column, the text ones decoded. */
+    private String column(String table, String where, String column) {
+        Cursor c = main.database.selectWhere(table, where);
+        StringBuilder s = new StringBuilder();
+        while (c.moveToNext()) {
+            int i = c.getColumnIndex(column);
+            s.append(c.isFirst() ? "" : " ").append(decoded(c, "name")).append(':')
+                    .append(c.getType(i) == Cursor.FIELD_TYPE_STRING ? decoded(c, column) : "" + c.getDouble(i));
+        }
+        return s.toString();
+    }
+
+    // Categories, services, clients and suppliers, each from its own screen.
+    @Test
+    public void otherKindsAreExportedThenImportedUpdatingOneAndAddingOne() throws Exception {
+        Category drinks = new Category();
+        drinks.setCode("D");
+        drinks.setName("drinks");
+        save("categories", drinks.toContentValues());
+        Service repair = new Service();
+        repair.setCode("S1");
+        repair.setName("repair");
+        repair.setSellPrice(20);
+        save("services", repair.toContentValues());
+        save("parties", new Party("C1", "alice", "Al", "", "", "555", 0).toContentValues());
+        save("parties", new Party("S1", "acme", "", "", "", "", 1).toContentValues());
+        main = startMain(null);
+        View s = tab(1);
+        roundTrip(s, "categories", R.string.category_header, "1;D;drinks;;1", "drinks;", "drinks;cold", "0;F;food;;1");
+        assertEquals("drinks:cold food:", column("categories", "", "description"));
+        assertEquals(2, listed(s, R.id.categoryList));
+        s = screen(R.id.nav_services, "services");
+        roundTrip(s, "services", R.string.service_header, "S1;repair;0.0;20.0;1", ";20.0;", ";25.0;", "S2;wash;1;3;1");
+        assertEquals("repair:25.0 wash:3.0", column("services", "", "sp"));
+        assertEquals(2, listed(s, R.id.serviceList));
+        s = screen(R.id.nav_clients, "clients");
+        roundTrip(s, "clients", R.string.party_header, "C1;alice;Al;;555;;1", ";555;", ";556;", "C2;bob;;;;;1");
+        assertEquals("alice:556 bob:", column("parties", "WHERE type = 0", "phone"));
+        assertEquals(2, listed(s, R.id.partyList));
+        s = screen(R.id.nav_suppliers, "suppliers");
+        roundTrip(s, "suppliers", R.string.party_header, "S1;acme;;;;;1", "acme;;", "acme;Joe;", "S2;bolt;;;;;0");
+        assertEquals("acme:Joe bolt:", column("parties", "WHERE type = 1", "contact"));
+        assertEquals(2, listed(s, R.id.partyList));
+    }
+
+    // A row's name finds its party; a code another party of that kind holds is not taken, one held by another kind is.
+    @Test
+    public void partyImportKeepsTheCodeAnotherPartyOfThatKindHolds() throws Exception {
+        save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());
+        save("parties", new Party("C2", "bob", "", "", "", "", 0).toContentValues());
+        save("parties", new Party("C3", "acme", "", "", "", "", 1).toContentValues());
+        main = startMain(null);
+        View s = screen(R.id.nav_clients, "clients");
+        folder().mkdirs();
+        importFile(s, write(new File(folder(), "clients.csv"), app().getString(R.string.party_header)
+                + "\nC2;alice;Al;;;;1\nC3;bob;;;;;1\n"));
+        assertEquals(app().getString(R.string.data_import_success) + "\n2/2", message());
+        assertEquals("alice:C1 bob:C3", column("parties", "WHERE type = 0", "code"));
+        assertEquals("alice:Al bob:", column("parties", "WHERE type = 0", "contact"));
+    }
+
+    private View settings() {
+        menu(main, R.id.action_settings);
+        return main.getFragmentManager().findFragmentByTag("settings").getView();
+    }
+
+    private static void company(String name) {
+        app().getSharedPreferences("shopee", Context.MODE_PRIVATE).edit().putString("companyName", name).commit();
+    }
+
+    private void restore(View settings) {
+        click(settings, R.id.restoreBtn);
+        assertEquals(app().getString(R.string.restore_warning), shadowOf((AlertDialog) lastDialog()).getMessage().toString());
+        click(((AlertDialog) lastDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    // Job 51.
+    @Test
+    public void backupZipsTheDatabaseAndSettingsUnderADatedNameAndAsTheLatest() throws Exception {
+        save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());
+        company("Chez Nour");
+        main = startMain(null);
+        click(settings(), R.id.backupBtn);
+        assertEquals(app().getString(R.string.backup_success), alertTitle());
+
+        String[] names = folder().list();
+        Arrays.sort(names);
+        assertEquals(2, names.length);
+        assertEquals("shopee_backup.shb", names[0]);
+        assertTrue(names[1], names[1].matches("shopee_backup_\\d+\\.shb"));
+        File latest = new File(folder(), names[0]);
+        assertArrayEquals(Files.readAllBytes(latest.toPath()), Files.readAllBytes(new File(folder(), names[1]).toPath()));
+        try (ZipFile zip = new ZipFile(latest)) {
+            JSONObject prefs = new JSONObject(new String(zip.getInputStream(zip.getEntry("prefs")).readAllBytes()));
+            assertEquals("Chez Nour", prefs.getString("companyName"));
+            File db = new File(app().getCacheDir(), "copy.db");
+            Files.copy(zip.getInputStream(zip.getEntry("shopee.db")), db.toPath());
+            SQLiteDatabase copy = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            Cursor c = copy.rawQuery("SELECT name FROM parties", null);
+            assertTrue(c.moveToFirst());
+            assertEquals("alice", ShopRepository.decodeBase64(c.getString(0)));
+            copy.close();
+        }
+    }
+
+    // Job 52.
+    @Test
+    public void restoreBringsBackTheDatabaseAndSettingsAndRestarts() throws Exception {
+        save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());
+        company("Chez Nour");
+        main = startMain(null);
+        View s = settings();
+        click(s, R.id.backupBtn);
+        alertTitle();
+        assertTrue(main.database.saveData("parties", new Party("C2", "bob", "", "", "", "", 0).toContentValues()));
+        company("Other");
+
+        restore(s);
+        assertEquals(app().getString(R.string.restore_success), alertTitle());
+        for (int i = 0; i < 100 && !main.isFinishing(); i++) waitReal(50);
+        main = (MainActivity) follow(main);
+        assertEquals(1, main.database.getAllData("parties").getCount());
+        assertEquals("Chez Nour", new SettingsManager(main).getStringPref("companyName", ""));
+    }
+
+    @Test
+    public void restoreWithNoBackupOrNoDatabaseInItSaysSo() throws Exception {
+        main = startMain(null);
+        View s = settings();
+        restore(s);
+        assertEquals(app().getString(R.string.no_restore) + ":\nShopee/shopee_backup.shb", message());
+
+        folder().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder(), "shopee_backup.shb")))) {
+            zip.putNextEntry(new ZipEntry("prefs"));
+            zip.write("{}".getBytes());
+        }
+        restore(s);
+        assertEquals(app().getString(R.string.restore_failed), alertTitle());
+    }
+}

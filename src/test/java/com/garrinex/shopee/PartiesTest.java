@@ -1,0 +1,226 @@
+package com.garrinex.shopee;
+
+import static com.garrinex.shopee.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Clients and suppliers (job 41) and the party picker (job 42). */
+@RunWith(RobolectricTestRunner.class)
+public class PartiesTest {
+    private MainActivity main;
+
+    // Rows saved before the app starts, as an earlier session left them.
+    private static void party(String code, String name, String contact, String phone, int type, boolean visible) {
+        Party p = new Party(code, name, contact, "", "", phone, type);
+        p.isVisible = visible;
+        ShopDatabase db = new ShopDatabase(app());
+        assertTrue(db.saveData("parties", p.toContentValues()));
+        db.close();
+    }
+
+    private View list(int navId, String tag) {
+        nav(main, navId);
+        return main.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String tagged(View root, String tag) {
+        View row = root.findViewWithTag(tag + "Row");
+        return row.getVisibility() == View.VISIBLE ? ((TextView) root.findViewWithTag(tag + "Txt")).getText().toString() : "-";
+    }
+
+    /** The rows as the list shows them: code/name, space-joined. */
+    private static String rows(View root, int listId) {
+        ListView l = root.findViewById(listId);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            View r = l.getAdapter().getView(i, null, l);
+            s.append(i > 0 ? " " : "").append(text(r, R.id.codeTxt)).append('/').append(text(r, R.id.nameTxt));
+        }
+        return s.toString();
+    }
+
+    private static View row(View root, int pos) {
+        ListView l = root.findViewById(R.id.partyList);
+        return l.getAdapter().getView(pos, null, l);
+    }
+
+    /** Taps (or long-presses) a row and returns the dialog it opens. */
+    private static View open(View root, int pos, boolean longPress) {
+        ListView l = root.findViewById(R.id.partyList);
+        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row(root, pos), pos, pos);
+        else l.performItemClick(row(root, pos), pos, pos);
+        idle();
+        return dialogView();
+    }
+
+    private static void fill(View editor, String code, String name, String contact, String email, String phone) {
+        type(editor, R.id.p_codeTxt, code);
+        type(editor, R.id.p_nameTxt, name);
+        type(editor, R.id.p_contactTxt, contact);
+        type(editor, R.id.p_emailTxt, email);
+        type(editor, R.id.p_phoneTxt, phone);
+        click(editor, R.id.validateBtn);
+    }
+
+    /** The message of the alert shown last, which is then confirmed. */
+    private static String confirm() {
+        AlertDialog d = (AlertDialog) lastDialog();
+        String m = d.isShowing() ? shadowOf(d).getMessage().toString() : null;
+        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        return m;
+    }
+
+    private Party stored(int id) {
+        Cursor c = main.database.selectWhere("parties", "WHERE id = " + id);
+        if (!c.moveToFirst()) return null;
+        Party p = new Party();
+        p.readFromCursor(c);
+        return p;
+    }
+
+    // Job 41.
+    @Test
+    public void clientsAreAddedShownHiddenDuplicatedEditedAndSearched() throws Exception {
+        party("S1", "acme", "", "", 1, true);
+        main = startMain(null);
+        View s = list(R.id.nav_clients, "clients");
+        assertEquals(app().getString(R.string.clients), text(s, R.id.titleTxt));
+        click(s, R.id.addBtn);
+        fill(dialogView(), "C1", "alice", "Al", "a@x.org", "555");
+        assertFalse(lastDialog().isShowing());
+        assertEquals("C1/Alice", rows(s, R.id.partyList));
+
+        View card = open(s, 0, false);
+        assertEquals("C1 alice Al a@x.org 555 -", text(card, R.id.codeTxt) + " " + text(card, R.id.nameTxt) + " "
+                + tagged(card, "contact") + " " + tagged(card, "email") + " " + tagged(card, "phone") + " " + tagged(card, "address"));
+        click(card, R.id.isVisibleChk);
+        assertFalse(stored(2).isVisible);
+        click(card, R.id.duplicateBtn);
+        View editor = dialogView();
+        assertEquals("alice", text(editor, R.id.p_nameTxt));
+        type(editor, R.id.p_nameTxt, "alma");
+        type(editor, R.id.p_codeTxt, "C2");
+        click(editor, R.id.validateBtn);
+        Party copy = stored(3);
+        assertEquals("alma C2 Al 555 false 0", copy.name + " " + copy.code + " " + copy.contact + " " + copy.phone + " " + copy.isVisible + " " + copy.type);
+
+        fill(open(s, 0, true), "C1", "alice", "Al", "a@x.org", "556");
+        assertEquals("556", stored(2).phone);
+        assertEquals("C1/Alice C2/Alma", rows(s, R.id.partyList));
+        type(s, R.id.searchTxt, "c2");
+        assertEquals("C2/Alma", rows(s, R.id.partyList));
+        type(s, R.id.searchTxt, "ALI");
+        assertEquals("C1/Alice", rows(s, R.id.partyList));
+        assertEquals("S1/Acme", rows(list(R.id.nav_suppliers, "suppliers"), R.id.partyList));
+    }
+
+    // Job 41: deleting one, the ticked ones, then all of one kind.
+    @Test
+    public void partiesAreDeletedOneTickedOrAllLeavingTheOtherKind() throws Exception {
+        party("C1", "alice", "", "", 0, true);
+        party("C2", "bob", "", "", 0, true);
+        party("C3", "carl", "", "", 0, false);
+        party("S1", "acme", "", "", 1, true);
+        main = startMain(null);
+        View s = list(R.id.nav_clients, "clients");
+        click(open(s, 0, false), R.id.deleteBtn);
+        assertEquals(app().getString(R.string.element_del), confirm());
+        assertEquals("C2/Bob C3/Carl", rows(s, R.id.partyList));
+        click(row(s, 0), R.id.selectChk);
+        click(s, R.id.clearBtn);
+        assertEquals(app().getString(R.string.perm_clear_selection), confirm());
+        assertEquals("C3/Carl", rows(s, R.id.partyList));
+        click(s, R.id.clearBtn);
+        assertEquals(app().getString(R.string.perm_clear_list), confirm());
+        assertEquals("", rows(s, R.id.partyList));
+        assertEquals("S1/Acme", rows(list(R.id.nav_suppliers, "suppliers"), R.id.partyList));
+    }
+
+    @Test
+    public void editorRefusesAnEmptyNameAndATakenNameOrCodeOfTheSameKind() throws Exception {
+        party("C1", "alice", "", "", 0, true);
+        party("S1", "acme", "", "", 1, true);
+        main = startMain(null);
+        View s = list(R.id.nav_clients, "clients");
+        click(s, R.id.addBtn);
+        View editor = dialogView();
+        fill(editor, "C9", "", "", "", "");
+        assertEquals(app().getString(R.string.name_empty_error), confirm());
+        fill(editor, "C9", "alice", "", "", "");
+        assertEquals(app().getString(R.string.name_or_code_exists), confirm());
+        fill(editor, "C1", "zoe", "", "", "");
+        assertEquals(app().getString(R.string.name_or_code_exists), confirm());
+        fill(editor, "S1", "acme", "", "", "");
+        assertEquals("C1/Alice S1/Acme", rows(s, R.id.partyList));
+    }
+
+    // Job 42, from the order filter: visible parties of one kind, searched, picked.
+    @Test
+    public void pickerListsSearchesAndPicksClientsAndSuppliersForTheOrderFilter() throws Exception {
+        party("C1", "alice", "Al", "555", 0, true);
+        party("C2", "bob", "", "", 0, true);
+        party("C3", "carl", "", "", 0, false);
+        party("S1", "acme", "", "", 1, true);
+        main = startMain(null);
+        click(list(R.id.nav_orders, "transactions"), R.id.searchBtn);
+        View filter = dialogView();
+        ((RadioGroup) filter.findViewById(R.id.transactionChk)).check(R.id.transactionSales);
+        click(filter, R.id.clientBtn);
+        View picker = dialogView();
+        assertEquals(app().getString(R.string.clients), text(picker, R.id.titleTxt));
+        assertEquals("C1/Alice C2/Bob", rows(picker, R.id.partyList));
+        assertEquals("Al 555 -", tagged(row(picker, 0), "contact") + " " + tagged(row(picker, 0), "phone") + " " + tagged(row(picker, 0), "address"));
+        type(picker, R.id.searchTxt, "c2");
+        assertEquals("C2/Bob", rows(picker, R.id.partyList));
+        open(picker, 0, false);
+        assertEquals("bob", text(filter, R.id.partyTxt));
+        assertFalse(lastDialog().isShowing());
+
+        ((RadioGroup) filter.findViewById(R.id.transactionChk)).check(R.id.transactionPurchases);
+        click(filter, R.id.supplierBtn);
+        picker = dialogView();
+        assertEquals(app().getString(R.string.suppliers) + " S1/Acme", text(picker, R.id.titleTxt) + " " + rows(picker, R.id.partyList));
+        open(picker, 0, false);
+        assertEquals("Acme", text(filter, R.id.supplierTxt));
+    }
+
+    // Job 42: the "new" button saves the client and picks that row, even when a supplier has its name.
+    @Test
+    public void pickerNewButtonSavesAndPicksTheNewClient() throws Exception {
+        party("S1", "acme", "Joe", "777", 1, true);
+        main = startMain(null);
+        View cart = main.cartFragment.getView();
+        click(cart, R.id.clientBtn);
+        click(dialogView(), R.id.newClientBtn);
+        View editor = dialogView();
+        View code = (View) editor.findViewById(R.id.p_codeTxt).getParent().getParent();
+        assertEquals(View.GONE, code.getVisibility());
+        ((CheckBox) editor.findViewById(R.id.saveSw)).setChecked(true);
+        assertEquals(View.VISIBLE, code.getVisibility());
+        fill(editor, "C7", "acme", "", "", "111");
+        assertEquals("Acme", ((TextView) cart.findViewById(R.id.partyTxt)).getText().toString());
+        assertEquals(2, main.database.getAllData("parties").getCount());
+
+        // The cart hands its party back to the picker it opens.
+        click(cart, R.id.clientBtn);
+        Party picked = main.getFragmentManager().findFragmentByTag("client_picker").getArguments().getParcelable("party");
+        assertEquals("C7 111 0", picked.code + " " + picked.phone + " " + picked.type);
+        assertEquals("C7/Acme", rows(dialogView(), R.id.partyList));
+    }
+}
