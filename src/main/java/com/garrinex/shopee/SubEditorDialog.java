@@ -59,8 +59,9 @@ public final class SubEditorDialog extends android.support.v4.app.e {
             MoneyFormatter formatter = new MoneyFormatter();
 
             nameTxt.setText(sub.name);
-            // Percentages are stored as fractions and shown times 100, so 0.15 appears as 15.
-            valueTxt.setText(formatter.formatPlain(sub.type == Discount.AmountType.PERC.typeValue ? sub.value * 100.0 : sub.value));
+            // Percentages are stored as fractions and shown times 100, so 0.15 appears as 15. The
+            // sign is shown by the discount switch alone, as confirming applies it again.
+            valueTxt.setText(formatter.formatPlain(Math.abs(sub.type == Discount.AmountType.PERC.typeValue ? sub.value * 100.0 : sub.value)));
             typeSw.setChecked(sub.type == Discount.AmountType.PERC.typeValue ? true : false);
             isDiscountSw.setChecked(sub.value < 0 ? true : false);
             taxeSw.setChecked(sub.isTax);
