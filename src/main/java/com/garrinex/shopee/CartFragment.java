@@ -463,6 +463,9 @@ public final class CartFragment extends android.support.v4.app.f {
                         }
                         MainActivity activity = (MainActivity) k();
                         activity.loadRows();
+                        // A saved reopened order leaves the arguments, so a rebuilt view starts
+                        // a new order instead of reloading it.
+                        if (orderSaved) q.putString("orderNum", "");
                         // refresh starts a new empty order and already resets orderSaved.
                         refresh(true, true);
                         orderSaved = false;
@@ -497,7 +500,8 @@ public final class CartFragment extends android.support.v4.app.f {
                 Collection<CartObj> loadedItems = repository.listSalesByOrder(orderNum);
                 for (CartObj item : loadedItems) {
                     // Type 1 lines are catalog products. The catalog row found by name is used
-                    // only as a base. Every stored sale value then overwrites it, so the cart
+                    // only as a base. The stored sale values then overwrite it (its id and stock
+                    // tracking stay, so a re-save takes the stock again), so the cart
                     // shows the order as it was saved, not the current catalog. If there is no
                     // database or no row, an empty Product is used.
                     if (item.type == 1) {
@@ -539,7 +543,6 @@ public final class CartFragment extends android.support.v4.app.f {
                         product.allowDiscount = item.isSelected;
 
                         product.stock = item.stock;
-                        product.stockable = item.isEditable;
 
                         product.quantity = item.quantity;
 

@@ -513,7 +513,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
         String supplierName = ShopRepository.encodeBase64(filterValues.getAsString("supplierName"));
 
         // Timestamps are in seconds. An empty from leaves the lower bound at 0, and an empty to
-        // uses the current time.
+        // uses the current time; a given to ends at 23:59:59 of that day.
         if (dateFromString.length() > 0 || dateToString.length() > 0) {
             long fromDate = 0;
             long toDate = Calendar.getInstance().getTimeInMillis() / 1000;
@@ -521,7 +521,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
             try {
                 fromDate = dateFromString.length() > 0 ? formatter.parse(dateFromString).getTime() / 1000 : fromDate;
-                toDate = dateToString.length() > 0 ? formatter.parse(dateToString).getTime() / 1000 + 25 * 3600 : toDate;
+                toDate = dateToString.length() > 0 ? new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(dateToString + " 23:59:59").getTime() / 1000 : toDate;
                 whereParts.add("timestamp >= " + fromDate + " AND timestamp <= " + toDate);
             } catch (ParseException e) {
                 // An unparsable date leaves the date range out of the filter.

@@ -1,0 +1,418 @@
+package com.garrinex.shopee;
+
+import static com.garrinex.shopee.AppHarness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+    private MainActivity main;
+
+    // Rows saved before the app starts, as an earlier session left them.
+    private static void save(String table, ContentValues values) {
+        ShopDatabase db = new ShopDatabase(app());
+        assertTrue(db.saveData(table, values));
+        db.close();
+    }
+
+    private static void product(String name, double sp) {
+        Product p = new Product();
+        p.setProductName(name);
+        p.purchasePrice = 1;
+        p.setSellingPrice(sp);
+        p.stock = 10;
+        save("products", p.toContentValues());
+    }
+
+    /** apple (4, row 1 of the picker) and pear (3, row 2), 10 of each, 1 to buy; vat 10 % on every order. */
+    @Before
+    public void shop() throws Exception {
+        product("apple", 4);
+        product("pear", 3);
+        Discount vat = new Discount("vat", 0.1, Discount.AmountType.PERC.typeValue, false, 0, "");
+        vat.isIncluded = true;
+        ShopDatabase db = new ShopDatabase(app());
+        assertTrue(new ShopRepository(db).saveSubTotal(vat));
+        db.close();
+        save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());
+        save("parties", new Party("S1", "acme", "", "", "", "", 1).toContentValues());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void tapRow(View root, int listId, int pos, boolean longPress) {
+        ListView l = root.findViewById(listId);
+        View row = l.getAdapter().getView(pos, null, l);
+        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row, pos, pos);
+        else l.performItemClick(row, pos, pos);
+        idle();
+    }
+
+    private static void pick(View cart, int row, String qty) {
+        click(cart, R.id.addBtn);
+        View picker = dialogView();
+        tapRow(picker, R.id.itemList, row, false);
+        type(dialogView(), R.id.qtyTxt, qty);
+        click(dialogView(), R.id.confirmBtn);
+        click(picker, R.id.confirmBtn);
+    }
+
+    /** Confirms the cart and opens the payment dialog from the order card. */
+    private static View payment(View cart) {
+        click(cart, R.id.confirmBtn);
+        click(dialogView(), R.id.confirmBtn);
+        return dialogView();
+    }
+
+    /** An order made in the cart (type 0 sale, 1 purchase) of qty of picker row, paid or saved unpaid. */
+    private void order(int type, int row, String qty, boolean paid) {
+        nav(main, type == 0 ? R.id.nav_cart : R.id.nav_purchase);
+        View cart = main.cartFragment.getView();
+        pick(cart, row, qty);
+        click(payment(cart), paid ? R.id.payBtn : R.id.saveBtn);
+    }
+
+    private View orders() {
+        nav(main, R.id.nav_orders);
+        return main.getFragmentManager().findFragmentByTag("transactions").getView();
+    }
+
+    /** The order numbers the list shows. */
+    private static String rows(View orders) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ((ListView) orders.findViewById(R.id.orderList)).getCount(); i++)
+            sb.append(i > 0 ? " " : "").append(text(row(orders, i), R.id.orderNumTxt));
+        return sb.toString();
+    }
+
+    private static View row(View orders, int pos) {
+        ListView l = orders.findViewById(R.id.orderList);
+        return l.getAdapter().getView(pos, null, l);
+    }
+
+    /** Long-presses an order and picks choice (delete, pay) in the menu. */
+    private static void choose(View orders, int pos, int choice) {
+        tapRow(orders, R.id.orderList, pos, true);
+        click(withText(dialogView(), app().getString(choice)));
+    }
+
+    private static String message() {
+        return ((TextView) lastDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void answer(int button) {
+        click(((AlertDialog) lastDialog()).getButton(button));
+    }
+
+    private int count(String table) {
+        return main.database.getAllData(table).getCount();
+    }
+
+    private double stock(int id) {
+        Cursor c = main.database.selectAll("products", "WHERE id = " + id);
+        c.moveToFirst();
+        return c.getDouble(c.getColumnIndex("stock"));
+    }
+
+    private static Calendar day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, offset);
+        return c;
+    }
+
+    private static void order(String num, int type, boolean paid, String client, int dayOffset, int hour, int minute) {
+        SalesInfos o = new SalesInfos();
+        o.orderNum = num;
+        o.type = type;
+        o.isPaid = paid;
+        o.clientName = client;
+        Calendar c = day(dayOffset);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hour, minute, 0);
+        o.timestamp = c.getTimeInMillis() / 1000;
+        save("sales_info", o.toValuesWithoutId());
+    }
+
+    private static void pickDate(View filter, int field, Calendar c) {
+        click(filter, field);
+        DatePickerDialog d = (DatePickerDialog) lastDialog();
+        d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        click(d.getButton(DatePickerDialog.BUTTON_POSITIVE));
+    }
+
+    private static void seedOrderList() {
+        order("S1", 0, true, "alice", 0, 12, 0);
+        order("S2", 0, false, "bob", -1, 12, 0);
+        order("S3", 0, true, "alice", -3, 12, 0);
+        order("S4", 0, false, "alice", -2, 0, 30);
+        order("P1", 1, false, "acme", 0, 12, 0);
+        order("P2", 1, true, "zed", -5, 12, 0);
+    }
+
+    @Test
+    public void orderListShowsYesterdayToTodayFiltersByNumberAndTogglesFilterBox() throws Exception {
+        seedOrderList();
+        main = startMain(null);
+        View o = orders();
+        assertEquals("S1 S2 P1", rows(o));
+        java.text.SimpleDateFormat dd = new java.text.SimpleDateFormat("dd/MM/yyyy");
+        assertEquals(dd.format(day(-1).getTime()), text(o, R.id.fromTxt));
+        assertEquals(dd.format(day(0).getTime()), text(o, R.id.toTxt));
+        View first = row(o, 0);
+        assertEquals("Alice", text(first, R.id.partyNameTxt));
+        assertEquals(app().getString(R.string.paid), text(first, R.id.isPaidTxt));
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.editBtn).getVisibility());
+        assertEquals(View.VISIBLE, row(o, 1).findViewById(R.id.editBtn).getVisibility());
+
+        type(o, R.id.orderFilterTxt, "p");
+        assertEquals("P1", rows(o));
+        type(o, R.id.orderFilterTxt, "");
+        assertEquals("S1 S2 P1", rows(o));
+
+        View box = o.findViewById(R.id.searchBox);
+        click(o, R.id.statsToggleBtn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("expanded", box.getTag());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, box.getLayoutParams().height);
+        click(o, R.id.statsToggleBtn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, box.getLayoutParams().height);
+    }
+
+    @Test
+    public void filterDialogNarrowsByDatesStatusTypeAndPartyThenClears() throws Exception {
+        seedOrderList();
+        main = startMain(null);
+        View o = orders();
+        click(o, R.id.searchBtn);
+        View f = dialogView();
+        assertEquals(View.GONE, f.findViewById(R.id.clientBox).getVisibility());
+        pickDate(f, R.id.fromDateTxt, day(-4));
+        pickDate(f, R.id.toDateTxt, day(-3));
+        click(f, R.id.confirmBtn);
+        assertEquals("S3", rows(o)); // S4, at 00:30 the next day, stays out
+        assertEquals(text(f, R.id.toDateTxt), text(o, R.id.toTxt));
+
+        click(o, R.id.searchBtn);
+        f = dialogView();
+        click(f, R.id.dateClearBtn);
+        assertEquals("", text(f, R.id.fromDateTxt));
+        click(f, R.id.statusUnpaid);
+        click(f, R.id.confirmBtn);
+        assertEquals("S2 S4 P1", rows(o));
+
+        click(o, R.id.searchBtn);
+        f = dialogView();
+        click(f, R.id.transactionSales);
+        assertEquals(View.VISIBLE, f.findViewById(R.id.clientBox).getVisibility());
+        click(f, R.id.clientBtn);
+        tapRow(dialogView(), R.id.partyList, 0, false);
+        click(f, R.id.confirmBtn);
+        assertEquals("S4", rows(o)); // unpaid sales to alice
+
+        click(o, R.id.searchBtn);
+        f = dialogView();
+        click(f, R.id.statusAll);
+        click(f, R.id.transactionPurchases);
+        assertEquals(View.GONE, f.findViewById(R.id.clientBox).getVisibility());
+        click(f, R.id.supplierBtn);
+        tapRow(dialogView(), R.id.partyList, 0, false);
+        click(f, R.id.confirmBtn);
+        assertEquals("P1", rows(o));
+
+        click(o, R.id.searchBtn);
+        f = dialogView();
+        click(f, R.id.supplierClearBtn);
+        click(f, R.id.confirmBtn);
+        assertEquals("P1 P2", rows(o));
+
+        click(o, R.id.searchBtn);
+        click(dialogView(), R.id.clearBtn);
+        assertEquals("S1 S2 P1", rows(o));
+    }
+
+    @Test
+    public void orderCardShowsLinesSubsAndNotesReadOnly() throws Exception {
+        main = startMain(null);
+        View cart = main.cartFragment.getView();
+        click(cart, R.id.clientBtn);
+        tapRow(dialogView(), R.id.partyList, 0, false);
+        pick(cart, 1, "2");
+        click(cart, R.id.confirmBtn);
+        type(dialogView(), R.id.c_infosTxt, "gift wrap");
+        click(dialogView(), R.id.confirmBtn);
+        click(dialogView(), R.id.saveBtn);
+
+        tapRow(orders(), R.id.orderList, 0, false);
+        View card = dialogView();
+        assertEquals("000001", text(card, R.id.c_orderNumTxt));
+        assertEquals("Alice", text(card, R.id.c_partyTxt));
+        ListView lines = card.findViewById(R.id.c_productList);
+        View line = lines.getAdapter().getView(0, null, lines);
+        assertEquals("Apple", text(line, R.id.nameTxt));
+        assertEquals("8.00", text(line, R.id.totalTxt));
+        assertEquals("0.80", text(card, R.id.c_subsTxt));
+        assertEquals("8.80", text(card, R.id.c_grandTotalTxt));
+        assertEquals("gift wrap", text(card, R.id.c_infosTxt));
+        assertFalse(card.findViewById(R.id.c_infosTxt).isFocusable());
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.confirmBtn).getVisibility());
+        click(card, R.id.c_subsBtn);
+        View subs = dialogView();
+        assertEquals(1, ((ListView) subs.findViewById(R.id.subsList)).getAdapter().getCount());
+        assertEquals(View.INVISIBLE, subs.findViewById(R.id.addBtn).getVisibility());
+    }
+
+    @Test
+    public void unpaidSaleEditedInCartIsRewrittenWithStockTakenAgain() throws Exception {
+        main = startMain(null);
+        order(0, 1, "3", false); // 000001: apple 3
+        order(0, 2, "2", false); // 000002: pear 2
+
+        click(row(orders(), 0), R.id.editBtn);
+        View cart = main.cartFragment.getView();
+        assertEquals("000001", text(cart, R.id.orderNumTxt));
+        pick(cart, 2, "4");
+        tapRow(cart, R.id.productList, 0, false);
+        type(dialogView(), R.id.qtyTxt, "5");
+        click(dialogView(), R.id.confirmBtn);
+        assertEquals("32.00", text(cart, R.id.grandTotalTxt)); // apple 5 x 4, pear 4 x 3
+        click(payment(cart), R.id.saveBtn);
+
+        assertEquals(5, stock(1), 0);
+        assertEquals(4, stock(2), 0);
+        Cursor c = main.database.selectAll("sales_info", "WHERE orderNum = '000001'");
+        c.moveToFirst();
+        assertEquals(35.2, c.getDouble(c.getColumnIndex("grandTotal")), 1e-9);
+        assertEquals(2, main.database.selectAll("sales", "WHERE orderNum = '000001'").getCount());
+        assertEquals(2, count("sales_sub"));
+        assertEquals("000003", text(cart, R.id.orderNumTxt));
+        orders();
+        nav(main, R.id.nav_cart); // the cart's view is built again: a new order, not the saved one
+        assertEquals("000003", text(main.cartFragment.getView(), R.id.orderNumTxt));
+        assertEquals(0, main.cartFragment.cartItems.size());
+    }
+
+    @Test
+    public void unpaidPurchasePaidFromListAddsStockAndSalePaysAsIs() throws Exception {
+        main = startMain(null);
+        order(1, 1, "5", false); // A-000001: apple 5 at 1, plus vat
+        order(0, 2, "2", false); // 000001: pear 2
+        View o = orders();
+        choose(o, 0, R.string.pay);
+        View pay = dialogView();
+        assertEquals(View.GONE, pay.findViewById(R.id.saveBtn).getVisibility());
+        type(pay, R.id.paidTxt, "2");
+        assertEquals(app().getString(R.string.pay_remain), text(pay, R.id.resteTitle));
+        assertEquals("3.50", text(pay, R.id.resteTxt));
+        click(pay, R.id.payCard);
+        click(pay, R.id.payBtn);
+        assertEquals(15, stock(1), 0);
+        Cursor c = main.database.selectAll("sales_info", "WHERE orderNum = 'A-000001'");
+        c.moveToFirst();
+        assertEquals(1, c.getInt(c.getColumnIndex("isPaid")));
+        assertEquals(1, c.getInt(c.getColumnIndex("payMethod")));
+        assertEquals(app().getString(R.string.paid), text(row(o, 0), R.id.isPaidTxt));
+        tapRow(o, R.id.orderList, 0, true);
+        assertNull(withText(dialogView(), app().getString(R.string.pay))); // paid: no second pay
+        lastDialog().dismiss();
+        choose(o, 1, R.string.pay);
+        click(dialogView(), R.id.payBtn);
+        assertEquals(8, stock(2), 0); // a sale took its stock when saved
+        assertEquals(2, main.database.selectAll("sales_info", "WHERE isPaid = 1").getCount());
+    }
+
+    @Test
+    public void deletedUnpaidSaleGivesStockBackPaidOneDoesNot() throws Exception {
+        main = startMain(null);
+        order(0, 1, "3", false);
+        order(0, 1, "2", true);
+        View o = orders();
+        choose(o, 0, R.string.delete);
+        assertEquals(app().getString(R.string.perm_del), message());
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("000001 000002", rows(o));
+        choose(o, 0, R.string.delete);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.del_success), message());
+        assertEquals("000002", rows(o));
+        assertEquals(8, stock(1), 0);
+        assertEquals(1, count("sales"));
+        assertEquals(1, count("sales_sub"));
+        choose(o, 0, R.string.delete);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(8, stock(1), 0);
+        assertEquals(0, count("sales_info") + count("sales") + count("sales_sub"));
+    }
+
+    private static void tick(View o, int... positions) {
+        for (int pos : positions) click(row(o, pos), R.id.selectChk);
+    }
+
+    @Test
+    public void tickedOrdersDeletedAfterConfirmCancelDropsTheTicks() throws Exception {
+        main = startMain(null);
+        order(0, 1, "3", false);
+        order(0, 2, "1", true);
+        order(1, 1, "5", false);
+        View o = orders();
+        tick(o, 0, 2);
+        click(o, R.id.clearBtn);
+        assertEquals(app().getString(R.string.perm_clear_selection), message());
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        click(o, R.id.clearBtn);
+        assertEquals(app().getString(R.string.perm_clear_list), message());
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(3, count("sales_info"));
+
+        tick(o, 0, 2);
+        click(o, R.id.clearBtn);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("000002", rows(o));
+        assertEquals(10, stock(1), 0);
+        assertEquals(1, count("sales"));
+        assertEquals(1, count("sales_sub"));
+    }
+
+    private void wipe(View o, int choice) {
+        click(o, R.id.clearBtn);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.what_to_delete), text(dialogView(), R.id.msgTxt));
+        click(withText(dialogView(), app().getString(choice)));
+    }
+
+    @Test
+    public void salesWipedWithTheirSubsAndStockThenAll() throws Exception {
+        main = startMain(null);
+        order(0, 1, "3", false);
+        order(0, 2, "1", true);
+        order(1, 1, "5", false);
+        View o = orders();
+        wipe(o, R.string.sales);
+        assertEquals("A-000001", rows(o));
+        assertEquals(10, stock(1), 0);
+        assertEquals(1, count("sales"));
+        assertEquals(1, count("sales_sub"));
+        wipe(o, R.string.all);
+        assertEquals("", rows(o));
+        assertEquals(0, count("sales_info") + count("sales") + count("sales_sub"));
+    }
+}
