@@ -1,19 +1,26 @@
 package com.garrinex.shopee;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +57,25 @@ final class AppHarness {
             }
             idle();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Saves a row before the app starts, as an earlier session left it. */
+    static void save(String table, ContentValues values) {
+        ShopDatabase db = new ShopDatabase(app());
+        assertTrue(db.saveData(table, values));
+        db.close();
+    }
+
+    /** Saves a sub (tax, discount, charge) among the stored ones, before the app starts. */
+    static void save(Discount sub) {
+        ShopDatabase db = new ShopDatabase(app());
+        assertTrue(new ShopRepository(db).saveSubTotal(sub));
+        db.close();
+    }
+
+    /** A stored text column, decoded from its Base64. */
+    static String decoded(Cursor c, String column) {
+        return ShopRepository.decodeBase64(c.getString(c.getColumnIndex(column)));
     }
 
     static SplashActivity startSplash() {
@@ -91,6 +117,19 @@ final class AppHarness {
         idle();
     }
 
+    /** The view of the screen a drawer entry shows under tag. */
+    static View screen(MainActivity a, int itemId, String tag) {
+        nav(a, itemId);
+        return a.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /** The view of tab i (products, categories, stock) of the drawer's products entry. */
+    static View tab(MainActivity a, int i) {
+        nav(a, R.id.nav_products);
+        click(((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(i));
+        return a.getFragmentManager().findFragmentById(R.id.viewContainer).getView();
+    }
+
     static void menu(Activity a, int itemId) {
         shadowOf(a).clickMenuItem(itemId);
         idle();
@@ -110,6 +149,55 @@ final class AppHarness {
         idle();
     }
 
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps (or long-presses) row pos of the list, handing on the row's view as the list does. */
+    static void tapRow(ListView l, int pos, boolean longPress) {
+        View row = l.getAdapter().getView(pos, null, l);
+        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row, pos, pos);
+        else l.performItemClick(row, pos, pos);
+        idle();
+    }
+
+    static void tapRow(View root, int listId, int pos, boolean longPress) {
+        tapRow((ListView) root.findViewById(listId), pos, longPress);
+    }
+
+    /** A custom line typed into the cart's line editor. */
+    static void freeLine(View cart, String name, String price, String qty) {
+        click(cart, R.id.newBtn);
+        View d = dialogView();
+        type(d, R.id.co_nameTxt, name);
+        type(d, R.id.co_spTxt, price);
+        type(d, R.id.co_qtyTxt, qty);
+        click(d, R.id.validateBtn);
+    }
+
+    /** Picks row with qty in the cart's product (addBtn) or service (addServiceBtn) picker. */
+    static void pick(View cart, int button, int row, String qty) {
+        click(cart, button);
+        View picker = dialogView();
+        tapRow(picker, R.id.itemList, row, false);
+        type(dialogView(), R.id.qtyTxt, qty);
+        click(dialogView(), R.id.confirmBtn);
+        click(picker, R.id.confirmBtn);
+    }
+
+    /** Confirms the cart and opens the payment dialog from the order card. */
+    static View payment(View cart) {
+        click(cart, R.id.confirmBtn);
+        click(dialogView(), R.id.confirmBtn);
+        return dialogView();
+    }
+
+    /** Sells one custom line in cash, through the cart, the order card and the payment dialog. */
+    static void sell(View cart, String name, String price, String qty) {
+        freeLine(cart, name, price, qty);
+        click(payment(cart), R.id.payBtn);
+    }
+
     static Dialog lastDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -117,6 +205,32 @@ final class AppHarness {
     /** The content of the dialog shown last. */
     static View dialogView() {
         return lastDialog().getWindow().getDecorView();
+    }
+
+    /** Sets the date in the date dialog the field opens, and confirms it. */
+    static void pickDate(View root, int field, Calendar c) {
+        click(root, field);
+        DatePickerDialog d = (DatePickerDialog) lastDialog();
+        d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        click(d.getButton(DatePickerDialog.BUTTON_POSITIVE));
+    }
+
+    /** The message of the alert shown last. */
+    static String message() {
+        return shadowOf((AlertDialog) lastDialog()).getMessage().toString();
+    }
+
+    /** The message of the alert shown last (null when it is not showing), which is then closed. */
+    static String alert() {
+        AlertDialog d = (AlertDialog) lastDialog();
+        String message = d.isShowing() ? message() : null;
+        d.dismiss();
+        return message;
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE ...) of the alert shown last. */
+    static void answer(int button) {
+        click(((AlertDialog) lastDialog()).getButton(button));
     }
 
     /** The first view under root whose text is text. */

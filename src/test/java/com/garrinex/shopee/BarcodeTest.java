@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -43,9 +42,7 @@ public class BarcodeTest {
         p.stock = 10;
         p.setBarcode(EAN);
         p.setBarcodeFormat("EAN_13");
-        ShopDatabase db = new ShopDatabase(app());
-        assertTrue(db.saveData("products", p.toContentValues()));
-        db.close();
+        save("products", p.toContentValues());
     }
 
     // The picture the camera stand-in sees: the code drawn by zxing's writer.
@@ -76,17 +73,10 @@ public class BarcodeTest {
         return (CartObj) cart.getAdapter().getItem(0);
     }
 
-    private static View productsTab(MainActivity main) {
-        nav(main, R.id.nav_products);
-        return main.getFragmentManager().findFragmentById(R.id.viewContainer).getView();
-    }
-
     @Test
     public void productCardShowsItsBarcode() throws Exception {
         saveProduct();
-        ListView list = productsTab(startMain(null)).findViewById(R.id.productList);
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        idle();
+        tapRow(tab(startMain(null), 0), R.id.productList, 1, false);
         ImageView img = dialogView().findViewById(R.id.barcodeImg);
         Bitmap bitmap = ((BitmapDrawable) img.getDrawable()).getBitmap();
         int w = bitmap.getWidth(), h = bitmap.getHeight();
@@ -135,10 +125,10 @@ public class BarcodeTest {
     public void editorScanFillsCodeAndFormat() throws Exception {
         showCamera("SHOP-42", BarcodeFormat.QR_CODE);
         MainActivity main = startMain(null);
-        click(productsTab(main), R.id.addBtn);
+        click(tab(main, 0), R.id.addBtn);
         View editor = dialogView();
         click(editor, R.id.barcodeBtn);
-        assertEquals("SHOP-42", ((TextView) editor.findViewById(R.id.barcodeTxt)).getText().toString());
+        assertEquals("SHOP-42", text(editor, R.id.barcodeTxt));
         assertEquals("QR_CODE", ((Spinner) editor.findViewById(R.id.barcodeFormatList)).getSelectedItem());
     }
 }

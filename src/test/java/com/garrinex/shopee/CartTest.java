@@ -4,15 +4,15 @@ import static com.garrinex.shopee.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
-    // Rows saved before the app starts, as an earlier session left them.
-    private static void save(String table, ContentValues values) {
-        ShopDatabase db = new ShopDatabase(app());
-        assertTrue(db.saveData(table, values));
-        db.close();
-    }
-
     private static void product(String name, double sp, double stock, double minStock) {
         Product p = new Product();
         p.setProductName(name);
@@ -40,57 +33,13 @@ public class CartTest {
     private static void sub(String name, double value, int type, boolean included) {
         Discount d = new Discount(name, value, type, false, 0, "");
         d.isIncluded = included;
-        ShopDatabase db = new ShopDatabase(app());
-        assertTrue(new ShopRepository(db).saveSubTotal(d));
-        db.close();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        save(d);
     }
 
     /** Types as the user does, into the focused field (the editors only take focused typing). */
     private static void typeFocused(View root, int id, String s) {
         root.findViewById(id).requestFocus();
         type(root, id, s);
-    }
-
-    private static void tapRow(View root, int listId, int pos, boolean longPress) {
-        ListView l = root.findViewById(listId);
-        View row = l.getAdapter().getView(pos, null, l);
-        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row, pos, pos);
-        else l.performItemClick(row, pos, pos);
-        idle();
-    }
-
-    private static void freeLine(View cart, String name, String price, String qty) {
-        click(cart, R.id.newBtn);
-        View d = dialogView();
-        type(d, R.id.co_nameTxt, name);
-        type(d, R.id.co_spTxt, price);
-        type(d, R.id.co_qtyTxt, qty);
-        click(d, R.id.validateBtn);
-    }
-
-    /** Picks row with qty in the product (addBtn) or service (addServiceBtn) picker. */
-    private static void pick(View cart, int button, int row, String qty) {
-        click(cart, button);
-        View picker = dialogView();
-        tapRow(picker, R.id.itemList, row, false);
-        type(dialogView(), R.id.qtyTxt, qty);
-        click(dialogView(), R.id.confirmBtn);
-        click(picker, R.id.confirmBtn);
-    }
-
-    /** Confirms the cart and opens the payment dialog from the order card. */
-    private static View payment(View cart) {
-        click(cart, R.id.confirmBtn);
-        click(dialogView(), R.id.confirmBtn);
-        return dialogView();
-    }
-
-    private static String message() {
-        return ((TextView) lastDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static Cursor row(MainActivity main, String table, int count) {
@@ -102,10 +51,6 @@ public class CartTest {
 
     private static double num(Cursor c, String column) {
         return c.getDouble(c.getColumnIndex(column));
-    }
-
-    private static String decoded(Cursor c, String column) {
-        return ShopRepository.decodeBase64(c.getString(c.getColumnIndex(column)));
     }
 
     @Test
@@ -124,11 +69,12 @@ public class CartTest {
         View ed = dialogView();
         typeFocused(ed, R.id.fdiscountTxt, "1");
         click(ed, R.id.clearBtn);
+        assertEquals("2.50", text(ed, R.id.priceTxt));
         typeFocused(ed, R.id.fpTxt, "2");
         click(ed, R.id.confirmBtn);
         pick(cart, R.id.addBtn, 1, "2");
-        pick(cart, R.id.addServiceBtn, 0, "1");
-        assertEquals("26.00", text(cart, R.id.grandTotalTxt)); // apple 2 x 4, cable 4 x 2, repair 10
+        pick(cart, R.id.addServiceBtn, 0, "2");
+        assertEquals("36.00", text(cart, R.id.grandTotalTxt)); // apple 2 x 4, cable 4 x 2, repair 2 x 10
 
         // The stock caps the apple's quantity; 1 off its price.
         tapRow(cart, R.id.productList, 0, false);
@@ -215,6 +161,9 @@ public class CartTest {
 
         pick(cart, R.id.addBtn, 1, "10");
         tapRow(cart, R.id.productList, 0, true);
+        type(dialogView(), R.id.ppTxt, "0.7");
+        click(dialogView(), R.id.clearBtn); // back to the price the line came with
+        assertEquals("1.0", text(dialogView(), R.id.ppTxt));
         type(dialogView(), R.id.ppTxt, "0.5");
         click(dialogView(), R.id.confirmBtn);
         assertEquals("5.00", text(cart, R.id.grandTotalTxt));
@@ -258,8 +207,7 @@ public class CartTest {
         freeLine(cart, "cable", "3", "2");
         click(cart, R.id.clearBtn);
         click(withText(dialogView(), app().getString(R.string.empty)));
-        ((android.app.AlertDialog) lastDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("0.00", text(cart, R.id.grandTotalTxt));
         assertEquals("Walk-in", text(cart, R.id.partyTxt));
         freeLine(cart, "cable", "3", "2");
@@ -287,6 +235,9 @@ public class CartTest {
         tapRow(stored, R.id.subsList, 0, false);
         // rebate on the subtotal (-1), vat on what is left (9 x 0.2)
         assertEquals("0.80", text(card, R.id.c_subsTxt));
+        Dialog shown = lastDialog();
+        tapRow(subs, R.id.subsList, 0, false); // a stored sub opens no editor
+        assertSame(shown, lastDialog());
         click(subs, R.id.newBtn);
         type(dialogView(), R.id.nameTxt, "fee");
         type(dialogView(), R.id.valueTxt, "3");

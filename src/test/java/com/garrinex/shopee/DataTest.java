@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,24 +38,6 @@ public class DataTest {
 
     private static File folder() {
         return new File(Environment.getExternalStorageDirectory(), "Shopee");
-    }
-
-    // Rows saved before the app starts, as an earlier session left them.
-    private static void save(String table, ContentValues values) {
-        ShopDatabase db = new ShopDatabase(app());
-        assertTrue(db.saveData(table, values));
-        db.close();
-    }
-
-    private View screen(int navId, String tag) {
-        nav(main, navId);
-        return main.getFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    private View tab(int i) {
-        nav(main, R.id.nav_products);
-        click(((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(i));
-        return main.getFragmentManager().findFragmentById(R.id.viewContainer).getView();
     }
 
     /** Waits for the dialog the background work ends with: a message, or an alert with a title view. */
@@ -116,10 +96,6 @@ public class DataTest {
         return f;
     }
 
-    private static String decoded(Cursor c, String column) {
-        return ShopRepository.decodeBase64(c.getString(c.getColumnIndex(column)));
-    }
-
     private static int listed(View screen, int listId) {
         return ((ListView) screen.findViewById(listId)).getAdapter().getCount();
     }
@@ -135,19 +111,15 @@ public class DataTest {
         p.stock = 10;
         save("products", p.toContentValues());
         main = startMain(null);
-        View s = tab(0);
-        File f = export(s, "products");
-        assertEquals(app().getString(R.string.product_header) + "\nP1;cola;;-1;;;3.0;5.0;0.0;0;1;10.0;0.0;1;1\n", read(f));
-
-        importFile(s, write(new File(folder(), "notes.txt"), "x"));
-        assertEquals(app().getString(R.string.data_csv_error), message());
-
-        write(f, read(f).replace(";5.0;", ";6.5;") + "P2;bread;;-1;;;1;2;0;0;0;4;0;1;1\n");
-        importFile(s, f);
-        assertEquals(app().getString(R.string.data_import_success) + "\n2/2", message());
+        View s = tab(main, 0);
+        roundTrip(s, "products", R.string.product_header, "P1;cola;;-1;;;3.0;5.0;0.0;0;1;10.0;0.0;1;1", ";5.0;", ";6.5;",
+                "P2;bread;;-1;;;1;2;0;0;0;4;0;1;1");
         assertEquals("cola:6.5 bread:2.0", column("products", "", "sp"));
         assertEquals("cola:1.0 bread:0.0", column("products", "", "isVisible"));
         assertEquals(3, listed(s, R.id.productList));
+
+        importFile(s, write(new File(folder(), "notes.txt"), "x"));
+        assertEquals(app().getString(R.string.data_csv_error), message());
     }
 
     /** Exports from the screen, checks the file, then imports it with one row edited and one added. */
@@ -155,6 +127,7 @@ public class DataTest {
         File f = export(s, kind);
         assertEquals(app().getString(header) + "\n" + row + "\n", read(f));
         importFile(s, write(f, read(f).replace(from, to) + added + "\n"));
+        assertEquals(kind, app().getString(R.string.data_import), shadowOf((AlertDialog) result()).getTitle().toString());
         assertEquals(kind, app().getString(R.string.data_import_success) + "\n2/2", message());
     }
 
@@ -185,38 +158,38 @@ public class DataTest {
         save("parties", new Party("C1", "alice", "Al", "", "", "555", 0).toContentValues());
         save("parties", new Party("S1", "acme", "", "", "", "", 1).toContentValues());
         main = startMain(null);
-        View s = tab(1);
+        View s = tab(main, 1);
         roundTrip(s, "categories", R.string.category_header, "1;D;drinks;;1", "drinks;", "drinks;cold", "0;F;food;;1");
         assertEquals("drinks:cold food:", column("categories", "", "description"));
         assertEquals(2, listed(s, R.id.categoryList));
-        s = screen(R.id.nav_services, "services");
+        s = screen(main, R.id.nav_services, "services");
         roundTrip(s, "services", R.string.service_header, "S1;repair;0.0;20.0;1", ";20.0;", ";25.0;", "S2;wash;1;3;1");
         assertEquals("repair:25.0 wash:3.0", column("services", "", "sp"));
         assertEquals(2, listed(s, R.id.serviceList));
-        s = screen(R.id.nav_clients, "clients");
+        s = screen(main, R.id.nav_clients, "clients");
         roundTrip(s, "clients", R.string.party_header, "C1;alice;Al;;555;;1", ";555;", ";556;", "C2;bob;;;;;1");
         assertEquals("alice:556 bob:", column("parties", "WHERE type = 0", "phone"));
         assertEquals(2, listed(s, R.id.partyList));
-        s = screen(R.id.nav_suppliers, "suppliers");
+        s = screen(main, R.id.nav_suppliers, "suppliers");
         roundTrip(s, "suppliers", R.string.party_header, "S1;acme;;;;;1", "acme;;", "acme;Joe;", "S2;bolt;;;;;0");
         assertEquals("acme:Joe bolt:", column("parties", "WHERE type = 1", "contact"));
         assertEquals(2, listed(s, R.id.partyList));
     }
 
-    // A row's name finds its party; a code another party of that kind holds is not taken, one held by another kind is.
+    // A row's name finds its party, else its code; a code another party of that kind holds is not taken, one held by another kind is.
     @Test
     public void partyImportKeepsTheCodeAnotherPartyOfThatKindHolds() throws Exception {
         save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());
         save("parties", new Party("C2", "bob", "", "", "", "", 0).toContentValues());
         save("parties", new Party("C3", "acme", "", "", "", "", 1).toContentValues());
         main = startMain(null);
-        View s = screen(R.id.nav_clients, "clients");
+        View s = screen(main, R.id.nav_clients, "clients");
         folder().mkdirs();
         importFile(s, write(new File(folder(), "clients.csv"), app().getString(R.string.party_header)
-                + "\nC2;alice;Al;;;;1\nC3;bob;;;;;1\n"));
-        assertEquals(app().getString(R.string.data_import_success) + "\n2/2", message());
-        assertEquals("alice:C1 bob:C3", column("parties", "WHERE type = 0", "code"));
-        assertEquals("alice:Al bob:", column("parties", "WHERE type = 0", "contact"));
+                + "\nC2;alice;Al;;;;1\nC3;bob;;;;;1\nC1;alicia;Al;;;;1\n"));
+        assertEquals(app().getString(R.string.data_import_success) + "\n3/3", message());
+        assertEquals("alicia:C1 bob:C3", column("parties", "WHERE type = 0", "code"));
+        assertEquals("alicia:Al bob:", column("parties", "WHERE type = 0", "contact"));
     }
 
     private View settings() {
@@ -231,7 +204,7 @@ public class DataTest {
     private void restore(View settings) {
         click(settings, R.id.restoreBtn);
         assertEquals(app().getString(R.string.restore_warning), shadowOf((AlertDialog) lastDialog()).getMessage().toString());
-        click(((AlertDialog) lastDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     // Job 51.

@@ -5,14 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -26,18 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 public class OrdersTest {
     private MainActivity main;
 
-    // Rows saved before the app starts, as an earlier session left them.
-    private static void save(String table, ContentValues values) {
-        ShopDatabase db = new ShopDatabase(app());
-        assertTrue(db.saveData(table, values));
-        db.close();
-    }
-
     private static void product(String name, double sp) {
         Product p = new Product();
         p.setProductName(name);
         p.purchasePrice = 1;
         p.setSellingPrice(sp);
+        p.picture = name + ".png";
         p.stock = 10;
         save("products", p.toContentValues());
     }
@@ -49,52 +40,22 @@ public class OrdersTest {
         product("pear", 3);
         Discount vat = new Discount("vat", 0.1, Discount.AmountType.PERC.typeValue, false, 0, "");
         vat.isIncluded = true;
-        ShopDatabase db = new ShopDatabase(app());
-        assertTrue(new ShopRepository(db).saveSubTotal(vat));
-        db.close();
+        vat.typeFlag = true; // taxable
+        save(vat);
         save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());
         save("parties", new Party("S1", "acme", "", "", "", "", 1).toContentValues());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void tapRow(View root, int listId, int pos, boolean longPress) {
-        ListView l = root.findViewById(listId);
-        View row = l.getAdapter().getView(pos, null, l);
-        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row, pos, pos);
-        else l.performItemClick(row, pos, pos);
-        idle();
-    }
-
-    private static void pick(View cart, int row, String qty) {
-        click(cart, R.id.addBtn);
-        View picker = dialogView();
-        tapRow(picker, R.id.itemList, row, false);
-        type(dialogView(), R.id.qtyTxt, qty);
-        click(dialogView(), R.id.confirmBtn);
-        click(picker, R.id.confirmBtn);
-    }
-
-    /** Confirms the cart and opens the payment dialog from the order card. */
-    private static View payment(View cart) {
-        click(cart, R.id.confirmBtn);
-        click(dialogView(), R.id.confirmBtn);
-        return dialogView();
     }
 
     /** An order made in the cart (type 0 sale, 1 purchase) of qty of picker row, paid or saved unpaid. */
     private void order(int type, int row, String qty, boolean paid) {
         nav(main, type == 0 ? R.id.nav_cart : R.id.nav_purchase);
         View cart = main.cartFragment.getView();
-        pick(cart, row, qty);
+        pick(cart, R.id.addBtn, row, qty);
         click(payment(cart), paid ? R.id.payBtn : R.id.saveBtn);
     }
 
     private View orders() {
-        nav(main, R.id.nav_orders);
-        return main.getFragmentManager().findFragmentByTag("transactions").getView();
+        return screen(main, R.id.nav_orders, "transactions");
     }
 
     /** The order numbers the list shows. */
@@ -114,14 +75,6 @@ public class OrdersTest {
     private static void choose(View orders, int pos, int choice) {
         tapRow(orders, R.id.orderList, pos, true);
         click(withText(dialogView(), app().getString(choice)));
-    }
-
-    private static String message() {
-        return ((TextView) lastDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void answer(int button) {
-        click(((AlertDialog) lastDialog()).getButton(button));
     }
 
     private int count(String table) {
@@ -150,13 +103,6 @@ public class OrdersTest {
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hour, minute, 0);
         o.timestamp = c.getTimeInMillis() / 1000;
         save("sales_info", o.toValuesWithoutId());
-    }
-
-    private static void pickDate(View filter, int field, Calendar c) {
-        click(filter, field);
-        DatePickerDialog d = (DatePickerDialog) lastDialog();
-        d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        click(d.getButton(DatePickerDialog.BUTTON_POSITIVE));
     }
 
     private static void seedOrderList() {
@@ -256,7 +202,7 @@ public class OrdersTest {
         View cart = main.cartFragment.getView();
         click(cart, R.id.clientBtn);
         tapRow(dialogView(), R.id.partyList, 0, false);
-        pick(cart, 1, "2");
+        pick(cart, R.id.addBtn, 1, "2");
         click(cart, R.id.confirmBtn);
         type(dialogView(), R.id.c_infosTxt, "gift wrap");
         click(dialogView(), R.id.confirmBtn);
@@ -286,11 +232,12 @@ public class OrdersTest {
         main = startMain(null);
         order(0, 1, "3", false); // 000001: apple 3
         order(0, 2, "2", false); // 000002: pear 2
+        main.database.deleteRows("subs", ""); // no default vat left: the reopened order keeps its own
 
         click(row(orders(), 0), R.id.editBtn);
         View cart = main.cartFragment.getView();
         assertEquals("000001", text(cart, R.id.orderNumTxt));
-        pick(cart, 2, "4");
+        pick(cart, R.id.addBtn, 2, "4");
         tapRow(cart, R.id.productList, 0, false);
         type(dialogView(), R.id.qtyTxt, "5");
         click(dialogView(), R.id.confirmBtn);
@@ -303,7 +250,9 @@ public class OrdersTest {
         c.moveToFirst();
         assertEquals(35.2, c.getDouble(c.getColumnIndex("grandTotal")), 1e-9);
         assertEquals(2, main.database.selectAll("sales", "WHERE orderNum = '000001'").getCount());
+        assertEquals(1, main.database.selectAll("sales", "WHERE orderNum = '000001' AND pic = 'apple.png'").getCount());
         assertEquals(2, count("sales_sub"));
+        assertEquals(2, main.database.selectAll("sales_sub", "WHERE isTaxable = 1").getCount());
         assertEquals("000003", text(cart, R.id.orderNumTxt));
         orders();
         nav(main, R.id.nav_cart); // the cart's view is built again: a new order, not the saved one

@@ -25,18 +25,7 @@ public class PartiesTest {
     private static void party(String code, String name, String contact, String phone, int type, boolean visible) {
         Party p = new Party(code, name, contact, "", "", phone, type);
         p.isVisible = visible;
-        ShopDatabase db = new ShopDatabase(app());
-        assertTrue(db.saveData("parties", p.toContentValues()));
-        db.close();
-    }
-
-    private View list(int navId, String tag) {
-        nav(main, navId);
-        return main.getFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        save("parties", p.toContentValues());
     }
 
     private static String tagged(View root, String tag) {
@@ -62,10 +51,7 @@ public class PartiesTest {
 
     /** Taps (or long-presses) a row and returns the dialog it opens. */
     private static View open(View root, int pos, boolean longPress) {
-        ListView l = root.findViewById(R.id.partyList);
-        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row(root, pos), pos, pos);
-        else l.performItemClick(row(root, pos), pos, pos);
-        idle();
+        tapRow(root, R.id.partyList, pos, longPress);
         return dialogView();
     }
 
@@ -99,7 +85,7 @@ public class PartiesTest {
     public void clientsAreAddedShownHiddenDuplicatedEditedAndSearched() throws Exception {
         party("S1", "acme", "", "", 1, true);
         main = startMain(null);
-        View s = list(R.id.nav_clients, "clients");
+        View s = screen(main, R.id.nav_clients, "clients");
         assertEquals(app().getString(R.string.clients), text(s, R.id.titleTxt));
         click(s, R.id.addBtn);
         fill(dialogView(), "C1", "alice", "Al", "a@x.org", "555");
@@ -127,7 +113,7 @@ public class PartiesTest {
         assertEquals("C2/Alma", rows(s, R.id.partyList));
         type(s, R.id.searchTxt, "ALI");
         assertEquals("C1/Alice", rows(s, R.id.partyList));
-        assertEquals("S1/Acme", rows(list(R.id.nav_suppliers, "suppliers"), R.id.partyList));
+        assertEquals("S1/Acme", rows(screen(main, R.id.nav_suppliers, "suppliers"), R.id.partyList));
     }
 
     // Job 41: deleting one, the ticked ones, then all of one kind.
@@ -138,7 +124,7 @@ public class PartiesTest {
         party("C3", "carl", "", "", 0, false);
         party("S1", "acme", "", "", 1, true);
         main = startMain(null);
-        View s = list(R.id.nav_clients, "clients");
+        View s = screen(main, R.id.nav_clients, "clients");
         click(open(s, 0, false), R.id.deleteBtn);
         assertEquals(app().getString(R.string.element_del), confirm());
         assertEquals("C2/Bob C3/Carl", rows(s, R.id.partyList));
@@ -149,7 +135,7 @@ public class PartiesTest {
         click(s, R.id.clearBtn);
         assertEquals(app().getString(R.string.perm_clear_list), confirm());
         assertEquals("", rows(s, R.id.partyList));
-        assertEquals("S1/Acme", rows(list(R.id.nav_suppliers, "suppliers"), R.id.partyList));
+        assertEquals("S1/Acme", rows(screen(main, R.id.nav_suppliers, "suppliers"), R.id.partyList));
     }
 
     @Test
@@ -157,7 +143,7 @@ public class PartiesTest {
         party("C1", "alice", "", "", 0, true);
         party("S1", "acme", "", "", 1, true);
         main = startMain(null);
-        View s = list(R.id.nav_clients, "clients");
+        View s = screen(main, R.id.nav_clients, "clients");
         click(s, R.id.addBtn);
         View editor = dialogView();
         fill(editor, "C9", "", "", "", "");
@@ -178,7 +164,7 @@ public class PartiesTest {
         party("C3", "carl", "", "", 0, false);
         party("S1", "acme", "", "", 1, true);
         main = startMain(null);
-        click(list(R.id.nav_orders, "transactions"), R.id.searchBtn);
+        click(screen(main, R.id.nav_orders, "transactions"), R.id.searchBtn);
         View filter = dialogView();
         ((RadioGroup) filter.findViewById(R.id.transactionChk)).check(R.id.transactionSales);
         click(filter, R.id.clientBtn);
@@ -214,7 +200,7 @@ public class PartiesTest {
         ((CheckBox) editor.findViewById(R.id.saveSw)).setChecked(true);
         assertEquals(View.VISIBLE, code.getVisibility());
         fill(editor, "C7", "acme", "", "", "111");
-        assertEquals("Acme", ((TextView) cart.findViewById(R.id.partyTxt)).getText().toString());
+        assertEquals("Acme", text(cart, R.id.partyTxt));
         assertEquals(2, main.database.getAllData("parties").getCount());
 
         // The cart hands its party back to the picker it opens.

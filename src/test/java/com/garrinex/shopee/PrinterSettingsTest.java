@@ -4,7 +4,6 @@ import static com.garrinex.shopee.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -65,14 +63,6 @@ public class PrinterSettingsTest {
         click(d, R.id.confirmBtn);
     }
 
-    /** The message of the alert shown last, which is then closed. */
-    private static String alert() {
-        AlertDialog d = (AlertDialog) lastDialog();
-        String message = shadowOf(d).getMessage().toString();
-        d.dismiss();
-        return message;
-    }
-
     @Test
     public void printersAddedFromSourcesPickedAsDefaultEditedAndCleared() throws Exception {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
@@ -91,28 +81,22 @@ public class PrinterSettingsTest {
         assertEquals("Kitchen", label()); // the first printer becomes the default
         editor = add(picker, 1);
         click(editor, R.id.searchBtn);
-        ListView bonded = dialogView().findViewById(R.id.printerList);
-        bonded.performItemClick(bonded.getAdapter().getView(0, null, bonded), 0, 0);
-        idle();
+        tapRow(dialogView(), R.id.printerList, 0, false);
         click(editor, R.id.confirmBtn);
         assertEquals("10.0.0.5:9100/TCP/IP/80mm/1 00:11:22:33:44:55/Bluetooth/58mm/0 ", printers());
 
-        ListView list = picker.findViewById(R.id.printerList);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        idle();
+        tapRow(picker, R.id.printerList, 1, false);
         assertEquals("BT-58", label());
         assertEquals("10.0.0.5:9100/TCP/IP/80mm/0 00:11:22:33:44:55/Bluetooth/58mm/1 ", printers());
         picker = picker();
-        list = picker.findViewById(R.id.printerList);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        idle();
+        tapRow(picker, R.id.printerList, 1, true);
         type(dialogView(), R.id.printerName, "Counter");
         click(dialogView(), R.id.confirmBtn);
         assertEquals("Counter", label());
         assertEquals("Counter", new SettingsManager(main).getDefaultDevice().name);
 
         click(picker, R.id.clearBtn);
-        click(((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", printers());
         assertEquals(main.getString(R.string.printer_none), label());
     }
@@ -139,6 +123,10 @@ public class PrinterSettingsTest {
         idle();
         click(editor, R.id.searchBtn);
         assertEquals(main.getString(R.string.printer_device_missing) + " ", alert());
+        ((Spinner) editor.findViewById(R.id.typesList)).setSelection(1);
+        idle();
+        click(editor, R.id.searchBtn); // Bluetooth is off: the picker asks to turn it on
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
         assertEquals("10.0.0.5:9100/TCP/IP/58mm/1 ", printers());
     }
 
@@ -164,8 +152,8 @@ public class PrinterSettingsTest {
         idle();
         menu(main, R.id.action_printing);
         screen = main.findViewById(R.id.saveBtn).getRootView();
-        assertEquals("Open 9-18", ((TextView) screen.findViewById(R.id.headerTxt)).getText().toString());
-        assertEquals("Merci", ((TextView) screen.findViewById(R.id.footerTxt)).getText().toString());
+        assertEquals("Open 9-18", text(screen, R.id.headerTxt));
+        assertEquals("Merci", text(screen, R.id.footerTxt));
         assertFalse(((Switch) screen.findViewById(R.id.showDateSw)).isChecked());
         assertTrue(((Switch) screen.findViewById(R.id.showOrderNumSw)).isChecked());
         assertEquals(1, ((Spinner) screen.findViewById(R.id.receiptTypeChk)).getSelectedItemPosition());

@@ -17,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.TcpPrinter;
 
@@ -37,18 +40,34 @@ public class PrintingTest {
     private File file;
     private TcpPrinter standIn;
     private MainActivity main;
+    // The app's background tasks, held until settle() runs them.
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     @Before
     public void setUp() throws Exception {
         file = File.createTempFile("printer", ".bin");
         standIn = new TcpPrinter(0, file);
         main = startMain(null);
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
     }
 
     @After
     public void tearDown() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(null);
         standIn.stop();
         file.delete();
+    }
+
+    /** Runs the held tasks, each on a thread of its own while the main thread waits, then lets the main thread run. */
+    private void settle() throws InterruptedException {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            Object shown = main.snackbar;
+            Thread t = new Thread(task);
+            t.start();
+            t.join();
+            assertSame("the task's snackbar waits for the main thread", shown, main.snackbar);
+        }
+        waitReal(20);
     }
 
     /** Saves the stand-in as the default printer in the printers table, as the printer picker does. */
@@ -62,7 +81,7 @@ public class PrintingTest {
     private String printed() throws Exception {
         String out = "";
         for (int i = 0; i < 250 && !out.endsWith(CUT); i++) {
-            waitReal(20);
+            settle();
             out = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         }
         return out;
@@ -74,24 +93,11 @@ public class PrintingTest {
         throw new AssertionError("no line " + start + " in " + out);
     }
 
-    /** Sells one custom item through the cart, the order card and the payment dialog. */
-    private void sell(String name, String price, String qty) {
-        click(main.findViewById(R.id.newBtn));
-        View editor = dialogView();
-        type(editor, R.id.co_nameTxt, name);
-        type(editor, R.id.co_spTxt, price);
-        type(editor, R.id.co_qtyTxt, qty);
-        click(editor, R.id.validateBtn);
-        click(main.findViewById(R.id.confirmBtn));
-        click(dialogView(), R.id.confirmBtn);
-        click(dialogView(), R.id.payBtn);
-    }
-
     @Test
     public void paidOrderPrintsItsReceipt() throws Exception {
         defaultPrinter("58mm");
         new SettingsManager(main).setStringPref("companyName", "Corner Shop");
-        sell("Widget", "100", "3");
+        sell(main.cartFragment.getView(), "Widget", "100", "3");
         String out = printed();
         assertTrue(out.contains("Corner Shop\n"));
         assertEquals("3 Widget" + " ".repeat(18) + "300.00", line(out, "3 Widget"));
@@ -100,9 +106,7 @@ public class PrintingTest {
         // again from the order list: long press, then print
         Files.write(file.toPath(), new byte[0]);
         nav(main, R.id.nav_orders);
-        ListView orders = main.findViewById(R.id.orderList);
-        orders.getOnItemLongClickListener().onItemLongClick(orders, null, 0, 0);
-        idle();
+        tapRow((ListView) main.findViewById(R.id.orderList), 0, true);
         click(withText(dialogView(), main.getString(R.string.print)));
         assertEquals(out, printed());
     }
@@ -145,9 +149,7 @@ public class PrintingTest {
         p.stock = 12;
         assertTrue(main.database.saveData("products", p.toContentValues()));
         main.loadRows();
-        nav(main, R.id.nav_products);
-        click(((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(2));
-        click(main.findViewById(R.id.printBtn));
+        click(tab(main, 2), R.id.printBtn);
         String out = printed();
         assertEquals("# Product" + " ".repeat(20) + "Qty", line(out, "# Product"));
         assertEquals("1 Apples" + " ".repeat(19) + "12.00", line(out, "1 Apples"));
@@ -157,12 +159,12 @@ public class PrintingTest {
     @Test
     public void statisticsDetailsPrintFromDetailsDialog() throws Exception {
         defaultPrinter("58mm");
-        sell("Widget", "100", "3");
+        sell(main.cartFragment.getView(), "Widget", "100", "3");
         printed();
         Files.write(file.toPath(), new byte[0]);
         nav(main, R.id.nav_reports);
         click(main.findViewById(R.id.detailsBtn));
-        for (int i = 0; i < 250 && dialogView().findViewById(R.id.printBtn) == null; i++) waitReal(20);
+        for (int i = 0; i < 250 && dialogView().findViewById(R.id.printBtn) == null; i++) settle();
         click(dialogView(), R.id.printBtn);
         String out = printed();
         assertEquals("3 Widget" + " ".repeat(18) + "300.00", line(out, "3 Widget"));
@@ -193,20 +195,19 @@ public class PrintingTest {
 
     @Test
     public void missingOrUnreachablePrinterShowsPrinterError() throws Exception {
-        nav(main, R.id.nav_products);
-        click(((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(2));
-        click(main.findViewById(R.id.printBtn));
+        View stock = tab(main, 2);
+        click(stock, R.id.printBtn);
         awaitSnackbar(R.string.printer_error);
         defaultPrinter("58mm");
         standIn.stop();
-        click(main.findViewById(R.id.printBtn));
+        click(stock, R.id.printBtn);
         awaitSnackbar(R.string.printer_error);
     }
 
-    private void awaitSnackbar(int text) {
+    private void awaitSnackbar(int text) throws Exception {
         String shown = "";
         for (int i = 0; i < 250 && !shown.equals(main.getString(text)); i++) {
-            waitReal(20);
+            settle();
             shown = ((TextView) ((ViewGroup) main.snackbar.b()).getChildAt(0)).getText().toString();
         }
         assertEquals(main.getString(text), shown);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,28 +25,25 @@ public class ProductsTest {
 
     // Categories 1 Drinks (code D) and 2 Food (hidden); products 1 cola, 2 bread (hidden), 3 loose (no category).
     private View start() throws Exception {
-        ShopDatabase db = new ShopDatabase(app());
-        category(db, "D", "Drinks", true);
-        category(db, "", "Food", false);
-        product(db, "C1", "cola", 1, 3, 5, -1, 10, "12345", true);
-        product(db, "B7", "bread", 2, 1, 2.5, 0, 4, "", false);
-        product(db, "", "loose", -1, 0, 1, 0, 0, "", true);
-        db.close();
+        category("D", "Drinks", true);
+        category("", "Food", false);
+        product("C1", "cola", 1, 3, 5, -1, 10, "12345", true);
+        product("B7", "bread", 2, 1, 2.5, 0, 4, "", false);
+        product("", "loose", -1, 0, 1, 0, 0, "", true);
         main = startMain(null);
-        nav(main, R.id.nav_products);
-        return screen();
+        return tab(main, 0);
     }
 
-    private static void category(ShopDatabase db, String code, String name, boolean visible) {
+    private static void category(String code, String name, boolean visible) {
         Category c = new Category();
         c.setCode(code);
         c.setName(name);
         c.visible = visible;
-        assertTrue(db.saveData("categories", c.toContentValues()));
+        save("categories", c.toContentValues());
     }
 
-    private static void product(ShopDatabase db, String code, String name, int cid, double pp, double sp, double discount,
-                                double stock, String barcode, boolean visible) {
+    private static void product(String code, String name, int cid, double pp, double sp, double discount, double stock,
+                                String barcode, boolean visible) {
         Product p = new Product();
         p.setProductCode(code);
         p.setProductName(name);
@@ -59,16 +55,7 @@ public class ProductsTest {
         p.setBarcode(barcode);
         p.setBarcodeFormat(barcode.isEmpty() ? "" : "CODE_128");
         p.visible = visible;
-        assertTrue(db.saveData("products", p.toContentValues()));
-    }
-
-    private View screen() {
-        return main.getFragmentManager().findFragmentById(R.id.viewContainer).getView();
-    }
-
-    private View tab(int i) {
-        click(((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(i));
-        return screen();
+        save("products", p.toContentValues());
     }
 
     /** The rows as the screen shows them: headers and names, comma-joined. */
@@ -95,30 +82,14 @@ public class ProductsTest {
 
     /** Taps (or long-presses) the row of that name and returns the dialog it opens. */
     private static View open(ListView l, String name, boolean longPress) {
-        int pos = pos(l, name);
-        View row = row(l, name);
-        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row, pos, pos);
-        else l.performItemClick(row, pos, pos);
-        idle();
+        tapRow(l, pos(l, name), longPress);
         return dialogView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void pick(View root, int spinnerId, String item) {
+    /** Selects the first item of the spinner that starts with item. */
+    private static void select(View root, int spinnerId, String item) {
         Spinner s = root.findViewById(spinnerId);
         for (int i = 0; i < s.getCount(); i++) if (s.getItemAtPosition(i).toString().startsWith(item)) s.setSelection(i);
-        idle();
-    }
-
-    private static String message() {
-        return shadowOf((AlertDialog) lastDialog()).getMessage().toString();
-    }
-
-    private static void ok() {
-        ((AlertDialog) lastDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -189,7 +160,7 @@ public class ProductsTest {
         assertEquals("rye B8 2 2.5 4.0", copy.productName + " " + copy.productCode + " " + copy.categoryId + " " + copy.sellingPrice + " " + copy.stock);
         assertEquals("Others,Loose,Drinks,Cola,Food,Bread,Rye", rows(l));
         click(card, R.id.deleteBtn);
-        ok();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertNull(stored(2));
         assertEquals("Others,Loose,Drinks,Cola,Food,Rye", rows(l));
         assertFalse(lastDialog().isShowing());
@@ -204,9 +175,9 @@ public class ProductsTest {
         View editor = dialogView();
         type(editor, R.id.codeTxt, "J1");
         type(editor, R.id.nameTxt, "juice");
-        pick(editor, R.id.catList, "Food");
+        select(editor, R.id.catList, "Food");
         type(editor, R.id.barcodeTxt, "555");
-        pick(editor, R.id.barcodeFormatList, "CODE_39");
+        select(editor, R.id.barcodeFormatList, "CODE_39");
         type(editor, R.id.ppTxt, "2");
         type(editor, R.id.spTxt, "4");
         type(editor, R.id.discountTxt, "25");
@@ -247,7 +218,7 @@ public class ProductsTest {
         type(editor, R.id.barcodeTxt, "12345");
         click(editor, R.id.validateBtn);
         assertEquals(app().getString(R.string.barcode_format_empty), message());
-        pick(editor, R.id.barcodeFormatList, "EAN_13");
+        select(editor, R.id.barcodeFormatList, "EAN_13");
         click(editor, R.id.validateBtn);
         assertEquals(app().getString(R.string.barecode_exists), message());
         assertEquals(3, count("products"));
@@ -265,12 +236,12 @@ public class ProductsTest {
         click(row(l, "Loose"), R.id.selectChk);
         click(s, R.id.clearBtn);
         assertEquals(app().getString(R.string.perm_clear_selection), message());
-        ok();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Food,Bread", rows(l));
         assertEquals(1, count("products"));
         click(s, R.id.clearBtn);
         assertEquals(app().getString(R.string.perm_clear_list), message());
-        ok();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, l.getAdapter().getCount());
         assertEquals(0, count("products"));
     }
@@ -279,7 +250,7 @@ public class ProductsTest {
     @Test
     public void categoryEditorAddsAndEditsKeepingItHiddenAndTheProductListFollows() throws Exception {
         start();
-        View s = tab(1);
+        View s = tab(main, 1);
         ListView l = s.findViewById(R.id.categoryList);
         assertEquals("Drinks,Food", rows(l));
         type(s, R.id.searchTxt, "OO");
@@ -305,14 +276,14 @@ public class ProductsTest {
         assertEquals("Bakery", storedCategory(2).name);
         assertFalse(storedCategory(2).visible);
         assertEquals("Drinks,Bakery,Snacks", rows(l));
-        assertEquals("Others,Loose,Drinks,Cola,Bakery,Bread", rows(tab(0).findViewById(R.id.productList)));
+        assertEquals("Others,Loose,Drinks,Cola,Bakery,Bread", rows(tab(main, 0).findViewById(R.id.productList)));
     }
 
     // Job 37: card, delete ticked or all; products fall back to Others.
     @Test
     public void categoryCardHidesDuplicatesAndDeletesThenTickedAndAll() throws Exception {
         start();
-        View s = tab(1);
+        View s = tab(main, 1);
         ListView l = s.findViewById(R.id.categoryList);
         View card = open(l, "Drinks", false);
         click(card, R.id.isVisibleChk);
@@ -324,24 +295,24 @@ public class ProductsTest {
         click(editor, R.id.validateBtn);
         assertEquals("Sodas", storedCategory(3).name);
         click(card, R.id.deleteBtn);
-        ok();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertNull(storedCategory(1));
         assertEquals("Food,Sodas", rows(l));
         click(row(l, "Food"), R.id.selectChk);
         click(s, R.id.clearBtn);
-        ok();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Sodas", rows(l));
         click(s, R.id.clearBtn);
-        ok();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count("categories"));
-        assertEquals("Others,Cola,Bread,Loose", rows(tab(0).findViewById(R.id.productList)));
+        assertEquals("Others,Cola,Bread,Loose", rows(tab(main, 0).findViewById(R.id.productList)));
     }
 
     // Job 38 (PrintingTest prints from this tab: job 39).
     @Test
     public void stockTabAddsToAStockOrSetsIt() throws Exception {
         start();
-        ListView l = tab(2).findViewById(R.id.s_productList);
+        ListView l = tab(main, 2).findViewById(R.id.s_productList);
         assertEquals("Others,Loose,Drinks,Cola,Food,Bread", rows(l));
         click(row(l, "Cola"), R.id.addBtn);
         type(dialogView(), R.id.qtyTxt, "-3");
@@ -353,6 +324,6 @@ public class ProductsTest {
         type(dialogView(), R.id.qtyTxt, "2.5");
         click(dialogView(), R.id.confirmBtn);
         assertEquals(2.5, stored(2).stock, 0);
-        assertEquals("7.00", text(row(tab(0).findViewById(R.id.productList), "Cola"), R.id.stockTxt));
+        assertEquals("7.00", text(row(tab(main, 0).findViewById(R.id.productList), "Cola"), R.id.stockTxt));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,14 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private static void tapRow(View root, int listId, int pos, boolean longPress) {
-        ListView l = root.findViewById(listId);
-        View row = l.getAdapter().getView(pos, null, l);
-        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row, pos, pos);
-        else l.performItemClick(row, pos, pos);
-        idle();
-    }
-
     /** Sets the quantity in the number picker shown last and confirms it. */
     private static void quantity(String qty) {
         View d = dialogView();
@@ -33,14 +24,6 @@ public class ScreensTest {
         Cursor c = main.database.getAllData("services");
         c.moveToFirst();
         return c;
-    }
-
-    private static void saveService(MainActivity main, String name, double pp, double sp) {
-        Service s = new Service();
-        s.setName(name);
-        s.pp = pp;
-        s.setSellPrice(sp);
-        assertTrue(main.database.saveData("services", s.toContentValues()));
     }
 
     private static void saveProduct(MainActivity main, String name, double sp, boolean stockable, double stock) {
@@ -69,8 +52,7 @@ public class ScreensTest {
     @Test
     public void servicesAreAddedEditedAndDeleted() throws Exception {
         MainActivity main = startMain(null);
-        nav(main, R.id.nav_services);
-        View screen = main.getFragmentManager().findFragmentByTag("services").getView();
+        View screen = screen(main, R.id.nav_services, "services");
         click(screen, R.id.addBtn);
         View editor = dialogView();
         type(editor, R.id.codeTxt, "S1");
@@ -82,7 +64,7 @@ public class ScreensTest {
         assertEquals(1, c.getCount());
         assertEquals(50.0, c.getDouble(c.getColumnIndex("sp")), 0);
         ListView list = screen.findViewById(R.id.serviceList);
-        assertEquals("Repair", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nameTxt)).getText().toString());
+        assertEquals("Repair", text(list.getAdapter().getView(0, null, list), R.id.nameTxt));
 
         tapRow(screen, R.id.serviceList, 0, true);
         type(dialogView(), R.id.spTxt, "60");
@@ -94,28 +76,9 @@ public class ScreensTest {
 
         tapRow(screen, R.id.serviceList, 0, false);
         click(dialogView(), R.id.deleteBtn);
-        ((android.app.AlertDialog) lastDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(android.app.AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, services(main).getCount());
         assertEquals(0, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void servicePickedIntoCartWithQuantityAndPrice() throws Exception {
-        MainActivity main = startMain(null);
-        saveService(main, "repair", 20, 50);
-        saveService(main, "delivery", 5, 10);
-        click(main.cartFragment.rootView, R.id.addServiceBtn);
-        View picker = dialogView();
-        tapRow(picker, R.id.itemList, 0, false);
-        quantity("3");
-        click(picker, R.id.confirmBtn);
-        assertEquals(1, main.cartFragment.cartItems.size());
-        CartObj line = main.cartFragment.cartItems.get(0);
-        assertEquals("repair", line.name);
-        assertEquals(3.0, line.quantity, 0);
-        assertEquals(50.0, line.finalPrice, 0);
-        assertEquals("150.00", ((TextView) main.cartFragment.rootView.findViewById(R.id.grandTotalTxt)).getText().toString());
     }
 
     @Test
@@ -152,16 +115,12 @@ public class ScreensTest {
         MainActivity main = startMain(null);
         saveProduct(main, "apple", 4, false, 0);
         main.loadRows();
-        click(main.cartFragment.rootView, R.id.addBtn);
-        View picker = dialogView();
-        tapRow(picker, R.id.itemList, 1, false);
-        quantity("2");
-        click(picker, R.id.confirmBtn);
+        pick(main.cartFragment.rootView, R.id.addBtn, 1, "2");
 
         click(main.cartFragment.rootView, R.id.addBtn);
-        picker = dialogView();
+        View picker = dialogView();
         ListView list = picker.findViewById(R.id.itemList);
-        assertEquals("2.00", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.qtyTxt)).getText().toString());
+        assertEquals("2.00", text(list.getAdapter().getView(1, null, list), R.id.qtyTxt));
         tapRow(picker, R.id.itemList, 1, false);
         quantity("7");
         click(picker, R.id.confirmBtn);

@@ -2,9 +2,7 @@ package com.garrinex.shopee;
 
 import static com.garrinex.shopee.AppHarness.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -45,20 +43,6 @@ public class SettingsTest {
         click(d, R.id.confirmBtn);
     }
 
-    private static void tapRow(View card, int pos, boolean longPress) {
-        ListView l = card.findViewById(R.id.subsList);
-        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, null, pos, pos);
-        else l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
-        idle();
-    }
-
-    private static String alert() {
-        AlertDialog d = (AlertDialog) lastDialog();
-        String message = shadowOf(d).getMessage().toString();
-        d.dismiss();
-        return message;
-    }
-
     @Test
     public void defaultSubsAddedEditedDeletedClearedAndCarriedByTheNextOrder() throws Exception {
         main = startMain(null);
@@ -80,11 +64,12 @@ public class SettingsTest {
         assertEquals(main.getString(R.string.value_empty_error), alert());
         fill(editor, "Fee", "2.5", false, false, false);
         // an edit that leaves the value as shown keeps its sign
-        tapRow(card, 1, false);
+        tapRow(card, R.id.subsList, 1, false);
+        assertFalse(((Switch) dialogView().findViewById(R.id.taxableSw)).isChecked());
         type(dialogView(), R.id.nameTxt, "Promo 2");
         click(dialogView(), R.id.confirmBtn);
         assertEquals("VAT/0.2/0/1 Promo 2/-5.0/1/0 Fee/2.5/1/0 ", subs());
-        tapRow(card, 2, true);
+        tapRow(card, R.id.subsList, 2, true);
         click(withText(dialogView(), main.getString(R.string.ok_btn)));
         assertEquals("VAT/0.2/0/1 Promo 2/-5.0/1/0 ", subs());
         assertEquals("Promo 2 (-5.0)", ((TextView) ((ListView) card.findViewById(R.id.subsList)).getAdapter().getView(1, null, null)).getText());
@@ -92,18 +77,14 @@ public class SettingsTest {
         main.onBackPressed();
         idle();
         View cart = main.cartFragment.getView();
-        click(cart, R.id.newBtn);
-        type(dialogView(), R.id.co_nameTxt, "cable");
-        type(dialogView(), R.id.co_spTxt, "10");
-        type(dialogView(), R.id.co_qtyTxt, "1");
-        click(dialogView(), R.id.validateBtn);
+        freeLine(cart, "cable", "10", "1");
         click(cart, R.id.confirmBtn);
-        assertEquals("2.00", ((TextView) dialogView().findViewById(R.id.c_subsTxt)).getText().toString()); // VAT only
+        assertEquals("2.00", text(dialogView(), R.id.c_subsTxt)); // VAT only
 
         menu(main, R.id.action_settings);
         click(main.findViewById(R.id.taxeBtn));
         click(dialogView(), R.id.clearBtn);
-        click(((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", subs());
     }
 
@@ -114,8 +95,8 @@ public class SettingsTest {
         assertTrue(new ShopRepository(main.database).saveSubTotal(new Discount("VAT", 0.2, 0, true, 0, "")));
         menu(main, R.id.action_settings);
         click(main.findViewById(R.id.factoryResetBtn));
-        assertEquals(main.getString(R.string.factory_reset_warning), shadowOf((AlertDialog) lastDialog()).getMessage().toString());
-        click(((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(main.getString(R.string.factory_reset_warning), message());
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(app().getDatabasePath("shopee.db").exists());
         assertTrue(app().getSharedPreferences("shopee", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(new File(app().getFilesDir(), "shopee").exists());

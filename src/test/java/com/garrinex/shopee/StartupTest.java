@@ -59,10 +59,6 @@ public class StartupTest {
         return u;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static int direction(android.app.Activity a) {
         return a.getWindow().getDecorView().getLayoutDirection();
     }
@@ -107,7 +103,9 @@ public class StartupTest {
         click(screen, R.id.confirmBtn);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("", text(screen, R.id.passwdTxt));
-        waitReal(800);
+        Thread.sleep(800);
+        assertEquals("the timer hands the hide to the main thread", View.VISIBLE, error.getVisibility());
+        idle();
         assertEquals(View.INVISIBLE, error.getVisibility());
         assertNull(shadowOf(splash).peekNextStartedActivity());
 

@@ -3,23 +3,21 @@ package com.garrinex.shopee;
 import static com.garrinex.shopee.AppHarness.*;
 import static org.junit.Assert.*;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -46,13 +44,9 @@ public class StatisticsTest {
         TimeZone.setDefault(zone);
     }
 
-    private static String t(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static List<String> texts(View root, int... ids) {
         List<String> out = new ArrayList<>();
-        for (int id : ids) out.add(t(root, id));
+        for (int id : ids) out.add(text(root, id));
         return out;
     }
 
@@ -133,24 +127,17 @@ public class StatisticsTest {
         return main.findViewById(R.id.dynamic_fragment_frame_layout);
     }
 
-    private static void pick(View screen, int field, int day) {
-        click(screen, field);
-        DatePickerDialog picker = (DatePickerDialog) lastDialog();
-        picker.updateDate(2025, Calendar.MARCH, day);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
     /** A range of March 2025, picked and searched. */
     private static void search(View screen, int fromDay, int toDay) {
-        pick(screen, R.id.fromDateTxt, fromDay);
-        pick(screen, R.id.toDateTxt, toDay);
+        pickDate(screen, R.id.fromDateTxt, new GregorianCalendar(2025, Calendar.MARCH, fromDay));
+        pickDate(screen, R.id.toDateTxt, new GregorianCalendar(2025, Calendar.MARCH, toDay));
         click(screen, R.id.dateSrchBtn);
         settle();
     }
 
     private static String card(View screen, int card) {
         View v = screen.findViewById(card);
-        return t(v, R.id.nameTxt) + " " + t(v, R.id.valueTxt);
+        return text(v, R.id.nameTxt) + " " + text(v, R.id.valueTxt);
     }
 
     /** The ranking dialog a card opens, as its rows: name, total, share. */
@@ -166,8 +153,7 @@ public class StatisticsTest {
 
     /** Taps a ranking row and returns the party and grand total of the details it opens. */
     private static String drill(ListView list, int i) {
-        list.performItemClick(null, i, i);
-        idle();
+        tapRow(list, i, false);
         settle();
         return String.join(" ", texts(dialogView(), R.id.partyTxt, R.id.grandTotalTxt));
     }
@@ -181,27 +167,15 @@ public class StatisticsTest {
         return out;
     }
 
-    private void sell(String name, String price, String qty) {
-        click(main.findViewById(R.id.newBtn));
-        View editor = dialogView();
-        type(editor, R.id.co_nameTxt, name);
-        type(editor, R.id.co_spTxt, price);
-        type(editor, R.id.co_qtyTxt, qty);
-        click(editor, R.id.validateBtn);
-        click(main.findViewById(R.id.confirmBtn));
-        click(dialogView(), R.id.confirmBtn);
-        click(dialogView(), R.id.payBtn);
-    }
-
     @Test
     public void dashboardComparesWithThePreviousPeriodAndClearsToMonthToDate() throws Exception {
         User seller = new User();
         seller.name = "zoe";
         main = startMain(seller);
-        sell("cable", "2.5", "4");
+        sell(main.cartFragment.getView(), "cable", "2.5", "4");
         seed();
         View s = reports();
-        assertEquals("10.00", t(s, R.id.totalSalesTxt));
+        assertEquals("10.00", text(s, R.id.totalSalesTxt));
         assertEquals("Zoe 10.00", card(s, R.id.bsSeller));
 
         search(s, 10, 19);
@@ -222,8 +196,8 @@ public class StatisticsTest {
 
         click(s, R.id.dateClearBtn);
         settle();
-        assertEquals(new java.text.SimpleDateFormat("01/MM/yyyy").format(new java.util.Date()), t(s, R.id.fromDateTxt));
-        assertEquals("10.00", t(s, R.id.totalSalesTxt));
+        assertEquals(new java.text.SimpleDateFormat("01/MM/yyyy").format(new java.util.Date()), text(s, R.id.fromDateTxt));
+        assertEquals("10.00", text(s, R.id.totalSalesTxt));
     }
 
     @Test
@@ -237,8 +211,7 @@ public class StatisticsTest {
         assertEquals("Pen 74.00 71.15%", row(products, 0));
         assertEquals("Ink 30.00 28.85%", row(products, 1));
         Dialog shown = lastDialog();
-        products.performItemClick(null, 0, 0);
-        idle();
+        tapRow(products, 0, false);
         assertSame(shown, lastDialog());
 
         ListView clients = ranking(s, R.id.bsClient);
@@ -290,12 +263,12 @@ public class StatisticsTest {
         assertTrue(folder.createNewFile());
         click(d, R.id.exportBtn);
         settle();
-        assertEquals(main.getString(R.string.data_dir_error), t(dialogView(), android.R.id.message));
+        assertEquals(main.getString(R.string.data_dir_error), message());
 
         assertTrue(folder.delete());
         click(d, R.id.exportBtn);
         settle();
-        String[] message = t(dialogView(), android.R.id.message).split("\n");
+        String[] message = message().split("\n");
         assertEquals(main.getString(R.string.data_export_success), message[0]);
         List<String> csv = Files.readAllLines(new File(message[1]).toPath());
         assertEquals(Arrays.asList("From;10/03/2025", "To;19/03/2025", "Client;No name"), csv.subList(0, 3));
@@ -315,11 +288,11 @@ public class StatisticsTest {
         View bob = sellers.getAdapter().getView(0, null, sellers);
         click(bob, R.id.commissionBtn);
         View c = dialogView();
-        assertEquals("95.00", t(c, R.id.grandTotalTxt));
+        assertEquals("95.00", text(c, R.id.grandTotalTxt));
         type(c, R.id.percentageTxt, "12");
-        assertEquals("11.40", t(c, R.id.calculatedTxt));
+        assertEquals("11.40", text(c, R.id.calculatedTxt));
         type(c, R.id.percentageTxt, "");
-        assertEquals("0.00", t(c, R.id.calculatedTxt));
+        assertEquals("0.00", text(c, R.id.calculatedTxt));
         Dialog dialog = lastDialog();
         click(c, R.id.closeBtn);
         assertFalse(dialog.isShowing());

@@ -4,7 +4,6 @@ import static com.garrinex.shopee.AppHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -51,17 +50,9 @@ public class UsersSettingsTest {
         click(d, R.id.validateBtn);
     }
 
-    /** The message of the alert shown last, which is then closed. */
-    private static String alert() {
-        AlertDialog d = (AlertDialog) lastDialog();
-        String message = d.isShowing() ? shadowOf(d).getMessage().toString() : null;
-        d.dismiss();
-        return message;
-    }
-
     private void confirmClear() {
         click(screen, R.id.clearBtn);
-        click(((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Each user as name/type/on-or-off, as the list shows them. */
@@ -145,6 +136,7 @@ public class UsersSettingsTest {
     public void numberingIsSavedAndNumbersTheNextOrder() throws Exception {
         main = startMain(null);
         open(R.id.action_settings, "settings");
+        assertEquals("A-", text(screen, R.id.purchasePrefixTxt)); // the default the numbering uses
         type(screen, R.id.companyNameTxt, "Chez Nour");
         type(screen, R.id.receiptPrefixTxt, "F-");
         type(screen, R.id.receiptSizeTxt, "4");
