@@ -112,6 +112,26 @@ public class PrintingTest {
     }
 
     @Test
+    public void purchaseReprintsAtPurchasePrice() throws Exception {
+        defaultPrinter("58mm");
+        Product p = new Product();
+        p.setProductName("ink");
+        p.purchasePrice = 3;
+        p.setSellingPrice(5);
+        assertTrue(main.database.saveData("products", p.toContentValues()));
+        main.loadRows();
+        nav(main, R.id.nav_purchase);
+        pick(main.cartFragment.getView(), R.id.addBtn, 1, "10");
+        click(payment(main.cartFragment.getView()), R.id.payBtn);
+        nav(main, R.id.nav_orders);
+        tapRow((ListView) main.findViewById(R.id.orderList), 0, true);
+        click(withText(dialogView(), main.getString(R.string.print)));
+        String out = printed();
+        assertTrue(line(out, "10 ").endsWith(" 30.00"));
+        assertTrue(line(out, "Grand total").endsWith(" 30.00"));
+    }
+
+    @Test
     public void sampleReceiptComputesSubsOnWideRoll() throws Exception {
         defaultPrinter("80mm");
         menu(main, R.id.action_printing);
