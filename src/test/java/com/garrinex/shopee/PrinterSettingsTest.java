@@ -141,10 +141,10 @@ public class PrinterSettingsTest {
         type(screen, R.id.footerTxt, "Merci");
         click(screen, R.id.showDateSw);
         click(screen, R.id.showClientSw);
-        ((Spinner) screen.findViewById(R.id.receiptTypeChk)).setSelection(1);
+        assertEquals(1, ((Spinner) screen.findViewById(R.id.receiptTypeChk)).getCount()); // one layout prints
         click(screen, R.id.saveBtn);
         assertEquals(main.getString(R.string.receipt_saved), alert());
-        assertEquals("Chez Nour|Open 9-18|Merci|false|false|true|1", prefs.getString("companyName", "") + "|" + prefs.getString("receiptHeader", "")
+        assertEquals("Chez Nour|Open 9-18|Merci|false|false|true|0", prefs.getString("companyName", "") + "|" + prefs.getString("receiptHeader", "")
                 + "|" + prefs.getString("receipeFooter", "") + "|" + prefs.getBoolean("showDate", true) + "|" + prefs.getBoolean("showClient", true)
                 + "|" + prefs.getBoolean("showHeader", false) + "|" + prefs.getInt("receiptType", 0));
 
@@ -156,6 +156,5 @@ public class PrinterSettingsTest {
         assertEquals("Merci", text(screen, R.id.footerTxt));
         assertFalse(((Switch) screen.findViewById(R.id.showDateSw)).isChecked());
         assertTrue(((Switch) screen.findViewById(R.id.showOrderNumSw)).isChecked());
-        assertEquals(1, ((Spinner) screen.findViewById(R.id.receiptTypeChk)).getSelectedItemPosition());
     }
 }
