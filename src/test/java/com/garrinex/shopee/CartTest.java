@@ -160,6 +160,8 @@ public class CartTest {
         assertEquals(1, (int) num(row(main, "parties", 1), "type"));
 
         pick(cart, R.id.addBtn, 1, "10");
+        ListView lines = cart.findViewById(R.id.productList);
+        assertEquals(View.GONE, lines.getAdapter().getView(0, null, lines).findViewById(R.id.isDiscountedIc).getVisibility());
         tapRow(cart, R.id.productList, 0, true);
         type(dialogView(), R.id.ppTxt, "0.7");
         click(dialogView(), R.id.clearBtn); // back to the price the line came with
