@@ -143,6 +143,7 @@ public final class ShopDatabase extends SQLiteOpenHelper {
                         fields.put(name, fieldType);
                         cur.moveToNext();
                     }
+                    cur.close();
                     String fd = tableDefinition.replace("(", "").replace(")", "");
                     HashMap<String, String> defs = new HashMap<>();
                     for (String def : fd.split(",")) {
@@ -205,7 +206,9 @@ public final class ShopDatabase extends SQLiteOpenHelper {
         try {
             c = executeRawQuery("SELECT * FROM sqlite_master WHERE type='table' AND name='" + tableName + "'");
             if (c == null) return false;
-            return c.getCount() > 0;
+            boolean exists = c.getCount() > 0;
+            c.close();
+            return exists;
         } catch (Exception e) {
             Log.d(tag, "tableExists Err: " + e.getMessage());
         }
@@ -218,6 +221,7 @@ public final class ShopDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery("PRAGMA journal_mode", null);
         if (cursor.moveToFirst()) {
             if (cursor.getString(0).toLowerCase().equals("wal")) {
+                cursor.close();
                 cursor = database.rawQuery("PRAGMA wal_checkpoint", null);
                 if (cursor.moveToFirst()) {
                     result = cursor.getInt(0);
@@ -225,8 +229,10 @@ public final class ShopDatabase extends SQLiteOpenHelper {
                     int ckptFrames = cursor.getInt(2);
                 }
 
+                cursor.close();
                 cursor = database.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null);
                 cursor.getCount();
+                cursor.close();
                 cursor = database.rawQuery("PRAGMA wal_checkpoint", null);
                 if (cursor.moveToFirst()) {
                     result = cursor.getInt(0);
@@ -341,7 +347,9 @@ public final class ShopDatabase extends SQLiteOpenHelper {
                     strFilter += " AND id <> " + contentValues.getAsInteger("id");
 
                 res = database.rawQuery("select * from " + tablename + " " + strFilter, args.toArray(new String[0]));
-                return res.getCount() > 0;
+                boolean found = res.getCount() > 0;
+                res.close();
+                return found;
             }
 
         } catch (Exception e) {
@@ -431,8 +439,7 @@ public final class ShopDatabase extends SQLiteOpenHelper {
         String inFileName = database.getPath();
         String outFileName = inFileName + ".old";
 
-        try {
-            InputStream fis = new FileInputStream(inFileName);
+        try (InputStream fis = new FileInputStream(inFileName)) {
             OutputStream output = new FileOutputStream(outFileName);
             try {
                 // Transfer bytes from in to out
@@ -444,7 +451,6 @@ public final class ShopDatabase extends SQLiteOpenHelper {
             } finally {
                 output.close();
             }
-            fis.close();
         } catch (IOException e) {
             return false;
         }

@@ -163,7 +163,9 @@ public class SplashActivity extends android.support.v7.app.e {
         try {
             final SQLiteDatabase cookies = dbHelper.getReadableDatabase();
             Cursor cur = cookies.rawQuery("SELECT * FROM " + "users" + " WHERE type = '2' AND isActive = '1'", null);
-            return cur.getCount();
+            int count = cur.getCount();
+            cur.close();
+            return count;
 
         } catch (Exception e) {
             return 0;
@@ -181,6 +183,7 @@ public class SplashActivity extends android.support.v7.app.e {
                 result = new User();
                 result.readFromCursor(cur);
             }
+            cur.close();
         } catch (Exception ignored) {
 
         }
