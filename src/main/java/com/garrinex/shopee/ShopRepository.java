@@ -120,6 +120,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return ids;
     }
 
@@ -179,6 +180,7 @@ public final class ShopRepository {
             cursor.moveToFirst();
             total = cursor.getDouble(0);
         }
+        if (cursor != null) cursor.close();
         return total;
     }
 
@@ -238,6 +240,7 @@ public final class ShopRepository {
             total = cursor.getDouble(cursor.getColumnIndex("TOTAL(grandTotal)"));
             values.put("grandTotal", total);
         }
+        if (cursor != null) cursor.close();
         return values;
     }
 
@@ -258,6 +261,7 @@ public final class ShopRepository {
         } else {
             product = null;
         }
+        if (cursor != null) cursor.close();
         return product;
     }
 
@@ -277,6 +281,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return products;
     }
 
@@ -307,6 +312,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return users;
     }
 
@@ -337,6 +343,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return parties;
     }
 
@@ -473,7 +480,9 @@ public final class ShopRepository {
         where += " AND type = " + party.type + " ";
         where += party.id > 0 ? " AND id <> '" + party.id + "'" : "";
         Cursor cursor = database.selectWhere(partiesTable, where);
-        return cursor != null && cursor.getCount() > 0;
+        boolean exists = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) cursor.close();
+        return exists;
     }
 
     public final boolean insertSalesInfo(String orderNum, int type) {
@@ -526,6 +535,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         // Each delete returns false at the first failure, leaving the tables after it untouched.
         // sales_info is kept when deleteSalesInfo is false.
         if (deleteSalesInfo && !database.deleteWhere(salesInfoTable, "orderNum = '" + safeOrderNum + "'")) {
@@ -562,6 +572,7 @@ public final class ShopRepository {
         else {
             party = null;
         }
+        if (cursor != null) cursor.close();
         return party;
     }
 
@@ -592,6 +603,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return subs;
     }
 
@@ -635,6 +647,7 @@ public final class ShopRepository {
         String where = "WHERE id <> " + sub.id + " AND name ='" + encodeBase64(sub.name) + "' AND value = '" + sub.value + "' AND type = '" + sub.type + "'";
         Cursor cursor = database.selectWhere(subsTable, where);
         boolean exists = cursor.getCount() > 0;
+        cursor.close();
         return exists;
     }
 
@@ -659,6 +672,7 @@ public final class ShopRepository {
         else {
             party = null;
         }
+        if (cursor != null) cursor.close();
         return party;
     }
 
@@ -677,6 +691,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return categories;
     }
 
@@ -697,6 +712,7 @@ public final class ShopRepository {
         } else {
             info = null;
         }
+        if (cursor != null) cursor.close();
         return info;
     }
 
@@ -715,6 +731,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return services;
     }
 
@@ -754,6 +771,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return subs;
     }
 
@@ -771,10 +789,9 @@ public final class ShopRepository {
         }
         String where = "WHERE type = '2' AND isActive ='1'";
         Cursor cursor = database.selectWhere(usersTable, where);
-        if (cursor != null && cursor.getCount() > 0) {
-            return cursor.getCount();
-        }
-        return 0;
+        int count = cursor != null ? cursor.getCount() : 0;
+        if (cursor != null) cursor.close();
+        return count;
     }
 
     public final ArrayList<CartObj> listSalesByOrder(String orderNum) {
@@ -792,6 +809,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return items;
     }
 
@@ -822,6 +840,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         return printers;
     }
 
@@ -867,6 +886,7 @@ public final class ShopRepository {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null) cursor.close();
         // Sales and sub rows are deleted before sales_info because this filter reads their order
         // numbers from sales_info. && stops at the first delete that fails.
         String where = "orderNum IN (SELECT orderNum FROM " + salesInfoTable + " WHERE type = 0)";
