@@ -165,7 +165,7 @@ public final class ShopRepository {
             // qualified to the sales_info one to keep the column unambiguous.
             timeFilter = timeFilter.replace("timestamp", salesInfoTable + ".timestamp");
             where += timeFilter;
-            where += " AND ";
+            if (searchQuery.length() > 0) where += " AND ";
         }
         //searchQuery
         where += searchQuery;
