@@ -97,8 +97,8 @@ public final class SalesInfos implements Parcelable, Cloneable {
         this.id = -1;
         this.orderNum = orderNum;
         this.timestamp = timestamp;
-        this.subTotal = 12345.25D;
-        this.grandTotal = 18717.5D;
+        this.subTotal = 0;
+        this.grandTotal = 0;
         this.clientId = clientId;
         this.clientName = clientName;
         this.clientPhone = clientPhone;
