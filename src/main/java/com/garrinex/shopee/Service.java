@@ -99,7 +99,7 @@ public final class Service implements Parcelable, Cloneable {
             this.name = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("name")));
             this.pic = cursor.getString(cursor.getColumnIndex("pic"));
             this.color = cursor.getString(cursor.getColumnIndex("color"));
-            // barcodeFormat is not read back, so it keeps its prior value.
+            this.barcodeFormat = cursor.getString(cursor.getColumnIndex("barcodeFormat"));
             this.barcode = cursor.getString(cursor.getColumnIndex("barcode"));
             this.tid = cursor.getInt(cursor.getColumnIndex("tid"));
             this.incTax = (cursor.getInt(cursor.getColumnIndex("incTax")) != 0);
