@@ -626,6 +626,12 @@ public class MainActivity extends android.support.v7.app.e
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(usbReceiver);
+        super.onDestroy();
+    }
+
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
