@@ -198,8 +198,8 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         myOutWriter.write(a(R.string.product_header) + "\n");
                                         int counter = 0, total = products.size();
                                         for (Product p : products) {
-                                            myOutWriter.write(p.productCode + ";" + p.productName + ";" + p.description + ";" + p.categoryId + ";" +
-                                                    p.barcode + ";" + p.barcodeFormat + ";" + p.purchasePrice + ";" + p.sellingPrice + ";" + p.discount + ";" +
+                                            myOutWriter.write(csv(p.productCode) + ";" + csv(p.productName) + ";" + csv(p.description) + ";" + p.categoryId + ";" +
+                                                    csv(p.barcode) + ";" + csv(p.barcodeFormat) + ";" + p.purchasePrice + ";" + p.sellingPrice + ";" + p.discount + ";" +
                                                     (p.discounted ? 1 : 0) + ";" + (p.visible ? 1 : 0) + ";" + p.stock + ";" + p.minStock + ";" +
                                                     (p.stockable ? 1 : 0) + ";" + (p.editable ? 1 : 0) + "\n");
                                             publishProgress(new Integer[]{counter++ * 100 / total});
@@ -287,7 +287,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         String buffer = "";
                                         int counter = 0, total = categories.size();
                                         for (Category c : categories) {
-                                            buffer = c.categoryId + ";" + c.code + ";" + c.name + ";" + c.description + ";" + (c.visible ? 1 : 0);
+                                            buffer = c.categoryId + ";" + csv(c.code) + ";" + csv(c.name) + ";" + csv(c.description) + ";" + (c.visible ? 1 : 0);
                                             myOutWriter.write(buffer + "\n");
                                             publishProgress(new Integer[]{counter++ * 100 / total});
                                         }
@@ -368,7 +368,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         String buffer = "";
                                         int counter = 0, total = services.size();
                                         for (Service s : services) {
-                                            buffer = s.code + ";" + s.name + ";" + s.pp + ";" + s.sp + ";" + (s.isVisible ? 1 : 0);
+                                            buffer = csv(s.code) + ";" + csv(s.name) + ";" + s.pp + ";" + s.sp + ";" + (s.isVisible ? 1 : 0);
                                             myOutWriter.write(buffer + "\n");
                                             publishProgress(new Integer[]{counter++ * 100 / total});
                                         }
@@ -470,8 +470,8 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         String buffer = "";
                                         int counter = 0, total = parties.size();
                                         for (Party c : parties) {
-                                            buffer = c.code + ";" + c.name + ";" + c.contact + ";" + c.email + ";" + c.phone + ";" +
-                                                    c.address + ";" + (c.isVisible ? 1 : 0);
+                                            buffer = csv(c.code) + ";" + csv(c.name) + ";" + csv(c.contact) + ";" + csv(c.email) + ";" + csv(c.phone) + ";" +
+                                                    csv(c.address) + ";" + (c.isVisible ? 1 : 0);
                                             myOutWriter.write(buffer + "\n");
                                             publishProgress(new Integer[]{counter++ * 100 / total});
                                         }
@@ -573,8 +573,8 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         String buffer = "";
                                         int counter = 0, total = parties.size();
                                         for (Party c : parties) {
-                                            buffer = c.code + ";" + c.name + ";" + c.contact + ";" + c.email + ";" + c.phone + ";" +
-                                                    c.address + ";" + (c.isVisible ? 1 : 0);
+                                            buffer = csv(c.code) + ";" + csv(c.name) + ";" + csv(c.contact) + ";" + csv(c.email) + ";" + csv(c.phone) + ";" +
+                                                    csv(c.address) + ";" + (c.isVisible ? 1 : 0);
                                             myOutWriter.write(buffer + "\n");
                                             publishProgress(new Integer[]{counter++ * 100 / total});
                                         }
@@ -676,8 +676,8 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         String buffer = "";
                                         int counter = 0, total = parties.size();
                                         for (Party c : parties) {
-                                            buffer = c.code + ";" + c.name + ";" + c.contact + ";" + c.email + ";" + c.phone + ";" +
-                                                    c.address + ";" + (c.isVisible ? 1 : 0);
+                                            buffer = csv(c.code) + ";" + csv(c.name) + ";" + csv(c.contact) + ";" + csv(c.email) + ";" + csv(c.phone) + ";" +
+                                                    csv(c.address) + ";" + (c.isVisible ? 1 : 0);
                                             myOutWriter.write(buffer + "\n");
                                             publishProgress(new Integer[]{counter++ * 100 / total});
                                         }
@@ -784,7 +784,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                             success = 0;
                             counter = 0;
                             while ((row = reader.readLine()) != null) {
-                                String[] p = row.split(";", -1);
+                                String[] p = splitRow(reader, row);
                                 counter++;
                                 if (p.length >= spl && p[1].length() > 0) {
                                     ShopRepository repo = repository;
@@ -910,7 +910,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                             success = 0;
                             counter = 0;
                             while ((row = reader.readLine()) != null) {
-                                String[] c = row.split(";", -1);
+                                String[] c = splitRow(reader, row);
                                 counter++;
                                 if (c.length >= spl && c[2].length() > 0) {
                                     ShopRepository repo = repository;
@@ -1022,7 +1022,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                             success = 0;
                             counter = 0;
                             while ((row = reader.readLine()) != null) {
-                                String[] s = row.split(";", -1);
+                                String[] s = splitRow(reader, row);
                                 counter++;
                                 if (s.length >= spl && s[1].length() > 0) {
                                     ShopRepository repo = repository;
@@ -1154,7 +1154,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     success = 0;
                     counter = 0;
                     while ((row = reader.readLine()) != null) {
-                        String[] c = row.split(";", -1);
+                        String[] c = splitRow(reader, row);
                         counter++;
                         if (c.length >= spl && c[1].trim().length() > 0) {
                             for (int i = 0; i < c.length; i++) {
@@ -1232,6 +1232,42 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     callback.onDone();
             }
         }.execute();
+    }
+
+    // A text field holding the separator, a double quote or a line break is written in double
+    // quotes, its own quotes doubled, as splitRow reads it back.
+    private static String csv(String value) {
+        return value != null && value.matches("(?s).*[;\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
+    }
+
+    // Splits a row at the semicolons outside double quotes. A field that opens with a quote ends at
+    // the next single quote, so it may hold semicolons, doubled quotes and line breaks: the next
+    // lines are read while it is open.
+    private static String[] splitRow(BufferedReader reader, String row) throws IOException {
+        ArrayList<String> fields = new ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i <= row.length(); i++) {
+            char ch = i < row.length() ? row.charAt(i) : '\n';
+            if (ch == '\n' && quoted && (row = reader.readLine()) != null) {
+                field.append(ch);
+                i = -1;
+            } else if (ch == '\n') {
+                break;
+            } else if (quoted && ch == '"' && row.startsWith("\"", i + 1)) {
+                field.append(ch);
+                i++;
+            } else if (ch == '"' && (quoted || field.length() == 0)) {
+                quoted = !quoted;
+            } else if (ch == ';' && !quoted) {
+                fields.add(field.toString());
+                field.setLength(0);
+            } else {
+                field.append(ch);
+            }
+        }
+        fields.add(field.toString());
+        return fields.toArray(new String[0]);
     }
 
     private static int parseInt(String intString) {

@@ -122,6 +122,23 @@ public class DataTest {
         assertEquals(app().getString(R.string.data_csv_error), message());
     }
 
+    // A text holding the separator, a quote or a line break is quoted, so the row reads back whole.
+    @Test
+    public void textWithSemicolonsQuotesAndLineBreaksIsImportedBackWhole() throws Exception {
+        Product p = new Product();
+        p.setProductCode("P1");
+        p.setProductName("cola \"light\"");
+        p.setDescription("sweet; cold\nno ice");
+        p.setSellingPrice(5);
+        save("products", p.toContentValues());
+        main = startMain(null);
+        View s = tab(main, 0);
+        importFile(s, export(s, "products"));
+        assertEquals(app().getString(R.string.data_import_success) + "\n1/1", message());
+        assertEquals("cola \"light\":sweet; cold\nno ice", column("products", "", "description"));
+        assertEquals("cola \"light\":5.0", column("products", "", "sp"));
+    }
+
     /** Exports from the screen, checks the file, then imports it with one row edited and one added. */
     private void roundTrip(View s, String kind, int header, String row, String from, String to, String added) throws Exception {
         File f = export(s, kind);
