@@ -803,6 +803,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         } else {
                                             product = null;
                                         }
+                                        if (cursor != null) cursor.close();
                                     } else {
                                         product = null;
                                     }
@@ -929,6 +930,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         } else {
                                             category = null;
                                         }
+                                        if (cursor != null) cursor.close();
                                     } else {
                                         category = null;
                                     }
@@ -1041,6 +1043,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         } else {
                                             service = null;
                                         }
+                                        if (cursor != null) cursor.close();
                                     } else {
                                         service = null;
                                     }
