@@ -14,9 +14,9 @@ final class DeleteAllChoiceListener implements AlertDialogFragment.OnButtonClick
     public final void onButtonClick(String str) {
         boolean result;
 
-        if (str == fragment.a(R.string.sales)) {
+        if (str.equals(fragment.a(R.string.sales))) {
             result = fragment.orderRepo.clearSalesTables();
-        } else if (str == fragment.a(R.string.purchases)) {
+        } else if (str.equals(fragment.a(R.string.purchases))) {
             result = fragment.orderRepo.clearRefundTables();
         } else {
             // Any other choice clears both sets. If clearing the sales fails, the refund tables
