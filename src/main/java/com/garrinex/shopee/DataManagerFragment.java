@@ -113,7 +113,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
     public View a(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(R.layout.fragment_data_manager, container, false);
 
-        if (dataType == "undefined") {
+        if ("undefined".equals(dataType)) {
             root.getRootView().setVisibility(View.GONE);
             root.setVisibility(View.GONE);
             return root;
