@@ -28,6 +28,8 @@ final class BackupTask extends AsyncTask {
             DataManagerFragment.ZipHelper zipper = fragment.new ZipHelper(zipPath);
             if (zipper.openForWrite()) {
                 if ((!zipper.addFile(dbPath)) || (!zipper.addText("prefs", fragment.prefs.exportSettings()))) {
+                    zipper.close();
+                    new File(zipPath).delete();
                     return "ERR_FILE";
                 } else if (!zipper.close()) {
                     return "ERR_FILE";
