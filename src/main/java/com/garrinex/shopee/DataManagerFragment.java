@@ -1481,11 +1481,12 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     }
                     break;
                 }
+                origin.close();
                 if (entry == null)
                     return false;
-                origin.close();
             } catch (IOException e) {
                 Log.d(tag, "copyZipFile: " + e.getMessage());
+                try { origin.close(); } catch (IOException ignored) { }
                 return false;
             }
             return true;

@@ -27,6 +27,7 @@ final class RestoreTask extends AsyncTask {
             if (!zipper.openForRead()) {
                 return "ERR_FILE";
             } else if (!zipper.extractEntry("shopee.db", dbPath)){
+                zipper.close();
                 return "ERR_FILE";
             } else {
                 // restore settings
