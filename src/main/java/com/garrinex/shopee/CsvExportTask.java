@@ -65,9 +65,10 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
             int totalSize = this.products.size();
             MoneyFormatter formatter = new MoneyFormatter();
 
+            FileOutputStream fOut = null;
             try {
                 createdFile.createNewFile();
-                FileOutputStream fOut = new FileOutputStream(createdFile);
+                fOut = new FileOutputStream(createdFile);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
                 // Summary totals fall back to 0 when no summary was loaded.
@@ -154,6 +155,7 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
                 fOut.close();
                 fullPath = createdFile.getPath();
             } catch (IOException e) {
+                try { if (fOut != null) fOut.close(); } catch (IOException ignored) { }
                 return "ERR_FILE";
             }
         }
