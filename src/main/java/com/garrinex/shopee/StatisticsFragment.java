@@ -189,6 +189,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
                     cursor.moveToNext();
                 }
             }
+            if (cursor != null) cursor.close();
         }
 
         unpaidRows.addAll(list);
@@ -234,6 +235,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
                     cursor.moveToNext();
                 }
             }
+            if (cursor != null) cursor.close();
         }
 
         productRows.addAll(list);
@@ -285,6 +287,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
                     cursor.moveToNext();
                 }
             }
+            if (cursor != null) cursor.close();
         }
 
         clientRows.addAll(list);
@@ -336,6 +339,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
                     cursor.moveToNext();
                 }
             }
+            if (cursor != null) cursor.close();
         }
 
         sellerRows.addAll(list);
@@ -452,6 +456,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
                 }
             }
         }
+        if (cursor != null) cursor.close();
 
         return list;
     }
@@ -578,6 +583,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
                 }
             }
         }
+        if (cursor != null) cursor.close();
 
         return list;
     }
