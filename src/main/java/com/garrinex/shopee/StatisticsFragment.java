@@ -435,7 +435,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
 
         // Names that differ only in case or surrounding spaces are merged. Non-tax lines sort
         // before tax lines, and within each, the most negative totals come first.
-        statement += " GROUP BY LOWER(TRIM(name)), value ORDER BY isTax ASC, total ASC";
+        statement += " GROUP BY LOWER(TRIM(name)), value ORDER BY isTax ASC, TOTAL(total) ASC";
 
         Cursor cursor = salesDb.database.executeRawQuery(statement);
         if (cursor != null && cursor.getCount() > 0) {
