@@ -34,8 +34,9 @@ final class BackupTask extends AsyncTask {
                 } else if (!zipper.close()) {
                     return "ERR_FILE";
                 } else {
-                    // also keep a copy under the fixed backup name
-                    DataManagerFragment.copyFile(zipPath, baseZipPath);
+                    // also keep a copy under the fixed backup name, the one a restore reads
+                    if (!DataManagerFragment.copyFile(zipPath, baseZipPath))
+                        return "ERR_FILE";
                     return zipPath;
                 }
             } else {
