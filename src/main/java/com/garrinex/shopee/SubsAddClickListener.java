@@ -60,7 +60,7 @@ final class SubsAddClickListener implements View.OnClickListener {
         Iterator<Discount> iterator= elems.iterator();
         while(iterator.hasNext()){
             Discount ds= iterator.next();
-            for (Discount sub: fragment.allSubs) if(sub.isSameAs(ds)) iterator.remove();
+            for (Discount sub: fragment.allSubs) if(sub.isSameAs(ds)) { iterator.remove(); break; }
         }
 
         final ListView subsListView = (ListView) cardView.findViewById(R.id.subsList);

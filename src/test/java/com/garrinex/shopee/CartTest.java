@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -251,6 +252,16 @@ public class CartTest {
         tapRow(subs, R.id.subsList, 0, true);
         tapRow(subs, R.id.subsList, 0, true); // vat is included: it stays
         assertEquals("17.00", text(card, R.id.c_grandTotalTxt));
+        for (int i = 0; i < 2; i++) { // two subs on the order match the stored rebate
+            click(subs, R.id.newBtn);
+            type(dialogView(), R.id.nameTxt, "rebate");
+            type(dialogView(), R.id.valueTxt, "10");
+            ((Switch) dialogView().findViewById(R.id.typeSw)).setChecked(true);
+            ((Switch) dialogView().findViewById(R.id.isDiscountSw)).setChecked(true);
+            click(dialogView(), R.id.confirmBtn);
+        }
+        click(subs, R.id.addBtn);
+        assertEquals(0, ((ListView) dialogView().findViewById(R.id.subsList)).getAdapter().getCount());
         click(subs, R.id.clearBtn);
         assertEquals("12.00", text(card, R.id.c_grandTotalTxt));
 
