@@ -69,10 +69,11 @@ public final class CustomOrderEditorFragment
                                 .findViewById(R.id.co_qtyTxt))
                                 .getText().toString());
 
-                        if (name.length() <= 0 || qty <= 0) {
+                        // A price that cannot be read comes back as -1.
+                        if (name.length() <= 0 || qty <= 0 || price < 0) {
                             ((MainActivity) k())
                                     .showMessageDialog(a(R.string.error),
-                                            a(R.string.name_qty_empty));
+                                            a(price < 0 ? R.string.service_incorrect : R.string.name_qty_empty));
                             return;
                         }
 

@@ -286,6 +286,8 @@ public class CartTest {
         assertEquals(app().getString(R.string.empty_cart_error), message());
         freeLine(cart, "", "3", "1");
         assertEquals(app().getString(R.string.name_qty_empty), message());
+        freeLine(cart, "cable", "2,5", "1"); // a comma is no decimal point here
+        assertEquals(app().getString(R.string.service_incorrect), message());
         freeLine(cart, "cable", "3", "1");
         click(payment(cart), R.id.payBtn);
         assertEquals(app().getString(R.string.purchase_num_exists), message());
