@@ -297,7 +297,7 @@ public final class CartFragment extends android.support.v4.app.f {
                 dialogFragment.listener = new AlertDialogFragment.OnButtonClickListener() {
                     @Override
                     public void onButtonClick(String title) {
-                        if (title == a(R.string.raz)) {
+                        if (title.equals(a(R.string.raz))) {
                             // Starts a fresh order with a new number and an empty cart.
                             fragment.refresh(true, true);
                         } else {
@@ -655,7 +655,7 @@ public final class CartFragment extends android.support.v4.app.f {
                         dialogFragment.listener = new AlertDialogFragment.OnButtonClickListener() {
                             @Override
                             public void onButtonClick(String title) {
-                                if (title == a(R.string.ok_btn)) {
+                                if (title.equals(a(R.string.ok_btn))) {
                                     int id = item.id;
 
                                     if (item.type == 1) {
