@@ -519,6 +519,7 @@ public final class CartFragment extends android.support.v4.app.f {
                             } else {
                                 product = null;
                             }
+                            if (cursor != null) cursor.close();
                         }
                         if (product == null)
                             product = new Product();
