@@ -122,7 +122,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                 AlertDialogFragment.OnButtonClickListener listener = new AlertDialogFragment.OnButtonClickListener() {
                     @Override
                     public void onButtonClick(String item) {
-                        if (item == a(R.string.pay)) {
+                        if (item.equals(a(R.string.pay))) {
                             PaymentDialog paymentDialog = PaymentDialog.newInstance(infos);
                             paymentDialog.showSave = false;
                             paymentDialog.listener = new PaymentDialog.Listener() {
@@ -198,7 +198,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                             };
 
                             paymentDialog.a(B, "");
-                        } else if (item == a(R.string.delete)) {
+                        } else if (item.equals(a(R.string.delete))) {
                             final android.support.v7.app.d dialogDeleteAll = new android.support.v7.app.d.a(view.getContext()).a();
                             dialogDeleteAll.setTitle(a(R.string.warning));
                             dialogDeleteAll.a(a(R.string.perm_del));
@@ -237,7 +237,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                             });
 
                             dialogDeleteAll.show();
-                        } else if (item == a(R.string.print)) {
+                        } else if (item.equals(a(R.string.print))) {
                             orderRepo.printReceipt(
                                 printer.getDefaultDevice(),
                                 k(),
