@@ -159,6 +159,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                                                 cursor.moveToNext();
                                             }
                                         }
+                                        if (cursor != null) cursor.close();
                                     }
 
                                     if (orderRepo.database != null) {
@@ -588,6 +589,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                     cursor.moveToNext();
                 }
             }
+            if (cursor != null) cursor.close();
         }
 
         for(SalesInfos i: listSalesInfos) {
