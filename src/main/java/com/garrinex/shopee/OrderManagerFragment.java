@@ -277,7 +277,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                 // before the animation starts.
                 final LinearLayout filterBox = (LinearLayout)rootView.findViewById(R.id.searchBox);
                 ViewGroup.LayoutParams params = filterBox.getLayoutParams();
-                filterBox.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                filterBox.measure(View.MeasureSpec.makeMeasureSpec(filterBox.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int initialHeight;
                 int finalHeight;
 
