@@ -626,9 +626,13 @@ public final class OrderManagerFragment extends android.support.v4.app.f
         // inflates order_item itself, so resource 0 is never used.
         adapter = new ArrayAdapter<SalesInfos>(k(), 0, filteredOrders)
         {
+            // One filter for the list, so each keystroke cancels the requests still waiting.
+            private Filter nameFilter;
+
             @Override
             public Filter getFilter() {
-                Filter nameFilter = new Filter()
+                if (nameFilter != null) return nameFilter;
+                nameFilter = new Filter()
                 {
                     @Override
                     protected Filter.FilterResults performFiltering(CharSequence constraint) {
