@@ -181,7 +181,7 @@ public final class CartFragment extends android.support.v4.app.f {
                     public void onConfirm(CartObj editedItem) {
                         // The edited item's id is matched to the product, and the edited final
                         // price is the one kept. Other lines are kept in customItems, after the
-                        // products; the editor's reset hands back a copy, so it is put there.
+                        // products; the editor hands back a copy, so it is put there.
                         int index1 = editedItem.id;
                         if (editedItem.type != 1) customItems.set(index - cartProducts.size(), editedItem);
                         else for (Product product : cartProducts) {

@@ -79,9 +79,11 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
             item = new CartObj();
         }
         // Snapshot taken before any edit, so a reset can restore the opening values. If cloning
-        // fails, a reset restores a blank item.
+        // fails, a reset restores a blank item. Edits go to a copy too, so a cancelled edit
+        // leaves the cart's line as it was.
         try {
             originalItem = (CartObj) item.clone();
+            item = (CartObj) item.clone();
         } catch (CloneNotSupportedException err) {
             originalItem = new CartObj();
         }

@@ -73,6 +73,9 @@ public class CartTest {
         assertEquals("2.50", text(ed, R.id.priceTxt));
         typeFocused(ed, R.id.fpTxt, "2");
         click(ed, R.id.confirmBtn);
+        tapRow(cart, R.id.productList, 0, true);
+        typeFocused(dialogView(), R.id.fpTxt, "1");
+        lastDialog().cancel(); // a cancelled edit leaves the line as it was
         pick(cart, R.id.addBtn, 1, "2");
         pick(cart, R.id.addServiceBtn, 0, "2");
         assertEquals("36.00", text(cart, R.id.grandTotalTxt)); // apple 2 x 4, cable 4 x 2, repair 2 x 10
