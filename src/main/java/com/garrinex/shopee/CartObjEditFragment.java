@@ -48,8 +48,8 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
     }
 
     /**
-     * Null or empty text gives 0, and unparseable text gives -1. Callers cannot tell -1 from a
-     * typed "-1". Example: "12.5" gives 12.5 and "abc" gives -1.
+     * Null, empty or unparseable text gives 0, so a mistyped price or discount is never taken as
+     * -1. Example: "12.5" gives 12.5 and "abc" or "2,5" gives 0.
      */
     public static double parseNumber(String value) {
         double result = 0.0f;
@@ -57,7 +57,7 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
             try {
                 result = Double.parseDouble(value);
             } catch (Exception err) {
-                return -1.0f;
+                return 0.0f;
             }
         }
         return result;
@@ -303,7 +303,7 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
                     // There is no focus guard here, so the setText in the reset also passes
                     // through this watcher and stores the same pp again.
                     double val = parseNumber(ppTxt.getText().toString());
-                    // Unparseable input (-1) and negative input are both stored as 0.
+                    // Unparseable input and negative input are both stored as 0.
                     if (val < 0.0f) {
                         val = 0.0f;
                     }

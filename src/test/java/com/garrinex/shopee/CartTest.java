@@ -74,7 +74,8 @@ public class CartTest {
         typeFocused(ed, R.id.fpTxt, "2");
         click(ed, R.id.confirmBtn);
         tapRow(cart, R.id.productList, 0, true);
-        typeFocused(dialogView(), R.id.fpTxt, "1");
+        typeFocused(dialogView(), R.id.fpTxt, "2,5"); // unreadable: no price, not -1
+        assertEquals("0.00", text(dialogView(), R.id.priceTxt));
         lastDialog().cancel(); // a cancelled edit leaves the line as it was
         pick(cart, R.id.addBtn, 1, "2");
         pick(cart, R.id.addServiceBtn, 0, "2");
