@@ -100,10 +100,16 @@ public final class SettingsFragment extends f {
         ((Button) root.findViewById(R.id.receiptSaveBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // An empty receipt size is written back as "1" before parsing, so both the field
-                // and the saved size become 1.
+                // An empty size or counter is written back as "1" before parsing, so both the
+                // field and the saved value become 1.
                 if (receiptSizeTxt.getText().toString().length() <= 0)
                     receiptSizeTxt.setText("1");
+                if (currReceiptTxt.getText().toString().length() <= 0)
+                    currReceiptTxt.setText("1");
+                if (purchaseSizeTxt.getText().toString().length() <= 0)
+                    purchaseSizeTxt.setText("1");
+                if (currPurchaseTxt.getText().toString().length() <= 0)
+                    currPurchaseTxt.setText("1");
 
                 // The && chain short-circuits. The first setter that returns false stops the
                 // chain, later values are not written, and the error snackbar shows. Values

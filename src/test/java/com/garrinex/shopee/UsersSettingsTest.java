@@ -155,6 +155,12 @@ public class UsersSettingsTest {
         assertEquals("F-0017", orderNumber());
         nav(main, R.id.nav_purchase);
         assertEquals("B/005", orderNumber());
+
+        open(R.id.action_settings, "settings"); // a cleared size or counter is saved as 1
+        type(screen, R.id.purchaseSizeTxt, "");
+        type(screen, R.id.purchaseNumTxt, "");
+        click(screen, R.id.receiptSaveBtn);
+        assertEquals("1 1", prefs().getInt("purchaseSize", 0) + " " + prefs().getInt("purchaseNum", 0));
     }
 
     @Test
