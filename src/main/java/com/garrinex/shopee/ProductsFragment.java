@@ -457,7 +457,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
                         .getText().toString().trim();
                 final String barcodeFormat = barcodeSpinner.getSelectedItem().toString();
 
-                // parseNumber gives 0 for empty fields and -1 for text it cannot parse.
+                // parseNumber gives 0 for empty fields and NaN for text it cannot parse.
                 final double ppTxt = parseNumber(((TextInputEditText) editorView.findViewById(R.id.ppTxt))
                         .getText().toString());
                 final double spTxt = parseNumber(((TextInputEditText) editorView.findViewById(R.id.spTxt))
@@ -507,7 +507,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
 
                     // Another product with the same code or name (excluding the edited one)
                     ShopRepository repository = productDb;
-                    Cursor cursor;
+                    Cursor cursor = null;
                     // This finds another row with the same non-empty code or name. The edited row
                     // is excluded only when its id is positive. If repository.database is null,
                     // exists stays false and saving continues.
@@ -518,6 +518,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
                                     + "' AND length(name) > 0)) "
                                     + (prod.productId > 0 ? " AND id <> '" + prod.productId + "'" : ""))) != null
                             && cursor.getCount() > 0;
+                    if (cursor != null) cursor.close();
                     if(exists) {
                         ((MainActivity)k()).showMessageDialog(
                                 a(R.string.product),
@@ -540,8 +541,10 @@ public final class ProductsFragment extends android.support.v4.app.f {
                     if(isBarcodeTaken(barcode, productId))
                         return;
 
-                    // Save to database and show message on success or error
-                    if (((MainActivity)k()).database.saveData(tableName, prod.toContentValues())) {
+                    // Save to database and show message on success or error; a number that does
+                    // not parse (NaN) is an error, and nothing is stored.
+                    if (!Double.isNaN(ppTxt + spTxt + discountTxt + stockTxt + minStockTxt)
+                            && ((MainActivity)k()).database.saveData(tableName, prod.toContentValues())) {
                         // An id of -1 means a new row, so the add message is shown.
                         String message = productId == -1 ? a(R.string.add_success) : a(R.string.edit_success);
                         ((MainActivity)k()).showSnackbar(message, -1, 1);
@@ -604,8 +607,8 @@ public final class ProductsFragment extends android.support.v4.app.f {
     }
 
     /**
-     * Empty or null input gives 0 and unparsable input gives -1. For example, "12.5" gives 12.5,
-     * while "abc" and "12,5" both give -1.
+     * Empty or null input gives 0 and unparsable input gives NaN. For example, "12.5" gives 12.5,
+     * while "abc" and "12,5" both give NaN.
      */
     private static double parseNumber(String numericString) {
         if(numericString == null || numericString.length() <= 0)
@@ -613,7 +616,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
         try {
             return Double.parseDouble(numericString);
         } catch (Exception e) {
-            return -1;
+            return Double.NaN;
         }
     }
 }

@@ -221,6 +221,10 @@ public class ProductsTest {
         select(editor, R.id.barcodeFormatList, "EAN_13");
         click(editor, R.id.validateBtn);
         assertEquals(app().getString(R.string.barecode_exists), message());
+        type(editor, R.id.barcodeTxt, "");
+        type(editor, R.id.spTxt, "12,5"); // a price that does not parse
+        click(editor, R.id.validateBtn);
+        assertEquals(app().getString(R.string.add_or_edit_error), message());
         assertEquals(3, count("products"));
         // The edited product's own name, code and barcode are not taken.
         click(open(s.findViewById(R.id.productList), "Cola", true), R.id.validateBtn);
