@@ -609,9 +609,9 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
                                 // This must be read before saveDevice and reloadPrinters, because
                                 // after the reload the list already holds the new printer.
                                 boolean isFirst = printers.size() <= 0;
+                                if(isFirst) p.isDefault = true;
                                 printerStore.saveDevice(p);
                                 if(isFirst){
-                                    p.isDefault = true;
                                     if(selectListener != null) selectListener.onSelected(p);
                                 }
                                 reloadPrinters();

@@ -78,6 +78,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 									// A null cursor leaves the count at 0, so the reset below is
 									// skipped.
 									numRows = cursor.getCount();
+									cursor.close();
 								}
 							}	
 							// With an empty table, nothing needs resetting and the marking step
