@@ -193,15 +193,18 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 
 		// Resource id 0 is passed because getView inflates its own layout.
 		adapter = new ArrayAdapter<Party>(k(), 0, shownParties) {
+			// One filter for every keystroke: texts run in turn on its one worker, so the last one shows last.
+			private Filter filter = null;
+
 			@Override
 			public Filter getFilter() {
-				return new Filter() {
+				if (filter == null) filter = new Filter() {
 
 					@Override
 					protected FilterResults performFiltering(CharSequence filterText) {
 						// Matching is a case-insensitive substring test on code or name only. For
 						// example, "ac" matches code "AC01" or name "Black".
-						CharSequence filterable = filterText.toString().toLowerCase();
+						CharSequence filterable = filterText == null ? "" : filterText.toString().toLowerCase();
 						FilterResults results = new FilterResults();
 						if (filterable != null && filterable.toString().length() > 0) {
 							ArrayList<Party> rslt = new ArrayList<>();
@@ -245,6 +248,7 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 						notifyDataSetInvalidated();
 					}
 				};
+				return filter;
 			}
 
 			@Override

@@ -26,6 +26,8 @@ public final class ServiceAdapter extends BaseAdapter implements Filterable {
     private MoneyFormatter formatter = new MoneyFormatter();
     private OnSelectionListener listener;
     String lastQuery = "";
+    // One filter for every call: queries run in turn on its one worker, so the last one shows last.
+    private Filter filter = null;
     ArrayList<Integer> selectedIds = new ArrayList<>();
 
     /**
@@ -52,12 +54,12 @@ public final class ServiceAdapter extends BaseAdapter implements Filterable {
     }
 
     public final Filter getFilter() {
-        return new Filter() {
+        if (filter == null) filter = new Filter() {
 
             protected final FilterResults performFiltering(CharSequence charSequence) {
                 // Matching is a case-insensitive substring test: query "ab" matches code "XAB1" or
                 // name "Cabin".
-                lastQuery = charSequence.toString().toLowerCase();
+                lastQuery = charSequence == null ? "" : charSequence.toString().toLowerCase();
                 FilterResults results = new FilterResults();
                 if ((lastQuery != null) && (lastQuery.length() > 0)) {
                     List source = allItems;
@@ -88,6 +90,7 @@ public final class ServiceAdapter extends BaseAdapter implements Filterable {
                 notifyDataSetChanged();
             }
         };
+        return filter;
     }
 
     public final Object getItem(int i) {
