@@ -163,9 +163,9 @@ public final class SettingsManager {
 
         for (UsbDevice d : devices.values()) {
             String name = "USB [" + d.getProductId() + ":" + d.getVendorId() + "]";
-            // getProductName exists only from API 21. Older devices keep the "USB [pid:vid]"
-            // label.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // getProductName exists only from API 21. Older devices, and those without a product
+            // name, keep the "USB [pid:vid]" label.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && d.getProductName() != null) {
                 name = d.getProductName();
             }
             Printer p = new Printer(d.getProductId() + ":" + d.getVendorId(), name, "", "USB", "");
