@@ -199,8 +199,9 @@ public final class UserManagerFragment extends android.support.v4.app.f {
 
                         if (success) {
                             refreshList();
-                        } else { //In case of failure we just revert back the switch to it's previous state
+                        } else { //In case of failure we just revert back the user and the switch to their previous state
                             ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                            user.active = !state;
                             activeSwitchRef.setChecked(!state);
                         }
 
