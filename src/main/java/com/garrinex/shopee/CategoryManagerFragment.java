@@ -281,7 +281,7 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                 category.setDescription(description);
 
                 // Look for another category with the same code or name
-                Cursor cursor;
+                Cursor cursor = null;
                 boolean exists = categoryDao.database != null
                         && (cursor = categoryDao.database.selectWhere(categoryDao.categoriesTable,
                                 "WHERE ((code = '" + ShopRepository.encodeBase64(category.code)
@@ -289,6 +289,7 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                                 + "' AND length(name) > 0)) "
                                 + (category.categoryId > 0 ? " AND id <> '" + category.categoryId + "'" : ""))) != null
                         && cursor.getCount() > 0;
+                if (cursor != null) cursor.close();
                 if (exists){
                     ((MainActivity)k()).showMessageDialog(a(R.string.category),
                             a(R.string.name_or_code_exists));
