@@ -63,6 +63,8 @@ final class DummyReceiptCallback implements ReceiptPrinter.PrintCallback {
                         String printed = activity.getString(R.string.print_printed);
                         activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printed, -1, 1));
                     } catch (IOException e) {
+                        // A failed print releases the connection too.
+                        try { printer.close(); } catch (IOException closing) {}
                         String printerError = activity.getString(R.string.printer_error);
                         activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printerError, -2, -1));
                     }

@@ -128,6 +128,8 @@ final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
                         String printed = activity.getString(R.string.print_printed);
                         activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printed, -1, 1));
                     } catch (IOException e) {
+                        // A failed print releases the connection too.
+                        try { printer.close(); } catch (IOException closing) {}
                         e.printStackTrace();
                         String printerError = activity.getString(R.string.printer_error);
                         activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printerError, -2, -1));
