@@ -384,6 +384,8 @@ public final class ShopRepository {
                             String receiptPrinted = activity.getString(R.string.print_printed);
                             mainActivity.runOnUiThread(() -> mainActivity.showSnackbar(receiptPrinted, -1, 1));
                         } catch (IOException e) {
+                            // A failed print releases the connection too.
+                            try { receiptPrinter.close(); } catch (IOException closing) {}
                             String printerError = activity.getString(R.string.printer_error);
                             mainActivity.runOnUiThread(() -> mainActivity.showSnackbar(printerError, -2, -1));
                         }
