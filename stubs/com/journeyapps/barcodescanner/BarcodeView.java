@@ -17,15 +17,15 @@ import com.google.zxing.common.HybridBinarizer;
 public class BarcodeView extends View {
     public static final String FRAME = "standin.camera.frame";
 
-    public interface Callback { void a(c result); }
+    public interface Callback { void barcodeResult(BarcodeResult result); }
 
     private Callback callback;
     private boolean scanning;
     private final Runnable frame = new Runnable() {
         @Override
         public void run() {
-            c result = decode(System.getProperty(FRAME));
-            if (result != null) callback.a(result);
+            BarcodeResult result = decode(System.getProperty(FRAME));
+            if (result != null) callback.barcodeResult(result);
             if (scanning) postDelayed(this, 500);
         }
     };
@@ -45,14 +45,14 @@ public class BarcodeView extends View {
         removeCallbacks(frame);
     }
 
-    private static c decode(String path) {
+    private static BarcodeResult decode(String path) {
         Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
         if (bitmap == null) return null;
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         try {
-            return new c(new MultiFormatReader().decode(
+            return new BarcodeResult(new MultiFormatReader().decode(
                     new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))));
         } catch (NotFoundException e) {
             return null;

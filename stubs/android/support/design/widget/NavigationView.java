@@ -1,4 +1,4 @@
-// Stands in for the obfuscated Android support (design) library's NavigationView with a framework LinearLayout.
+// Stands in for the Android support (design) library's NavigationView with a framework LinearLayout.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 // Its XML children (a header) come first; the menu's items follow as rows that hand the chosen item to the listener.
 public class NavigationView extends LinearLayout {
-    private a listener;
+    private OnNavigationItemSelectedListener listener;
 
     public NavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public void a(int menuRes) {
+    public void inflateMenu(int menuRes) {
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.inflate(menuRes);
         addRows(popup.getMenu());
@@ -42,14 +42,14 @@ public class NavigationView extends LinearLayout {
             if (item.hasSubMenu()) {
                 addRows(item.getSubMenu());
             } else {
-                row.setOnClickListener(view -> listener.a(item));
+                row.setOnClickListener(view -> listener.onNavigationItemSelected(item));
             }
         }
     }
 
-    public void setNavigationItemSelectedListener(a listener) { this.listener = listener; }
+    public void setNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) { this.listener = listener; }
 
-    public interface a {
-        boolean a(MenuItem item);
+    public interface OnNavigationItemSelectedListener {
+        boolean onNavigationItemSelected(MenuItem item);
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the obfuscated Android support (design) library's Snackbar with framework views over the activity.
+// Stands in for the Android support (design) library's Snackbar with framework views over the activity.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -33,36 +33,33 @@ public class Snackbar {
         this.duration = duration;
     }
 
-    public static Snackbar a(View anchor, CharSequence text, int duration) {
+    public static Snackbar make(View anchor, CharSequence text, int duration) {
         return new Snackbar(anchor, text, duration);
     }
 
-    public void a(CharSequence text, View.OnClickListener listener) {
+    public void setAction(CharSequence text, View.OnClickListener listener) {
         Button action = new Button(view.getContext(), null, android.R.attr.borderlessButtonStyle);
         action.setText(text);
         action.setTextColor(Color.WHITE);
         action.setOnClickListener(button -> {
             listener.onClick(button);
-            d();
+            dismiss();
         });
         view.addView(action);
     }
 
-    public View b() { return view; }
-
-    // A call whose meaning was lost.
-    public void k() {}
+    public View getView() { return view; }
 
     // -1 is the short length, 0 the long one.
-    public void c() {
+    public void show() {
         content.post(() -> {
             content.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             if (duration != LENGTH_INDEFINITE) {
-                content.postDelayed(this::d, duration == -1 ? 1500 : 2750);
+                content.postDelayed(this::dismiss, duration == -1 ? 1500 : 2750);
             }
         });
     }
 
-    public void d() { content.post(() -> content.removeView(view)); }
+    public void dismiss() { content.post(() -> content.removeView(view)); }
 }

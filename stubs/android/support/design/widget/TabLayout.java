@@ -1,4 +1,4 @@
-// Stands in for the obfuscated Android support (design) library's TabLayout with a framework LinearLayout.
+// Stands in for the Android support (design) library's TabLayout with a framework LinearLayout.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 // start, and underlined in the theme's accent colour.
 public class TabLayout extends LinearLayout {
     private final Paint indicator = new Paint();
-    private b listener;
+    private OnTabSelectedListener listener;
     private int selected;
 
     public TabLayout(Context context, AttributeSet attrs) {
@@ -49,9 +49,9 @@ public class TabLayout extends LinearLayout {
         getChildAt(position).setSelected(true);
         selected = position;
         invalidate();
-        f tab = new f();
-        tab.e = position;
-        listener.a(tab);
+        Tab tab = new Tab();
+        tab.position = position;
+        listener.onTabSelected(tab);
     }
 
     // 1 is the fixed mode: the tabs share the width.
@@ -67,13 +67,13 @@ public class TabLayout extends LinearLayout {
     }
 
     // No event for the initial tab.
-    public void a(b listener) { this.listener = listener; }
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) { this.listener = listener; }
 
-    public interface b {
-        void a(f tab);
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab tab);
     }
 
-    public static class f {
-        public int e; // position
+    public static class Tab {
+        public int position;
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the obfuscated Android support (design) library's TextInputEditText and hands the work to EditText.
+// Stands in for the Android support (design) library's TextInputEditText and hands the work to EditText.
 package android.support.design.widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stands in for the obfuscated Android support (design) library's TextInputLayout with a framework LinearLayout.
+// Stands in for the Android support (design) library's TextInputLayout with a framework LinearLayout.
 package android.support.design.widget;
 
 import android.content.Context;

@@ -1,8 +1,8 @@
-// Stands in for the obfuscated Android support library's DrawerLayout with a framework FrameLayout.
+// Stands in for the Android support library's DrawerLayout with a framework FrameLayout.
 package android.support.v4.widget;
 
 import android.content.Context;
-import android.support.v7.app.b;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -15,16 +15,16 @@ public class DrawerLayout extends FrameLayout implements View.OnClickListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        a();
+        closeDrawers();
     }
 
-    public void a() { getChildAt(1).setVisibility(GONE); }
+    public void closeDrawers() { getChildAt(1).setVisibility(GONE); }
 
-    public boolean b() { return getChildAt(1).getVisibility() == VISIBLE; }
+    public boolean isDrawerOpen() { return getChildAt(1).getVisibility() == VISIBLE; }
 
     // The toggle's icon does not follow the drawer, so it needs no drawer events.
-    public void a(b toggle) {}
+    public void addDrawerListener(ActionBarDrawerToggle toggle) {}
 
     @Override
-    public void onClick(View view) { getChildAt(1).setVisibility(b() ? GONE : VISIBLE); }
+    public void onClick(View view) { getChildAt(1).setVisibility(isDrawerOpen() ? GONE : VISIBLE); }
 }

@@ -1,4 +1,4 @@
-// Stands in for the obfuscated Android support library's v7 Toolbar and hands the work to the framework's.
+// Stands in for the Android support library's v7 Toolbar and hands the work to the framework's.
 package android.support.v7.widget;
 
 import android.content.Context;

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 // 一般Alert選單與清單Alert選單
-public final class AlertDialogFragment extends android.support.v4.app.e {
+public final class AlertDialogFragment extends android.support.v4.app.DialogFragment {
     /**
-     * Stays null unless a caller sets it. Clicks then report nothing, but a(false) still runs.
+     * Stays null unless a caller sets it. Clicks then report nothing, but dismiss() still runs.
      */
     OnButtonClickListener listener = null;
 
@@ -32,7 +32,7 @@ public final class AlertDialogFragment extends android.support.v4.app.e {
         args.putString("msg", msg);
         args.putStringArrayList("buttons", buttons);
         args.putInt("type", type);
-        f.e(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -42,11 +42,11 @@ public final class AlertDialogFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
-        final String title = q_2.getString("title");
-        final String msg = q_2.getString("msg");
-        final int type = q_2.getInt("type");
-        final ArrayList<String> buttons = q_2.getStringArrayList("buttons");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        final String title = getArguments().getString("title");
+        final String msg = getArguments().getString("msg");
+        final int type = getArguments().getInt("type");
+        final ArrayList<String> buttons = getArguments().getStringArrayList("buttons");
 
         View contentView;
         // The two branches differ only in the layout they inflate, so a change to button setup
@@ -68,7 +68,7 @@ public final class AlertDialogFragment extends android.support.v4.app.e {
                     btnLayoutParams.setMargins(10, 10, 10, 10);
                     button.setLayoutParams(btnLayoutParams);
                     button.setText(buttonStr);
-                    button.setBackground(l().getDrawable(R.drawable.rounder_rectangle_btn));
+                    button.setBackground(getResources().getDrawable(R.drawable.rounder_rectangle_btn));
                     button.setTextColor(0xFFFFFFFF);
 
                     button.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public final class AlertDialogFragment extends android.support.v4.app.e {
                                 // buttons with the same label cannot be told apart.
                                 listener.onButtonClick(btn.getText().toString());
                             }
-                            a(false);
+                            dismiss();
                         }
                     });
                     buttonList.addView(button);
@@ -97,7 +97,7 @@ public final class AlertDialogFragment extends android.support.v4.app.e {
                     btnLayoutParams.setMargins(10, 10, 10, 10);
                     button.setLayoutParams(btnLayoutParams);
                     button.setText(buttonStr);
-                    button.setBackground(l().getDrawable(R.drawable.rounder_rectangle_btn));
+                    button.setBackground(getResources().getDrawable(R.drawable.rounder_rectangle_btn));
                     button.setTextColor(0xFFFFFFFF);
 
                     button.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public final class AlertDialogFragment extends android.support.v4.app.e {
                                 Button btn = (Button) view;
                                 listener.onButtonClick(btn.getText().toString());
                             }
-                            a(false);
+                            dismiss();
                         }
                     });
                     buttonList.addView(button);
@@ -132,28 +132,27 @@ public final class AlertDialogFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
         // The window is stretched to full width and wraps its content in height. This is skipped
-        // while f_3 is null.
-        Dialog d = this.f_3;
+        // while getDialog() is null.
+        Dialog d = this.getDialog();
         if (d != null)
             d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }

@@ -15,9 +15,9 @@ import java.util.List;
  * Reads a barcode with the camera, or takes it typed, and hands it to the listener. Scanning goes
  * on after each result until the listener pauses it.
  */
-public final class BarcodeScanner extends android.support.v4.app.e {
+public final class BarcodeScanner extends android.support.v4.app.DialogFragment {
     public interface Listener {
-        void onBarcodeScanned(com.journeyapps.barcodescanner.c result);
+        void onBarcodeScanned(com.journeyapps.barcodescanner.BarcodeResult result);
         void onBarcodeEntered(String content);
     }
 
@@ -47,12 +47,12 @@ public final class BarcodeScanner extends android.support.v4.app.e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.barcode_scanner, container, false);
         barcodeView = (BarcodeView) v.findViewById(R.id.barcodeView);
         barcodeView.decodeContinuous(new BarcodeView.Callback() {
             @Override
-            public void a(com.journeyapps.barcodescanner.c result) {
+            public void barcodeResult(com.journeyapps.barcodescanner.BarcodeResult result) {
                 alertOnInvalid = false;
                 listener.onBarcodeScanned(result);
             }
@@ -72,14 +72,14 @@ public final class BarcodeScanner extends android.support.v4.app.e {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         resumeScanning();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         pauseScanning();
     }
 }

@@ -48,7 +48,7 @@ final class BestAdapter extends ArrayAdapter<ContentValues> {
                     .inflate(R.layout.detailed_best_item, parent, false);
         }
         // Unnamed entries use the no-name label, which the commission dialog also shows.
-        final String name = rowNameKey.length() > 0 ? rowNameKey : fragment.a(R.string.client_noname);
+        final String name = rowNameKey.length() > 0 ? rowNameKey : fragment.getString(R.string.client_noname);
         ((TextView) listView.findViewById(R.id.nameTxt)).setText(ShopRepository.capitalize(name));
         ((TextView) listView.findViewById(R.id.totalTxt))
                 .setText(fragment.formatter.formatOrDash(rowTotal));

@@ -26,7 +26,7 @@ import java.util.Date;
  * running total. orderType 0 is the selling mode (client, final prices, stock limits); any other
  * value uses purchase prices, and 1 labels the party as supplier.
  */
-public final class CartFragment extends android.support.v4.app.f {
+public final class CartFragment extends android.support.v4.app.Fragment {
     private ShopRepository repository = null;
     private SettingsManager orderCounter = null;
     MoneyFormatter formatter = new MoneyFormatter();
@@ -61,7 +61,7 @@ public final class CartFragment extends android.support.v4.app.f {
         Bundle args = new Bundle();
         args.putString("orderNum", orderNum);
         args.putInt("type", type);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -134,7 +134,7 @@ public final class CartFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_cart, container, false);
 
         refresh(false, true);
@@ -150,7 +150,7 @@ public final class CartFragment extends android.support.v4.app.f {
                 final int id2 = cartItems.get(index).id;
                 // The minimum is 1. The stock caps the quantity only for editable items in selling
                 // mode; otherwise the cap is 999999.
-                NumberPickerDialog dialog = NumberPickerDialog.newInstance(a(R.string.quantity), 1, (item.isEditable && (orderType == 0)) ? item.stock : 999999, item.quantity);
+                NumberPickerDialog dialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1, (item.isEditable && (orderType == 0)) ? item.stock : 999999, item.quantity);
                 dialog.listener = new NumberPickerDialog.ValueListener() {
                     @Override
                     public void onValueSelected(double newQuantity) {
@@ -166,7 +166,7 @@ public final class CartFragment extends android.support.v4.app.f {
                         updateTotal();
                     }
                 };
-                dialog.a(B, "numberPicker");
+                dialog.show(getFragmentManager(), "numberPicker");
             }
         });
         cartList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -199,7 +199,7 @@ public final class CartFragment extends android.support.v4.app.f {
                         updateTotal();
                     }
                 };
-                cartObjEditFragment.a(B, "");
+                cartObjEditFragment.show(getFragmentManager(), "");
                 return true;
             }
         });
@@ -225,7 +225,7 @@ public final class CartFragment extends android.support.v4.app.f {
                         setParty(selectedParty);
                     }
                 };
-                partyPickerFragment.a(B, "client_picker");
+                partyPickerFragment.show(getFragmentManager(), "client_picker");
             }
         });
 
@@ -244,7 +244,7 @@ public final class CartFragment extends android.support.v4.app.f {
                         rebuildCart();
                     }
                 };
-                servicePickerDialog.a(B, "service_picker");
+                servicePickerDialog.show(getFragmentManager(), "service_picker");
             }
         });
 
@@ -282,7 +282,7 @@ public final class CartFragment extends android.support.v4.app.f {
                         rebuildCart();
                     }
                 };
-                productPickerDialog.a(B, "product_picker");
+                productPickerDialog.show(getFragmentManager(), "product_picker");
             }
         });
 
@@ -293,19 +293,18 @@ public final class CartFragment extends android.support.v4.app.f {
             public void onClick(View v) {
                 final View rootView2 = rootView;
                 AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance("",
-                        a(R.string.what_to_do), new ArrayList<String>(Arrays.asList(a(R.string.empty), a(R.string.raz))), 0);
+                        getString(R.string.what_to_do), new ArrayList<String>(Arrays.asList(getString(R.string.empty), getString(R.string.raz))), 0);
                 dialogFragment.listener = new AlertDialogFragment.OnButtonClickListener() {
                     @Override
                     public void onButtonClick(String title) {
-                        if (title.equals(a(R.string.raz))) {
+                        if (title.equals(getString(R.string.raz))) {
                             // Starts a fresh order with a new number and an empty cart.
                             fragment.refresh(true, true);
                         } else {
-                            final android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(rootView2.getContext()).a();
-                            alertDialog.setTitle(a(R.string.warning));
-                            alertDialog.a(a(R.string.empty_list));
-                            alertDialog.a();
-                            alertDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                            final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(rootView2.getContext()).create();
+                            alertDialog.setTitle(getString(R.string.warning));
+                            alertDialog.setMessage(getString(R.string.empty_list));
+                            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -319,7 +318,7 @@ public final class CartFragment extends android.support.v4.app.f {
                                             alertDialog.cancel();
                                         }
                                     });
-                            alertDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -330,7 +329,7 @@ public final class CartFragment extends android.support.v4.app.f {
                         }
                     }
                 };
-                dialogFragment.a(fragment.B, "");
+                dialogFragment.show(fragment.getFragmentManager(), "");
             }
         });
 
@@ -346,7 +345,7 @@ public final class CartFragment extends android.support.v4.app.f {
                         rebuildCart();
                     }
                 };
-                customOrderEditorFragment.a(B, "new_item");
+                customOrderEditorFragment.show(getFragmentManager(), "new_item");
             }
         });
 
@@ -357,14 +356,14 @@ public final class CartFragment extends android.support.v4.app.f {
                 final BarcodeScanner barcodeScanner = new BarcodeScanner();
                 barcodeScanner.listener = new BarcodeScanner.Listener() {
                     @Override
-                    public void onBarcodeScanned(com.journeyapps.barcodescanner.c result) {
+                    public void onBarcodeScanned(com.journeyapps.barcodescanner.BarcodeResult result) {
                         // findProduct may already have added the product to the cart with quantity
                         // 1. The picker then sets the real quantity.
-                        final Product product = findProduct(result.b(), orderType == 0);
+                        final Product product = findProduct(result.getText(), orderType == 0);
                         if (product == null) {
                             if (barcodeScanner.alertOnInvalid)
-                                ((MainActivity) k()).showMessageDialog(a(R.string.error),
-                                        a(R.string.barcode_invalid));
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error),
+                                        getString(R.string.barcode_invalid));
                             else
                                 barcodeScanner.resumeScanning();
                             return;
@@ -373,12 +372,12 @@ public final class CartFragment extends android.support.v4.app.f {
                             // Only selling mode blocks a stockable product with no stock. This
                             // catches the product findProduct returned without adding.
                             if (product.stockable && product.stock < 1 && orderType == 0) {
-                                ((MainActivity) k()).showMessageDialog(a(R.string.stock),
-                                        a(R.string.stock_insuff));
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.stock),
+                                        getString(R.string.stock_insuff));
                                 barcodeScanner.pauseScanning();
                                 return;
                             }
-                            NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(a(R.string.quantity), 1,
+                            NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1,
                                     (product.stockable && (orderType == 0)) ? product.stock : 999999, q > 0 ? q : 1);
                             numberPickerDialog.listener = new NumberPickerDialog.ValueListener() {
                                 @Override
@@ -387,7 +386,7 @@ public final class CartFragment extends android.support.v4.app.f {
                                     rebuildCart();
                                 }
                             };
-                            numberPickerDialog.a(B, "");
+                            numberPickerDialog.show(getFragmentManager(), "");
                         }
                         barcodeScanner.pauseScanning();
                     }
@@ -397,20 +396,20 @@ public final class CartFragment extends android.support.v4.app.f {
                         final Product product = findProduct(content, orderType == 0);
                         if (product == null) {
                             if (barcodeScanner.alertOnInvalid)
-                                ((MainActivity) k()).showMessageDialog(a(R.string.error),
-                                        a(R.string.barcode_invalid));
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error),
+                                        getString(R.string.barcode_invalid));
                             else
                                 barcodeScanner.resumeScanning();
                             return;
                         } else {
                             double q = product.quantity;
                             if (product.stockable && product.stock < 1 && orderType == 0) {
-                                ((MainActivity) k()).showMessageDialog(a(R.string.stock),
-                                        a(R.string.stock_insuff));
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.stock),
+                                        getString(R.string.stock_insuff));
                                 barcodeScanner.pauseScanning();
                                 return;
                             }
-                            NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(a(R.string.quantity), 1,
+                            NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1,
                                     (product.stockable && (orderType == 0)) ? product.stock : 999999, q > 0 ? q : 1);
                             numberPickerDialog.listener = new NumberPickerDialog.ValueListener() {
                                 @Override
@@ -419,12 +418,12 @@ public final class CartFragment extends android.support.v4.app.f {
                                     rebuildCart();
                                 }
                             };
-                            numberPickerDialog.a(B, "");
+                            numberPickerDialog.show(getFragmentManager(), "");
                         }
                         barcodeScanner.pauseScanning();
                     }
                 };
-                barcodeScanner.a(B, "");
+                barcodeScanner.show(getFragmentManager(), "");
             }
         });
 
@@ -434,14 +433,14 @@ public final class CartFragment extends android.support.v4.app.f {
             public void onClick(View v) {
                 // An empty cart cannot be confirmed.
                 if (cartItems.size() <= 0) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.warning),
-                            a(R.string.empty_cart_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.warning),
+                            getString(R.string.empty_cart_error));
                     return;
                 }
 
                 // A copy of the promotions is passed, so they change here only through
                 // onSubsChanged.
-                OrderCardFragment dialog = OrderCardFragment.create(order, cartItems, (ArrayList<Discount>) promotions.clone(), party, ((MainActivity) k()).currentUser, 1);
+                OrderCardFragment dialog = OrderCardFragment.create(order, cartItems, (ArrayList<Discount>) promotions.clone(), party, ((MainActivity) getActivity()).currentUser, 1);
                 dialog.listener = new OrderCardFragment.OrderChangeListener() {
                     @Override
                     public void onConfirmed() {
@@ -461,11 +460,11 @@ public final class CartFragment extends android.support.v4.app.f {
                                     break;
                             }
                         }
-                        MainActivity activity = (MainActivity) k();
+                        MainActivity activity = (MainActivity) getActivity();
                         activity.loadRows();
                         // A saved reopened order leaves the arguments, so a rebuilt view starts
                         // a new order instead of reloading it.
-                        if (orderSaved) q.putString("orderNum", "");
+                        if (orderSaved) getArguments().putString("orderNum", "");
                         // refresh starts a new empty order and already resets orderSaved.
                         refresh(true, true);
                         orderSaved = false;
@@ -477,14 +476,14 @@ public final class CartFragment extends android.support.v4.app.f {
                         promotions.addAll((ArrayList<Discount>) newPromotions.clone());
                     }
                 };
-                dialog.a(B, "orderCard");
+                dialog.show(getFragmentManager(), "orderCard");
             }
         });
 
         // The view must exist before this point because refresh and updateTotal look up their text
         // views in rootView.
         rebuildCart();
-        Bundle bundle = q;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String orderNum = bundle.getString("orderNum");
             loadOrder(orderNum);
@@ -597,18 +596,18 @@ public final class CartFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        repository = new ShopRepository(((MainActivity) k()).database);
-        orderCounter = new SettingsManager((MainActivity) k());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        repository = new ShopRepository(((MainActivity) getActivity()).database);
+        orderCounter = new SettingsManager((MainActivity) getActivity());
 
         // Resource 0 is passed because getView inflates its own row layout.
-        cartAdapter = new ArrayAdapter<CartObj>(k(), 0, cartItems) {
+        cartAdapter = new ArrayAdapter<CartObj>(getActivity(), 0, cartItems) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View view = convertView;
@@ -631,7 +630,7 @@ public final class CartFragment extends android.support.v4.app.f {
                 } else {
                     price = item.pp;
                     TextView priceDesc = view.findViewById(R.id.pricetTypeTxt);
-                    priceDesc.setText(a(R.string.purchase_price));
+                    priceDesc.setText(getString(R.string.purchase_price));
                     TextView priceTxt = view.findViewById(R.id.spTxt);
                     priceTxt.setText(formatter.formatGrouped(price));
                 }
@@ -651,12 +650,12 @@ public final class CartFragment extends android.support.v4.app.f {
                 delBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(a(R.string.warning),
-                                a(R.string.product_delete), new ArrayList<String>(Arrays.asList(a(R.string.ok_btn), a(R.string.cancel_btn))), 0);
+                        AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(getString(R.string.warning),
+                                getString(R.string.product_delete), new ArrayList<String>(Arrays.asList(getString(R.string.ok_btn), getString(R.string.cancel_btn))), 0);
                         dialogFragment.listener = new AlertDialogFragment.OnButtonClickListener() {
                             @Override
                             public void onButtonClick(String title) {
-                                if (title.equals(a(R.string.ok_btn))) {
+                                if (title.equals(getString(R.string.ok_btn))) {
                                     int id = item.id;
 
                                     if (item.type == 1) {
@@ -675,7 +674,7 @@ public final class CartFragment extends android.support.v4.app.f {
                                 }
                             }
                         };
-                        dialogFragment.a(B, "");
+                        dialogFragment.show(getFragmentManager(), "");
                     }
                 });
                 return view;
@@ -684,7 +683,7 @@ public final class CartFragment extends android.support.v4.app.f {
 
         // orderType comes from the arguments here, so it is set before the view is built and uses
         // it.
-        Bundle bundle = q;
+        Bundle bundle = getArguments();
         if (bundle != null)
             orderType = bundle.getInt("type");
     }
@@ -720,13 +719,13 @@ public final class CartFragment extends android.support.v4.app.f {
         TextView partyTypeTxt = rootView.findViewById(R.id.partyTypeTxt);
         switch (orderType) {
             case 0:
-                partyTypeTxt.setText(a(R.string.client));
+                partyTypeTxt.setText(getString(R.string.client));
                 break;
             case 1:
-                partyTypeTxt.setText(a(R.string.supplier));
+                partyTypeTxt.setText(getString(R.string.supplier));
                 break;
             default:
-                partyTypeTxt.setText(a(R.string.client));
+                partyTypeTxt.setText(getString(R.string.client));
                 break;
         }
 
@@ -761,8 +760,8 @@ public final class CartFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

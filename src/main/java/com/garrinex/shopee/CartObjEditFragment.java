@@ -20,7 +20,7 @@ import android.widget.TextView;
  * Dialog editing one cart line. Mode 0 edits the discount and final price, any other mode edits
  * the purchase price. Edits go to item, while originalItem keeps the state at opening for resets.
  */
-public final class CartObjEditFragment extends android.support.v4.app.e {
+public final class CartObjEditFragment extends android.support.v4.app.DialogFragment {
 
     private int mode = 0; //0: Remise, 1: Purchase Price
 
@@ -43,7 +43,7 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
         Bundle args = new Bundle();
         args.putParcelable("obj", item);
         args.putInt("type", mode);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -64,16 +64,16 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (q_2 != null) {
-            item = q_2.getParcelable("obj");
-            mode = q_2.getInt("type");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            item = getArguments().getParcelable("obj");
+            mode = getArguments().getInt("type");
         }
         if (item == null) {
             item = new CartObj();
@@ -90,7 +90,7 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         if (mode == 0) {
             final View view = inflater.inflate(R.layout.cartobj_editor, container, false);
 
@@ -262,7 +262,7 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
                         listener.onConfirm(item);
                     }
 
-                    a(false);
+                    dismiss();
                 }
             });
 
@@ -320,7 +320,7 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
                     if (listener != null) {
                         listener.onConfirm(item);
                     }
-                    a(false);
+                    dismiss();
                 }
             });
 
@@ -337,14 +337,14 @@ public final class CartObjEditFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public final void e() {
-        super.e();
-        Dialog dialog = f_3;
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             dialog.getWindow().getDecorView().getBackground().setAlpha(0); //transparent bg

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class CategoryManagerFragment extends android.support.v4.app.f {
+public class CategoryManagerFragment extends android.support.v4.app.Fragment {
 
     public interface CategoryManagerCallback {
     }
@@ -49,20 +49,20 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        categoryDao = new ShopRepository(((MainActivity)k()).database);
-        categories = ((MainActivity)k()).categories;
-        adapter = new CategoryAdapter(j(), categories);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        categoryDao = new ShopRepository(((MainActivity)getActivity()).database);
+        categories = ((MainActivity)getActivity()).categories;
+        adapter = new CategoryAdapter(getContext(), categories);
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container) {
         View v = inflater.inflate(R.layout.fragment_category_manager, container, false);
 
         // Category list
@@ -95,9 +95,9 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             ContentValues cv = new ContentValues();
                             cv.put("isVisible", (isChecked ? 1 : 0));
-                            if (!((MainActivity)k()).database.updateById(tableName, cv, categoryId)) {
-                                ((MainActivity)k()).showMessageDialog(a(R.string.error),
-                                        a(R.string.edit_error));
+                            if (!((MainActivity)getActivity()).database.updateById(tableName, cv, categoryId)) {
+                                ((MainActivity)getActivity()).showMessageDialog(getString(R.string.error),
+                                        getString(R.string.edit_error));
                                 buttonView.setChecked(!isChecked);
                             }
                             else {
@@ -110,25 +110,24 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                     final Button deleteBtn = buttonsView.findViewById(R.id.deleteBtn);
                     deleteBtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            final android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(v.getContext()).a();
-                            alertDialog.setTitle(a(R.string.warning));
-                            alertDialog.a(a(R.string.perm_category_del));
-                            alertDialog.a();
-                            alertDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                            final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(v.getContext()).create();
+                            alertDialog.setTitle(getString(R.string.warning));
+                            alertDialog.setMessage(getString(R.string.perm_category_del));
+                            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int which) {
-                                            if (!((MainActivity)k()).database.deleteById(tableName, categoryId)) {
-                                                ((MainActivity)k()).showMessageDialog(a(R.string.error),
-                                                        a(R.string.del_error));
+                                            if (!((MainActivity)getActivity()).database.deleteById(tableName, categoryId)) {
+                                                ((MainActivity)getActivity()).showMessageDialog(getString(R.string.error),
+                                                        getString(R.string.del_error));
                                             }
                                             else {
                                                 refresh(true);
-                                                dialog.a(false);
+                                                dialog.dismiss();
                                                 alertDialog.cancel();
                                             }
                                         }
                                     });
-                            alertDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                            alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             alertDialog.cancel();
@@ -151,11 +150,11 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                     });
 
                     dialog.contentView = buttonsView;
-                    dialog.a(B, "");
+                    dialog.show(getFragmentManager(), "");
                 }
                 else {
-                    ((MainActivity)k()).showMessageDialog(a(R.string.error),
-                            a(R.string.category_incorrect));
+                    ((MainActivity)getActivity()).showMessageDialog(getString(R.string.error),
+                            getString(R.string.category_incorrect));
                 }
             }
         });
@@ -182,28 +181,27 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                 final String ids = TextUtils.join(",", adapter.selectedIds);
                 final boolean hasSelection = adapter.selectedIds.size() > 0;
                 String pswtxt = hasSelection
-                        ? a(R.string.perm_clear_selection)
-                        : a(R.string.perm_clear_list);
-                final android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(v.getContext()).a();
-                alertDialog.setTitle(a(R.string.warning));
-                alertDialog.a(pswtxt);
-                alertDialog.a();
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                        ? getString(R.string.perm_clear_selection)
+                        : getString(R.string.perm_clear_list);
+                final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(v.getContext()).create();
+                alertDialog.setTitle(getString(R.string.warning));
+                alertDialog.setMessage(pswtxt);
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String where = "";
                                 if (!hasSelection)
-                                    ((MainActivity)k()).database.deleteRows(tableName, where);
+                                    ((MainActivity)getActivity()).database.deleteRows(tableName, where);
                                 else {
                                     where = "id IN (" + ids + ")";
-                                    ((MainActivity)k()).database.deleteRows(tableName, where);
+                                    ((MainActivity)getActivity()).database.deleteRows(tableName, where);
                                 }
                                 adapter.clearSelection();
                                 refresh(true);
                                 dialog.cancel();
                             }
                         });
-                alertDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 adapter.clearSelection();
@@ -226,7 +224,7 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                     @Override
                     public void onDone() {}
                 };
-                data.a(B, "");
+                data.show(getFragmentManager(), "");
             }
         });
 
@@ -266,8 +264,8 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                 final String name = ((TextInputEditText) view.findViewById(R.id.nameTxt)).getText().toString().trim();
                 final String description = ((TextInputEditText) view.findViewById(R.id.descTxt)).getText().toString().trim();
                 if (name.length() <= 0) {
-                    ((MainActivity)k()).showMessageDialog(a(R.string.error),
-                            a(R.string.cat_name_empty));
+                    ((MainActivity)getActivity()).showMessageDialog(getString(R.string.error),
+                            getString(R.string.cat_name_empty));
                     return;
                 }
 
@@ -291,33 +289,33 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
                         && cursor.getCount() > 0;
                 if (cursor != null) cursor.close();
                 if (exists){
-                    ((MainActivity)k()).showMessageDialog(a(R.string.category),
-                            a(R.string.name_or_code_exists));
+                    ((MainActivity)getActivity()).showMessageDialog(getString(R.string.category),
+                            getString(R.string.name_or_code_exists));
                     return;
                 }
 
-                if (((MainActivity)k()).database.saveData(tableName, category.toContentValues())) {
+                if (((MainActivity)getActivity()).database.saveData(tableName, category.toContentValues())) {
                     if (categoryId == -1)
-                        ((MainActivity)k()).showSnackbar(a(R.string.cat_added), -1, 1);
+                        ((MainActivity)getActivity()).showSnackbar(getString(R.string.cat_added), -1, 1);
                     else
-                        ((MainActivity)k()).showSnackbar(a(R.string.cat_edited), -1, 1);
+                        ((MainActivity)getActivity()).showSnackbar(getString(R.string.cat_edited), -1, 1);
 
                     if (callback != null) {
                         CategoryManagerCallback selectedCallback = callback;
                     }
 
-                    dialog.a(false);
+                    dialog.dismiss();
                     refresh(true);
                 }
                 else {
-                    ((MainActivity)k()).showMessageDialog(a(R.string.category),
-                            a(R.string.cat_add_error));
+                    ((MainActivity)getActivity()).showMessageDialog(getString(R.string.category),
+                            getString(R.string.cat_add_error));
                 }
             }
         });
 
         dialog.contentView = view;
-        dialog.a(B, "");
+        dialog.show(getFragmentManager(), "");
     }
 
     /**
@@ -333,15 +331,15 @@ public class CategoryManagerFragment extends android.support.v4.app.f {
      */
     public void refresh(boolean reload) {
         if (reload) {
-            ((MainActivity)k()).loadCategories();
-            ((MainActivity)k()).loadRows();
+            ((MainActivity)getActivity()).loadCategories();
+            ((MainActivity)getActivity()).loadRows();
         }
         adapter.notifyDataSetChanged();
         adapter.getFilter().filter(adapter.filterText);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 }

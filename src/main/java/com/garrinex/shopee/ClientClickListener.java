@@ -14,8 +14,8 @@ final class ClientClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String detailsListTitle = task.fragment.a(R.string.total_sales) + " " + task.fragment.a(R.string.client);
-        task.fragment.showBestList(task.fragment.clientRows, task.fragment.j().getString(R.string.clients), "clientName", "grandTotal", "clientName", task.from, task.to, task.fragment.a(
+        String detailsListTitle = task.fragment.getString(R.string.total_sales) + " " + task.fragment.getString(R.string.client);
+        task.fragment.showBestList(task.fragment.clientRows, task.fragment.getContext().getString(R.string.clients), "clientName", "grandTotal", "clientName", task.from, task.to, task.fragment.getString(
             R.string.client
         ), 1, detailsListTitle, false);
     }

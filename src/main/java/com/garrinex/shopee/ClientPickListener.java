@@ -27,6 +27,6 @@ final class ClientPickListener implements View.OnClickListener {
                 pendingValues.put("clientName", party.name);
             }
         };
-        partyPickerFragment.a(fragment.B, "pp");
+        partyPickerFragment.show(fragment.getFragmentManager(), "pp");
     }
 }

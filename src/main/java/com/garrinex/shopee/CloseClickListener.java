@@ -16,6 +16,6 @@ final class CloseClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        dialog.a(false);
+        dialog.dismiss();
     }
 }

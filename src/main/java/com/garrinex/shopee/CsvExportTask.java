@@ -58,7 +58,7 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
             // Slashes are removed from the range so the dates fit in a file name. The seconds
             // timestamp keeps exports of the same range apart.
             File createdFile = new File(dir, "shopee_" +
-                    fragment.a(R.string.sales).toLowerCase() + "_" +
+                    fragment.getString(R.string.sales).toLowerCase() + "_" +
                     this.from.replaceAll("/", "") + "_" +
                     this.to.replaceAll("/", "") + "_" +
                     new Date().getTime() / 1000L + ".csv");
@@ -75,12 +75,12 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
                 double grandTotal = summary != null ? summary.getAsDouble("grandTotal") : 0.0D;
                 double subTotal = summary != null ? summary.getAsDouble("subTotal") : 0.0D;
 
-                myOutWriter.write(fragment.a(R.string.from) + ";" + this.from + "\n");
-                myOutWriter.write(fragment.a(R.string.to) + ";" + this.to + "\n");
+                myOutWriter.write(fragment.getString(R.string.from) + ";" + this.from + "\n");
+                myOutWriter.write(fragment.getString(R.string.to) + ";" + this.to + "\n");
                 myOutWriter.write(this.partyType + ";" + this.partyName + "\n");
                 myOutWriter.write(";;\n");
 
-                myOutWriter.write(fragment.a(R.string.sales_header) + "\n");
+                myOutWriter.write(fragment.getString(R.string.sales_header) + "\n");
                 int counter = 0;
 
                 for (Iterator<Object> iterator = products.iterator(); iterator.hasNext(); ++counter) {
@@ -92,7 +92,7 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
                             formatter.formatGrouped(row.getAsDouble("quantity")) + ";" +
                             formatter.formatGrouped(row.getAsDouble("fp")) + ";" +
                             formatter.formatGrouped(row.getAsDouble("total")) + ";" +
-                            (row.getAsBoolean("isDiscounted") ? fragment.a(R.string.yes) : fragment.a(R.string.no)) + "\n");
+                            (row.getAsBoolean("isDiscounted") ? fragment.getString(R.string.yes) : fragment.getString(R.string.no)) + "\n");
                     // counter rises after each report, so 4 products report 0, 25, 50 and 75. The
                     // loop runs only when totalSize is above 0.
                     this.publishProgress(counter * 100 / totalSize);
@@ -104,13 +104,13 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
                         summary.getAsDouble("taxes") : 0.0D;
                 double totalAutre = summary != null ?
                         summary.getAsDouble("others") : 0.0D;
-                myOutWriter.write("\n;;;" + fragment.a(R.string.subTotal) + ";" + formatter.formatGrouped(subTotal) + "\n");
+                myOutWriter.write("\n;;;" + fragment.getString(R.string.subTotal) + ";" + formatter.formatGrouped(subTotal) + "\n");
 
                 // Each sub-line section appears only when it has rows, and all three use the same
                 // header row.
                 if (!this.remises.isEmpty()) {
                     myOutWriter.write(";;\n;;\n");
-                    myOutWriter.write(fragment.a(R.string.subs_discount_header) + "\n");
+                    myOutWriter.write(fragment.getString(R.string.subs_discount_header) + "\n");
 
                     for (ContentValues row : (ArrayList<ContentValues>) this.remises) {
                         // value is the percentage text set by DetailsLoadTask, which is empty for
@@ -118,36 +118,36 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
                         myOutWriter.write(row.get("name") + ";" + row.getAsString("value") + ";" + formatter.formatGrouped(row.getAsDouble("total")) + "\n");
                     }
 
-                    myOutWriter.write("\n;" + fragment.a(R.string.total_discount) +
+                    myOutWriter.write("\n;" + fragment.getString(R.string.total_discount) +
                             ";" + formatter.formatGrouped(totalRemise) + "\n");
                 }
 
                 if (!this.taxes.isEmpty()) {
                     myOutWriter.write(";;\n;;\n");
-                    myOutWriter.write(fragment.a(R.string.subs_discount_header) + "\n");
+                    myOutWriter.write(fragment.getString(R.string.subs_discount_header) + "\n");
 
                     for (ContentValues row : (ArrayList<ContentValues>) this.taxes) {
                         myOutWriter.write(row.get("name") + ";" + row.getAsString("value") + ";" + formatter.formatGrouped(row.getAsDouble("total")) + "\n");
                     }
 
-                    myOutWriter.write("\n;" + fragment.a(R.string.total_taxe) +
+                    myOutWriter.write("\n;" + fragment.getString(R.string.total_taxe) +
                             ";" + formatter.formatGrouped(totalTaxes) + "\n");
                 }
 
                 if (!this.others.isEmpty()) {
                     myOutWriter.write(";;\n;;\n");
-                    myOutWriter.write(fragment.a(R.string.subs_discount_header) + "\n");
+                    myOutWriter.write(fragment.getString(R.string.subs_discount_header) + "\n");
 
                     for (ContentValues row : (ArrayList<ContentValues>) this.others) {
                         myOutWriter.write(row.get("name") + ";" + row.getAsString("value") + ";" + formatter.formatGrouped(row.getAsDouble("total")) + "\n");
                     }
 
-                    myOutWriter.write("\n;" + fragment.a(R.string.total_others) +
+                    myOutWriter.write("\n;" + fragment.getString(R.string.total_others) +
                             ";" + formatter.formatGrouped(totalAutre) + "\n");
                 }
 
                 myOutWriter.write(";;\n;;\n");
-                myOutWriter.write(";" + fragment.a(R.string.grandTotal) +
+                myOutWriter.write(";" + fragment.getString(R.string.grandTotal) +
                         ";" + formatter.formatGrouped(grandTotal) + "\n");
                 // Closing the writer first flushes its buffered text into fOut.
                 myOutWriter.close();
@@ -189,11 +189,11 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
             case 0:
             // Both failures show the same directory error message.
             case 1:
-                ((MainActivity) this.fragment.k()).showMessageDialog(this.fragment.a(R.string.error), this.fragment.a(R.string.data_dir_error));
+                ((MainActivity) this.fragment.getActivity()).showMessageDialog(this.fragment.getString(R.string.error), this.fragment.getString(R.string.data_dir_error));
                 break;
             default:
                 if (output.length() > 0) {
-                    ((MainActivity) this.fragment.k()).showMessageDialog(fragment.a(R.string.data_export), this.fragment.a(R.string.data_export_success) + "\n" + output);
+                    ((MainActivity) this.fragment.getActivity()).showMessageDialog(fragment.getString(R.string.data_export), this.fragment.getString(R.string.data_export_success) + "\n" + output);
                 }
         }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 public final class CustomOrderEditorFragment
-        extends android.support.v4.app.e {
+        extends android.support.v4.app.DialogFragment {
 
     private final String logTag = "Shopee";
     private int priceType = 0;
@@ -36,12 +36,12 @@ public final class CustomOrderEditorFragment
         Bundle args = new Bundle();
         args.putParcelable("title", null);
         args.putInt("type", orderType);
-        fragmentDemo.e(args);
+        fragmentDemo.setArguments(args);
         return fragmentDemo;
     }
 
     @Override
-    public final View a(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
                         ViewGroup container) {
         final View root =
                 inflater.inflate(R.layout.custom_order_editor, container,
@@ -49,7 +49,7 @@ public final class CustomOrderEditorFragment
 
         if (priceType != 0) {
             ((TextInputLayout) root.findViewById(R.id.co_priceTypeTxt))
-                    .setHint(this.a(R.string.purchase_price));
+                    .setHint(this.getString(R.string.purchase_price));
         }
 
         ((Button) root.findViewById(R.id.validateBtn))
@@ -71,9 +71,9 @@ public final class CustomOrderEditorFragment
 
                         // A price that cannot be read comes back as -1.
                         if (name.length() <= 0 || qty <= 0 || price < 0) {
-                            ((MainActivity) k())
-                                    .showMessageDialog(a(R.string.error),
-                                            a(price < 0 ? R.string.service_incorrect : R.string.name_qty_empty));
+                            ((MainActivity) getActivity())
+                                    .showMessageDialog(getString(R.string.error),
+                                            getString(price < 0 ? R.string.service_incorrect : R.string.name_qty_empty));
                             return;
                         }
 
@@ -94,25 +94,25 @@ public final class CustomOrderEditorFragment
                         if (listener != null) {
                             listener.onItemAdded(item);
                         }
-                        CustomOrderEditorFragment.this.a(false);
+                        CustomOrderEditorFragment.this.dismiss();
                     }
                 });
         return root;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.q;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         if (args != null) {
             this.priceType = args.getInt("type");
         }
     }
 
     @Override
-    public final void e() {
-        super.e();
-        Dialog dialog = this.f;
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = this.getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(-1, -2);
             dialog.getWindow().getDecorView().getBackground().setAlpha(0);

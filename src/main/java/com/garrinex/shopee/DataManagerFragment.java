@@ -36,7 +36,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-public final class DataManagerFragment extends android.support.v4.app.e {
+public final class DataManagerFragment extends android.support.v4.app.DialogFragment {
     String tag = "Shopee";
     private String dataType = "";
     ShopRepository repository = null;
@@ -47,53 +47,53 @@ public final class DataManagerFragment extends android.support.v4.app.e {
         DataManagerFragment fragment = new DataManagerFragment();
         Bundle args = new Bundle();
         args.putString("type", dataType);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        repository = new ShopRepository(((MainActivity) k()).database);
-        prefs = new SettingsManager(k());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        repository = new ShopRepository(((MainActivity) getActivity()).database);
+        prefs = new SettingsManager(getActivity());
 
-        if (q_2 != null) {
-            dataType = q_2.getString("type");
+        if (getArguments() != null) {
+            dataType = getArguments().getString("type");
             if (dataType == null || dataType.length() <= 0) {
-                ((MainActivity) k()).showMessageDialog(
-                        a(R.string.error),
-                        a(R.string.data_type_error)
+                ((MainActivity) getActivity()).showMessageDialog(
+                        getString(R.string.error),
+                        getString(R.string.data_type_error)
                 );
-                a(false);
+                dismiss();
             }
         }
 
-        MainActivity activity = (MainActivity) k();
+        MainActivity activity = (MainActivity) getActivity();
         // check for external storage permission
-        if (android.support.v4.a.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a.a(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
-        if (android.support.v4.a.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a.a(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
 
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (f_3 != null) {
-            f_3.getWindow().setLayout(
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
@@ -106,11 +106,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
     // Called with false once the backup or restore is done, before its result is shown. The
     // hidden host has no progress view, so ending the loading state closes it.
     void setLoading(boolean loading) {
-        if (!loading) a(false);
+        if (!loading) dismiss();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(R.layout.fragment_data_manager, container, false);
 
         if ("undefined".equals(dataType)) {
@@ -151,11 +151,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("text/*");
-                Intent chooser = Intent.createChooser(intent, a(R.string.data_import));
-                if (C == null) {
+                Intent chooser = Intent.createChooser(intent, getString(R.string.data_import));
+                if (mHost == null) {
                     throw new IllegalStateException("Fragment " + DataManagerFragment.this + " not attached to Activity");
                 }
-                C.a(DataManagerFragment.this, chooser, rCode);
+                mHost.startActivityFromFragment(DataManagerFragment.this, chooser, rCode);
             }
         });
 
@@ -165,9 +165,9 @@ public final class DataManagerFragment extends android.support.v4.app.e {
             public void onClick(View v) {
                 switch (dataType) {
                     case "products": {
-                        final ProgressDialog progressDialog = new ProgressDialog(j());
-                        progressDialog.setTitle(a(R.string.data_export));
-                        progressDialog.setMessage(a(R.string.processing));
+                        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                        progressDialog.setTitle(getString(R.string.data_export));
+                        progressDialog.setMessage(getString(R.string.processing));
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setCancelable(false);
                         progressDialog.setProgress(0);
@@ -176,7 +176,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         final DoneCallback doneCallback = new DoneCallback() {
                             @Override
                             public void onDone() {
-                                a(false);
+                                dismiss();
                             }
                         };
 
@@ -188,14 +188,14 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 if ((!dir.exists()) && (!dir.mkdirs())) {
                                     return "ERR_DIR";
                                 } else {
-                                    file = new File(dir, "shopee_" + a(R.string.products).toLowerCase() + "_" + (new Date().getTime() / 1000) + ".csv");
+                                    file = new File(dir, "shopee_" + getString(R.string.products).toLowerCase() + "_" + (new Date().getTime() / 1000) + ".csv");
                                     try {
                                         file.createNewFile();
                                         FileOutputStream fOut = new FileOutputStream(file);
                                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
                                         ArrayList<Product> products = repository.listProducts();
-                                        myOutWriter.write(a(R.string.product_header) + "\n");
+                                        myOutWriter.write(getString(R.string.product_header) + "\n");
                                         int counter = 0, total = products.size();
                                         for (Product p : products) {
                                             myOutWriter.write(csv(p.productCode) + ";" + csv(p.productName) + ";" + csv(p.description) + ";" + p.categoryId + ";" +
@@ -232,11 +232,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 switch (msg) {
                                     case "ERR_DIR":
                                     case "ERR_FILE":
-                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                                         break;
                                     default:
                                         if (msg.length() > 0)
-                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_export), getString(R.string.data_export_success) + "\n" + msg);
                                         break;
                                 }
                                 progressDialog.dismiss();
@@ -253,9 +253,9 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         break;
                     }
                     case "categories": {
-                        final ProgressDialog progressDialog = new ProgressDialog(j());
-                        progressDialog.setTitle(a(R.string.data_export));
-                        progressDialog.setMessage(a(R.string.processing));
+                        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                        progressDialog.setTitle(getString(R.string.data_export));
+                        progressDialog.setMessage(getString(R.string.processing));
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setCancelable(false);
                         progressDialog.setProgress(0);
@@ -264,7 +264,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         final DoneCallback doneCallback = new DoneCallback() {
                             @Override
                             public void onDone() {
-                                a(false);
+                                dismiss();
                             }
                         };
 
@@ -276,14 +276,14 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 if ((!dir.exists()) && (!dir.mkdirs())) {
                                     return "ERR_DIR";
                                 } else {
-                                    file = new File(dir, "shopee_" + a(R.string.categories).toLowerCase() + "_" + (new Date().getTime() / 1000) + ".csv");
+                                    file = new File(dir, "shopee_" + getString(R.string.categories).toLowerCase() + "_" + (new Date().getTime() / 1000) + ".csv");
                                     try {
                                         file.createNewFile();
                                         FileOutputStream fOut = new FileOutputStream(file);
                                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
                                         ArrayList<Category> categories = repository.listCategories();
-                                        myOutWriter.write(a(R.string.category_header) + "\n");
+                                        myOutWriter.write(getString(R.string.category_header) + "\n");
                                         String buffer = "";
                                         int counter = 0, total = categories.size();
                                         for (Category c : categories) {
@@ -319,11 +319,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 switch (msg) {
                                     case "ERR_DIR":
                                     case "ERR_FILE":
-                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                                         break;
                                     default:
                                         if (msg.length() > 0)
-                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_export), getString(R.string.data_export_success) + "\n" + msg);
                                         break;
                                 }
                                 progressDialog.dismiss();
@@ -334,9 +334,9 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         break;
                     }
                     case "services": {
-                        final ProgressDialog progressDialog = new ProgressDialog(j());
-                        progressDialog.setTitle(a(R.string.data_export));
-                        progressDialog.setMessage(a(R.string.processing));
+                        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                        progressDialog.setTitle(getString(R.string.data_export));
+                        progressDialog.setMessage(getString(R.string.processing));
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setCancelable(false);
                         progressDialog.setProgress(0);
@@ -345,7 +345,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         final DoneCallback doneCallback = new DoneCallback() {
                             @Override
                             public void onDone() {
-                                a(false);
+                                dismiss();
                             }
                         };
 
@@ -357,14 +357,14 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 if ((!dir.exists()) && (!dir.mkdirs())) {
                                     return "ERR_DIR";
                                 } else {
-                                    file = new File(dir, "shopee_" + a(R.string.services).toLowerCase() + "_" + (new Date().getTime() / 1000) + ".csv");
+                                    file = new File(dir, "shopee_" + getString(R.string.services).toLowerCase() + "_" + (new Date().getTime() / 1000) + ".csv");
                                     try {
                                         file.createNewFile();
                                         FileOutputStream fOut = new FileOutputStream(file);
                                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
                                         ArrayList<Service> services = repository.listServices();
-                                        myOutWriter.write(a(R.string.service_header) + "\n");
+                                        myOutWriter.write(getString(R.string.service_header) + "\n");
                                         String buffer = "";
                                         int counter = 0, total = services.size();
                                         for (Service s : services) {
@@ -400,11 +400,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 switch (msg) {
                                     case "ERR_DIR":
                                     case "ERR_FILE":
-                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                                         break;
                                     default:
                                         if (msg.length() > 0)
-                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_export), getString(R.string.data_export_success) + "\n" + msg);
                                         break;
                                 }
                                 progressDialog.dismiss();
@@ -415,9 +415,9 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         break;
                     }
                     case "clients": {
-                        final ProgressDialog progressDialog = new ProgressDialog(j());
-                        progressDialog.setTitle(a(R.string.data_export));
-                        progressDialog.setMessage(a(R.string.processing));
+                        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                        progressDialog.setTitle(getString(R.string.data_export));
+                        progressDialog.setMessage(getString(R.string.processing));
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setCancelable(false);
                         progressDialog.setProgress(0);
@@ -426,7 +426,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         final DoneCallback doneCallback = new DoneCallback() {
                             @Override
                             public void onDone() {
-                                a(false);
+                                dismiss();
                             }
                         };
 
@@ -443,13 +443,13 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     String type;
                                     switch (partyType) {
                                         case 0:
-                                            type = a(R.string.clients);
+                                            type = getString(R.string.clients);
                                             break;
                                         case 1:
-                                            type = a(R.string.suppliers);
+                                            type = getString(R.string.suppliers);
                                             break;
                                         case 2:
-                                            type = a(R.string.partners);
+                                            type = getString(R.string.partners);
                                             break;
                                         default:
                                             type = "ERR_TYPE";
@@ -466,7 +466,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
                                         ArrayList<Party> parties = repository.listParties(false, partyType);
-                                        myOutWriter.write(a(R.string.party_header) + "\n");
+                                        myOutWriter.write(getString(R.string.party_header) + "\n");
                                         String buffer = "";
                                         int counter = 0, total = parties.size();
                                         for (Party c : parties) {
@@ -503,11 +503,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 switch (msg) {
                                     case "ERR_DIR":
                                     case "ERR_FILE":
-                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                                         break;
                                     default:
                                         if (msg.length() > 0)
-                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_export), getString(R.string.data_export_success) + "\n" + msg);
                                         break;
                                 }
                                 progressDialog.dismiss();
@@ -518,9 +518,9 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         break;
                     }
                     case "suppliers": {
-                        final ProgressDialog progressDialog = new ProgressDialog(j());
-                        progressDialog.setTitle(a(R.string.data_export));
-                        progressDialog.setMessage(a(R.string.processing));
+                        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                        progressDialog.setTitle(getString(R.string.data_export));
+                        progressDialog.setMessage(getString(R.string.processing));
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setCancelable(false);
                         progressDialog.setProgress(0);
@@ -529,7 +529,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         final DoneCallback doneCallback = new DoneCallback() {
                             @Override
                             public void onDone() {
-                                a(false);
+                                dismiss();
                             }
                         };
 
@@ -546,13 +546,13 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     String type;
                                     switch (partyType2) {
                                         case 0:
-                                            type = a(R.string.clients);
+                                            type = getString(R.string.clients);
                                             break;
                                         case 1:
-                                            type = a(R.string.suppliers);
+                                            type = getString(R.string.suppliers);
                                             break;
                                         case 2:
-                                            type = a(R.string.partners);
+                                            type = getString(R.string.partners);
                                             break;
                                         default:
                                             type = "ERR_TYPE";
@@ -569,7 +569,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
                                         ArrayList<Party> parties = repository.listParties(false, partyType2);
-                                        myOutWriter.write(a(R.string.party_header) + "\n");
+                                        myOutWriter.write(getString(R.string.party_header) + "\n");
                                         String buffer = "";
                                         int counter = 0, total = parties.size();
                                         for (Party c : parties) {
@@ -606,11 +606,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 switch (msg) {
                                     case "ERR_DIR":
                                     case "ERR_FILE":
-                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                                         break;
                                     default:
                                         if (msg.length() > 0)
-                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_export), getString(R.string.data_export_success) + "\n" + msg);
                                         break;
                                 }
                                 progressDialog.dismiss();
@@ -621,9 +621,9 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         break;
                     }
                     case "partners": {
-                        final ProgressDialog progressDialog = new ProgressDialog(j());
-                        progressDialog.setTitle(a(R.string.data_export));
-                        progressDialog.setMessage(a(R.string.processing));
+                        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                        progressDialog.setTitle(getString(R.string.data_export));
+                        progressDialog.setMessage(getString(R.string.processing));
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setCancelable(false);
                         progressDialog.setProgress(0);
@@ -632,7 +632,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         final DoneCallback doneCallback = new DoneCallback() {
                             @Override
                             public void onDone() {
-                                a(false);
+                                dismiss();
                             }
                         };
 
@@ -649,13 +649,13 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     String type;
                                     switch (partyType3) {
                                         case 0:
-                                            type = a(R.string.clients);
+                                            type = getString(R.string.clients);
                                             break;
                                         case 1:
-                                            type = a(R.string.suppliers);
+                                            type = getString(R.string.suppliers);
                                             break;
                                         case 2:
-                                            type = a(R.string.partners);
+                                            type = getString(R.string.partners);
                                             break;
                                         default:
                                             type = "ERR_TYPE";
@@ -672,7 +672,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
                                         ArrayList<Party> parties = repository.listParties(false, partyType3);
-                                        myOutWriter.write(a(R.string.party_header) + "\n");
+                                        myOutWriter.write(getString(R.string.party_header) + "\n");
                                         String buffer = "";
                                         int counter = 0, total = parties.size();
                                         for (Party c : parties) {
@@ -709,11 +709,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 switch (msg) {
                                     case "ERR_DIR":
                                     case "ERR_FILE":
-                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                                         break;
                                     default:
                                         if (msg.length() > 0)
-                                            ((MainActivity) k()).showMessageDialog(a(R.string.data_export), a(R.string.data_export_success) + "\n" + msg);
+                                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_export), getString(R.string.data_export_success) + "\n" + msg);
                                         break;
                                 }
                                 progressDialog.dismiss();
@@ -731,7 +731,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void a(int rCode, int result, Intent returnedData) {
+    public void onActivityResult(int rCode, int result, Intent returnedData) {
         if (result != Activity.RESULT_OK)
             return;
 
@@ -740,15 +740,15 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                 final Uri data = returnedData.getData();
                 String dataFileName = data.getLastPathSegment();
                 if (!dataFileName.toLowerCase().endsWith("csv")) {
-                    ((MainActivity) k()).showMessageDialog(
-                            a(R.string.error),
-                            a(R.string.data_csv_error)
+                    ((MainActivity) getActivity()).showMessageDialog(
+                            getString(R.string.error),
+                            getString(R.string.data_csv_error)
                     );
                     return;
                 }
-                final ProgressDialog progressDialog = new ProgressDialog(j());
-                progressDialog.setTitle(a(R.string.data_import));
-                progressDialog.setMessage(a(R.string.processing));
+                final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                progressDialog.setTitle(getString(R.string.data_import));
+                progressDialog.setMessage(getString(R.string.processing));
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCancelable(false);
                 progressDialog.setProgress(0);
@@ -759,7 +759,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     public void onDone() {
                         if (dataCallback != null)
                             dataCallback.onResult(true);
-                        a(false);
+                        dismiss();
                     }
                 };
 
@@ -770,7 +770,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         int success, counter;
                         try {
                             BufferedReader reader = new BufferedReader(
-                                    new InputStreamReader(j().getContentResolver().openInputStream(data))
+                                    new InputStreamReader(getContext().getContentResolver().openInputStream(data))
                             );
                             // skip header
                             reader.readLine();
@@ -780,7 +780,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                 categories.add(c.categoryId);
                             }
                             String row = "";
-                            int spl = a(R.string.product_header).split(";").length;
+                            int spl = getString(R.string.product_header).split(";").length;
                             success = 0;
                             counter = 0;
                             while ((row = reader.readLine()) != null) {
@@ -828,7 +828,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     product.minStock = parseDouble(p[12]);
                                     product.stockable = parseBoolean(p[13]);
                                     product.editable = parseBoolean(p[14]);
-                                    if (((MainActivity) k()).database.saveData("products", product.toContentValues()))
+                                    if (((MainActivity) getActivity()).database.saveData("products", product.toContentValues()))
                                         success++;
                                     publishProgress(new Integer[]{success});
                                 }
@@ -848,7 +848,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     @Override
                     protected void onProgressUpdate(Object[] progress) {
                         Integer[] p = (Integer[]) progress;
-                        progressDialog.setMessage(a(R.string.processing) + ": " + p[0]);
+                        progressDialog.setMessage(getString(R.string.processing) + ": " + p[0]);
                     }
 
                     @Override
@@ -857,11 +857,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         switch (msg) {
                             case "ERR_DIR":
                             case "ERR_FILE":
-                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                                 break;
                             default:
                                 if (msg.length() > 0)
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_import), a(R.string.data_import_success) + "\n" + msg);
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_import), getString(R.string.data_import_success) + "\n" + msg);
                                 break;
                         }
                         progressDialog.dismiss();
@@ -874,12 +874,12 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                 final Uri data2 = returnedData.getData();
                 String dataFileName2 = data2.getLastPathSegment();
                 if (!dataFileName2.toLowerCase().endsWith("csv")) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_csv_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_csv_error));
                     return;
                 }
-                final ProgressDialog progressDialog2 = new ProgressDialog(j());
-                progressDialog2.setTitle(a(R.string.data_import));
-                progressDialog2.setMessage(a(R.string.processing));
+                final ProgressDialog progressDialog2 = new ProgressDialog(getContext());
+                progressDialog2.setTitle(getString(R.string.data_import));
+                progressDialog2.setMessage(getString(R.string.processing));
                 progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog2.setCancelable(false);
                 progressDialog2.setProgress(0);
@@ -890,7 +890,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     public void onDone() {
                         if (dataCallback2 != null)
                             dataCallback2.onResult(true);
-                        a(false);
+                        dismiss();
                     }
                 };
 
@@ -901,13 +901,13 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         int success, counter;
                         try {
                             BufferedReader reader = new BufferedReader(
-                                    new InputStreamReader(j().getContentResolver().openInputStream(data2))
+                                    new InputStreamReader(getContext().getContentResolver().openInputStream(data2))
                             );
                             // skip header
                             reader.readLine();
 
                             String row = "";
-                            int spl = a(R.string.category_header).split(";").length;
+                            int spl = getString(R.string.category_header).split(";").length;
                             success = 0;
                             counter = 0;
                             while ((row = reader.readLine()) != null) {
@@ -941,7 +941,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     category.setName(c[2]);
                                     category.setDescription(c[3]);
                                     category.visible = parseBoolean(c[4]);
-                                    if (((MainActivity) k()).database.saveData("categories", category.toContentValues()))
+                                    if (((MainActivity) getActivity()).database.saveData("categories", category.toContentValues()))
                                         success++;
                                     publishProgress(new Integer[]{success});
                                 }
@@ -961,7 +961,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     @Override
                     protected void onProgressUpdate(Object[] progress) {
                         Integer[] p = (Integer[]) progress;
-                        progressDialog2.setMessage(a(R.string.processing) + ": " + p[0]);
+                        progressDialog2.setMessage(getString(R.string.processing) + ": " + p[0]);
                     }
 
                     @Override
@@ -970,11 +970,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         switch (msg) {
                             case "ERR_DIR":
                             case "ERR_FILE":
-                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                                 break;
                             default:
                                 if (msg.length() > 0)
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_import), a(R.string.data_import_success) + "\n" + msg);
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_import), getString(R.string.data_import_success) + "\n" + msg);
                                 break;
                         }
                         progressDialog2.dismiss();
@@ -987,12 +987,12 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                 final Uri data3 = returnedData.getData();
                 String dataFileName3 = data3.getLastPathSegment();
                 if (!dataFileName3.toLowerCase().endsWith("csv")) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_csv_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_csv_error));
                     return;
                 }
-                final ProgressDialog progressDialog3 = new ProgressDialog(j());
-                progressDialog3.setTitle(a(R.string.data_import));
-                progressDialog3.setMessage(a(R.string.processing));
+                final ProgressDialog progressDialog3 = new ProgressDialog(getContext());
+                progressDialog3.setTitle(getString(R.string.data_import));
+                progressDialog3.setMessage(getString(R.string.processing));
                 progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog3.setCancelable(false);
                 progressDialog3.setProgress(0);
@@ -1003,7 +1003,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     public void onDone() {
                         if (dataCallback3 != null)
                             dataCallback3.onResult(true);
-                        a(false);
+                        dismiss();
                     }
                 };
 
@@ -1014,13 +1014,13 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         int success, counter;
                         try {
                             BufferedReader reader = new BufferedReader(
-                                    new InputStreamReader(j().getContentResolver().openInputStream(data3))
+                                    new InputStreamReader(getContext().getContentResolver().openInputStream(data3))
                             );
                             // skip header
                             reader.readLine();
 
                             String row = "";
-                            int spl = a(R.string.service_header).split(";").length;
+                            int spl = getString(R.string.service_header).split(";").length;
                             success = 0;
                             counter = 0;
                             while ((row = reader.readLine()) != null) {
@@ -1055,7 +1055,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                     service.pp = parseDouble(s[2]);
                                     service.setSellPrice(parseDouble(s[3]));
                                     service.isVisible = parseBoolean(s[4]);
-                                    if (((MainActivity) k()).database.saveData("services", service.toContentValues()))
+                                    if (((MainActivity) getActivity()).database.saveData("services", service.toContentValues()))
                                         success++;
                                     publishProgress(new Integer[]{success});
                                 }
@@ -1075,7 +1075,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                     @Override
                     protected void onProgressUpdate(Object[] progress) {
                         Integer[] p = (Integer[]) progress;
-                        progressDialog3.setMessage(a(R.string.processing) + ": " + p[0]);
+                        progressDialog3.setMessage(getString(R.string.processing) + ": " + p[0]);
                     }
 
                     @Override
@@ -1084,11 +1084,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         switch (msg) {
                             case "ERR_DIR":
                             case "ERR_FILE":
-                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                                 break;
                             default:
                                 if (msg.length() > 0)
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.data_import), a(R.string.data_import_success) + "\n" + msg);
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_import), getString(R.string.data_import_success) + "\n" + msg);
                                 break;
                         }
                         progressDialog3.dismiss();
@@ -1113,15 +1113,15 @@ public final class DataManagerFragment extends android.support.v4.app.e {
         final Uri data = returnedData.getData();
         String dataFileName = data.getLastPathSegment();
         if (!dataFileName.toLowerCase().endsWith("csv")) {
-            ((MainActivity) k()).showMessageDialog(
-                    a(R.string.error),
-                    a(R.string.data_csv_error)
+            ((MainActivity) getActivity()).showMessageDialog(
+                    getString(R.string.error),
+                    getString(R.string.data_csv_error)
             );
             return;
         }
-        final ProgressDialog progressDialog = new ProgressDialog(j());
-        progressDialog.setTitle(a(R.string.data_import));
-        progressDialog.setMessage(a(R.string.processing));
+        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+        progressDialog.setTitle(getString(R.string.data_import));
+        progressDialog.setMessage(getString(R.string.processing));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
         progressDialog.setProgress(0);
@@ -1132,7 +1132,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
             public void onDone() {
                 if (dataCallback != null)
                     dataCallback.onResult(true);
-                a(false);
+                dismiss();
             }
         };
 
@@ -1143,7 +1143,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                 int success, counter;
                 try {
                     BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(j().getContentResolver().openInputStream(data))
+                            new InputStreamReader(getContext().getContentResolver().openInputStream(data))
                     );
                     // skip header
                     reader.readLine();
@@ -1153,7 +1153,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                         categories.add(c.categoryId);
                     }
                     String row = "";
-                    int spl = a(R.string.party_header).split(";").length;
+                    int spl = getString(R.string.party_header).split(";").length;
                     success = 0;
                     counter = 0;
                     while ((row = reader.readLine()) != null) {
@@ -1194,7 +1194,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                                         party.setName(c[1]);
                                 }
                             }
-                            if (((MainActivity) k()).database.saveData("parties", party.toContentValues()))
+                            if (((MainActivity) getActivity()).database.saveData("parties", party.toContentValues()))
                                 success++;
                             publishProgress(new Integer[]{success});
                         }
@@ -1214,7 +1214,7 @@ public final class DataManagerFragment extends android.support.v4.app.e {
             @Override
             protected void onProgressUpdate(Object[] progress) {
                 Integer[] p = (Integer[]) progress;
-                progressDialog.setMessage(a(R.string.processing) + ": " + p[0]);
+                progressDialog.setMessage(getString(R.string.processing) + ": " + p[0]);
             }
 
             @Override
@@ -1223,11 +1223,11 @@ public final class DataManagerFragment extends android.support.v4.app.e {
                 switch (msg) {
                     case "ERR_DIR":
                     case "ERR_FILE":
-                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.data_dir_error));
+                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_dir_error));
                         break;
                     default:
                         if (msg.length() > 0)
-                            ((MainActivity) k()).showMessageDialog(a(R.string.data_import), a(R.string.data_import_success) + "\n" + msg);
+                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_import), getString(R.string.data_import_success) + "\n" + msg);
                         break;
                 }
                 progressDialog.dismiss();

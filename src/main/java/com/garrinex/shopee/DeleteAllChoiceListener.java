@@ -14,9 +14,9 @@ final class DeleteAllChoiceListener implements AlertDialogFragment.OnButtonClick
     public final void onButtonClick(String str) {
         boolean result;
 
-        if (str.equals(fragment.a(R.string.sales))) {
+        if (str.equals(fragment.getString(R.string.sales))) {
             result = fragment.orderRepo.clearSalesTables();
-        } else if (str.equals(fragment.a(R.string.purchases))) {
+        } else if (str.equals(fragment.getString(R.string.purchases))) {
             result = fragment.orderRepo.clearRefundTables();
         } else {
             // Any other choice clears both sets. If clearing the sales fails, the refund tables
@@ -29,7 +29,7 @@ final class DeleteAllChoiceListener implements AlertDialogFragment.OnButtonClick
             fragment.loadOrders("");
             fragment.clearSelection();
         } else {
-            ((MainActivity) fragment.k()).showMessageDialog(fragment.a(R.string.error), fragment.a(R.string.del_error));
+            ((MainActivity) fragment.getActivity()).showMessageDialog(fragment.getString(R.string.error), fragment.getString(R.string.del_error));
         }
     }
 }

@@ -23,30 +23,29 @@ final class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(view.getContext());
-        final android.support.v7.app.d dialog = builder.a();
-        dialog.setTitle(fragment.a(R.string.warning));
-        dialog.a(fragment.a(R.string.perm_product_del));
-        dialog.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(view.getContext());
+        final android.support.v7.app.AlertDialog dialog = builder.create();
+        dialog.setTitle(fragment.getString(R.string.warning));
+        dialog.setMessage(fragment.getString(R.string.perm_product_del));
 
         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        dialog.a(-1, fragment.a(R.string.ok_btn), new DialogInterface.OnClickListener() {
+        dialog.setButton(-1, fragment.getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if(!((MainActivity)fragment.k()).database.deleteById(fragment.tableName, productId))
+                if(!((MainActivity)fragment.getActivity()).database.deleteById(fragment.tableName, productId))
                 {
-                    ((MainActivity)fragment.k()).showMessageDialog(fragment.a(R.string.error), fragment.a(R.string.del_error));
+                    ((MainActivity)fragment.getActivity()).showMessageDialog(fragment.getString(R.string.error), fragment.getString(R.string.del_error));
                 }
                 else
                 {
                     fragment.refreshList(true);
-                    editDialog.a(false);
+                    editDialog.dismiss();
                     dialog.cancel();
                 }
             }
         });
 
-        dialog.a(-2, fragment.a(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        dialog.setButton(-2, fragment.getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog.cancel();

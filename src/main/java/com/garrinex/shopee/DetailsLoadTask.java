@@ -78,7 +78,7 @@ final class DetailsLoadTask extends AsyncTask<String, Void, StatisticsFragment.S
         ((TextView) contentView.findViewById(R.id.fromTxt)).setText(from);
         ((TextView) contentView.findViewById(R.id.toTxt)).setText(to);
         ((TextView) contentView.findViewById(R.id.partyTypeTxt)).setText(partyType);
-        ((TextView) contentView.findViewById(R.id.partyTxt)).setText(ShopRepository.capitalize(partyName.length() > 0 ? partyName : fragment.a(R.string.client_noname)));
+        ((TextView) contentView.findViewById(R.id.partyTxt)).setText(ShopRepository.capitalize(partyName.length() > 0 ? partyName : fragment.getString(R.string.client_noname)));
 
         LinearLayout productList = (LinearLayout) contentView.findViewById(R.id.productList);
 
@@ -138,7 +138,7 @@ final class DetailsLoadTask extends AsyncTask<String, Void, StatisticsFragment.S
 
             TextView valueTxt = (TextView) rowView.findViewById(R.id.valueTxt);
             if (total < 0) {
-                valueTxt.setTextColor(this.fragment.l().getColor(R.color.red));
+                valueTxt.setTextColor(this.fragment.getResources().getColor(R.color.red));
             }
             valueTxt.setText(this.fragment.formatter.formatGrouped(total));
 
@@ -184,7 +184,7 @@ final class DetailsLoadTask extends AsyncTask<String, Void, StatisticsFragment.S
 
         // The dialog is shown only after everything is bound, and then the progress dialog is
         // closed.
-        this.viewDialog.a(this.fragment.B, "");
+        this.viewDialog.show(this.fragment.getFragmentManager(), "");
         this.progress.dismiss();
     }
 }

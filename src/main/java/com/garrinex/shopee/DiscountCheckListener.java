@@ -34,11 +34,11 @@ final class DiscountCheckListener implements CompoundButton.OnCheckedChangeListe
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("isDiscounted", b ? 1 : 0);
-        boolean updated = ((MainActivity)fragment.k()).database.updateById(fragment.tableName, contentValues, this.productId);
+        boolean updated = ((MainActivity)fragment.getActivity()).database.updateById(fragment.tableName, contentValues, this.productId);
         // The in-memory flag follows the switch even when the write fails.
         product.setDiscounted(b);
         if(!updated) {
-            ((MainActivity)fragment.k()).showMessageDialog(fragment.a(R.string.error), fragment.a(R.string.edit_error));
+            ((MainActivity)fragment.getActivity()).showMessageDialog(fragment.getString(R.string.error), fragment.getString(R.string.edit_error));
             // Reverting the switch calls this listener again with the old value, which attempts
             // another write.
             discountSwitch.setChecked(!b);

@@ -23,7 +23,7 @@ final class DummyReceiptCallback implements ReceiptPrinter.PrintCallback {
 
     @Override
     public final void onResult(boolean value) {
-        ((MainActivity) this.activity).snackbar.d();
+        ((MainActivity) this.activity).snackbar.dismiss();
         if (!value) {
             String printerError = this.activity.getString(R.string.printer_error);
             ((MainActivity) this.activity).showSnackbar(printerError, -2, -1);

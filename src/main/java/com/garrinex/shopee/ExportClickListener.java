@@ -36,11 +36,11 @@ final class ExportClickListener implements View.OnClickListener {
         // An empty party name is written with the same no-name label the dialog shows.
         String partyName = ShopRepository.capitalize(this.task.partyName.length() > 0 ?
                 this.task.partyName :
-                this.task.fragment.a(R.string.client_noname));
+                this.task.fragment.getString(R.string.client_noname));
 
-        ProgressDialog progress = new ProgressDialog(fragment.j());
-        progress.setTitle(fragment.a(R.string.data_export));
-        progress.setMessage(fragment.a(R.string.processing));
+        ProgressDialog progress = new ProgressDialog(fragment.getContext());
+        progress.setTitle(fragment.getString(R.string.data_export));
+        progress.setMessage(fragment.getString(R.string.processing));
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.setCancelable(false);
         progress.setProgress(0);

@@ -28,6 +28,6 @@ final class FilterClearListener implements View.OnClickListener {
         fragment.applyFilter();
         fromLabel.setText(filterValues.getAsString("from"));
         toLabel.setText(filterValues.getAsString("to"));
-        dialog.a(false);
+        dialog.dismiss();
     }
 }

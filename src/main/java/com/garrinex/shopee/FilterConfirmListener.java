@@ -41,6 +41,6 @@ final class FilterConfirmListener implements View.OnClickListener {
         fromLabel.setText(filterValues.getAsString("from"));
         toLabel.setText(filterValues.getAsString("to"));
 
-        dialog.a(false);
+        dialog.dismiss();
     }
 }

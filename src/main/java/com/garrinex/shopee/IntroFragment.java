@@ -10,7 +10,7 @@ import android.widget.Button;
  * hands on to the listener when the user goes on. It writes no activation itself, so without one
  * the splash comes back here.
  */
-public final class IntroFragment extends android.support.v4.app.f {
+public final class IntroFragment extends android.support.v4.app.Fragment {
 
     IntroListener listener;
 
@@ -24,7 +24,7 @@ public final class IntroFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View rootView = inflater.inflate(R.layout.fragment_intro, container, false);
         Button nextBtn = (Button) rootView.findViewById(R.id.nextBtn);
         nextBtn.setOnClickListener(new View.OnClickListener() {

@@ -37,8 +37,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivity extends android.support.v7.app.e
-        implements NavigationView.a {
+public class MainActivity extends android.support.v7.app.AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
 
     public ShopDatabase database = null;
     String logTag = "Shopee";
@@ -55,24 +55,22 @@ public class MainActivity extends android.support.v7.app.e
     User         currentUser  = null;
     private boolean exitPending = false;
 
-    private void showFragment(android.support.v4.app.f fragment, String tag,
+    private void showFragment(android.support.v4.app.Fragment fragment, String tag,
                               String title) {
         setTitle(title);
-        android.support.v4.app.k fragmentManager = d();
-        android.support.v4.app.p fragmentTransaction =
-                fragmentManager.a();
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        android.support.v4.app.FragmentTransaction fragmentTransaction =
+                fragmentManager.beginTransaction();
 
-        fragmentTransaction.a();
-
-        if (fragmentManager.d() > 0) {
-            for (int i = 0; i < fragmentManager.d(); i++) {
-                fragmentManager.b();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+                fragmentManager.popBackStack();
             }
         }
 
-        fragmentTransaction.b(fragment, tag);
-        fragmentTransaction.b();
-        fragmentTransaction.d();
+        fragmentTransaction.add(fragment, tag);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 
     private void setCurrentTitle(String title) {
@@ -90,7 +88,7 @@ public class MainActivity extends android.support.v7.app.e
             this.getWindow().getDecorView().getRootView().setLayoutDirection(layoutDirection);
         }
         else {
-            android.support.v4.h.s.b(this.getWindow().getDecorView().getRootView(),
+            android.support.v4.view.ViewCompat.setLayoutDirection(this.getWindow().getDecorView().getRootView(),
                     layoutDirection);
         }
     }
@@ -107,10 +105,10 @@ public class MainActivity extends android.support.v7.app.e
     }
 
     private void clearBackStack() {
-        android.support.v4.app.k fragmentManager = d();
-        if (fragmentManager.d() > 0) {
-            for (int i = 0; i < fragmentManager.d(); i++) {
-                fragmentManager.b();
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+                fragmentManager.popBackStack();
             }
         }
     }
@@ -152,14 +150,14 @@ public class MainActivity extends android.support.v7.app.e
         return "";
     }
 
-    public final void openFragment(android.support.v4.app.f fragment,
+    public final void openFragment(android.support.v4.app.Fragment fragment,
                                    String title) {
         this.setCurrentTitle(title);
-        android.support.v4.app.p fragmentTransaction =
-                d().a();
-        fragmentTransaction.a(R.id.dynamic_fragment_frame_layout,
+        android.support.v4.app.FragmentTransaction fragmentTransaction =
+                getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.dynamic_fragment_frame_layout,
                 fragment);
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
     }
 
     public final void replaceRow(Product p) {
@@ -193,45 +191,41 @@ public class MainActivity extends android.support.v7.app.e
 
     public final void showSnackbar(String text, int length, int type) {
         snackbar =
-                Snackbar.a(findViewById(R.id.drawer_layout), text, length);
+                Snackbar.make(findViewById(R.id.drawer_layout), text, length);
 
         if (length == Snackbar.LENGTH_INDEFINITE) {
-            snackbar.a("Fermer", new View.OnClickListener() {
+            snackbar.setAction("Fermer", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.d();
+                    snackbar.dismiss();
                 }
             });
         }
 
         switch (type) {
             case -1:
-                snackbar.b().setBackgroundColor(Color.parseColor("#E21616"));
-                snackbar.k();
+                snackbar.getView().setBackgroundColor(Color.parseColor("#E21616"));
                 break;
 
             case 1:
-                snackbar.b().setBackgroundColor(Color.parseColor("#27CA7A"));
-                snackbar.k();
+                snackbar.getView().setBackgroundColor(Color.parseColor("#27CA7A"));
                 break;
 
             case 2:
-                snackbar.b().setBackgroundColor(Color.parseColor("#F8A300"));
-                snackbar.k();
+                snackbar.getView().setBackgroundColor(Color.parseColor("#F8A300"));
                 break;
         }
 
-        snackbar.c();
+        snackbar.show();
     }
 
     public final void showMessageDialog(String title, String message) {
-        final android.support.v7.app.d dialog =
-                new android.support.v7.app.d.a(this)
-                        .a();
+        final android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .create();
         dialog.setTitle(title);
-        dialog.a(message);
-        dialog.a();
-        dialog.a(DialogInterface.BUTTON_POSITIVE,
+        dialog.setMessage(message);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 "Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -242,9 +236,9 @@ public class MainActivity extends android.support.v7.app.e
 
     public final void showFailedAlert(String title, String message,
                                       int milliseconds) {
-        final android.support.v7.app.d failedAlert =
-                new android.support.v7.app.d.a(this)
-                        .a();
+        final android.support.v7.app.AlertDialog failedAlert =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .create();
 
         View view =
                 LayoutInflater.from(this)
@@ -270,7 +264,7 @@ public class MainActivity extends android.support.v7.app.e
                     .setVisibility(View.GONE);
         }
 
-        failedAlert.a(view);
+        failedAlert.setView(view);
         failedAlert.show();
         if (milliseconds > 10) {
             new Timer().schedule(new TimerTask() {
@@ -328,7 +322,7 @@ public class MainActivity extends android.support.v7.app.e
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onNavigationItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.nav_cart:
                 setCurrentTitle(getString(R.string.nav_cart));
@@ -375,14 +369,14 @@ public class MainActivity extends android.support.v7.app.e
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.a();
+        drawer.closeDrawers();
         return true;
     }
 
     public final void showSuccessAlert(String title, String message) {
-        final android.support.v7.app.d successAlert =
-                new android.support.v7.app.d.a(this)
-                        .a();
+        final android.support.v7.app.AlertDialog successAlert =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .create();
 
         View view =
                 LayoutInflater.from(this)
@@ -408,7 +402,7 @@ public class MainActivity extends android.support.v7.app.e
                     .setVisibility(View.GONE);
         }
 
-        successAlert.a(view);
+        successAlert.setView(view);
         successAlert.show();
 
         new Timer().schedule(new TimerTask() {
@@ -472,10 +466,10 @@ public class MainActivity extends android.support.v7.app.e
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        if (drawer.b()) {
-            drawer.a();
+        if (drawer.isDrawerOpen()) {
+            drawer.closeDrawers();
         }
-        else if (d().d() > 0) {
+        else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
             setTitle(currentTitle);
         }
@@ -534,7 +528,7 @@ public class MainActivity extends android.support.v7.app.e
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        e().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
 
         if (currentUser != null && currentUser.name.length() > 0) {
             ((TextView) findViewById(R.id.mainUserName))
@@ -549,13 +543,13 @@ public class MainActivity extends android.support.v7.app.e
 
         if (currentUser == null || currentUser.type > 0) {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            android.support.v7.app.b toggle =
-                    new android.support.v7.app.b(this, drawer, toolbar);
-            drawer.a(toggle);
-            toggle.c();
+            android.support.v7.app.ActionBarDrawerToggle toggle =
+                    new android.support.v7.app.ActionBarDrawerToggle(this, drawer, toolbar);
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
 
             NavigationView navigationView = findViewById(R.id.nav_view);
-            navigationView.a(
+            navigationView.inflateMenu(
                     (currentUser != null &&
                             currentUser.type != 2) ? R.menu
                             .activity_main_supervisor_drawer : R.menu.activity_main_drawer);
@@ -614,7 +608,7 @@ public class MainActivity extends android.support.v7.app.e
             ViewDialogFragment fragment = new ViewDialogFragment();
             fragment.contentView =
                     LayoutInflater.from(this).inflate(R.layout.about, null);
-            fragment.a(d(), "");
+            fragment.show(getSupportFragmentManager(), "");
             return true;
         }
 

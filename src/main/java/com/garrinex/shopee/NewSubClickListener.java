@@ -40,6 +40,6 @@ final class NewSubClickListener  implements View.OnClickListener {
                 fragment.updateTotals();
             }
         };
-        subEditorDialog.a(fragment.B,"sub_editor");
+        subEditorDialog.show(fragment.getFragmentManager(),"sub_editor");
     }
 }

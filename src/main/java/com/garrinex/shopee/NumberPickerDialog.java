@@ -17,7 +17,7 @@ import java.text.DecimalFormatSymbols;
 /**
  * Number entry dialog whose bounds and starting value are set through newInstance.
  */
-public final class NumberPickerDialog extends android.support.v4.app.e
+public final class NumberPickerDialog extends android.support.v4.app.DialogFragment
 {
     private final String appName = "Shopee";
 
@@ -49,7 +49,7 @@ public final class NumberPickerDialog extends android.support.v4.app.e
         args.putDouble("max", max);
         args.putDouble("step", 1);
         args.putDouble("value", value);
-        d.e(args);
+        d.setArguments(args);
         return d;
     }
 
@@ -63,7 +63,7 @@ public final class NumberPickerDialog extends android.support.v4.app.e
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container)
     {
         View dlg = inflater.inflate(R.layout.number_picker, container, false);
 
@@ -110,7 +110,7 @@ public final class NumberPickerDialog extends android.support.v4.app.e
                 // The text is parsed as typed when reported, and the call below runs whether or
                 // not a listener is set.
                 if (listener != null) listener.onValueSelected(parseValue(qty.getText().toString()));
-                NumberPickerDialog.this.a(false);
+                NumberPickerDialog.this.dismiss();
             }
         });
 
@@ -118,11 +118,11 @@ public final class NumberPickerDialog extends android.support.v4.app.e
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle args = q_2;
+        Bundle args = getArguments();
         if (args != null)
         {
             title = args.getString("title");
@@ -145,11 +145,11 @@ public final class NumberPickerDialog extends android.support.v4.app.e
     }
 
     @Override
-    public void e()
+    public void onStart()
     {
-        super.e();
+        super.onStart();
         // Make the dialog window background fully transparent
-        Dialog dialog = f_3;
+        Dialog dialog = getDialog();
         if (dialog != null) dialog.getWindow().getDecorView().getBackground().setAlpha(0);
     }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-public final class OrderCardFragment extends android.support.v4.app.e {
+public final class OrderCardFragment extends android.support.v4.app.DialogFragment {
 
     private final String appName="Shopee";
     ShopRepository repository=null;
@@ -136,13 +136,13 @@ public final class OrderCardFragment extends android.support.v4.app.e {
         args.putParcelable("party",pr );
         args.putParcelable("seller", seller);
         args.putInt("isEditable", editable);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_order_card, container, false);
 
@@ -151,19 +151,19 @@ public final class OrderCardFragment extends android.support.v4.app.e {
         ((TextView) rootView.findViewById(R.id.c_partyTxt)).setText(ShopRepository.capitalize(party.name));
         ((TextView) rootView.findViewById(R.id.c_grandTotalTxt)).setText(formatter.formatGrouped(salesInfo.grandTotal));
 
-        String[] payMethods = l().getStringArray(R.array.payMethods);
+        String[] payMethods = getResources().getStringArray(R.array.payMethods);
         // An out-of-range pay method leaves the text view at its layout default.
         if(salesInfo.payMethod>=0 && salesInfo.payMethod<payMethods.length)
             ((TextView) rootView.findViewById(R.id.payMethodTxt)).setText(payMethods[salesInfo.payMethod]);
 
         // A partyType other than 0 or 1 keeps the client label.
-        String partyName=a(R.string.client);
+        String partyName=getString(R.string.client);
         switch(partyType){
             case 0:
-                partyName=a(R.string.client);
+                partyName=getString(R.string.client);
                 break;
             case 1:
-                partyName=a(R.string.supplier);
+                partyName=getString(R.string.supplier);
                 break;
         }
 
@@ -172,7 +172,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
         ImageView closeBtn = (ImageView) rootView.findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                a(false);
+                dismiss();
 
             }
         });
@@ -223,7 +223,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
 
                 // The adapter wraps the live allSubs list, so the listeners only need
                 // notifyDataSetChanged after rebuilding it.
-                final ArrayAdapter adapter= new SubsAdapter(OrderCardFragment.this,j(), allSubs);
+                final ArrayAdapter adapter= new SubsAdapter(OrderCardFragment.this,getContext(), allSubs);
                 subsListView.setAdapter(adapter);
                 updateTotals();
 
@@ -245,7 +245,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                 clearSubBtn.setOnClickListener(new ClearSubsClickListener(OrderCardFragment.this,adapter));
 
                 dialog.contentView=cardView;
-                dialog.a(B, "");
+                dialog.show(getFragmentManager(), "");
 
             }
         });
@@ -267,16 +267,16 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                     public void onPay(int payMethod) {
                         // The card closes only when the save succeeds, so the user can retry after
                         // an error.
-                        if(confirmOrder(true, payMethod)) a(false);
+                        if(confirmOrder(true, payMethod)) dismiss();
                     }
 
                     @Override
                     public void onSave(int payMethod) {
-                        if(confirmOrder(false, payMethod)) a(false);
+                        if(confirmOrder(false, payMethod)) dismiss();
                     }
                 };
 
-                paymentDialog.a(B,"op");
+                paymentDialog.show(getFragmentManager(),"op");
             }
         });
 
@@ -287,39 +287,37 @@ public final class OrderCardFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-
-        c();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host activity must be MainActivity, or this cast throws.
-        repository = new ShopRepository(((MainActivity)k()).database);
+        repository = new ShopRepository(((MainActivity)getActivity()).database);
 
         // Without arguments, the default empty SalesInfos, Party and product list are kept.
-        if(q_2 != null) {
-            party = (Party) q_2.get("party");
-            sellerInfo = (User) q_2.get("seller");
+        if(getArguments() != null) {
+            party = (Party) getArguments().get("party");
+            sellerInfo = (User) getArguments().get("seller");
 
-            products = q_2.getParcelableArrayList("products");
+            products = getArguments().getParcelableArrayList("products");
             // A missing product list becomes empty so the adapter and the save loop still work.
             if(products==null) products=new ArrayList<>();
-            salesInfo = (SalesInfos) q_2.getParcelable("salesInfos");
+            salesInfo = (SalesInfos) getArguments().getParcelable("salesInfos");
 
             // The arguments must carry a subs list, because replaceSubs iterates it.
-            replaceSubs(q_2.getParcelableArrayList("subs"));
-            editable=(q_2.getInt("isEditable")==1);
+            replaceSubs(getArguments().getParcelableArrayList("subs"));
+            editable=(getArguments().getInt("isEditable")==1);
         }
 
         partyType=salesInfo.type;
 
-        b(!editable);
+        setCancelable(!editable);
 
-        productAdapter = new ArrayAdapter<CartObj>(k(), 0, products) {
+        productAdapter = new ArrayAdapter<CartObj>(getActivity(), 0, products) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -379,7 +377,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
             success = !repository.insertSalesInfo(salesInfo.orderNum, 0);
 
         if (!success) {
-            ((MainActivity) k()).showMessageDialog(a(R.string.error), a((partyType == 0) ? R.string.purchase_num_exists : R.string.sale_num_exists));
+            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString((partyType == 0) ? R.string.purchase_num_exists : R.string.sale_num_exists));
             return false;
         } else {
 
@@ -394,16 +392,16 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                 //cancel if you can
                 boolean localSuccess = repository.cancelOrder(salesInfo.orderNum, false);
                 if (!localSuccess) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.edit_error));
                     return false;
                 }else {//update order infos
                     // Single quotes are doubled to keep the SQL literal intact, for example O'1
                     // becomes 'O''1'.
-                    success = ((MainActivity) k()).database.updateWhere(salesInfoTable, salesInfo.toValuesWithoutId(), "orderNum = '" + String.valueOf(salesInfo.orderNum).replace("'", "''") + "'");
+                    success = ((MainActivity) getActivity()).database.updateWhere(salesInfoTable, salesInfo.toValuesWithoutId(), "orderNum = '" + String.valueOf(salesInfo.orderNum).replace("'", "''") + "'");
                     if (!success) Log.d(appName, "confirm_order: error updating infos");
                 }
             } else {    //insert order infos
-                 success = ((MainActivity) k()).database.saveData(salesInfoTable, salesInfo.toValuesWithoutId());
+                 success = ((MainActivity) getActivity()).database.saveData(salesInfoTable, salesInfo.toValuesWithoutId());
                 if (!success) Log.d(appName, "confirm_order: error insering infos");
             }
 
@@ -440,7 +438,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                 values.put("orderNum", salesInfo.orderNum);
                 values.put("timestamp", salesInfo.timestamp);
 
-                success = ((MainActivity) k()).database.saveData(salesTable, values);
+                success = ((MainActivity) getActivity()).database.saveData(salesTable, values);
                 if (!success) {
                     Log.d(appName, "confirm_order: error insering items");
                     break;
@@ -454,13 +452,13 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                             // stock 5, quantity 3 and reservedQty 4 give newStock 2, which adds
                             // "Name (2.0) < 4" to the alert.
                             double newStock = prod.stock - prod.quantity;
-                            success = ((MainActivity) k()).database.decrementValue(productsTable, prod.id, "stock", prod.quantity);
+                            success = ((MainActivity) getActivity()).database.decrementValue(productsTable, prod.id, "stock", prod.quantity);
 
                             if (success && newStock < prod.reservedQty)
                                 alertBody += ShopRepository.capitalize(prod.name) + " (" + newStock + ")" + ((newStock > 0) ? " < " : " = ") + prod.reservedQty + "\n";
 
                         } else if (isPaid) {
-                            success = ((MainActivity) k()).database.incrementValue(productsTable, prod.id, "stock", prod.quantity);
+                            success = ((MainActivity) getActivity()).database.incrementValue(productsTable, prod.id, "stock", prod.quantity);
                         }
 
                         if(!success){
@@ -490,7 +488,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                 values.put("timestamp", sub.time);
                 values.put("orderNum", sub.description);
 
-                success = ((MainActivity) k()).database.saveData(subsTable, values);
+                success = ((MainActivity) getActivity()).database.saveData(subsTable, values);
                 if (!success) {
                     Log.d(appName, "confirm_order: error insering sub ");
                     break;
@@ -499,41 +497,41 @@ public final class OrderCardFragment extends android.support.v4.app.e {
 
 
             if (!success) {
-                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.order_confirm_error));
+                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.order_confirm_error));
                 return false;
             } else {
-                ((MainActivity) k()).showSuccessAlert(a(R.string.order_saved), "");
+                ((MainActivity) getActivity()).showSuccessAlert(getString(R.string.order_saved), "");
 
                 // The receipt gets its own list, and only paid client orders print one.
                 ArrayList<CartObj> productsCopy=new ArrayList<>();
                 productsCopy.addAll(products);
 
-                SettingsManager manager = new SettingsManager(k());
+                SettingsManager manager = new SettingsManager(getActivity());
 
-                if(isPaid) if(partyType==0) repository.printReceipt(manager.getDefaultDevice(), k(), productsCopy,salesInfo,allSubs);
+                if(isPaid) if(partyType==0) repository.printReceipt(manager.getDefaultDevice(), getActivity(), productsCopy,salesInfo,allSubs);
 
                 if (listener != null)
                     listener.onConfirmed();
 
                 if (alertBody.length() > 0) {
 
-                    MainActivity activity= (MainActivity) k();
+                    MainActivity activity= (MainActivity) getActivity();
 
-                    String title=a(R.string.stock_alert_title);
+                    String title=getString(R.string.stock_alert_title);
                     String content=alertBody;
 
                     String CHANNEL_ID = "shopee_01";
 
-                    android.support.v4.app.w.c mBuilder = new android.support.v4.app.w.c(activity.getApplicationContext(), CHANNEL_ID);
-                    android.support.v4.app.w.b bigTextStyle = new android.support.v4.app.w.b();
-                    bigTextStyle.c(title);
-                    bigTextStyle.a(content);
-                    bigTextStyle.b(alertBody);
+                    android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(activity.getApplicationContext(), CHANNEL_ID);
+                    android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
+                    bigTextStyle.setBigContentTitle(title);
+                    bigTextStyle.setSummaryText(content);
+                    bigTextStyle.bigText(alertBody);
 
-                    mBuilder.N.icon = R.mipmap.ic_shopee;
-                    mBuilder.a(title);
-                    mBuilder.b(alertBody);
-                    mBuilder.l = 1;
+                    mBuilder.mNotification.icon = R.mipmap.ic_shopee;
+                    mBuilder.setContentTitle(title);
+                    mBuilder.setContentText(alertBody);
+                    mBuilder.mPriority = 1;
 
                     NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -546,7 +544,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                         // shown.
                         notificationManager.createNotificationChannel(mChannel);
 
-                        mBuilder.I = CHANNEL_ID;
+                        mBuilder.mChannelId = CHANNEL_ID;
                     }
 
 
@@ -554,7 +552,7 @@ public final class OrderCardFragment extends android.support.v4.app.e {
                     // only one stock alert shows.
                     notificationManager.cancelAll();
 
-                    notificationManager.notify(0, new android.support.v4.app.x(mBuilder).b());
+                    notificationManager.notify(0, new android.support.v4.app.NotificationCompatBuilder(mBuilder).build());
                 }
 
                 return true;
@@ -565,14 +563,14 @@ public final class OrderCardFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void e() {
-        super.e();
-        Dialog dialog = f_3;
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         // let the dialog fill the screen
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

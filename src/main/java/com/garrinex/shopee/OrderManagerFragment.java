@@ -43,7 +43,7 @@ import java.util.List;
  * party filter, and also by an order-number text filter. The adapter is built on filteredOrders,
  * so list positions index into filteredOrders. allOrders holds every row the last query returned.
  */
-public final class OrderManagerFragment extends android.support.v4.app.f
+public final class OrderManagerFragment extends android.support.v4.app.Fragment
 {
     private String salesInfoKey = "sales_info";
     private String appTag = "Shopee";
@@ -88,7 +88,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container) {
         final View rootView = inflater.inflate(R.layout.fragment_order_manager, container, false);
         final ListView salesInfosList = (ListView)rootView.findViewById(R.id.orderList);
         salesInfosList.setAdapter(adapter);
@@ -104,13 +104,13 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                     orderRepo.listSalesByOrder(infos.orderNum),
                     orderRepo.listOrderSubs(infos.orderNum),
                     new Party(infos.clientId, infos.clientName, "", "", "", infos.clientPhone, infos.type),
-                    ((MainActivity) k()).currentUser,
+                    ((MainActivity) getActivity()).currentUser,
                     0
                 );
                 // create() is not given the details, so they are copied onto the card's order
                 // here.
                 orderCard.salesInfo.infos = infos.infos;
-                orderCard.a(B, "order_card");
+                orderCard.show(getFragmentManager(), "order_card");
             }
         });
 
@@ -122,7 +122,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                 AlertDialogFragment.OnButtonClickListener listener = new AlertDialogFragment.OnButtonClickListener() {
                     @Override
                     public void onButtonClick(String item) {
-                        if (item.equals(a(R.string.pay))) {
+                        if (item.equals(getString(R.string.pay))) {
                             PaymentDialog paymentDialog = PaymentDialog.newInstance(infos);
                             paymentDialog.showSave = false;
                             paymentDialog.listener = new PaymentDialog.Listener() {
@@ -186,7 +186,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                                     }
 
                                     if (infos.type != 0) {
-                                        ((MainActivity) k()).loadRows();
+                                        ((MainActivity) getActivity()).loadRows();
                                     }
 
                                     // Re-runs the current filter, so an order that no longer fits
@@ -198,17 +198,16 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                                 public void onSave(int finalPayMethod) {}
                             };
 
-                            paymentDialog.a(B, "");
-                        } else if (item.equals(a(R.string.delete))) {
-                            final android.support.v7.app.d dialogDeleteAll = new android.support.v7.app.d.a(view.getContext()).a();
-                            dialogDeleteAll.setTitle(a(R.string.warning));
-                            dialogDeleteAll.a(a(R.string.perm_del));
-                            dialogDeleteAll.a();
+                            paymentDialog.show(getFragmentManager(), "");
+                        } else if (item.equals(getString(R.string.delete))) {
+                            final android.support.v7.app.AlertDialog dialogDeleteAll = new android.support.v7.app.AlertDialog.Builder(view.getContext()).create();
+                            dialogDeleteAll.setTitle(getString(R.string.warning));
+                            dialogDeleteAll.setMessage(getString(R.string.perm_del));
 
-                            dialogDeleteAll.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                            dialogDeleteAll.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String messageTitle = a(R.string.delete);
+                                    String messageTitle = getString(R.string.delete);
                                     String messageText;
                                     if (orderRepo.cancelOrder(infos.orderNum, true)) {
                                         // Removed from both lists, because the adapter shows
@@ -218,19 +217,19 @@ public final class OrderManagerFragment extends android.support.v4.app.f
 
                                         adapter.notifyDataSetChanged();
 
-                                        messageText = a(R.string.del_success);
+                                        messageText = getString(R.string.del_success);
                                     } else {
-                                        messageText = a(R.string.del_error);
+                                        messageText = getString(R.string.del_error);
                                     }
 
-                                    ((MainActivity) k()).showMessageDialog(messageTitle, messageText);
+                                    ((MainActivity) getActivity()).showMessageDialog(messageTitle, messageText);
                                     dialogDeleteAll.cancel();
 
-                                    ((MainActivity) k()).loadRows();
+                                    ((MainActivity) getActivity()).loadRows();
                                 }
                             });
 
-                            dialogDeleteAll.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                            dialogDeleteAll.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialogDeleteAll.cancel();
@@ -238,10 +237,10 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                             });
 
                             dialogDeleteAll.show();
-                        } else if (item.equals(a(R.string.print))) {
+                        } else if (item.equals(getString(R.string.print))) {
                             orderRepo.printReceipt(
                                 printer.getDefaultDevice(),
-                                k(),
+                                getActivity(),
                                 orderRepo.listSalesByOrder(filteredOrders.get(position).orderNum),
                                 filteredOrders.get(position),
                                 orderRepo.listOrderSubs(filteredOrders.get(position).orderNum)
@@ -254,16 +253,16 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                 String title;
                 // Pay is offered only while the order is unpaid.
                 if (! infos.isPaid) {
-                    title = a(R.string.what_to_do);
-                    items = new ArrayList<>(Arrays.asList(a(R.string.delete), a(R.string.pay), a(R.string.print)));
+                    title = getString(R.string.what_to_do);
+                    items = new ArrayList<>(Arrays.asList(getString(R.string.delete), getString(R.string.pay), getString(R.string.print)));
                 } else {
-                    title = a(R.string.what_to_do);
-                    items = new ArrayList<>(Arrays.asList(a(R.string.delete), a(R.string.print)));
+                    title = getString(R.string.what_to_do);
+                    items = new ArrayList<>(Arrays.asList(getString(R.string.delete), getString(R.string.print)));
                 }
 
                 AlertDialogFragment choiceDialog = AlertDialogFragment.newInstance("", title, items, 1);
                 choiceDialog.listener = listener;
-                choiceDialog.a(B, "");
+                choiceDialog.show(getFragmentManager(), "");
 
                 return true;
             }
@@ -354,14 +353,13 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                 // With orders ticked, the button cancels only those. With none ticked, it asks
                 // which whole set of tables to clear.
                 final boolean clearSelection = selectedOrderNums.size() > 0;
-                String dialogMessage = a(clearSelection ? R.string.perm_clear_selection : R.string.perm_clear_list);
-                final android.support.v7.app.d dialogConfirm = new android.support.v7.app.d.a(view.getContext()).a();
+                String dialogMessage = getString(clearSelection ? R.string.perm_clear_selection : R.string.perm_clear_list);
+                final android.support.v7.app.AlertDialog dialogConfirm = new android.support.v7.app.AlertDialog.Builder(view.getContext()).create();
 
-                dialogConfirm.setTitle(a(R.string.warning));
-                dialogConfirm.a(dialogMessage);
-                dialogConfirm.a();
+                dialogConfirm.setTitle(getString(R.string.warning));
+                dialogConfirm.setMessage(dialogMessage);
 
-                dialogConfirm.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                dialogConfirm.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (clearSelection) {
@@ -375,7 +373,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                                 }
                             }
                             if (failedDeletion.length() > 0) {
-                                ((MainActivity)k()).showMessageDialog(a(R.string.error), a(R.string.item_delete_error)+ " " +failedDeletion);
+                                ((MainActivity)getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.item_delete_error)+ " " +failedDeletion);
                             } else {
                                 // Reloads every row and empties the text box so the remaining
                                 // orders show unfiltered.
@@ -383,25 +381,25 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                                 clearSelection();
 
                                 txtOrderFilter.setText("");
-                                ((MainActivity)k()).loadRows();
+                                ((MainActivity)getActivity()).loadRows();
                             }
                         } else {
                             AlertDialogFragment deleteChoiceDialog = AlertDialogFragment
                                 .newInstance(
                                     "",
-                                    a(R.string.what_to_delete),
-                                    new ArrayList<>(Arrays.asList(a(R.string.sales), a(R.string.purchases), a(R.string.all))),
+                                    getString(R.string.what_to_delete),
+                                    new ArrayList<>(Arrays.asList(getString(R.string.sales), getString(R.string.purchases), getString(R.string.all))),
                                     1
                                 );
                             deleteChoiceDialog.listener = new DeleteAllChoiceListener(OrderManagerFragment.this);
-                            deleteChoiceDialog.a(B, "");
+                            deleteChoiceDialog.show(getFragmentManager(), "");
                         }
 
                         dialogConfirm.cancel();
                     }
                 });
 
-                dialogConfirm.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                dialogConfirm.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Cancelling the dialog also drops the current selection.
@@ -488,7 +486,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                 btnClear.setOnClickListener(new FilterClearListener(OrderManagerFragment.this, orderFromDateTxt, filters, orderToDateTxt, viewDialogFragment));
 
                 viewDialogFragment.contentView = dialogView;
-                viewDialogFragment.a(B, "");
+                viewDialogFragment.show(getFragmentManager(), "");
             }
         });
 
@@ -608,23 +606,23 @@ public final class OrderManagerFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The filter is set here because building the view reads the from and to values for its
         // labels.
         resetFilter();
 
-        orderRepo = new ShopRepository(((MainActivity) k()).database);
-        printer = new SettingsManager( (MainActivity) k() );
+        orderRepo = new ShopRepository(((MainActivity) getActivity()).database);
+        printer = new SettingsManager( (MainActivity) getActivity() );
 
         // Built on filteredOrders, so the adapter's clear() and add() change that list. getView
         // inflates order_item itself, so resource 0 is never used.
-        adapter = new ArrayAdapter<SalesInfos>(k(), 0, filteredOrders)
+        adapter = new ArrayAdapter<SalesInfos>(getActivity(), 0, filteredOrders)
         {
             // One filter for the list, so each keystroke cancels the requests still waiting.
             private Filter nameFilter;
@@ -706,10 +704,10 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                 grandTotalTxt.setText(priceFormatter.formatGrouped(infos.grandTotal));
 
                 TextView partyTypeTxt = (TextView) view.findViewById(R.id.partyTypeTxt);
-                partyTypeTxt.setText(a(infos.type == 0 ? R.string.client : R.string.supplier));
+                partyTypeTxt.setText(getString(infos.type == 0 ? R.string.client : R.string.supplier));
 
                 TextView salesInfosTxt = (TextView) view.findViewById(R.id.isPaidTxt);
-                salesInfosTxt.setText(a(infos.isPaid ? R.string.paid : R.string.unpaid));
+                salesInfosTxt.setText(getString(infos.isPaid ? R.string.paid : R.string.unpaid));
                 salesInfosTxt.setTextColor(Color.parseColor(infos.isPaid ? "#0cad3a" : "#ffcc0000"));
 
                 ImageButton editBtn = (ImageButton)view.findViewById(R.id.editBtn);
@@ -720,7 +718,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
                     editBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            final MainActivity mainActivity = (MainActivity) k();
+                            final MainActivity mainActivity = (MainActivity) getActivity();
                             mainActivity.cartFragment = CartFragment.newInstance(infos.orderNum, infos.type);
                             mainActivity.openFragment(mainActivity.cartFragment, infos.type == 0 ? "Caisse" : "Achats");
                         }
@@ -760,7 +758,7 @@ public final class OrderManagerFragment extends android.support.v4.app.f
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -21,31 +21,30 @@ final class PartyDeleteListener implements View.OnClickListener {
 		// Asks for confirmation before deleting the one party. On success the list is reloaded and
 		// both this dialog and the party card dialog are closed. On failure both stay open, so the
 		// user can retry or cancel.
-		final android.support.v7.app.d confirmDlg = new android.support.v7.app.d.a(view.getContext()).a();
-		confirmDlg.setTitle(listFragment.a(R.string.warning));
-		confirmDlg.a(listFragment.a(R.string.element_del));
-		confirmDlg.a();
+		final android.support.v7.app.AlertDialog confirmDlg = new android.support.v7.app.AlertDialog.Builder(view.getContext()).create();
+		confirmDlg.setTitle(listFragment.getString(R.string.warning));
+		confirmDlg.setMessage(listFragment.getString(R.string.element_del));
 
-		confirmDlg.a(DialogInterface.BUTTON_POSITIVE, listFragment.a(R.string.ok_btn),
+		confirmDlg.setButton(DialogInterface.BUTTON_POSITIVE, listFragment.getString(R.string.ok_btn),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						boolean result = ((MainActivity)listFragment.k()).
+						boolean result = ((MainActivity)listFragment.getActivity()).
 								database.deleteById(listFragment.tableName, partyId);
 						if (!result) {
-							((MainActivity)listFragment.k()).
-									showMessageDialog(listFragment.a(R.string.error), listFragment.a(R.string.del_error));
+							((MainActivity)listFragment.getActivity()).
+									showMessageDialog(listFragment.getString(R.string.error), listFragment.getString(R.string.del_error));
 						}
 						else {
 							listFragment.refreshList();
 							listFragment.adapter.notifyDataSetChanged();
-							dialog.a(false);
+							dialog.dismiss();
 							confirmDlg.cancel();
 						}
 					}
 				}
 		);
-		confirmDlg.a(DialogInterface.BUTTON_NEGATIVE, listFragment.a(R.string.cancel_btn),
+		confirmDlg.setButton(DialogInterface.BUTTON_NEGATIVE, listFragment.getString(R.string.cancel_btn),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {

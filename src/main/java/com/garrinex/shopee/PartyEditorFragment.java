@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 /**
  * Fragment for adding and editing parties
  */
-public final class PartyEditorFragment extends android.support.v4.app.e {
+public final class PartyEditorFragment extends android.support.v4.app.DialogFragment {
 
     private final String appName = "Shopee";
     private String tableName = "parties";
@@ -44,12 +44,12 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
         args.putInt("type", type);
         args.putParcelable("party", party);
         args.putBoolean("editable", editable);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         final View view = inflater.inflate(R.layout.party_editor, container, false);
 
         // Prefills the form, so editing an existing party starts from its current values.
@@ -64,7 +64,7 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
 
         // In editable mode, code, contact and email start hidden and the save box is shown.
         // Ticking the box reveals those three fields, and unticking hides them again.
-        if (q_2 != null && q_2.getBoolean("editable")) {
+        if (getArguments() != null && getArguments().getBoolean("editable")) {
             final TextInputEditText codeInput = (TextInputEditText) view.findViewById(R.id.p_codeTxt);
             final TextInputEditText contactInput = (TextInputEditText) view.findViewById(R.id.p_contactTxt);
             final TextInputEditText emailInput = (TextInputEditText) view.findViewById(R.id.p_emailTxt);
@@ -114,8 +114,8 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
                     // Runs before either path, so no listener is told about a party whose name or
                     // code already exists.
                     if (repository.partyExists(party)) {
-                        ((MainActivity) k()).showMessageDialog(a(R.string.error),
-                                a(R.string.name_or_code_exists));
+                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error),
+                                getString(R.string.name_or_code_exists));
                         return;
                     }
 
@@ -124,33 +124,33 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
                     // When ticked, the party is persisted first and listeners are notified only on
                     // success. They get the row just inserted (the highest id, as a name alone may
                     // be another kind's), or the edited object if that lookup finds nothing. After
-                    // a save, a(false) always runs; on the unsaved path it runs only when
+                    // a save, dismiss() always runs; on the unsaved path it runs only when
                     // closeOnSave is true.
                     if (saveCheckBox.isChecked()) {
-                        if (((MainActivity) k()).database
+                        if (((MainActivity) getActivity()).database
                                 .saveData(tableName, party.toContentValues())) {
                             newParty = repository.findPartyWhere("id = (SELECT MAX(id) FROM " + tableName + ")");
                             Party result = (newParty != null) ? newParty : party;
                             if (savedListener != null) {
                                 savedListener.onPartySaved(result);
                             }
-                            a(false);
+                            dismiss();
                         } else {
-                            ((MainActivity) k()).showMessageDialog(a(R.string.error),
-                                    a(R.string.add_or_edit_error));
+                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error),
+                                    getString(R.string.add_or_edit_error));
                         }
                     } else {
                         if (savedListener != null) {
                             savedListener.onPartySaved(party);
                         }
                         if (closeOnSave) {
-                            a(false);
+                            dismiss();
                         }
                     }
 
                 } else {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error),
-                            a(R.string.name_empty_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error),
+                            getString(R.string.name_empty_error));
                 }
             }
         });
@@ -158,28 +158,28 @@ public final class PartyEditorFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (q_2 != null) {
-            partyType = q_2.getInt("type");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            partyType = getArguments().getInt("type");
             // The presence of the key decides this. Without it, a fresh Party of the requested
             // type is used.
-            if (q_2.containsKey("party")) {
-                party = q_2.getParcelable("party");
+            if (getArguments().containsKey("party")) {
+                party = getArguments().getParcelable("party");
             } else {
                 party = new Party();
                 party.type = partyType;
             }
         }
         // The validate handler calls this repository, so it must be set before any click.
-        repository = new ShopRepository(((MainActivity) k()).database);
+        repository = new ShopRepository(((MainActivity) getActivity()).database);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
 
-        Dialog dialog = f_3;
+        Dialog dialog = getDialog();
 
         if (dialog != null) {
             // The dialog takes the full width but only the height of its content. A zero alpha on

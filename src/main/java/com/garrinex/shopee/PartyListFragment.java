@@ -24,7 +24,7 @@ import java.util.ArrayList;
 // Display the list of parties as text rows in a list view.
 //
 
-public final class PartyListFragment extends android.support.v4.app.f {
+public final class PartyListFragment extends android.support.v4.app.Fragment {
 	PartyPickerAdapter adapter;
 	String tableName = "parties";
 
@@ -64,13 +64,13 @@ public final class PartyListFragment extends android.support.v4.app.f {
 		// Supply the party type as argument.
 		Bundle args = new Bundle();
 		args.putInt("type", partyType);
-		f1.e(args);
+		f1.setArguments(args);
 
 		return f1;
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
 
 		// The last two arguments ensure LayoutParams are inflated properly.
 		View rootView = inflater.inflate(R.layout.fragment_party_manager, container, false);
@@ -107,10 +107,10 @@ public final class PartyListFragment extends android.support.v4.app.f {
 					dupBtn.setOnClickListener(new PartyDuplicateListener(PartyListFragment.this, party));
 
 					f.contentView = view1;
-					f.a(B, "");
+					f.show(getFragmentManager(), "");
 				}
 				else
-					((MainActivity)k()).showMessageDialog(a(R.string.error), a(R.string.service_incorrect));
+					((MainActivity)getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.service_incorrect));
 			}
 		});
 
@@ -142,20 +142,19 @@ public final class PartyListFragment extends android.support.v4.app.f {
 				final boolean hasSelection = (ids.size() > 0);
 				final String idStr = TextUtils.join(",", ids);
 
-				String msg = (hasSelection)? a(R.string.perm_clear_selection) : a(R.string.perm_clear_list);
-				final android.support.v7.app.d dialog = new android.support.v7.app.d.a(view.getContext()).a();
-				dialog.setTitle(a(R.string.warning));
-				dialog.a(msg);
-				dialog.a();
+				String msg = (hasSelection)? getString(R.string.perm_clear_selection) : getString(R.string.perm_clear_list);
+				final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(view.getContext()).create();
+				dialog.setTitle(getString(R.string.warning));
+				dialog.setMessage(msg);
 
-				dialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+				dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								if (!hasSelection)
-									((MainActivity)k()).database.deleteRows(tableName, "type = " + partyType);
+									((MainActivity)getActivity()).database.deleteRows(tableName, "type = " + partyType);
 								else
-									((MainActivity)k()).database.deleteRows(tableName, "id IN ("+idStr+")");
+									((MainActivity)getActivity()).database.deleteRows(tableName, "id IN ("+idStr+")");
 								// The selection is cleared on both OK and Cancel, so it never
 								// carries over into the next clear.
 								adapter.clearSelection();
@@ -164,7 +163,7 @@ public final class PartyListFragment extends android.support.v4.app.f {
 							}
 						}
 				);
-				dialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
@@ -200,13 +199,13 @@ public final class PartyListFragment extends android.support.v4.app.f {
 						refreshList();
 					}
 				};
-				f.a(B, "");
+				f.show(getFragmentManager(), "");
 			}
 		});
 
-		if (partyType == 0) ((TextView)rootView.findViewById(R.id.titleTxt)).setText(a(R.string.clients));
-		else if (partyType == 1) ((TextView)rootView.findViewById(R.id.titleTxt)).setText(a(R.string.suppliers));
-		else if (partyType == 2) ((TextView)rootView.findViewById(R.id.titleTxt)).setText(a(R.string.partners));
+		if (partyType == 0) ((TextView)rootView.findViewById(R.id.titleTxt)).setText(getString(R.string.clients));
+		else if (partyType == 1) ((TextView)rootView.findViewById(R.id.titleTxt)).setText(getString(R.string.suppliers));
+		else if (partyType == 2) ((TextView)rootView.findViewById(R.id.titleTxt)).setText(getString(R.string.partners));
 
 		TextInputEditText searchTxt = rootView.findViewById(R.id.searchTxt);
 		searchTxt.addTextChangedListener(new TextWatcher() {
@@ -232,20 +231,20 @@ public final class PartyListFragment extends android.support.v4.app.f {
 	}
 
 	@Override
-	public final void a(Context context) {
-		super.a(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// With no arguments, partyType stays 0 (clients).
-		if (q_2 != null) partyType = q_2.getInt("type");
-		repository = new ShopRepository(((MainActivity)k()).database);
+		if (getArguments() != null) partyType = getArguments().getInt("type");
+		repository = new ShopRepository(((MainActivity)getActivity()).database);
 		// The adapter wraps the same parties list that refreshList clears and refills. Replacing
 		// that list would detach it from the adapter.
-		adapter = new PartyPickerAdapter(j(), parties);
+		adapter = new PartyPickerAdapter(getContext(), parties);
 	}
 
 	/**
@@ -259,30 +258,30 @@ public final class PartyListFragment extends android.support.v4.app.f {
 		editor.savedListener = new PartyEditorFragment.PartySavedListener() {
 				@Override
 				public void onPartySaved(Party newParty) {
-					String title = a(R.string.client);
-					if (partyType == 1) title = a(R.string.supplier);
-					else if (partyType == 2) title = a(R.string.partner);
+					String title = getString(R.string.client);
+					if (partyType == 1) title = getString(R.string.supplier);
+					else if (partyType == 2) title = getString(R.string.partner);
 					// An id of -1 marks a new party. Only new parties are checked for an existing
 					// name or code, so an edit can keep its own values.
 					if (newParty.id == -1 && repository.partyExists(newParty)) {
-						((MainActivity) k()).showMessageDialog(title, a(R.string.name_or_code_exists));
+						((MainActivity) getActivity()).showMessageDialog(title, getString(R.string.name_or_code_exists));
 						return;
 					}
 
-					boolean result = ((MainActivity) k()).database.saveData(tableName, newParty.toContentValues());
+					boolean result = ((MainActivity) getActivity()).database.saveData(tableName, newParty.toContentValues());
 					if (result) {
-						if (newParty.id == -1) ((MainActivity) k()).showSnackbar(a(R.string.add_success), -1, 1);
-						else ((MainActivity) k()).showSnackbar(a(R.string.edit_success), -1, 1);
+						if (newParty.id == -1) ((MainActivity) getActivity()).showSnackbar(getString(R.string.add_success), -1, 1);
+						else ((MainActivity) getActivity()).showSnackbar(getString(R.string.edit_success), -1, 1);
 
-						editor.a(false);
+						editor.dismiss();
 						refreshList();
 					}
-					else ((MainActivity) k()).showMessageDialog(title, a(R.string.add_or_edit_error));
+					else ((MainActivity) getActivity()).showMessageDialog(title, getString(R.string.add_or_edit_error));
 				}
 			};
 
 		// Display dialog editor.
-		editor.a(B, "party_editor");
+		editor.show(getFragmentManager(), "party_editor");
 	}
 
 	/**
@@ -303,7 +302,7 @@ public final class PartyListFragment extends android.support.v4.app.f {
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onDetach() {
+		super.onDetach();
 	}
 }

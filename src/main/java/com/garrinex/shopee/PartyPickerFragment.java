@@ -23,7 +23,7 @@ import java.util.ArrayList;
 //
 // A dialog fragment to pick a party from a searchable list.
 //
-public final class PartyPickerFragment extends android.support.v4.app.e {
+public final class PartyPickerFragment extends android.support.v4.app.DialogFragment {
 	public interface OnPartySelectedListener {
 		void onPartySelected(Party party);
 	}
@@ -48,7 +48,7 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 		Bundle args = new Bundle();
 		args.putInt("type", partyType);
 		args.putParcelable("party", party);
-		f1.e(args);
+		f1.setArguments(args);
 
 		return f1;
 	}
@@ -72,7 +72,7 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
 
 		// The last two arguments ensure LayoutParams are inflated properly.
 		View rootView = inflater.inflate(R.layout.fragment_party_picker, container, false);
@@ -83,7 +83,7 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 			public void onItemClick(AdapterView<?> adapterView, View view, int ipos, long lpos) {
 				// shownParties is the adapter's backing list, so ipos indexes the filtered rows.
 				if (listener != null) listener.onPartySelected(shownParties.get(ipos));
-				a(false);
+				dismiss();
 			}
 		});
 
@@ -99,16 +99,16 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 							// A party created here goes straight to the listener, which picks it
 							// without returning to the list.
 							if (listener != null) listener.onPartySelected(newParty);
-							a(false);
+							dismiss();
 						}
 					};
-					editor.a(B, "party_editor");
+					editor.show(getFragmentManager(), "party_editor");
 				}
 			});
 		}
 
 		if (partyType == 0) {
-			((TextView)rootView.findViewById(R.id.titleTxt)).setText(a(R.string.clients));
+			((TextView)rootView.findViewById(R.id.titleTxt)).setText(getString(R.string.clients));
 
 			// allParties keeps the full set for filtering. shownParties is what the adapter shows,
 			// and the filter rewrites it.
@@ -120,7 +120,7 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 			adapter.notifyDataSetChanged();
 		}
 		else if (partyType == 1) {
-			((TextView)rootView.findViewById(R.id.titleTxt)).setText(a(R.string.suppliers));
+			((TextView)rootView.findViewById(R.id.titleTxt)).setText(getString(R.string.suppliers));
 
 			allParties.clear();
 			shownParties.clear();
@@ -130,7 +130,7 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 			adapter.notifyDataSetChanged();
 		}
 		else if (partyType == 2) {
-			((TextView)rootView.findViewById(R.id.titleTxt)).setText(a(R.string.partners));
+			((TextView)rootView.findViewById(R.id.titleTxt)).setText(getString(R.string.partners));
 
 			// Partners get an empty list here.
 			allParties.clear();
@@ -155,8 +155,8 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 		searchTxt.clearFocus();
 
 		// Open the editor directly for a new party that already carries data.
-		if (q_2 != null && q_2.getParcelable("party") != null) {
-			Party party = (Party)q_2.getParcelable("party");
+		if (getArguments() != null && getArguments().getParcelable("party") != null) {
+			Party party = (Party)getArguments().getParcelable("party");
 			// isEmpty is true only when all six text fields are empty. Every field must be
 			// non-null.
 			boolean isEmpty = (party.code.length() <= 0 && party.name.length() <= 0 &&
@@ -169,10 +169,10 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 					@Override
 					public void onPartySaved(Party newParty) {
 						if (listener != null) listener.onPartySelected(newParty);
-						a(false);
+						dismiss();
 					}
 				};
-				editor.a(B, "party_editor");
+				editor.show(getFragmentManager(), "party_editor");
 			}
 		}
 
@@ -180,19 +180,19 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 	}
 
 	@Override
-	public final void a(Context context) {
-		super.a(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (q_2 != null) partyType = q_2.getInt("type");
-		repository = new ShopRepository(((MainActivity)k()).database);
+		if (getArguments() != null) partyType = getArguments().getInt("type");
+		repository = new ShopRepository(((MainActivity)getActivity()).database);
 
 		// Resource id 0 is passed because getView inflates its own layout.
-		adapter = new ArrayAdapter<Party>(k(), 0, shownParties) {
+		adapter = new ArrayAdapter<Party>(getActivity(), 0, shownParties) {
 			// One filter for every keystroke: texts run in turn on its one worker, so the last one shows last.
 			private Filter filter = null;
 
@@ -282,17 +282,17 @@ public final class PartyPickerFragment extends android.support.v4.app.e {
 	}
 
 	@Override
-	public final void d() {
-		super.d();
+	public final void onDetach() {
+		super.onDetach();
 	}
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onStart() {
+		super.onStart();
 
 		// The dialog fills the screen, and its window background is made fully transparent (alpha
 		// 0 out of 255).
-		Dialog dialog = f_3;
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			int width = ViewGroup.LayoutParams.MATCH_PARENT;
 			int height = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -23,11 +23,11 @@ final class PartySwitchListener implements CompoundButton.OnCheckedChangeListene
 		// The shared party is changed before the update because toContentValues() writes every field. On
 		// failure the switch is flipped back, which fires this listener again with the old value.
 		party.isVisible = checked;
-		boolean result = ((MainActivity)listFragment.k()).database.
+		boolean result = ((MainActivity)listFragment.getActivity()).database.
 				updateById(listFragment.tableName, party.toContentValues(), partyId);
 		if (!result) {
-			((MainActivity)listFragment.k()).
-					showMessageDialog(listFragment.a(R.string.error), listFragment.a(R.string.edit_error));
+			((MainActivity)listFragment.getActivity()).
+					showMessageDialog(listFragment.getString(R.string.error), listFragment.getString(R.string.edit_error));
 			// Restore previous value.
 			switchView.setChecked(!checked);
 		}

@@ -10,7 +10,7 @@ import android.widget.Button;
  * A fragment for getting user password
  *
  */
-public final class PasswordFragment extends android.support.v4.app.f {
+public final class PasswordFragment extends android.support.v4.app.Fragment {
 
     PasswordListener listener;
     View rootView;
@@ -29,7 +29,7 @@ public final class PasswordFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         // Inflated without attaching to the container; the kept root is what the click handler
         // searches for the password field.
         rootView = inflater.inflate(R.layout.fragment_access, container, false);

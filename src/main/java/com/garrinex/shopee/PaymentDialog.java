@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 
-public final class PaymentDialog extends android.support.v4.app.e
+public final class PaymentDialog extends android.support.v4.app.DialogFragment
 {
     private SalesInfos order = new SalesInfos();
     private MoneyFormatter formatter = new MoneyFormatter();
@@ -32,7 +32,7 @@ public final class PaymentDialog extends android.support.v4.app.e
         PaymentDialog pd = new PaymentDialog();
         Bundle arg = new Bundle();
         arg.putParcelable("infos", order);
-        pd.e(arg);
+        pd.setArguments(arg);
         return pd;
     }
 
@@ -57,7 +57,7 @@ public final class PaymentDialog extends android.support.v4.app.e
     Listener listener = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container)
     {
         final View v = inflater.inflate(R.layout.fragment_order_pay, container, false);
         TextView tv = (TextView) v.findViewById(R.id.dateTxt);
@@ -72,14 +72,14 @@ public final class PaymentDialog extends android.support.v4.app.e
         tv.setText(formatter.formatGrouped(order.grandTotal));
 
         tv = order.type == 0 ? (TextView)v.findViewById(R.id.partyTypeTxt) : (TextView)v.findViewById(R.id.partyTypeTxt);
-        tv.setText(a(order.type == 0 ? R.string.client : R.string.supplier));
+        tv.setText(getString(order.type == 0 ? R.string.client : R.string.supplier));
 
         final TextView restTxt = (TextView)v.findViewById(R.id.resteTxt);
         final TextView restTitleTxt = (TextView)v.findViewById(R.id.resteTitle);
         ((ImageView)v.findViewById(R.id.closeBtn)).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View v) { PaymentDialog.this.a(false); }
+            public void onClick(View v) { PaymentDialog.this.dismiss(); }
         });
 
         final TextInputEditText paidTxt = (TextInputEditText)v.findViewById(R.id.paidTxt);
@@ -101,7 +101,7 @@ public final class PaymentDialog extends android.support.v4.app.e
                 // An empty field shows the whole grand total as still to pay.
                 if (s.length() <= 0)
                 {
-                    restTitleTxt.setText(a(R.string.pay_remain));
+                    restTitleTxt.setText(getString(R.string.pay_remain));
                     restTxt.setText(formatter.formatGrouped(order.grandTotal));
                     return;
                 }
@@ -110,8 +110,8 @@ public final class PaymentDialog extends android.support.v4.app.e
                 // 40 remaining in red and "150" shows 50 change. Unparsable text counts as 0, so
                 // the whole total shows as remaining.
                 double paid = parseAmount(s.toString()) - order.grandTotal;
-                if (paid >= 0) restTitleTxt.setText(a(R.string.pay_change));
-                else restTitleTxt.setText(a(R.string.pay_remain));
+                if (paid >= 0) restTitleTxt.setText(getString(R.string.pay_change));
+                else restTitleTxt.setText(getString(R.string.pay_remain));
 
                 // Show the absolute amount, in red while something is still owed
                 restTxt.setText(formatter.formatGrouped(paid));
@@ -149,7 +149,7 @@ public final class PaymentDialog extends android.support.v4.app.e
                 if (payMethod < 0) payMethod = 0;
 
                 if (listener != null) listener.onPay(payMethod);
-                PaymentDialog.this.a(false);
+                PaymentDialog.this.dismiss();
             }
         });
 
@@ -166,7 +166,7 @@ public final class PaymentDialog extends android.support.v4.app.e
                 if (payMethod < 0) payMethod = 0;
 
                 if (listener != null) listener.onSave(payMethod);
-                PaymentDialog.this.a(false);
+                PaymentDialog.this.dismiss();
             }
         });
 
@@ -174,27 +174,26 @@ public final class PaymentDialog extends android.support.v4.app.e
     }
 
     @Override
-    public void a(Context ctx)
+    public void onAttach(Context ctx)
     {
-        super.a(ctx);
+        super.onAttach(ctx);
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        c();
+        super.onCreate(savedInstanceState);
 
-        Bundle args = q_2;
+        Bundle args = getArguments();
         if (args != null)
             order = args.getParcelable("infos");
 
         // The fallback covers missing arguments or a missing parcel, so the view code can always
         // read order fields.
         if (order == null) order = new SalesInfos();
-        b(false);
+        setCancelable(false);
     }
 
     @Override
-    public void d() { super.d(); }
+    public void onDetach() { super.onDetach(); }
 }

@@ -29,7 +29,7 @@ final class PrintClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         ShopRepository salesDb = this.task.fragment.salesDb;
         Printer printer = this.task.fragment.printer.getDefaultDevice();
-        Activity mActivity = this.task.fragment.k();
+        Activity mActivity = this.task.fragment.getActivity();
         // The dialog title, not a table name, is passed as the print heading.
         String salesT = this.task.title;
         ArrayList<ContentValues> products = this.data.products;
@@ -37,7 +37,7 @@ final class PrintClickListener implements View.OnClickListener {
         String from = this.task.from;
         String to = this.task.to;
         // Built as "party type: name", using the no-name label for an empty name.
-        String partyA = this.task.partyType + ": " + ShopRepository.capitalize(this.task.partyName.length() > 0 ? this.task.partyName : this.task.fragment.a(R.string.client_noname));
+        String partyA = this.task.partyType + ": " + ShopRepository.capitalize(this.task.partyName.length() > 0 ? this.task.partyName : this.task.fragment.getString(R.string.client_noname));
         String printingMsg = mActivity.getString(R.string.print_printing);
         mActivity.getString(R.string.printer_error);
         ((MainActivity) mActivity).showSnackbar(printingMsg, -2, 2);

@@ -43,7 +43,7 @@ final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
 
     @Override
     public final void onResult(boolean value) {
-        ((MainActivity) this.activity).snackbar.d();
+        ((MainActivity) this.activity).snackbar.dismiss();
         if (!value) {
             String printerError = this.activity.getString(R.string.printer_error);
             ((MainActivity) this.activity).showSnackbar(printerError, -2, -1);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Lists the stored printers. A tap selects one, a long press edits it, the add button creates one
  * and the clear button deletes every stored row.
  */
-public final class PrinterPickerFragment  extends android.support.v4.app.e {
+public final class PrinterPickerFragment  extends android.support.v4.app.DialogFragment {
     private ArrayAdapter<Printer> printerAdapter;
     SettingsManager printerStore = null;
     private String appTag = "Shopee";
@@ -61,7 +61,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
         PrinterPickerFragment dialog = new PrinterPickerFragment();
         Bundle args = new Bundle();
         args.putParcelable("printer", selected);
-        dialog.e(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -129,7 +129,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
         Spinner spinner3 = view.findViewById(R.id.sizesList);
 
 // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> printerTypes = ArrayAdapter.createFromResource(fragment.j(),
+        ArrayAdapter<CharSequence> printerTypes = ArrayAdapter.createFromResource(fragment.getContext(),
                 R.array.printerTypes, android.R.layout.simple_spinner_item);
 // Specify the layout to use when the list of choices appears
         printerTypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -138,7 +138,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
 
 // Create an ArrayAdapter using the string array and a default spinner layout
         final ArrayAdapter<CharSequence> printerProtocol = ArrayAdapter.createFromResource(
-                fragment.j(),
+                fragment.getContext(),
                 R.array.protocols,
                 android.R.layout.simple_spinner_item);
 // Specify the layout to use when the list of choices appears
@@ -147,7 +147,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
         spinner2.setAdapter(printerProtocol);
 
 // Create an ArrayAdapter using the string array and a default spinner layout
-        final ArrayAdapter<CharSequence> paperSizes = ArrayAdapter.createFromResource(fragment.j(),
+        final ArrayAdapter<CharSequence> paperSizes = ArrayAdapter.createFromResource(fragment.getContext(),
                 R.array.paperSizes, android.R.layout.simple_spinner_item);
 // Specify the layout to use when the list of choices appears
         paperSizes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -262,29 +262,29 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
             }
         });
 
-        // Without a printer the dialog gets a(false) and no callback is made. With an empty name
+        // Without a printer the dialog gets dismiss() and no callback is made. With an empty name
         // an error is shown and nothing else happens. Only a named printer reaches callback.
         Button clear = view.findViewById(R.id.confirmBtn);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(fragment.selectedPrinter == null) {
-                    dialog.a(false);
+                    dialog.dismiss();
                     return;
                 }
 
                 if(nameTxt.length() > 0)
                 {
                     if(callback != null) callback.onPicked(fragment.selectedPrinter);
-                    dialog.a(false);
+                    dialog.dismiss();
 
                     return;
                 }
                 else
                 {
-                    ((MainActivity)fragment.k()).showMessageDialog(
-                            fragment.a(R.string.error),
-                            fragment.a(R.string.printer_name_empty));
+                    ((MainActivity)fragment.getActivity()).showMessageDialog(
+                            fragment.getString(R.string.error),
+                            fragment.getString(R.string.printer_name_empty));
                 }
 
             }
@@ -307,7 +307,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
         PrinterPickerFragment.fillForm(view, fragment.selectedPrinter, false);
 
         dialog.contentView = view;
-        dialog.a(fragment.B, "");
+        dialog.show(fragment.getFragmentManager(), "");
     }
 
     /**
@@ -402,21 +402,21 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
                     if(addressTxt.length() <= 0 ||
                        portTxt.length() <= 0)
                     {
-                        ((MainActivity)fragment.k()).showMessageDialog(
-                                fragment.a(R.string.error),
-                                fragment.a(R.string.printer_tcpip_empty));
+                        ((MainActivity)fragment.getActivity()).showMessageDialog(
+                                fragment.getString(R.string.error),
+                                fragment.getString(R.string.printer_tcpip_empty));
                         return;
                     }
 
                     printer.setAddress(addressTxt.getText().toString() + ":" + portTxt.getText().toString());
 
                     if(forwarder != null) forwarder.onPicked(printer);
-                    dialog.a(false);
+                    dialog.dismiss();
                 }
             });
 
             dialog.contentView = view;
-            dialog.a(fragment.B, "");
+            dialog.show(fragment.getFragmentManager(), "");
 
             return;
         }
@@ -460,7 +460,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
                         // The printer is cloned so the list entry stays untouched. When editing,
                         // the name, isDefault and id of the current printer are kept, so only the
                         // device details change. If cloning fails, the callback is skipped but
-                        // dialog.a(false) still runs.
+                        // dialog.dismiss() still runs.
                         Printer printer = (Printer)((Printer) pList2.get(position)).clone();
                         if(currentPrinter != null)
                         {
@@ -471,34 +471,34 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
                         if(callback != null) callback.onPicked(printer);
                     }catch(CloneNotSupportedException ex) { ex.printStackTrace();}
 
-                    dialog.a(false);
+                    dialog.dismiss();
                 }
             });
 
             dialog.contentView = view;
-            dialog.a(fragment.B, "");
+            dialog.show(fragment.getFragmentManager(), "");
         }else{
-            ((MainActivity)fragment.k()).showMessageDialog(
-                    fragment.a(R.string.error),
-                    fragment.a(R.string.printer_device_missing) + " " + (type.compareTo("Bluetooth") == 0 ? "\n"+fragment.a(R.string.printer_check_bt):""));
+            ((MainActivity)fragment.getActivity()).showMessageDialog(
+                    fragment.getString(R.string.error),
+                    fragment.getString(R.string.printer_device_missing) + " " + (type.compareTo("Bluetooth") == 0 ? "\n"+fragment.getString(R.string.printer_check_bt):""));
         }
     }
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        printerStore = new SettingsManager((MainActivity)k());
+        printerStore = new SettingsManager((MainActivity)getActivity());
 
         printerAdapter =
-                new ArrayAdapter<Printer>(j(), 0, printers) {
+                new ArrayAdapter<Printer>(getContext(), 0, printers) {
                     @Override
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         // Check if an existing view is being reused, otherwise inflate the view
@@ -528,7 +528,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
                         View view = convertView.findViewById(R.id.isDefault);
                         // The default printer's marker uses the accent colour; all others are
                         // light grey.
-                        view.setBackgroundColor((printer.isDefault) ? l().getColor(R.color.colorAccent) : Color.LTGRAY);
+                        view.setBackgroundColor((printer.isDefault) ? getResources().getColor(R.color.colorAccent) : Color.LTGRAY);
 
                         return convertView;
                     }
@@ -540,7 +540,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         // Inflate the layout for this fragment
         final View root = inflater.inflate(R.layout.fragment_printer_picker, container, false);
 
@@ -553,7 +553,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
 
                 // The listener receives the listed instance itself, not a copy.
                 if(selectListener != null) selectListener.onSelected(printers.get(position));
-                a(false);
+                dismiss();
             }
         });
 
@@ -566,7 +566,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
                         if(printer != null){
 
                             if(isAddressTaken(PrinterPickerFragment.this,printer)) {
-                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.printer_exists));
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.printer_exists));
                                 return;
                             }
 
@@ -602,7 +602,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
                                 if(p == null) return;
 
                                 if(isAddressTaken(PrinterPickerFragment.this,p)){
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.printer_exists));
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.printer_exists));
                                     return;
                                 }
 
@@ -626,12 +626,11 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
             @Override
             public void onClick(View v) {
 
-                final android.support.v7.app.d alert = new android.support.v7.app.d.a(v.getContext()).a();
-                alert.setTitle(a(R.string.warning));
-                alert.a(a(R.string.perm_clear_list));
-                alert.a();
+                final android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(v.getContext()).create();
+                alert.setTitle(getString(R.string.warning));
+                alert.setMessage(getString(R.string.perm_clear_list));
 
-                alert.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 ShopRepository helper = printerStore.dbHelper;
@@ -646,14 +645,14 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
                                     }
 
                                 }else{
-                                    ((MainActivity)k()).showMessageDialog(a(R.string.error), a(R.string.del_error));
+                                    ((MainActivity)getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.del_error));
                                 }
                                 // The confirmation dialog is cancelled on both outcomes.
                                 alert.cancel();
                             }
                         });
 
-                alert.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                alert.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 alert.cancel();
@@ -668,18 +667,18 @@ public final class PrinterPickerFragment  extends android.support.v4.app.e {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
 
-        // Only when f_3 is non-null is the window stretched to full width and content height, with
+        // Only when getDialog() is non-null is the window stretched to full width and content height, with
         // its decor background set to alpha 0.
-        Dialog dlg = this.f_3;
+        Dialog dlg = this.getDialog();
         if (dlg != null) {
             dlg.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dlg.getWindow().getDecorView().getBackground().setAlpha(0);

@@ -19,7 +19,7 @@ import java.util.Date;
  * Fragment showing the default printer and the receipt layout settings, with actions to pick a
  * printer, print a test page, save the settings and print a sample receipt.
  */
-public final class PrinterSettingsFragment extends android.support.v4.app.f {
+public final class PrinterSettingsFragment extends android.support.v4.app.Fragment {
 
 	// Variables
 	private String appName = "Shopee";
@@ -28,20 +28,20 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 	private SettingsManager receiptSettings = null;
 	
 	@Override
-	public final void a(Context context) {
-		super.a(context);
+	public final void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Get settings
-		receiptSettings = new SettingsManager((MainActivity)k());
+		receiptSettings = new SettingsManager((MainActivity)getActivity());
 	}
 
 	@Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
 
 		// Create view
 		View rootView = inflater.inflate(R.layout.fragment_printer_manager, container, false);
@@ -107,7 +107,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 							}
 						}
 						if (result == false) {
-							((MainActivity)k()).showMessageDialog(a(R.string.error), a(R.string.printer_def_set_error));
+							((MainActivity)getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.printer_def_set_error));
 							return;
 						}
 						
@@ -115,7 +115,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 						updatePrinterName(printerNameText, receiptSettings.getDefaultDevice());
 					}
 				};
-				printerPickerFragment.a(B, "");
+				printerPickerFragment.show(getFragmentManager(), "");
             }
         });
 		
@@ -126,9 +126,9 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
             public void onClick(View v) {
 				// Null when there is no default device.
 				if (printer == null) {
-					((MainActivity)k()).showMessageDialog(a(R.string.error), a(R.string.printer_null_error));
+					((MainActivity)getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.printer_null_error));
 				} else {
-					receiptPrinter.printTest(printer, k());
+					receiptPrinter.printTest(printer, getActivity());
 				}
 			}
 		});
@@ -156,7 +156,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 		showFooterSwitch.setChecked(settings.showFooter);
 						
 		// Gets print models
-		l().getStringArray(R.array.receiptTypes);
+		getResources().getStringArray(R.array.receiptTypes);
 		printTypeSpinner.setSelection(settings.receiptType);
 		
 		// On save settings button click
@@ -190,7 +190,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 				}
 				
 				// Notify the user
-				((MainActivity)k()).showMessageDialog(a(R.string.action_settings), a(R.string.receipt_saved));
+				((MainActivity)getActivity()).showMessageDialog(getString(R.string.action_settings), getString(R.string.receipt_saved));
 			}
 	    });
 		
@@ -202,24 +202,24 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 				// DUMMY Cart list
 				ArrayList<CartObj> cartList = new ArrayList<>();
 				// The timestamp is in seconds, e.g. 1700000000123 ms / 1000 = 1700000000.
-				SalesInfos salesInfo = new SalesInfos("123456", (new Date().getTime() / 1000), "", a(R.string.receipt_dummy_client), a(R.string.receipt_dummy_client_phone), a(R.string.receipt_dummy_client_adr), a(R.string.receipt_dummy_info));
+				SalesInfos salesInfo = new SalesInfos("123456", (new Date().getTime() / 1000), "", getString(R.string.receipt_dummy_client), getString(R.string.receipt_dummy_client_phone), getString(R.string.receipt_dummy_client_adr), getString(R.string.receipt_dummy_info));
 				
 				// Fill in list with dummy values
-				cartList.add(new CartObj("", a(R.string.receipt_dummy_1), "", 100, 123, 0.1, true, 5));
-				cartList.add(new CartObj("", a(R.string.receipt_dummy_2), "", 100, 1741.26, 0, false, 4));
-				cartList.add(new CartObj("", a(R.string.receipt_dummy_3), "", 100, 508.89, -12.0, true, 3));
-				cartList.add(new CartObj("", a(R.string.receipt_dummy_4), "", 10, 32.62, -12.0, false, 102.25));
+				cartList.add(new CartObj("", getString(R.string.receipt_dummy_1), "", 100, 123, 0.1, true, 5));
+				cartList.add(new CartObj("", getString(R.string.receipt_dummy_2), "", 100, 1741.26, 0, false, 4));
+				cartList.add(new CartObj("", getString(R.string.receipt_dummy_3), "", 100, 508.89, -12.0, true, 3));
+				cartList.add(new CartObj("", getString(R.string.receipt_dummy_4), "", 10, 32.62, -12.0, false, 102.25));
 				
 				// DUMMY Discount list
 				ArrayList<Discount> discountList = new ArrayList<>();
 				// Each discount carries the timestamp and order number of the sample sale.
-				discountList.add(new Discount(a(R.string.tva), 0.2, Discount.AmountType.PERC.typeValue, true, salesInfo.timestamp, salesInfo.orderNum));
-				discountList.add(new Discount(a(R.string.discount), -0.15, Discount.AmountType.PERC.typeValue, false, salesInfo.timestamp, salesInfo.orderNum));
-				discountList.add(new Discount(a(R.string.transport), 250, Discount.AmountType.VAL.typeValue, false, salesInfo.timestamp, salesInfo.orderNum));
+				discountList.add(new Discount(getString(R.string.tva), 0.2, Discount.AmountType.PERC.typeValue, true, salesInfo.timestamp, salesInfo.orderNum));
+				discountList.add(new Discount(getString(R.string.discount), -0.15, Discount.AmountType.PERC.typeValue, false, salesInfo.timestamp, salesInfo.orderNum));
+				discountList.add(new Discount(getString(R.string.transport), 250, Discount.AmountType.VAL.typeValue, false, salesInfo.timestamp, salesInfo.orderNum));
 				
 				
 				// Print the receipt, with DUMMY parameters
-				receiptPrinter.printReceipt(printer, k(), cartList, salesInfo, discountList);
+				receiptPrinter.printReceipt(printer, getActivity(), cartList, salesInfo, discountList);
 			}
 		});
 		
@@ -228,8 +228,8 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
     }
 	
 	@Override
-	public final void d() {
-		super.d();
+	public final void onDetach() {
+		super.onDetach();
 	}
 	
 	// Updates printer choosen name
@@ -249,12 +249,12 @@ public final class PrinterSettingsFragment extends android.support.v4.app.f {
 		String nameString = "";
 		if (printer == null) {
 			// Shown when there is no default printer.
-			nameString = a(R.string.printer_none);
+			nameString = getString(R.string.printer_none);
 		} else {
 			if (printer.name.length() > 0) {
 				nameString = printer.name;
 			} else {
-				nameString = a(R.string.printer_unnamed);
+				nameString = getString(R.string.printer_unnamed);
 			}
 		}
 		

@@ -14,7 +14,7 @@ final class ProductClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        task.fragment.showBestList(task.fragment.productRows, task.fragment.j().getString(R.string.products), "name", "total", "", task.from, task.to, task.fragment.a(
+        task.fragment.showBestList(task.fragment.productRows, task.fragment.getContext().getString(R.string.products), "name", "total", "", task.from, task.to, task.fragment.getString(
             R.string.client
         ), 1, "", false);
     }

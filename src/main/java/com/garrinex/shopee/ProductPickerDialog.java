@@ -22,7 +22,7 @@ import java.util.Collection;
  * start with the quantities already in the cart (the Bundle maps the product id as text to it);
  * confirm hands every product with a quantity above 0 to the listener.
  */
-public final class ProductPickerDialog extends android.support.v4.app.e {
+public final class ProductPickerDialog extends android.support.v4.app.DialogFragment {
     public interface Listener {
         void onProductsSelected(Collection<Product> selectedItems);
     }
@@ -37,18 +37,18 @@ public final class ProductPickerDialog extends android.support.v4.app.e {
         Bundle args = new Bundle();
         args.putBundle("selected", selectedProds);
         args.putInt("type", orderType);
-        d.e(args);
+        d.setArguments(args);
         return d;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         // Copies of MainActivity's rows, so the quantities set here stay out of its products. A
         // header is kept only once one of its products is.
-        Bundle selected = q_2.getBundle("selected");
+        Bundle selected = getArguments().getBundle("selected");
         items.clear();
         ProductPicker.PickerItem header = null;
-        for (ProductPicker.PickerItem row : ((MainActivity) k()).rows) {
+        for (ProductPicker.PickerItem row : ((MainActivity) getActivity()).rows) {
             if (row.isHeader()) {
                 header = row;
                 continue;
@@ -62,10 +62,10 @@ public final class ProductPickerDialog extends android.support.v4.app.e {
                 items.add(new ProductPicker.ProductItem("", p, salesMode ? 0 : 3));
             } catch (CloneNotSupportedException e) {}
         }
-        adapter = new ProductPicker.ProductAdapter(j(), items);
+        adapter = new ProductPicker.ProductAdapter(getContext(), items);
 
         View v = inflater.inflate(R.layout.picker_dialog, container, false);
-        ((TextView) v.findViewById(R.id.titleTxt)).setText(a(R.string.products));
+        ((TextView) v.findViewById(R.id.titleTxt)).setText(getString(R.string.products));
 
         ListView listView = (ListView) v.findViewById(R.id.itemList);
         listView.setAdapter(adapter);
@@ -76,7 +76,7 @@ public final class ProductPickerDialog extends android.support.v4.app.e {
                 if (product == null) return;
                 // 0 leaves the product out; a new pick starts at 1.
                 double max = (salesMode && product.stockable) ? product.stock : 999999;
-                NumberPickerDialog dialog = NumberPickerDialog.newInstance(a(R.string.quantity), 0, max,
+                NumberPickerDialog dialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 0, max,
                         product.quantity > 0 ? product.quantity : 1);
                 dialog.listener = new NumberPickerDialog.ValueListener() {
                     @Override
@@ -85,7 +85,7 @@ public final class ProductPickerDialog extends android.support.v4.app.e {
                         adapter.notifyDataSetChanged();
                     }
                 };
-                dialog.a(B, "numberPicker");
+                dialog.show(getFragmentManager(), "numberPicker");
             }
         });
 
@@ -103,7 +103,7 @@ public final class ProductPickerDialog extends android.support.v4.app.e {
                 for (ProductPicker.PickerItem item : items)
                     if (!item.isHeader() && item.getProduct().quantity > 0) picked.add(item.getProduct());
                 if (listener != null) listener.onProductsSelected(picked);
-                a(false);
+                dismiss();
             }
         });
         return v;

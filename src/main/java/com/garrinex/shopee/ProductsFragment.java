@@ -23,7 +23,9 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.a.a.c.b_2;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.util.ArrayList;
 
@@ -32,7 +34,7 @@ import java.util.ArrayList;
  * offers search, clearing of the selection or the whole table, a details card, and an add/edit
  * editor.
  */
-public final class ProductsFragment extends android.support.v4.app.f {
+public final class ProductsFragment extends android.support.v4.app.Fragment {
 
     String tableName = "products";
     private String appName = "Shopee";
@@ -46,23 +48,23 @@ public final class ProductsFragment extends android.support.v4.app.f {
     MoneyFormatter priceFormatter = new MoneyFormatter();
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        productDb = new ShopRepository(((MainActivity) k()).database);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        productDb = new ShopRepository(((MainActivity) getActivity()).database);
         // This keeps a reference to MainActivity's list, and the adapter below wraps the same list
         // object. If this field is reassigned later, the adapter must be rebuilt too.
-        productItems = ((MainActivity) k()).rows;
-        categories = ((MainActivity) k()).categories;
-        adapter = new ProductPicker.ProductAdapter(j(), productItems);
+        productItems = ((MainActivity) getActivity()).rows;
+        categories = ((MainActivity) getActivity()).categories;
+        adapter = new ProductPicker.ProductAdapter(getContext(), productItems);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
 
         View v = inflater.inflate(R.layout.fragment_product_manager, container, false);
 
@@ -109,23 +111,22 @@ public final class ProductsFragment extends android.support.v4.app.f {
                 // into an IN list, e.g. ids 3, 7 and 12 give "id IN (3,7,12)".
                 final boolean anySelected = adapter.selectedIds.size() > 0;
                 final String ids = TextUtils.join(",", adapter.selectedIds);
-                String message = anySelected ? a(R.string.perm_clear_selection) : a(R.string.perm_clear_list);
-                android.support.v7.app.d.a builder = new android.support.v7.app.d.a(view.getContext());
-                final android.support.v7.app.d dialog = builder.a();
-                dialog.setTitle(a(R.string.warning));
-                dialog.a(message);
-                dialog.a();
+                String message = anySelected ? getString(R.string.perm_clear_selection) : getString(R.string.perm_clear_list);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(view.getContext());
+                final android.support.v7.app.AlertDialog dialog = builder.create();
+                dialog.setTitle(getString(R.string.warning));
+                dialog.setMessage(message);
 
                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                dialog.a(-1, a(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                dialog.setButton(-1, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         if(!anySelected) {
-                            ((MainActivity)k()).database.deleteRows(tableName, "");
+                            ((MainActivity)getActivity()).database.deleteRows(tableName, "");
                         }
                         else {
-                            ((MainActivity)k()).database.deleteRows(tableName, "id IN ("+ids+")");
+                            ((MainActivity)getActivity()).database.deleteRows(tableName, "id IN ("+ids+")");
                         }
                         // The selection is cleared after deleting and also on cancel, so the next
                         // press of clear starts from an empty selection.
@@ -135,7 +136,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
                     }
                 });
 
-                dialog.a(-2, a(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                dialog.setButton(-2, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         adapter.clearSelection();
@@ -160,7 +161,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
                     @Override
                     public void onDone() {}
                 };
-                dataFragment.a(B, "");
+                dataFragment.show(getFragmentManager(), "");
             }
         });
 
@@ -187,7 +188,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
     private void showProductDetails(View view, final Product product, final int position) {
         // This shows an error dialog and no card when there is no product.
         if (product == null) {
-            ((MainActivity)k()).showMessageDialog(a(R.string.error), a(R.string.product_incorrect));
+            ((MainActivity)getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.product_incorrect));
             return;
         }
 
@@ -224,7 +225,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
         ((TextView) detailsView.findViewById(R.id.ppTxt)).setText(priceFormatter.formatGrouped(purchasePrice));
         ((TextView) detailsView.findViewById(R.id.spTxt)).setText(priceFormatter.formatGrouped(sellingPrice));
         ((TextView) detailsView.findViewById(R.id.stockTxt)).setText(stockable ? priceFormatter.formatGrouped(stock) : "-");
-        ((TextView) detailsView.findViewById(R.id.visibleLbl)).setText(a(R.string.visibility) + "\n");
+        ((TextView) detailsView.findViewById(R.id.visibleLbl)).setText(getString(R.string.visibility) + "\n");
 
         // The discount sign encodes its kind. A negative value is a fixed amount and is shown with
         // its minus sign, e.g. "(-5)". A positive value is a fraction shown as a percent, e.g.
@@ -248,7 +249,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
 
         // Barcode
         if(product.barcode.length() > 0) {
-            com.a.a.l multiFormatWriter = new com.a.a.l();
+            MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
             LinearLayout barcodeBox = (LinearLayout) detailsView.findViewById(R.id.barcodeBox);
             barcodeBox.setVisibility(View.VISIBLE);
             ImageView barcodeImage = (ImageView) detailsView.findViewById(R.id.barcodeImg);
@@ -257,14 +258,13 @@ public final class ProductsFragment extends android.support.v4.app.f {
             // code. An example is content the chosen format cannot represent.
             try {
                 // Fixed bitmap size
-                b_2 bitMatrix = multiFormatWriter.a(product.barcode, BarcodeScanner.formatFromName(product.barcodeFormat), 200, 150, null);
-                new com.journeyapps.barcodescanner.b();
-                barcodeImage.setImageBitmap(com.journeyapps.barcodescanner.b.a(bitMatrix));
+                BitMatrix bitMatrix = multiFormatWriter.encode(product.barcode, BarcodeScanner.formatFromName(product.barcodeFormat), 200, 150, null);
+                barcodeImage.setImageBitmap(new BarcodeEncoder().createBitmap(bitMatrix));
                 ((TextView) detailsView.findViewById(R.id.barcodeFormatTxt)).setText("(" + product.barcodeFormat + ")");
                 ((TextView) detailsView.findViewById(R.id.barcodeTxt)).setText(product.barcode);
             } catch (Exception e) {
                 barcodeImage.setVisibility(View.GONE);
-                ((TextView) detailsView.findViewById(R.id.barcodeTxt)).setText(a(R.string.barcode_invalid));
+                ((TextView) detailsView.findViewById(R.id.barcodeTxt)).setText(getString(R.string.barcode_invalid));
             }
         }
         else {
@@ -297,7 +297,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
         productDuplicateBtn.setOnClickListener(new DuplicateClickListener(this, product));
 
         detailsDialog.contentView = detailsView;
-        detailsDialog.a(B, "");
+        detailsDialog.show(getFragmentManager(), "");
     }
 
     /**
@@ -319,7 +319,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
         catList.add(defaultCategory);
         catList.addAll(categories);
         final Spinner catSpinner = (Spinner) editorView.findViewById(R.id.catList);
-        ArrayAdapter<Category> arrayAdapter = new ArrayAdapter<>(j(),
+        ArrayAdapter<Category> arrayAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_dropdown_item, catList);
         catSpinner.setAdapter(arrayAdapter);
 
@@ -330,7 +330,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
         barcodeList.add("");
         barcodeList.addAll(BarcodeScanner.formatNames());
         final Spinner barcodeSpinner = (Spinner) editorView.findViewById(R.id.barcodeFormatList);
-        ArrayAdapter<String> barcodeAdapter = new ArrayAdapter<>(j(),
+        ArrayAdapter<String> barcodeAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_dropdown_item, barcodeList);
         barcodeSpinner.setAdapter(barcodeAdapter);
 
@@ -356,13 +356,13 @@ public final class ProductsFragment extends android.support.v4.app.f {
                 BarcodeScanner barcodeScanner = new BarcodeScanner();
                 barcodeScanner.listener = new BarcodeScanner.Listener() {
                     @Override
-                    public void onBarcodeScanned(com.journeyapps.barcodescanner.c barcodeResult) {
+                    public void onBarcodeScanned(com.journeyapps.barcodescanner.BarcodeResult barcodeResult) {
                         // A new product uses -1, so any existing product with this barcode counts
                         // as taken.
                         int currentId = product == null ? -1 : product.productId;
-                        if(!isBarcodeTaken(barcodeResult.b(), currentId)) {
-                            barcodeTxt.setText(barcodeResult.b());
-                            int position = barcodeList.indexOf(barcodeResult.d().toString());
+                        if(!isBarcodeTaken(barcodeResult.getText(), currentId)) {
+                            barcodeTxt.setText(barcodeResult.getText());
+                            int position = barcodeList.indexOf(barcodeResult.getBarcodeFormat().toString());
                             barcodeSpinner.setSelection(position);
                         }
                     }
@@ -377,7 +377,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
                         }
                     }
                 };
-                barcodeScanner.a(B, "");
+                barcodeScanner.show(getFragmentManager(), "");
             }
         });
 
@@ -520,9 +520,9 @@ public final class ProductsFragment extends android.support.v4.app.f {
                             && cursor.getCount() > 0;
                     if (cursor != null) cursor.close();
                     if(exists) {
-                        ((MainActivity)k()).showMessageDialog(
-                                a(R.string.product),
-                                a(R.string.name_or_code_exists)
+                        ((MainActivity)getActivity()).showMessageDialog(
+                                getString(R.string.product),
+                                getString(R.string.name_or_code_exists)
                         );
                         return;
                     }
@@ -530,9 +530,9 @@ public final class ProductsFragment extends android.support.v4.app.f {
                     // The checks run in a fixed order: name/code uniqueness, then barcode format,
                     // then barcode uniqueness. Each check shows its own dialog and stops the save.
                     if(barcode.length() > 0 && barcodeFormat.length() <= 0) {
-                        ((MainActivity)k()).showMessageDialog(
-                                a(R.string.product),
-                                a(R.string.barcode_format_empty)
+                        ((MainActivity)getActivity()).showMessageDialog(
+                                getString(R.string.product),
+                                getString(R.string.barcode_format_empty)
                         );
                         return;
                     }
@@ -544,30 +544,30 @@ public final class ProductsFragment extends android.support.v4.app.f {
                     // Save to database and show message on success or error; a number that does
                     // not parse (NaN) is an error, and nothing is stored.
                     if (!Double.isNaN(ppTxt + spTxt + discountTxt + stockTxt + minStockTxt)
-                            && ((MainActivity)k()).database.saveData(tableName, prod.toContentValues())) {
+                            && ((MainActivity)getActivity()).database.saveData(tableName, prod.toContentValues())) {
                         // An id of -1 means a new row, so the add message is shown.
-                        String message = productId == -1 ? a(R.string.add_success) : a(R.string.edit_success);
-                        ((MainActivity)k()).showSnackbar(message, -1, 1);
-                        editorDialog.a(false);
+                        String message = productId == -1 ? getString(R.string.add_success) : getString(R.string.edit_success);
+                        ((MainActivity)getActivity()).showSnackbar(message, -1, 1);
+                        editorDialog.dismiss();
                         refreshList(true);
                     }
                     else {
-                        ((MainActivity)k()).showMessageDialog(
-                                a(R.string.product),
-                                a(R.string.add_or_edit_error)
+                        ((MainActivity)getActivity()).showMessageDialog(
+                                getString(R.string.product),
+                                getString(R.string.add_or_edit_error)
                         );
                     }
                 }
                 else {
-                    ((MainActivity)k()).showMessageDialog(
-                            a(R.string.error),
-                            a(R.string.name_empty_error)
+                    ((MainActivity)getActivity()).showMessageDialog(
+                            getString(R.string.error),
+                            getString(R.string.name_empty_error)
                     );
                 }
             }
         });
         editorDialog.contentView = editorView;
-        editorDialog.a(B, "");
+        editorDialog.show(getFragmentManager(), "");
     }
 
     /**
@@ -576,7 +576,7 @@ public final class ProductsFragment extends android.support.v4.app.f {
      */
     public void refreshList(boolean requery) {
         if(requery)
-            ((MainActivity) k()).loadRows();
+            ((MainActivity) getActivity()).loadRows();
         adapter.notifyDataSetChanged();
         adapter.getFilter().filter(adapter.filterText);
     }
@@ -589,9 +589,9 @@ public final class ProductsFragment extends android.support.v4.app.f {
         if(barcode.length() <= 0) return false;
         Product p = productDb.findProductByBarcode(barcode);
         if(p != null && productId != p.productId) {
-            ((MainActivity) k()).showMessageDialog(
-                    a(R.string.product),
-                    a(R.string.barecode_exists));
+            ((MainActivity) getActivity()).showMessageDialog(
+                    getString(R.string.product),
+                    getString(R.string.barecode_exists));
             return true;
         }
         return false;
@@ -602,8 +602,8 @@ public final class ProductsFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**

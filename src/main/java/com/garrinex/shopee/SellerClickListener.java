@@ -15,8 +15,8 @@ final class SellerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String detailsListTitle = task.fragment.a(R.string.total_sales) + " " + task.fragment.a(R.string.seller);
-        task.fragment.showBestList(task.fragment.sellerRows, task.fragment.j().getString(R.string.sellers), "userName", "grandTotal", "userName", task.from, task.to, task.fragment.a(
+        String detailsListTitle = task.fragment.getString(R.string.total_sales) + " " + task.fragment.getString(R.string.seller);
+        task.fragment.showBestList(task.fragment.sellerRows, task.fragment.getContext().getString(R.string.sellers), "userName", "grandTotal", "userName", task.from, task.to, task.fragment.getString(
             R.string.seller
         ), 1, detailsListTitle, true);
     }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Services screen: the list is MainActivity's clients list, with search, a card (visibility,
  * delete, duplicate) on tap, the editor on long press, clearing, and CSV import/export.
  */
-public final class ServiceListFragment extends android.support.v4.app.f {
+public final class ServiceListFragment extends android.support.v4.app.Fragment {
 
     String tableName = "services";
     private ArrayList<Service> services = new ArrayList<>();
@@ -32,15 +32,15 @@ public final class ServiceListFragment extends android.support.v4.app.f {
     private MoneyFormatter formatter = new MoneyFormatter();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter wraps MainActivity's list, which loadClients clears and refills.
-        services = ((MainActivity) k()).clients;
-        adapter = new ServiceAdapter(j(), services);
+        services = ((MainActivity) getActivity()).clients;
+        adapter = new ServiceAdapter(getContext(), services);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.fragment_service_manager, container, false);
 
         ListView listView = (ListView) v.findViewById(R.id.serviceList);
@@ -70,20 +70,19 @@ public final class ServiceListFragment extends android.support.v4.app.f {
                 // Nothing selected clears the whole table, otherwise only the selected ids.
                 final boolean hasSelection = adapter.selectedIds.size() > 0;
                 final String ids = TextUtils.join(",", adapter.selectedIds);
-                final android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(v.getContext()).a();
-                alertDialog.setTitle(a(R.string.warning));
-                alertDialog.a(hasSelection ? a(R.string.perm_clear_selection) : a(R.string.perm_clear_list));
-                alertDialog.a();
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(v.getContext()).create();
+                alertDialog.setTitle(getString(R.string.warning));
+                alertDialog.setMessage(hasSelection ? getString(R.string.perm_clear_selection) : getString(R.string.perm_clear_list));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                ((MainActivity) k()).database.deleteRows(tableName, hasSelection ? "id IN (" + ids + ")" : "");
+                                ((MainActivity) getActivity()).database.deleteRows(tableName, hasSelection ? "id IN (" + ids + ")" : "");
                                 adapter.clearSelection();
                                 refresh();
                                 dialog.cancel();
                             }
                         });
-                alertDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 adapter.clearSelection();
@@ -105,7 +104,7 @@ public final class ServiceListFragment extends android.support.v4.app.f {
                     @Override
                     public void onDone() {}
                 };
-                data.a(B, "");
+                data.show(getFragmentManager(), "");
             }
         });
 
@@ -136,8 +135,8 @@ public final class ServiceListFragment extends android.support.v4.app.f {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ContentValues cv = new ContentValues();
                 cv.put("isVisible", (isChecked ? 1 : 0));
-                if (!((MainActivity) k()).database.updateById(tableName, cv, service.id)) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                if (!((MainActivity) getActivity()).database.updateById(tableName, cv, service.id)) {
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.edit_error));
                     buttonView.setChecked(!isChecked);
                 } else refresh();
             }
@@ -145,23 +144,22 @@ public final class ServiceListFragment extends android.support.v4.app.f {
 
         ((Button) card.findViewById(R.id.deleteBtn)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final android.support.v7.app.d alertDialog = new android.support.v7.app.d.a(v.getContext()).a();
-                alertDialog.setTitle(a(R.string.warning));
-                alertDialog.a(a(R.string.element_del));
-                alertDialog.a();
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(v.getContext()).create();
+                alertDialog.setTitle(getString(R.string.warning));
+                alertDialog.setMessage(getString(R.string.element_del));
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
-                                if (!((MainActivity) k()).database.deleteById(tableName, service.id)) {
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.del_error));
+                                if (!((MainActivity) getActivity()).database.deleteById(tableName, service.id)) {
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.del_error));
                                 } else {
                                     refresh();
-                                    dialog.a(false);
+                                    dialog.dismiss();
                                     alertDialog.cancel();
                                 }
                             }
                         });
-                alertDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 alertDialog.cancel();
@@ -182,7 +180,7 @@ public final class ServiceListFragment extends android.support.v4.app.f {
         });
 
         dialog.contentView = card;
-        dialog.a(B, "");
+        dialog.show(getFragmentManager(), "");
     }
 
     /**
@@ -201,7 +199,7 @@ public final class ServiceListFragment extends android.support.v4.app.f {
             public void onClick(View v) {
                 String name = ((TextInputEditText) view.findViewById(R.id.nameTxt)).getText().toString();
                 if (name.trim().length() <= 0) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.name_empty_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.name_empty_error));
                     return;
                 }
                 Service s = new Service();
@@ -212,24 +210,24 @@ public final class ServiceListFragment extends android.support.v4.app.f {
                 s.setSellPrice(NumberPickerDialog.parseValue(((TextInputEditText) view.findViewById(R.id.spTxt)).getText().toString()));
                 s.isVisible = service == null || service.isVisible;
 
-                if (((MainActivity) k()).database.saveData(tableName, s.toContentValues())) {
-                    ((MainActivity) k()).showSnackbar(a(s.id == -1 ? R.string.add_success : R.string.edit_success), -1, 1);
-                    dialog.a(false);
+                if (((MainActivity) getActivity()).database.saveData(tableName, s.toContentValues())) {
+                    ((MainActivity) getActivity()).showSnackbar(getString(s.id == -1 ? R.string.add_success : R.string.edit_success), -1, 1);
+                    dialog.dismiss();
                     refresh();
                 } else {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.add_or_edit_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.add_or_edit_error));
                 }
             }
         });
         dialog.contentView = view;
-        dialog.a(B, "");
+        dialog.show(getFragmentManager(), "");
     }
 
     /**
      * Reloads the services from the database and reapplies the current search.
      */
     public void refresh() {
-        ((MainActivity) k()).loadClients();
+        ((MainActivity) getActivity()).loadClients();
         adapter.notifyDataSetChanged();
         adapter.getFilter().filter(adapter.lastQuery);
     }

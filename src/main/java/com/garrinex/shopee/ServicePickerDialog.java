@@ -20,7 +20,7 @@ import java.util.Collection;
  * quantity 1, a tap on the row asks for its quantity and picks it. Confirm hands the picked
  * services to the listener, their quantity in extra and their price in finalPrice.
  */
-public final class ServicePickerDialog extends android.support.v4.app.e {
+public final class ServicePickerDialog extends android.support.v4.app.DialogFragment {
     public interface Listener {
         void onServicesSelected(Collection<Service> selectedItems);
     }
@@ -33,23 +33,23 @@ public final class ServicePickerDialog extends android.support.v4.app.e {
         ServicePickerDialog d = new ServicePickerDialog();
         Bundle args = new Bundle();
         args.putInt("type", orderType);
-        d.e(args);
+        d.setArguments(args);
         return d;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Fresh objects from the database, so the quantities set here stay out of MainActivity's list.
-        for (Service s : new ShopRepository(((MainActivity) k()).database).listServices())
+        for (Service s : new ShopRepository(((MainActivity) getActivity()).database).listServices())
             if (s.isVisible) services.add(s);
-        adapter = new ServiceAdapter(j(), services);
+        adapter = new ServiceAdapter(getContext(), services);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.picker_dialog, container, false);
-        ((TextView) v.findViewById(R.id.titleTxt)).setText(a(R.string.services));
+        ((TextView) v.findViewById(R.id.titleTxt)).setText(getString(R.string.services));
 
         ListView listView = (ListView) v.findViewById(R.id.itemList);
         listView.setAdapter(adapter);
@@ -57,7 +57,7 @@ public final class ServicePickerDialog extends android.support.v4.app.e {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Service service = (Service) adapter.getItem(position);
-                NumberPickerDialog dialog = NumberPickerDialog.newInstance(a(R.string.quantity), 1, 999999, service.extra);
+                NumberPickerDialog dialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1, 999999, service.extra);
                 dialog.listener = new NumberPickerDialog.ValueListener() {
                     @Override
                     public void onValueSelected(double value) {
@@ -66,7 +66,7 @@ public final class ServicePickerDialog extends android.support.v4.app.e {
                         adapter.notifyDataSetChanged();
                     }
                 };
-                dialog.a(B, "numberPicker");
+                dialog.show(getFragmentManager(), "numberPicker");
             }
         });
 
@@ -87,7 +87,7 @@ public final class ServicePickerDialog extends android.support.v4.app.e {
                     selected.add(s);
                 }
                 if (listener != null) listener.onServicesSelected(selected);
-                a(false);
+                dismiss();
             }
         });
         return v;

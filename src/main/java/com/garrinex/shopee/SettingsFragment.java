@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import java.util.Arrays;
  * Settings screen: company name, receipt and purchase numbering, language, the Discount list, and
  * backup, restore and factory reset of the database.
  */
-public final class SettingsFragment extends f {
+public final class SettingsFragment extends Fragment {
 
     private MoneyFormatter session = new MoneyFormatter();
     ShopRepository partyRepo = null;
@@ -38,16 +38,16 @@ public final class SettingsFragment extends f {
     private ArrayAdapter<Discount> partyAdapter;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Every cast to MainActivity in this class throws ClassCastException if the object
         // returned is not a MainActivity.
-        partyRepo = new ShopRepository(((MainActivity) k()).database);
-        prefs = new SettingsManager(k());
+        partyRepo = new ShopRepository(((MainActivity) getActivity()).database);
+        prefs = new SettingsManager(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container) {
         View root = inflater.inflate(R.layout.fragment_parameters, container, false);
         TextView companyNameTxt = root.findViewById(R.id.companyNameTxt);
         final TextInputEditText receiptPrefixTxt = root.findViewById(R.id.receiptPrefixTxt), receiptSizeTxt = root.findViewById(R.id.receiptSizeTxt), currReceiptTxt = root.findViewById(R.id.receiptNumTxt), purchasePrefixTxt = root.findViewById(R.id.purchasePrefixTxt), purchaseSizeTxt = root.findViewById(R.id.purchaseSizeTxt), currPurchaseTxt = root.findViewById(R.id.purchaseNumTxt);
@@ -63,7 +63,7 @@ public final class SettingsFragment extends f {
         purchaseSizeTxt.setText(prefs.getIntPref("purchaseSize", 6) + "");
         currPurchaseTxt.setText(prefs.getCounter(1) + "");
 
-        final String[] langCodes = l().getStringArray(R.array.langs_code);
+        final String[] langCodes = getResources().getStringArray(R.array.langs_code);
         // A one-element array, because the anonymous listener can only capture effectively final
         // locals but still has to clear the flag.
         final boolean[] ignoreFirst = {true};
@@ -88,7 +88,7 @@ public final class SettingsFragment extends f {
                 // The code is stored before setLanguage runs, so the preference already holds the
                 // new value when that call happens.
                 prefs.setStringPref("language", langCodes[i]);
-                ((MainActivity) k()).setLanguage(langCodes[i], true);
+                ((MainActivity) getActivity()).setLanguage(langCodes[i], true);
             }
 
             @Override
@@ -121,13 +121,13 @@ public final class SettingsFragment extends f {
                         && prefs.setStringPref("purchasePrefix", purchasePrefixTxt.getText().toString())
                         && prefs.setIntPref("purchaseSize", Integer.parseInt(purchaseSizeTxt.getText().toString()))
                         && prefs.setCounter(Integer.parseInt(currPurchaseTxt.getText().toString()), 1)) {
-                    ((MainActivity) k()).showSnackbar(a(R.string.saved), -1, 1);
+                    ((MainActivity) getActivity()).showSnackbar(getString(R.string.saved), -1, 1);
                 }
                 else
-                    ((MainActivity) k()).showSnackbar(a(R.string.saved_error), -1, -1);
+                    ((MainActivity) getActivity()).showSnackbar(getString(R.string.saved_error), -1, -1);
 
                 // hide the soft keyboard
-                MainActivity activity = (MainActivity) k();
+                MainActivity activity = (MainActivity) getActivity();
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getCurrentFocus returns null when nothing has focus. A fresh View stands in so
                 // getWindowToken below has an object to call.
@@ -148,7 +148,7 @@ public final class SettingsFragment extends f {
                 // This assignment is what refreshList relies on. refreshList dereferences
                 // partyAdapter, so it may only run after this button has been pressed once.
                 // Resource id 0 is never used, because getView inflates its own row layout.
-                partyAdapter = new ArrayAdapter<Discount>(j(), 0, parties) {
+                partyAdapter = new ArrayAdapter<Discount>(getContext(), 0, parties) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         if (convertView == null) {
@@ -175,43 +175,43 @@ public final class SettingsFragment extends f {
                                 // passed to saveSubTotal. The same rule applies to the add button
                                 // below.
                                 if (partyRepo.subExists(party)) {
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.error), party.toString() + " " + a(R.string.already_exists) + " !");
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), party.toString() + " " + getString(R.string.already_exists) + " !");
                                     return;
                                 } else {
                                     if (partyRepo.saveSubTotal(party)) {
                                         refreshList();
                                     } else
-                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.add_error));
+                                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.add_error));
                                 }
 
 
                                 editor.setLoading(false);
                             }
                         };
-                        editor.a(B, "sub_editor");
+                        editor.show(getFragmentManager(), "sub_editor");
                     }
                 });
                 subsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                        AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(a(R.string.delete), a(R.string.element_del), new ArrayList<String>(Arrays.asList(a(R.string.ok_btn), a(R.string.cancel_btn))), 0);
+                        AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(getString(R.string.delete), getString(R.string.element_del), new ArrayList<String>(Arrays.asList(getString(R.string.ok_btn), getString(R.string.cancel_btn))), 0);
                         // The row is taken when the long click happens, so the delete targets that
                         // item even if the list is refreshed while the dialog is open.
                         final Discount selectedParti = parties.get(i);
                         alertDialog.listener = new AlertDialogFragment.OnButtonClickListener() {
                             @Override
                             public void onButtonClick(String button) {
-                                if (button == a(R.string.ok_btn)) {
+                                if (button == getString(R.string.ok_btn)) {
                                     // Deletion is by selectedParti.id. A null db is reported the
                                     // same way as a failed delete.
                                     if (partyRepo.database != null && partyRepo.database.deleteById(partyRepo.subsTable, selectedParti.id))
                                         refreshList();
                                     else
-                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.del_error));
+                                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.del_error));
                                 }
                             }
                         };
-                        alertDialog.a(B, "");
+                        alertDialog.show(getFragmentManager(), "");
                         return true;
                     }
                 });
@@ -224,18 +224,18 @@ public final class SettingsFragment extends f {
                             @Override
                             public void onSave(Discount party) {
                                 if (partyRepo.subExists(party)) {
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.error), party.toString() + " " + a(R.string.already_exists) + " !");
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), party.toString() + " " + getString(R.string.already_exists) + " !");
                                     return;
                                 } else {
                                     if (partyRepo.saveSubTotal(party)) {
                                         refreshList();
                                     } else
-                                        ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.add_error));
+                                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.add_error));
                                 }
                                 editor.setLoading(false);
                             }
                         };
-                        editor.a(B, "sub_editor");
+                        editor.show(getFragmentManager(), "sub_editor");
                     }
                 });
                 ((ImageButton) subsCard.findViewById(R.id.clearBtn)).setOnClickListener(new View.OnClickListener() {
@@ -243,21 +243,20 @@ public final class SettingsFragment extends f {
                     public void onClick(View view) {
                         // Clearing the list runs only from the positive button. The negative
                         // button just cancels the dialog.
-                        final android.support.v7.app.d clearDialog = new android.support.v7.app.d.a(view.getContext()).a();
-                        clearDialog.setTitle(a(R.string.warning));
-                        clearDialog.a(a(R.string.perm_clear_list));
-                        clearDialog.a();
-                        clearDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                        final android.support.v7.app.AlertDialog clearDialog = new android.support.v7.app.AlertDialog.Builder(view.getContext()).create();
+                        clearDialog.setTitle(getString(R.string.warning));
+                        clearDialog.setMessage(getString(R.string.perm_clear_list));
+                        clearDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // an empty key clears the whole list
                                 if (partyRepo.database != null && partyRepo.database.deleteRows(partyRepo.subsTable, "")) {
                                     refreshList();
                                 } else
-                                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.del_error));
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.del_error));
                             }
                         });
-                        clearDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                        clearDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 clearDialog.cancel();
@@ -271,7 +270,7 @@ public final class SettingsFragment extends f {
                 // dialog is shown.
                 refreshList();
                 viewDialog.contentView = subsCard;
-                viewDialog.a(B, "");
+                viewDialog.show(getFragmentManager(), "");
             }
         });
 
@@ -279,11 +278,11 @@ public final class SettingsFragment extends f {
             @Override
             public void onClick(View view) {
                 final DataManagerFragment dataManager = DataManagerFragment.newInstance("undefined");
-                ((MainActivity) k()).database.prepareBackup();
+                ((MainActivity) getActivity()).database.prepareBackup();
                 dataManager.callback = new DataManagerFragment.DataCallback() {
                     @Override
                     public void onDone() {
-                        String databasePath = ((MainActivity) k()).database.dbPath;
+                        String databasePath = ((MainActivity) getActivity()).database.dbPath;
                         // dataManager.callback is already this object when onDone fires, so the
                         // backup listener reports back to the onResult below.
                         CallbackForwarderA backupListener = new CallbackForwarderA(dataManager, dataManager.callback);
@@ -295,44 +294,43 @@ public final class SettingsFragment extends f {
                         if (result) {
                             // Loading is switched off in both branches before an alert is shown.
                             dataManager.setLoading(false);
-                            ((MainActivity) k()).showSuccessAlert(a(R.string.backup_success), "");
+                            ((MainActivity) getActivity()).showSuccessAlert(getString(R.string.backup_success), "");
                         } else {
                             dataManager.setLoading(false);
-                            ((MainActivity) k()).showFailedAlert(a(R.string.backup_failed), "", 1500);
+                            ((MainActivity) getActivity()).showFailedAlert(getString(R.string.backup_failed), "", 1500);
                         }
                     }
                 };
-                dataManager.a(B, "");
+                dataManager.show(getFragmentManager(), "");
             }
         });
 
         ((Button) root.findViewById(R.id.restoreBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final android.support.v7.app.d restoreDialog = new android.support.v7.app.d.a(root.getContext()).a();
-                restoreDialog.setTitle(a(R.string.warning));
-                restoreDialog.a(a(R.string.restore_warning));
-                restoreDialog.a();
-                restoreDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog restoreDialog = new android.support.v7.app.AlertDialog.Builder(root.getContext()).create();
+                restoreDialog.setTitle(getString(R.string.warning));
+                restoreDialog.setMessage(getString(R.string.restore_warning));
+                restoreDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         final DataManagerFragment dataManager = DataManagerFragment.newInstance("undefined");
                         // The file check comes before anything destructive, so a missing backup
                         // leaves the current database untouched.
                         if (!DataManagerFragment.hasBackupFile())
-                            ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.no_restore) + ":\nShopee/shopee_backup.shb");
+                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.no_restore) + ":\nShopee/shopee_backup.shb");
                         else {
-                            ((MainActivity) k()).database.prepareRestore();
+                            ((MainActivity) getActivity()).database.prepareRestore();
                             // Order matters: prepareRestore, then the open database is closed,
                             // then shopee.db is deleted. All of this happens before the dialog is
                             // shown and the restore task writes to databasePath.
-                            MainActivity activity = (MainActivity) k();
+                            MainActivity activity = (MainActivity) getActivity();
                             activity.database.close();
                             activity.deleteDatabase("shopee.db");
                             dataManager.callback = new DataManagerFragment.DataCallback() {
                                 @Override
                                 public void onDone() {
-                                    String databasePath = ((MainActivity) k()).database.dbPath;
+                                    String databasePath = ((MainActivity) getActivity()).database.dbPath;
                                     CallbackForwarderB restoreListener = new CallbackForwarderB(dataManager, dataManager.callback);
                                     new RestoreTask(dataManager, databasePath, restoreListener).execute();
                                 }
@@ -341,19 +339,19 @@ public final class SettingsFragment extends f {
                                 public void onResult(boolean result) {
                                     if (result) {
                                         dataManager.setLoading(false);
-                                        ((MainActivity) k()).showSuccessAlert(a(R.string.restore_success), "");
-                                        ((MainActivity) k()).restartActivity(1500);
+                                        ((MainActivity) getActivity()).showSuccessAlert(getString(R.string.restore_success), "");
+                                        ((MainActivity) getActivity()).restartActivity(1500);
                                     } else {
                                         dataManager.setLoading(false);
-                                        ((MainActivity) k()).showFailedAlert(a(R.string.restore_failed), "Shopee/shopee_backup.shb", 4000);
+                                        ((MainActivity) getActivity()).showFailedAlert(getString(R.string.restore_failed), "Shopee/shopee_backup.shb", 4000);
                                     }
                                 }
                             };
-                            dataManager.a(B, "");
+                            dataManager.show(getFragmentManager(), "");
                         }
                     }
                 });
-                restoreDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                restoreDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         restoreDialog.cancel();
@@ -366,14 +364,13 @@ public final class SettingsFragment extends f {
         ((Button) root.findViewById(R.id.factoryResetBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final android.support.v7.app.d confirmDialog = new android.support.v7.app.d.a(view.getContext()).a();
-                confirmDialog.setTitle(a(R.string.warning));
-                confirmDialog.a(a(R.string.factory_reset_warning));
-                confirmDialog.a();
-                confirmDialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(view.getContext()).create();
+                confirmDialog.setTitle(getString(R.string.warning));
+                confirmDialog.setMessage(getString(R.string.factory_reset_warning));
+                confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        MainActivity activity = (MainActivity) k();
+                        MainActivity activity = (MainActivity) getActivity();
                         // The database is closed before its file is deleted, so no open handle is
                         // left on the removed file.
                         activity.database.close();
@@ -382,10 +379,10 @@ public final class SettingsFragment extends f {
                         // before the restart is scheduled.
                         activity.getSharedPreferences("shopee", 0).edit().clear().commit();
                         activity.restartActivity(1500);
-                        ((MainActivity) k()).showSuccessAlert(a(R.string.done) + " !", "");
+                        ((MainActivity) getActivity()).showSuccessAlert(getString(R.string.done) + " !", "");
                     }
                 });
-                confirmDialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         confirmDialog.cancel();

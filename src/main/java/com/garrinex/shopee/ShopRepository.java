@@ -362,7 +362,7 @@ public final class ShopRepository {
         receiptPrinter.callback = new ReceiptPrinter.PrintCallback() {
             @Override
             public void onResult(boolean value) {
-                mainActivity.snackbar.d();
+                mainActivity.snackbar.dismiss();
                 if (!value) {
                     String printerError = activity.getString(R.string.printer_error);
                     mainActivity.showSnackbar(printerError, -2, -1);

@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SplashActivity extends android.support.v7.app.e {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity {
     private String tag = "Shopee";
     private SQLiteOpenHelper dbHelper = null;
 
@@ -135,16 +135,16 @@ public class SplashActivity extends android.support.v7.app.e {
 
     @Override
     public void onBackPressed() {
-        if (this.d().d() > 0) {
+        if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
         }
     }
 
 
-    private void showFragment(android.support.v4.app.f f) {
-        android.support.v4.app.p ft = this.d().a();
-        ft.a(R.id.loader, f);
-        ft.d();
+    private void showFragment(android.support.v4.app.Fragment f) {
+        android.support.v4.app.FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.loader, f);
+        ft.commit();
 
 
         View fLoader = this.findViewById(R.id.loader);
@@ -155,7 +155,7 @@ public class SplashActivity extends android.support.v7.app.e {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.getWindow().getDecorView().getRootView().setLayoutDirection(layout);
         } else {
-            android.support.v4.h.s.b(this.getWindow().getDecorView().getRootView(), layout);
+            android.support.v4.view.ViewCompat.setLayoutDirection(this.getWindow().getDecorView().getRootView(), layout);
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
  * range of equal length, best product, client and seller cards, and detail dialogs. Queries run on
  * AsyncTask threads. The row lists below are filled there and read later by click handlers.
  */
-public final class StatisticsFragment extends android.support.v4.app.f {
+public final class StatisticsFragment extends android.support.v4.app.Fragment {
     private String salesTable = "sales_info";
 
     ShopRepository salesDb = null;
@@ -140,7 +140,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         closeBtn.setOnClickListener(new CloseClickListener(this, dialogFragment));
 
         dialogFragment.contentView = dialogLayout;
-        dialogFragment.a(B, "");
+        dialogFragment.show(getFragmentManager(), "");
     }
 
     /**
@@ -599,15 +599,15 @@ public final class StatisticsFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The cast requires k() to return a MainActivity.
-        salesDb = new ShopRepository(((MainActivity) k()).database);
-        printer = new SettingsManager(k());
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The cast requires getActivity() to return a MainActivity.
+        salesDb = new ShopRepository(((MainActivity) getActivity()).database);
+        printer = new SettingsManager(getActivity());
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         // Inflate the layout for this fragment
         rootView =  inflater.inflate(R.layout.fragment_statistics, container, false);
         final TextInputEditText fromDateTxt = (TextInputEditText) rootView.findViewById(R.id.fromDateTxt);
@@ -626,7 +626,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
             }
 
             DatePickerDialog datePickerDialog = new DatePickerDialog(
-                    StatisticsFragment.this.j(), new DatePickerDialog.OnDateSetListener() {
+                    StatisticsFragment.this.getContext(), new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                             // The picker's month is 0-based, hence the +1. Zero padding keeps the
@@ -663,7 +663,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
             }
 
             DatePickerDialog datePickerDialog = new DatePickerDialog(
-                    StatisticsFragment.this.j(), new DatePickerDialog.OnDateSetListener() {
+                    StatisticsFragment.this.getContext(), new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                             toDateTxt.setText(
@@ -724,7 +724,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         margeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openDetails(fromDateTxt.getText().toString(), toDateTxt.getText().toString(), a(R.string.client), a(R.string.client_noname), 1, "", true, a(R.string.marges), false);
+                openDetails(fromDateTxt.getText().toString(), toDateTxt.getText().toString(), getString(R.string.client), getString(R.string.client_noname), 1, "", true, getString(R.string.marges), false);
             }
         });
 
@@ -733,7 +733,7 @@ public final class StatisticsFragment extends android.support.v4.app.f {
         detailsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openDetails(fromDateTxt.getText().toString(), toDateTxt.getText().toString(), a(R.string.client), a(R.string.client_noname), 1, "", false, a(R.string.total_sales), true);
+                openDetails(fromDateTxt.getText().toString(), toDateTxt.getText().toString(), getString(R.string.client), getString(R.string.client_noname), 1, "", false, getString(R.string.total_sales), true);
             }
         });
 
@@ -753,13 +753,13 @@ public final class StatisticsFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -767,9 +767,9 @@ public final class StatisticsFragment extends android.support.v4.app.f {
      * dismissed by StatsLoadTask.onPostExecute.
      */
     public void loadStats(String from, String to) {
-        ProgressDialog progress = new ProgressDialog(j());
+        ProgressDialog progress = new ProgressDialog(getContext());
         progress.setTitle("");
-        progress.setMessage(a(R.string.processing));
+        progress.setMessage(getString(R.string.processing));
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setCancelable(false);
         progress.setProgress(0);
@@ -794,9 +794,9 @@ public final class StatisticsFragment extends android.support.v4.app.f {
      * condition or empty.
      */
     void openDetails(String from, String to, String partyType, String partyName, int mode, String filter, boolean isMargin, String title, boolean showActions) {
-        ProgressDialog progress = new ProgressDialog(j());
+        ProgressDialog progress = new ProgressDialog(getContext());
         progress.setTitle("");
-        progress.setMessage(a(R.string.processing));
+        progress.setMessage(getString(R.string.processing));
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setCancelable(false);
         progress.setProgress(0);
@@ -843,13 +843,13 @@ public final class StatisticsFragment extends android.support.v4.app.f {
 
         ((TextView) dialogLayout.findViewById(R.id.titleTxt)).setText(title);
 
-        BestAdapter adapter = new BestAdapter(this, j(), (List<ContentValues>) rowList, rowList, nameField, valueField, finalGrandTotal, showCommission);
+        BestAdapter adapter = new BestAdapter(this, getContext(), (List<ContentValues>) rowList, rowList, nameField, valueField, finalGrandTotal, showCommission);
 
         list.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
         dialogFragment.contentView = dialogLayout;
-        dialogFragment.a(B, "");
+        dialogFragment.show(getFragmentManager(), "");
     }
 
     // Range of the same length that ends where the selected range starts.

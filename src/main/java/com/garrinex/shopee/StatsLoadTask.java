@@ -114,7 +114,7 @@ final class StatsLoadTask extends AsyncTask<String, Void, ContentValues> {
         // The fallback row may still have an empty name, which is shown with the no-name label.
         // The seller card below uses the same label.
         if (summary.getAsString("bsClientName").length() <= 0) {
-            summary.put("bsClientName", fragment.a(R.string.client_noname));
+            summary.put("bsClientName", fragment.getString(R.string.client_noname));
         }
 
         ContentValues bestSeller = StatisticsFragment.findRow(fragment.sellerRows, "userName", "");
@@ -122,7 +122,7 @@ final class StatsLoadTask extends AsyncTask<String, Void, ContentValues> {
         summary.put("bsSellerValue", bestSeller != null ? bestSeller.getAsDouble("grandTotal") : 0);
 
         if (summary.getAsString("bsSellerName").length() <= 0) {
-            summary.put("bsSellerName", fragment.a(R.string.client_noname));
+            summary.put("bsSellerName", fragment.getString(R.string.client_noname));
         }
 
         double dueTotal = 0;
@@ -132,7 +132,7 @@ final class StatsLoadTask extends AsyncTask<String, Void, ContentValues> {
             dueTotal += row.getAsDouble("grandTotal");
         }
 
-        summary.put("dueName", fragment.a(R.string.unpaid));
+        summary.put("dueName", fragment.getString(R.string.unpaid));
         summary.put("dueValue", dueTotal);
 
         return summary;
@@ -161,46 +161,46 @@ final class StatsLoadTask extends AsyncTask<String, Void, ContentValues> {
         // Negative shows a red arrow rotated 180 degrees, positive a green upright arrow. Zero
         // uses the accent color and hides the arrow, which still takes its space.
         if (summary.getAsDouble("ratioGrandTotal") < 0) {
-            ratioTxt.setTextColor(fragment.l().getColor(R.color.red));
+            ratioTxt.setTextColor(fragment.getResources().getColor(R.color.red));
             ratioArrow.setVisibility(View.VISIBLE);
             ratioArrow.setRotation(180);
-            ratioArrow.setColorFilter(fragment.l().getColor(R.color.red));
+            ratioArrow.setColorFilter(fragment.getResources().getColor(R.color.red));
         } else if (summary.getAsDouble("ratioGrandTotal") > 0) {
-            ratioTxt.setTextColor(fragment.l().getColor(R.color.green));
+            ratioTxt.setTextColor(fragment.getResources().getColor(R.color.green));
             ratioArrow.setVisibility(View.VISIBLE);
             ratioArrow.setRotation(0);
-            ratioArrow.setColorFilter(fragment.l().getColor(R.color.green));
+            ratioArrow.setColorFilter(fragment.getResources().getColor(R.color.green));
         } else {
-            ratioTxt.setTextColor(fragment.l().getColor(R.color.colorAccent));
+            ratioTxt.setTextColor(fragment.getResources().getColor(R.color.colorAccent));
             ratioArrow.setVisibility(View.INVISIBLE);
         }
 
 
 
         View bsProduct = fragment.rootView.findViewById(R.id.bsProduct);
-        ((TextView) bsProduct.findViewById(R.id.titleTxt)).setText(fragment.a(R.string.best_product));
+        ((TextView) bsProduct.findViewById(R.id.titleTxt)).setText(fragment.getString(R.string.best_product));
         ((TextView) bsProduct.findViewById(R.id.nameTxt)).setText(ShopRepository.capitalize(summary.getAsString("bsProductName")));
         ((TextView) bsProduct.findViewById(R.id.valueTxt)).setText(fragment.formatter.formatOrDash(summary.getAsDouble("bsProductValue")));
         // Listeners are replaced on every load and capture this task's range.
         bsProduct.setOnClickListener(new ProductClickListener(this));
 
         View bsClient = fragment.rootView.findViewById(R.id.bsClient);
-        ((TextView) bsClient.findViewById(R.id.titleTxt)).setText(fragment.a(R.string.best_client));
+        ((TextView) bsClient.findViewById(R.id.titleTxt)).setText(fragment.getString(R.string.best_client));
         ((TextView) bsClient.findViewById(R.id.nameTxt)).setText(ShopRepository.capitalize(summary.getAsString("bsClientName")));
         ((TextView) bsClient.findViewById(R.id.valueTxt)).setText(fragment.formatter.formatOrDash(summary.getAsDouble("bsClientValue")));
         bsClient.setOnClickListener(new ClientClickListener(this));
 
         View bsSeller = fragment.rootView.findViewById(R.id.bsSeller);
-        ((TextView) bsSeller.findViewById(R.id.titleTxt)).setText(fragment.a(R.string.best_seller));
+        ((TextView) bsSeller.findViewById(R.id.titleTxt)).setText(fragment.getString(R.string.best_seller));
         ((TextView) bsSeller.findViewById(R.id.nameTxt)).setText(ShopRepository.capitalize(summary.getAsString("bsSellerName")));
         ((TextView) bsSeller.findViewById(R.id.valueTxt)).setText(fragment.formatter.formatOrDash(summary.getAsDouble("bsSellerValue")));
         bsSeller.setOnClickListener(new SellerClickListener(this));
 
         View dueTotal = fragment.rootView.findViewById(R.id.dueTotal);
-        ((TextView) dueTotal.findViewById(R.id.titleTxt)).setText(fragment.a(R.string.unpaid));
-        ((TextView) dueTotal.findViewById(R.id.nameTxt)).setText(fragment.a(R.string.total));
+        ((TextView) dueTotal.findViewById(R.id.titleTxt)).setText(fragment.getString(R.string.unpaid));
+        ((TextView) dueTotal.findViewById(R.id.nameTxt)).setText(fragment.getString(R.string.total));
         ((TextView) dueTotal.findViewById(R.id.valueTxt)).setText(fragment.formatter.formatOrDash(summary.getAsDouble("dueValue")));
-        if (summary.getAsDouble("dueValue") > 0) { ((TextView) dueTotal.findViewById(R.id.valueTxt)).setTextColor(fragment.l().getColor(R.color.red)); }
+        if (summary.getAsDouble("dueValue") > 0) { ((TextView) dueTotal.findViewById(R.id.valueTxt)).setTextColor(fragment.getResources().getColor(R.color.red)); }
         dueTotal.setOnClickListener(new UnpaidClickListener(this));
 
         // Dismissed last, so the screen stays blocked until all cards are bound.

@@ -19,7 +19,7 @@ import java.util.Date;
 /**
  * Stock view of the product list. In this mode the adapter reports quantity actions.
  */
-public final class StockManagerFragment extends android.support.v4.app.f {
+public final class StockManagerFragment extends android.support.v4.app.Fragment {
     private String tag = "Shopee";
     private String param1;
     private String param2;
@@ -32,7 +32,7 @@ public final class StockManagerFragment extends android.support.v4.app.f {
     private MoneyFormatter formatter = new MoneyFormatter();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.fragment_stock_manager, container, false);
 
         ListView listView = (ListView) v.findViewById(R.id.s_productList);
@@ -44,7 +44,7 @@ public final class StockManagerFragment extends android.support.v4.app.f {
             public void onClick(View view) {
                 // Prints the current item list with the default printer, which may be null, and a
                 // timestamp such as "05/03/24 - 14:07:09".
-                dbHelper.printInventory(settings.getDefaultDevice(), k(), items, a(R.string.stock), a(R.string.date) + ": " + new SimpleDateFormat("dd/MM/yy - HH:mm:ss").format(new Date()));
+                dbHelper.printInventory(settings.getDefaultDevice(), getActivity(), items, getString(R.string.stock), getString(R.string.date) + ": " + new SimpleDateFormat("dd/MM/yy - HH:mm:ss").format(new Date()));
             }
         });
 
@@ -71,31 +71,31 @@ public final class StockManagerFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (q_2 != null) {
-            this.param1 = q_2.getString("param1");
-            this.param2 = q_2.getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            this.param1 = getArguments().getString("param1");
+            this.param2 = getArguments().getString("param2");
         }
 
-        this.dbHelper = new ShopRepository(((MainActivity) k()).database);
-        this.settings = new SettingsManager(k());
+        this.dbHelper = new ShopRepository(((MainActivity) getActivity()).database);
+        this.settings = new SettingsManager(getActivity());
         // Shares MainActivity's lists by reference, so stock changes made here are visible there
         // too.
-        this.items = ((MainActivity) k()).rows;
-        this.entries = ((MainActivity) k()).categories;
+        this.items = ((MainActivity) getActivity()).rows;
+        this.entries = ((MainActivity) getActivity()).categories;
 
-        this.adapter = new ProductPicker.ProductAdapter(this.j(), this.items);
+        this.adapter = new ProductPicker.ProductAdapter(this.getContext(), this.items);
         this.adapter.stockMode = true;
 
         this.adapter.listener = new ProductPicker.ProductActionListener() {
@@ -108,7 +108,7 @@ public final class StockManagerFragment extends android.support.v4.app.f {
                 // zero. With stock 5, the range is -5 to 99999999, the default is 1, and picking
                 // -3 leaves 2.
                 if (action == 0) {
-                    picker = NumberPickerDialog.newInstance(a(R.string.quantity), -1 * product.stock, 99999999.0d, 1.0d);
+                    picker = NumberPickerDialog.newInstance(getString(R.string.quantity), -1 * product.stock, 99999999.0d, 1.0d);
                     listener = new NumberPickerDialog.ValueListener() {
                         @Override
                         public void onValueSelected(double value) {
@@ -118,28 +118,28 @@ public final class StockManagerFragment extends android.support.v4.app.f {
                             prod.put("stock", stock);
                             // The database is updated first, and the in-memory product changes
                             // only if that write succeeds.
-                            if (!((MainActivity) k()).database.updateById("products", prod, product.productId)) {
-                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                            if (!((MainActivity) getActivity()).database.updateById("products", prod, product.productId)) {
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.edit_error));
                                 return;
                             }
 
                             product.stock = stock;
 
-                            ((MainActivity) k()).replaceRow(product);
+                            ((MainActivity) getActivity()).replaceRow(product);
                             adapter.notifyDataSetChanged();
                         }
                     };
                 } else {
                     // Any other action sets an absolute quantity from 0 upward, starting at the
                     // current stock.
-                    picker = NumberPickerDialog.newInstance(a(R.string.quantity), 0, 99999999, product.stock);
+                    picker = NumberPickerDialog.newInstance(getString(R.string.quantity), 0, 99999999, product.stock);
                     listener = new NumberPickerDialog.ValueListener() {
                         @Override
                         public void onValueSelected(double value) {
                             ContentValues prod = new ContentValues();
                             prod.put("stock", value);
-                            if (!((MainActivity) k()).database.updateById("products", prod, product.productId)) {
-                                ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                            if (!((MainActivity) getActivity()).database.updateById("products", prod, product.productId)) {
+                                ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.edit_error));
                                 return;
                             }
 
@@ -150,7 +150,7 @@ public final class StockManagerFragment extends android.support.v4.app.f {
                 }
 
                 picker.listener = listener;
-                picker.a(B, "stock_picker");
+                picker.show(getFragmentManager(), "stock_picker");
             }
         };
     }

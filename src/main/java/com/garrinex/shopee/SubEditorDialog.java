@@ -14,7 +14,7 @@ import android.widget.Switch;
 /**
  * Editor for a Discount. It works on a copy and hands the result to listener.onSave.
  */
-public final class SubEditorDialog extends android.support.v4.app.e {
+public final class SubEditorDialog extends android.support.v4.app.DialogFragment {
     private final String tag = "Shopee";
     private Discount sub = new Discount();
     boolean dismissOnSave = true;
@@ -31,13 +31,13 @@ public final class SubEditorDialog extends android.support.v4.app.e {
             e.printStackTrace();
         }
         args.putBoolean("isEdit", edit);
-        dialog.e(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         final View v = inflater.inflate(R.layout.sub_editor, container, false);
 
         final EditText nameTxt = (EditText) v.findViewById(R.id.nameTxt);
@@ -48,12 +48,12 @@ public final class SubEditorDialog extends android.support.v4.app.e {
         final Switch taxableSw = (Switch) v.findViewById(R.id.taxableSw);
         final CheckBox includedSw = (CheckBox) v.findViewById(R.id.includedSw);
 
-        if (q_2 != null) {
-            boolean edit = q_2.getBoolean("isEdit");
+        if (getArguments() != null) {
+            boolean edit = getArguments().getBoolean("isEdit");
             // The "included" checkbox is shown only when editing.
             if (edit) includedSw.setVisibility(View.VISIBLE);
 
-            sub = (Discount) q_2.getParcelable("sub");
+            sub = (Discount) getArguments().getParcelable("sub");
             if (sub == null) sub = new Discount();
 
             MoneyFormatter formatter = new MoneyFormatter();
@@ -116,13 +116,13 @@ public final class SubEditorDialog extends android.support.v4.app.e {
                 sub.isIncluded = includedSw.isChecked();
 
                 if (name.length() <= 0) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.name_empty_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.name_empty_error));
                     return;
                 }
 
                 // Zero is refused. Either sign is accepted.
                 if (value == 0) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.value_empty_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.value_empty_error));
                     return;
                 }
 
@@ -134,7 +134,7 @@ public final class SubEditorDialog extends android.support.v4.app.e {
                     listener.onSave(sub);
                 }
 
-                if (dismissOnSave) a(false);
+                if (dismissOnSave) dismiss();
             }
         });
 
@@ -152,15 +152,15 @@ public final class SubEditorDialog extends android.support.v4.app.e {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = f_3;
+        Dialog dialog = getDialog();
 
         if (dialog != null) {
             // The dialog spans the full width, and its window background is made fully transparent
@@ -173,7 +173,7 @@ public final class SubEditorDialog extends android.support.v4.app.e {
     // Called with false once the caller's save is done. The editor has no progress view, so
     // ending the loading state closes it.
     void setLoading(boolean loading) {
-        if (!loading) a(false);
+        if (!loading) dismiss();
     }
 
     public interface OnSaveListener {

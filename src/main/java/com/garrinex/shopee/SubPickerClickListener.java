@@ -29,6 +29,6 @@ final class SubPickerClickListener implements AdapterView.OnItemClickListener {
             e.printStackTrace();
         }
         // If cloning fails, nothing is added, but the picker still closes.
-        dialog.a(false);
+        dialog.dismiss();
     }
 }

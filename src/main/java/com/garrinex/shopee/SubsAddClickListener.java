@@ -64,7 +64,7 @@ final class SubsAddClickListener implements View.OnClickListener {
         }
 
         final ListView subsListView = (ListView) cardView.findViewById(R.id.subsList);
-        final ArrayAdapter<Discount> adapter= new SubPickerAdapter(fragment,fragment.j(), elems, elems);
+        final ArrayAdapter<Discount> adapter= new SubPickerAdapter(fragment,fragment.getContext(), elems, elems);
         subsListView.setAdapter(adapter);
         subsListView.setOnItemClickListener(new SubPickerClickListener(fragment,callback, elems, dialog));
 
@@ -75,6 +75,6 @@ final class SubsAddClickListener implements View.OnClickListener {
         btn=(ImageButton) cardView.findViewById(R.id.clearBtn);btn.setVisibility(View.INVISIBLE);
 
         dialog.contentView=cardView;
-        dialog.a(fragment.B, "");
+        dialog.show(fragment.getFragmentManager(), "");
     }
 }

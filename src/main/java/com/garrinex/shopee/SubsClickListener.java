@@ -42,6 +42,6 @@ final class SubsClickListener  implements AdapterView.OnItemClickListener {
                 fragment.updateTotals();
             }
         };
-        subEditorDialog.a(fragment.B,"sub_editor");
+        subEditorDialog.show(fragment.getFragmentManager(),"sub_editor");
     }
 }

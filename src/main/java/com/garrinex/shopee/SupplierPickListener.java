@@ -27,6 +27,6 @@ final class SupplierPickListener implements View.OnClickListener {
                 pendingValues.put("supplierName", party.name);
             }
         };
-        partyPickerFragment.a(fragment.B, "pp");
+        partyPickerFragment.show(fragment.getFragmentManager(), "pp");
     }
 }

@@ -7,21 +7,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class TabsFragment extends android.support.v4.app.f {
+public final class TabsFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.fragment_tabs, container, false);
 
         TabLayout tabs = (TabLayout) v.findViewById(R.id.tabs);
         // fixed tab mode
         tabs.setTabMode(1);
-        tabs.a(new TabLayout.b() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The cases must stay in step with the tab order in fragment_tabs. Any other value
                 // leaves the current content in place.
-                switch (tab.e) {
+                switch (tab.position) {
                     case 0:
                         // A new fragment is built on every switch, so no state carries over
                         // between visits.
@@ -44,23 +44,23 @@ public final class TabsFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    private void showFragment(android.support.v4.app.f fragment) {
-        android.support.v4.app.p ft = ((MainActivity) k()).d().a();
-        ft.a(R.id.viewContainer, fragment);
-        ft.d();
+    private void showFragment(android.support.v4.app.Fragment fragment) {
+        android.support.v4.app.FragmentTransaction ft = ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.viewContainer, fragment);
+        ft.commit();
     }
 }

@@ -48,7 +48,7 @@ final class ToDateClickListener implements View.OnClickListener {
             }
         };
 
-        new DatePickerDialog(fragment.j(), dateSetListener,
+        new DatePickerDialog(fragment.getContext(), dateSetListener,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)).show();

@@ -14,8 +14,8 @@ final class UnpaidClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String detailsListTitle = task.fragment.a(R.string.total) + " " + task.fragment.a(R.string.unpaid);
-        task.fragment.showBestList(task.fragment.unpaidRows, task.fragment.j().getString(R.string.unpaid), "clientName", "grandTotal", "clientName", task.from, task.to, task.fragment.a(
+        String detailsListTitle = task.fragment.getString(R.string.total) + " " + task.fragment.getString(R.string.unpaid);
+        task.fragment.showBestList(task.fragment.unpaidRows, task.fragment.getContext().getString(R.string.unpaid), "clientName", "grandTotal", "clientName", task.from, task.to, task.fragment.getString(
             R.string.client
         ), 0, detailsListTitle, false);
     }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public final class UserManagerFragment extends android.support.v4.app.f {
+public final class UserManagerFragment extends android.support.v4.app.Fragment {
 	String tableName = "users";
     private String appName = "Shopee";
     private ArrayList<User> userList = new ArrayList<>();
@@ -38,9 +38,9 @@ public final class UserManagerFragment extends android.support.v4.app.f {
         // is set.
         if (!userRepository.hasActiveUser()) {
             userRepository.deactivateUsers();
-            ((MainActivity) k()).setLocked(false);
+            ((MainActivity) getActivity()).setLocked(false);
         }else {
-            ((MainActivity) k()).setLocked(true);
+            ((MainActivity) getActivity()).setLocked(true);
         }
 
         userList.clear();
@@ -49,12 +49,12 @@ public final class UserManagerFragment extends android.support.v4.app.f {
 	}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         final View contentView = inflater.inflate(R.layout.fragment_user_manager, container, false);
         // Set up the ListView with the custom adapter
 
         final ListView listView = (ListView) contentView.findViewById(R.id.usersList);
-        // userAdapter is assigned only in a(Bundle), so that must have run first or the list gets
+        // userAdapter is assigned only in onCreate, so that must have run first or the list gets
         // a null adapter.
         listView.setAdapter(userAdapter);
 
@@ -87,21 +87,20 @@ public final class UserManagerFragment extends android.support.v4.app.f {
                 // (3,7)".
                 final boolean selected = selectedIds.size() > 0;
                 final String idList = TextUtils.join(",", selectedIds);
-                String messageTxt = selected ? a(R.string.perm_clear_selection) : a(R.string.perm_clear_list);
+                String messageTxt = selected ? getString(R.string.perm_clear_selection) : getString(R.string.perm_clear_list);
 
                 //Asking for confirmation
-                final android.support.v7.app.d dialog = new android.support.v7.app.d.a(view.getContext()).a();
-                dialog.setTitle(a(R.string.warning));
-                dialog.a(messageTxt);
-                dialog.a();
-                dialog.a(DialogInterface.BUTTON_POSITIVE, a(R.string.ok_btn),
+                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(view.getContext()).create();
+                dialog.setTitle(getString(R.string.warning));
+                dialog.setMessage(messageTxt);
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 if (!selected)
-                                    ((MainActivity) k()).database.deleteRows(tableName, "");
+                                    ((MainActivity) getActivity()).database.deleteRows(tableName, "");
                                 else
-                                    ((MainActivity) k()).database.deleteRows(tableName, "id IN (" + idList + ")");
+                                    ((MainActivity) getActivity()).database.deleteRows(tableName, "id IN (" + idList + ")");
 
                                 // Cleared before the refresh so ids of deleted rows do not stay
                                 // selected.
@@ -110,7 +109,7 @@ public final class UserManagerFragment extends android.support.v4.app.f {
                                 dialog.cancel();
                             }
                         });
-                dialog.a(DialogInterface.BUTTON_NEGATIVE, a(R.string.cancel_btn),
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -130,23 +129,23 @@ public final class UserManagerFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
 
-		userRepository = new ShopRepository(((MainActivity) k()).database);
+		userRepository = new ShopRepository(((MainActivity) getActivity()).database);
         // Create the userAdapter to convert the data to views displayed in the ListView
-        final String[] types = l().getStringArray(R.array.userTypes);
+        final String[] types = getResources().getStringArray(R.array.userTypes);
 
         // Resource id 0 is never inflated by the base class, because getView is overridden and
         // inflates user_item itself.
-        userAdapter = new ArrayAdapter<User>(k(), 0, userList) {
+        userAdapter = new ArrayAdapter<User>(getActivity(), 0, userList) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Check if an existing view is being reused, otherwise inflate the view
@@ -178,7 +177,7 @@ public final class UserManagerFragment extends android.support.v4.app.f {
                         // false, and the switch is put back.
                         if (state && user.type < 2 && !userRepository.hasActiveUser()) {
 
-                            ((MainActivity) k()).showMessageDialog(a(R.string.warning), a(R.string.no_admin_error));
+                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.warning), getString(R.string.no_admin_error));
                             activeSwitchRef.setChecked(false);
                             return;
                         }
@@ -194,13 +193,13 @@ public final class UserManagerFragment extends android.support.v4.app.f {
 
                         // The user itself is only saved once the deactivation above went through
                         if (success) {
-                            success = ((MainActivity) k()).database.updateById(tableName, user.toContentValues(), user.uid);
+                            success = ((MainActivity) getActivity()).database.updateById(tableName, user.toContentValues(), user.uid);
                         }
 
                         if (success) {
                             refreshList();
                         } else { //In case of failure we just revert back the user and the switch to their previous state
-                            ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.edit_error));
+                            ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.edit_error));
                             user.active = !state;
                             activeSwitchRef.setChecked(!state);
                         }
@@ -259,7 +258,7 @@ public final class UserManagerFragment extends android.support.v4.app.f {
                 // The same rule as the active switch: a type below 2 cannot be saved while
                 // hasActiveUser is false.
                 if (type < 2 && !userRepository.hasActiveUser()) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.warning), a(R.string.no_admin_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.warning), getString(R.string.no_admin_error));
                     return;
                 }
 
@@ -271,7 +270,7 @@ public final class UserManagerFragment extends android.support.v4.app.f {
                     try {
                         model = (User) user.clone();
                     } catch (CloneNotSupportedException e) {
-                        ((MainActivity) k()).showMessageDialog(a(R.string.user), a(R.string.add_or_edit_error));
+                        ((MainActivity) getActivity()).showMessageDialog(getString(R.string.user), getString(R.string.add_or_edit_error));
                         return;
                     }
                 }
@@ -284,10 +283,10 @@ public final class UserManagerFragment extends android.support.v4.app.f {
                 // even when the name is also empty. The password test in the second branch can
                 // never be true there.
                 if (password.length() <= 0) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.passwd_empty_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.passwd_empty_error));
                     return;
                 }else if ((name.length() <= 0) || (password.length() <= 0)) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.error), a(R.string.name_empty_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.name_empty_error));
                     return; // interrupt completely
                 }
 
@@ -302,28 +301,28 @@ public final class UserManagerFragment extends android.support.v4.app.f {
                 if(model.name.length() > 0) data.put("name", ShopRepository.encodeBase64(model.name));
                 data.put("id", model.uid);
 
-                if (((MainActivity) k()).database.hasDuplicate(tableName, data, true, false)) {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.user), a(R.string.name_or_passwd_exists));
+                if (((MainActivity) getActivity()).database.hasDuplicate(tableName, data, true, false)) {
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.user), getString(R.string.name_or_passwd_exists));
                     return;
                 }
                 //=================================================================================
                 //Save changes
-                if (((MainActivity) k()).database.saveData(tableName, model.toContentValues())) {
+                if (((MainActivity) getActivity()).database.saveData(tableName, model.toContentValues())) {
                     //---The confirmation message here
-                    String message = (model.uid == -1) ? a(R.string.add_success) : a(R.string.edit_success);
-                    ((MainActivity) k()).showSnackbar(message, -1, 1);
-                    dialog.a(false);
+                    String message = (model.uid == -1) ? getString(R.string.add_success) : getString(R.string.edit_success);
+                    ((MainActivity) getActivity()).showSnackbar(message, -1, 1);
+                    dialog.dismiss();
                     refreshList();
-                    ((MainActivity) k()).refreshUserName(model);
+                    ((MainActivity) getActivity()).refreshUserName(model);
                 } else {
-                    ((MainActivity) k()).showMessageDialog(a(R.string.user), a(R.string.add_or_edit_error));
+                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.user), getString(R.string.add_or_edit_error));
                     return;
                 }
             }
         });
 
         dialog.contentView = contentView;
-        dialog.a(B, "");
+        dialog.show(getFragmentManager(), "");
     }
 
     public void clearSelection() {
@@ -333,8 +332,8 @@ public final class UserManagerFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
 }

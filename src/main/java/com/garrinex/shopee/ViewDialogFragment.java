@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 // 客製View Alert選單
-public final class ViewDialogFragment extends android.support.v4.app.e {
+public final class ViewDialogFragment extends android.support.v4.app.DialogFragment {
     private final String appName = "Shopee";
     private Context context = null;
 
@@ -20,7 +20,7 @@ public final class ViewDialogFragment extends android.support.v4.app.e {
     public ViewDialogFragment() { }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         // 讓對話方塊獲取Focus
         if (contentView != null) {
             contentView.setClickable(true);
@@ -32,26 +32,25 @@ public final class ViewDialogFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
-        Dialog d = this.f_3;
+        Dialog d = this.getDialog();
         if (d != null) {
             d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Alpha 0 hides only the window's own background, so what shows is whatever the

@@ -26,8 +26,8 @@ final class VisibleCheckListener implements CompoundButton.OnCheckedChangeListen
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("isVisible", b ? 1 : 0);
-        if(!((MainActivity)fragment.k()).database.updateById(fragment.tableName, contentValues, this.productId)) {
-            ((MainActivity)fragment.k()).showMessageDialog(fragment.a(R.string.error), fragment.a(R.string.edit_error));
+        if(!((MainActivity)fragment.getActivity()).database.updateById(fragment.tableName, contentValues, this.productId)) {
+            ((MainActivity)fragment.getActivity()).showMessageDialog(fragment.getString(R.string.error), fragment.getString(R.string.edit_error));
             // Reverting the switch calls this listener again with the old value, which attempts
             // another write.
             visibleSwitch.setChecked(!b);

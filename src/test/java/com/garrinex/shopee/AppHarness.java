@@ -113,7 +113,7 @@ final class AppHarness {
 
     /** Picks a drawer entry the way the navigation view hands it on. */
     static void nav(MainActivity a, int itemId) {
-        a.a(new org.robolectric.fakes.RoboMenuItem(itemId));
+        a.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
         idle();
     }
 

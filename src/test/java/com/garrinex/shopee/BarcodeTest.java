@@ -12,9 +12,11 @@ import android.widget.Spinner;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 import com.journeyapps.barcodescanner.BarcodeView;
 
 import java.io.File;
@@ -50,7 +52,7 @@ public class BarcodeTest {
         File png = File.createTempFile("frame", ".png");
         png.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(png)) {
-            com.journeyapps.barcodescanner.b.a(new com.a.a.l().a(code, format, 300, 150, null))
+            new BarcodeEncoder().createBitmap(new MultiFormatWriter().encode(code, format, 300, 150, null))
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.setProperty(BarcodeView.FRAME, png.getPath());

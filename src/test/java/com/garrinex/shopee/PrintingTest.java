@@ -228,7 +228,7 @@ public class PrintingTest {
         String shown = "";
         for (int i = 0; i < 250 && !shown.equals(main.getString(text)); i++) {
             settle();
-            shown = ((TextView) ((ViewGroup) main.snackbar.b()).getChildAt(0)).getText().toString();
+            shown = ((TextView) ((ViewGroup) main.snackbar.getView()).getChildAt(0)).getText().toString();
         }
         assertEquals(main.getString(text), shown);
     }

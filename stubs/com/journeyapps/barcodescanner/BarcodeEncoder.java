@@ -1,15 +1,13 @@
-// Stands in for the obfuscated barcode scanner library's encoder: draws a zxing matrix as a bitmap.
+// Stands in for the barcode scanner library's encoder: draws a zxing matrix as a bitmap.
 package com.journeyapps.barcodescanner;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.a.a.c.b_2;
 import com.google.zxing.common.BitMatrix;
 
-public class b {
-    public static Bitmap a(b_2 bitMatrix) {
-        BitMatrix m = bitMatrix.matrix;
+public class BarcodeEncoder {
+    public Bitmap createBitmap(BitMatrix m) {
         int[] pixels = new int[m.getWidth() * m.getHeight()];
         for (int y = 0; y < m.getHeight(); y++)
             for (int x = 0; x < m.getWidth(); x++)

@@ -1,0 +1,10 @@
+// Stands in for the Android support library's ActivityCompat and hands the work to the framework.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
