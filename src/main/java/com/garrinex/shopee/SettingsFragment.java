@@ -285,7 +285,7 @@ public final class SettingsFragment extends Fragment {
                         String databasePath = ((MainActivity) getActivity()).database.dbPath;
                         // dataManager.callback is already this object when onDone fires, so the
                         // backup listener reports back to the onResult below.
-                        CallbackForwarderA backupListener = new CallbackForwarderA(dataManager, dataManager.callback);
+                        BackupResultForwarder backupListener = new BackupResultForwarder(dataManager, dataManager.callback);
                         new BackupTask(dataManager, databasePath, backupListener).execute();
                     }
 
@@ -331,7 +331,7 @@ public final class SettingsFragment extends Fragment {
                                 @Override
                                 public void onDone() {
                                     String databasePath = ((MainActivity) getActivity()).database.dbPath;
-                                    CallbackForwarderB restoreListener = new CallbackForwarderB(dataManager, dataManager.callback);
+                                    RestoreResultForwarder restoreListener = new RestoreResultForwarder(dataManager, dataManager.callback);
                                     new RestoreTask(dataManager, databasePath, restoreListener).execute();
                                 }
 

@@ -1,12 +1,12 @@
 package com.garrinex.shopee;
 
-final class CallbackForwarderA implements DataManagerFragment.ResultCallback {
+final class RestoreResultForwarder implements DataManagerFragment.ResultCallback {
     final DataManagerFragment fragment;
     final DataManagerFragment.DataCallback callback;
 
-    CallbackForwarderA(DataManagerFragment dataManagerFragment, DataManagerFragment.DataCallback dataCallback2) {
+    RestoreResultForwarder(DataManagerFragment dataManagerFragment, DataManagerFragment.DataCallback dataCallback) {
         fragment = dataManagerFragment;
-        callback = dataCallback2;
+        callback = dataCallback;
     }
 
     @Override
