@@ -26,23 +26,23 @@ import java.util.Arrays;
  */
 public final class SettingsFragment extends Fragment {
 
-    private MoneyFormatter session = new MoneyFormatter();
-    ShopRepository partyRepo = null;
+    private MoneyFormatter formatter = new MoneyFormatter();
+    ShopRepository discountRepo = null;
     private String appName = "Shopee";
     SettingsManager prefs = null;
     /**
-     * Backing list of partyAdapter. refreshList refills this same object in place, so the adapter
+     * Backing list of discountAdapter. refreshList refills this same object in place, so the adapter
      * never needs a new list.
      */
-    ArrayList<Discount> parties = new ArrayList<>();
-    private ArrayAdapter<Discount> partyAdapter;
+    ArrayList<Discount> discounts = new ArrayList<>();
+    private ArrayAdapter<Discount> discountAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Every cast to MainActivity in this class throws ClassCastException if the object
         // returned is not a MainActivity.
-        partyRepo = new ShopRepository(((MainActivity) getActivity()).database);
+        discountRepo = new ShopRepository(((MainActivity) getActivity()).database);
         prefs = new SettingsManager(getActivity());
     }
 
@@ -72,7 +72,7 @@ public final class SettingsFragment extends Fragment {
         lang.setSelection(Arrays.asList(langCodes).indexOf(prefs.getStringPref("language", "en")));
         lang.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 
                 // the first selection is the one made while setting up the spinner
                 if (ignoreFirst[0]) {
@@ -80,15 +80,15 @@ public final class SettingsFragment extends Fragment {
                     return;
                 }
 
-                //trouver dans le tableau la valeur correspondante de i
+                //trouver dans le tableau la valeur correspondante de position
 
-                if (i > langCodes.length)
+                if (position > langCodes.length)
                     return;
 
                 // The code is stored before setLanguage runs, so the preference already holds the
                 // new value when that call happens.
-                prefs.setStringPref("language", langCodes[i]);
-                ((MainActivity) getActivity()).setLanguage(langCodes[i], true);
+                prefs.setStringPref("language", langCodes[position]);
+                ((MainActivity) getActivity()).setLanguage(langCodes[position], true);
             }
 
             @Override
@@ -131,11 +131,11 @@ public final class SettingsFragment extends Fragment {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getCurrentFocus returns null when nothing has focus. A fresh View stands in so
                 // getWindowToken below has an object to call.
-                View view1 = activity.getCurrentFocus();
-                if (view1 == null) {
-                    view1 = new View(activity);
+                View focusedView = activity.getCurrentFocus();
+                if (focusedView == null) {
+                    focusedView = new View(activity);
                 }
-                imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
             }
         });
 
@@ -146,39 +146,39 @@ public final class SettingsFragment extends Fragment {
                 View subsCard = LayoutInflater.from(root.getContext()).inflate(R.layout.subs_card, null);
                 ListView subsList = subsCard.findViewById(R.id.subsList);
                 // This assignment is what refreshList relies on. refreshList dereferences
-                // partyAdapter, so it may only run after this button has been pressed once.
+                // discountAdapter, so it may only run after this button has been pressed once.
                 // Resource id 0 is never used, because getView inflates its own row layout.
-                partyAdapter = new ArrayAdapter<Discount>(getContext(), 0, parties) {
+                discountAdapter = new ArrayAdapter<Discount>(getContext(), 0, discounts) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         if (convertView == null) {
                             convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
                         }
-                        Discount party = (Discount) parties.get(position);
-                        ((TextView) convertView.findViewById(android.R.id.text1)).setText(ShopRepository.capitalize(party.toString()));
+                        Discount discount = discounts.get(position);
+                        ((TextView) convertView.findViewById(android.R.id.text1)).setText(ShopRepository.capitalize(discount.toString()));
                         return convertView;
                     }
                 };
-                subsList.setAdapter(partyAdapter);
+                subsList.setAdapter(discountAdapter);
                 subsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View v, int position, long l) {
-                        final Discount party = parties.get(position);
-                        final SubEditorDialog editor = SubEditorDialog.newInstance(party, true);
+                        final Discount discount = discounts.get(position);
+                        final SubEditorDialog editor = SubEditorDialog.newInstance(discount, true);
                         // The editor stays open after a save, so the listener below decides what
                         // happens next and calls setLoading(false) itself.
                         editor.dismissOnSave = false;
                         editor.listener = new SubEditorDialog.OnSaveListener() {
                             @Override
-                            public void onSave(Discount party) {
+                            public void onSave(Discount discount) {
                                 // A Discount for which subExists is true is reported and not
                                 // passed to saveSubTotal. The same rule applies to the add button
                                 // below.
-                                if (partyRepo.subExists(party)) {
-                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), party.toString() + " " + getString(R.string.already_exists) + " !");
+                                if (discountRepo.subExists(discount)) {
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), discount.toString() + " " + getString(R.string.already_exists) + " !");
                                     return;
                                 } else {
-                                    if (partyRepo.saveSubTotal(party)) {
+                                    if (discountRepo.saveSubTotal(discount)) {
                                         refreshList();
                                     } else
                                         ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.add_error));
@@ -193,18 +193,18 @@ public final class SettingsFragment extends Fragment {
                 });
                 subsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
+                    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
                         AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(getString(R.string.delete), getString(R.string.element_del), new ArrayList<String>(Arrays.asList(getString(R.string.ok_btn), getString(R.string.cancel_btn))), 0);
                         // The row is taken when the long click happens, so the delete targets that
                         // item even if the list is refreshed while the dialog is open.
-                        final Discount selectedParti = parties.get(i);
+                        final Discount selectedDiscount = discounts.get(position);
                         alertDialog.listener = new AlertDialogFragment.OnButtonClickListener() {
                             @Override
                             public void onButtonClick(String button) {
                                 if (button == getString(R.string.ok_btn)) {
-                                    // Deletion is by selectedParti.id. A null db is reported the
+                                    // Deletion is by selectedDiscount.id. A null db is reported the
                                     // same way as a failed delete.
-                                    if (partyRepo.database != null && partyRepo.database.deleteById(partyRepo.subsTable, selectedParti.id))
+                                    if (discountRepo.database != null && discountRepo.database.deleteById(discountRepo.subsTable, selectedDiscount.id))
                                         refreshList();
                                     else
                                         ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.del_error));
@@ -222,12 +222,12 @@ public final class SettingsFragment extends Fragment {
                         editor.dismissOnSave = false;
                         editor.listener = new SubEditorDialog.OnSaveListener() {
                             @Override
-                            public void onSave(Discount party) {
-                                if (partyRepo.subExists(party)) {
-                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), party.toString() + " " + getString(R.string.already_exists) + " !");
+                            public void onSave(Discount discount) {
+                                if (discountRepo.subExists(discount)) {
+                                    ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), discount.toString() + " " + getString(R.string.already_exists) + " !");
                                     return;
                                 } else {
-                                    if (partyRepo.saveSubTotal(party)) {
+                                    if (discountRepo.saveSubTotal(discount)) {
                                         refreshList();
                                     } else
                                         ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.add_error));
@@ -250,7 +250,7 @@ public final class SettingsFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // an empty key clears the whole list
-                                if (partyRepo.database != null && partyRepo.database.deleteRows(partyRepo.subsTable, "")) {
+                                if (discountRepo.database != null && discountRepo.database.deleteRows(discountRepo.subsTable, "")) {
                                     refreshList();
                                 } else
                                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.del_error));
@@ -377,7 +377,7 @@ public final class SettingsFragment extends Fragment {
                         activity.deleteDatabase("shopee.db");
                         // commit() writes synchronously, so the "shopee" preferences are empty
                         // before the restart is scheduled.
-                        activity.getSharedPreferences("shopee", 0).edit().clear().commit();
+                        activity.getSharedPreferences("shopee", Context.MODE_PRIVATE).edit().clear().commit();
                         activity.restartActivity(1500);
                         ((MainActivity) getActivity()).showSuccessAlert(getString(R.string.done) + " !", "");
                     }
@@ -397,11 +397,11 @@ public final class SettingsFragment extends Fragment {
 
     /**
      * Clears and refills the shared list in place, then notifies the adapter. This needs
-     * partyAdapter to be non-null.
+     * discountAdapter to be non-null.
      */
     final void refreshList() {
-        parties.clear();
-        parties.addAll(partyRepo.listSubs(false));
-        partyAdapter.notifyDataSetChanged();
+        discounts.clear();
+        discounts.addAll(discountRepo.listSubs(false));
+        discountAdapter.notifyDataSetChanged();
     }
 }
