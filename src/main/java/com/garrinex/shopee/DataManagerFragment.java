@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,29 +122,29 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
         importBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int rCode = -1;
+                int requestCode = -1;
                 switch (dataType) {
                     case "products":
-                        rCode = 0;
+                        requestCode = 0;
                         break;
                     case "categories":
-                        rCode = 1;
+                        requestCode = 1;
                         break;
                     case "services":
-                        rCode = 2;
+                        requestCode = 2;
                         break;
                     case "clients":
-                        rCode = 3;
+                        requestCode = 3;
                         break;
                     case "suppliers":
-                        rCode = 4;
+                        requestCode = 4;
                         break;
                     case "partners":
-                        rCode = 5;
+                        requestCode = 5;
                         break;
                 }
 
-                if (rCode == -1)
+                if (requestCode == -1)
                     return;
 
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -155,7 +154,7 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                 if (mHost == null) {
                     throw new IllegalStateException("Fragment " + DataManagerFragment.this + " not attached to Activity");
                 }
-                mHost.startActivityFromFragment(DataManagerFragment.this, chooser, rCode);
+                mHost.startActivityFromFragment(DataManagerFragment.this, chooser, requestCode);
             }
         });
 
@@ -222,8 +221,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
                             @Override
                             protected void onProgressUpdate(Object[] progress) {
-                                Integer[] p = (Integer[]) progress;
-                                progressDialog.setProgress(p[0]);
+                                Integer[] values = (Integer[]) progress;
+                                progressDialog.setProgress(values[0]);
                             }
 
                             @Override
@@ -240,12 +239,6 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                         break;
                                 }
                                 progressDialog.dismiss();
-
-                                Message m = new Message();
-                                Bundle b = new Bundle();
-                                b.putString("progress", "done");
-                                m.setData(b);
-
                                 if (doneCallback != null)
                                     doneCallback.onDone();
                             }
@@ -309,8 +302,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
                             @Override
                             protected void onProgressUpdate(Object[] progress) {
-                                Integer[] p = (Integer[]) progress;
-                                progressDialog.setProgress(p[0]);
+                                Integer[] values = (Integer[]) progress;
+                                progressDialog.setProgress(values[0]);
                             }
 
                             @Override
@@ -390,8 +383,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
                             @Override
                             protected void onProgressUpdate(Object[] progress) {
-                                Integer[] p = (Integer[]) progress;
-                                progressDialog.setProgress(p[0]);
+                                Integer[] values = (Integer[]) progress;
+                                progressDialog.setProgress(values[0]);
                             }
 
                             @Override
@@ -469,9 +462,9 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                         myOutWriter.write(getString(R.string.party_header) + "\n");
                                         String buffer = "";
                                         int counter = 0, total = parties.size();
-                                        for (Party c : parties) {
-                                            buffer = csv(c.code) + ";" + csv(c.name) + ";" + csv(c.contact) + ";" + csv(c.email) + ";" + csv(c.phone) + ";" +
-                                                    csv(c.address) + ";" + (c.isVisible ? 1 : 0);
+                                        for (Party party : parties) {
+                                            buffer = csv(party.code) + ";" + csv(party.name) + ";" + csv(party.contact) + ";" + csv(party.email) + ";" + csv(party.phone) + ";" +
+                                                    csv(party.address) + ";" + (party.isVisible ? 1 : 0);
                                             myOutWriter.write(buffer + "\n");
                                             publishProgress(new Integer[]{counter++ * 100 / total});
                                         }
@@ -493,8 +486,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
                             @Override
                             protected void onProgressUpdate(Object[] progress) {
-                                Integer[] p = (Integer[]) progress;
-                                progressDialog.setProgress(p[0]);
+                                Integer[] values = (Integer[]) progress;
+                                progressDialog.setProgress(values[0]);
                             }
 
                             @Override
@@ -533,7 +526,7 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                             }
                         };
 
-                        final int partyType2 = 1;
+                        final int partyType = 1;
 
                         // execute asynchronously
                         new AsyncTask() {
@@ -544,7 +537,7 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                     return "ERR_DIR";
                                 } else {
                                     String type;
-                                    switch (partyType2) {
+                                    switch (partyType) {
                                         case 0:
                                             type = getString(R.string.clients);
                                             break;
@@ -568,13 +561,13 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                         FileOutputStream fOut = new FileOutputStream(file);
                                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
-                                        ArrayList<Party> parties = repository.listParties(false, partyType2);
+                                        ArrayList<Party> parties = repository.listParties(false, partyType);
                                         myOutWriter.write(getString(R.string.party_header) + "\n");
                                         String buffer = "";
                                         int counter = 0, total = parties.size();
-                                        for (Party c : parties) {
-                                            buffer = csv(c.code) + ";" + csv(c.name) + ";" + csv(c.contact) + ";" + csv(c.email) + ";" + csv(c.phone) + ";" +
-                                                    csv(c.address) + ";" + (c.isVisible ? 1 : 0);
+                                        for (Party party : parties) {
+                                            buffer = csv(party.code) + ";" + csv(party.name) + ";" + csv(party.contact) + ";" + csv(party.email) + ";" + csv(party.phone) + ";" +
+                                                    csv(party.address) + ";" + (party.isVisible ? 1 : 0);
                                             myOutWriter.write(buffer + "\n");
                                             publishProgress(new Integer[]{counter++ * 100 / total});
                                         }
@@ -596,8 +589,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
                             @Override
                             protected void onProgressUpdate(Object[] progress) {
-                                Integer[] p = (Integer[]) progress;
-                                progressDialog.setProgress(p[0]);
+                                Integer[] values = (Integer[]) progress;
+                                progressDialog.setProgress(values[0]);
                             }
 
                             @Override
@@ -636,7 +629,7 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                             }
                         };
 
-                        final int partyType3 = 2;
+                        final int partyType = 2;
 
                         // execute asynchronously
                         new AsyncTask() {
@@ -647,7 +640,7 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                     return "ERR_DIR";
                                 } else {
                                     String type;
-                                    switch (partyType3) {
+                                    switch (partyType) {
                                         case 0:
                                             type = getString(R.string.clients);
                                             break;
@@ -671,13 +664,13 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                         FileOutputStream fOut = new FileOutputStream(file);
                                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 
-                                        ArrayList<Party> parties = repository.listParties(false, partyType3);
+                                        ArrayList<Party> parties = repository.listParties(false, partyType);
                                         myOutWriter.write(getString(R.string.party_header) + "\n");
                                         String buffer = "";
                                         int counter = 0, total = parties.size();
-                                        for (Party c : parties) {
-                                            buffer = csv(c.code) + ";" + csv(c.name) + ";" + csv(c.contact) + ";" + csv(c.email) + ";" + csv(c.phone) + ";" +
-                                                    csv(c.address) + ";" + (c.isVisible ? 1 : 0);
+                                        for (Party party : parties) {
+                                            buffer = csv(party.code) + ";" + csv(party.name) + ";" + csv(party.contact) + ";" + csv(party.email) + ";" + csv(party.phone) + ";" +
+                                                    csv(party.address) + ";" + (party.isVisible ? 1 : 0);
                                             myOutWriter.write(buffer + "\n");
                                             publishProgress(new Integer[]{counter++ * 100 / total});
                                         }
@@ -699,8 +692,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
                             @Override
                             protected void onProgressUpdate(Object[] progress) {
-                                Integer[] p = (Integer[]) progress;
-                                progressDialog.setProgress(p[0]);
+                                Integer[] values = (Integer[]) progress;
+                                progressDialog.setProgress(values[0]);
                             }
 
                             @Override
@@ -731,12 +724,12 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
     }
 
     @Override
-    public void onActivityResult(int rCode, int result, Intent returnedData) {
-        if (result != Activity.RESULT_OK)
+    public void onActivityResult(int requestCode, int resultCode, Intent returnedData) {
+        if (resultCode != Activity.RESULT_OK)
             return;
 
-        switch (rCode) {
-            case 0: // import products
+        switch (requestCode) {
+            case 0: { // import products
                 final Uri data = returnedData.getData();
                 String dataFileName = data.getLastPathSegment();
                 if (!dataFileName.toLowerCase().endsWith("csv")) {
@@ -754,7 +747,7 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                 progressDialog.setProgress(0);
 
                 final DataCallback dataCallback = this.callback;
-                final DoneCallback callback = new DoneCallback() {
+                final DoneCallback doneCallback = new DoneCallback() {
                     @Override
                     public void onDone() {
                         if (dataCallback != null)
@@ -780,17 +773,17 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                 categories.add(c.categoryId);
                             }
                             String row = "";
-                            int spl = getString(R.string.product_header).split(";").length;
+                            int columnCount = getString(R.string.product_header).split(";").length;
                             success = 0;
                             counter = 0;
                             while ((row = reader.readLine()) != null) {
-                                String[] p = splitRow(reader, row);
+                                String[] fields = splitRow(reader, row);
                                 counter++;
-                                if (p.length >= spl && p[1].length() > 0) {
+                                if (fields.length >= columnCount && fields[1].length() > 0) {
                                     ShopRepository repo = repository;
-                                    String where = "(code = '" + ShopRepository.encodeBase64(p[0]) +
-                                            "' AND name = '" + ShopRepository.encodeBase64(p[1]) + "') OR " + "(name = '" + ShopRepository.encodeBase64(p[1]) +
-                                            "') OR (code = '" + ShopRepository.encodeBase64(p[0]) + "' AND code <> '')";
+                                    String where = "(code = '" + ShopRepository.encodeBase64(fields[0]) +
+                                            "' AND name = '" + ShopRepository.encodeBase64(fields[1]) + "') OR " + "(name = '" + ShopRepository.encodeBase64(fields[1]) +
+                                            "') OR (code = '" + ShopRepository.encodeBase64(fields[0]) + "' AND code <> '')";
                                     Product product;
                                     if (repo.database == null) {
                                         product = new Product();
@@ -810,24 +803,24 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                     if (product == null)
                                         product = new Product();
 
-                                    int categoryId = parseInt(p[3]);
+                                    int categoryId = parseInt(fields[3]);
                                     if (categoryId <= 0 || categories.indexOf(categoryId) < 0)
                                         categoryId = -1;
-                                    product.setProductCode(p[0]);
-                                    product.setProductName(p[1]);
-                                    product.setDescription(p[2]);
+                                    product.setProductCode(fields[0]);
+                                    product.setProductName(fields[1]);
+                                    product.setDescription(fields[2]);
                                     product.categoryId = categoryId;
-                                    product.setBarcode(p[4]);
-                                    product.setBarcodeFormat(p[5]);
-                                    product.purchasePrice = parseDouble(p[6]);
-                                    product.setSellingPrice(parseDouble(p[7]));
-                                    product.setDiscount(parseDouble(p[8]));
-                                    product.setDiscounted(parseBoolean(p[9]));
-                                    product.visible = parseBoolean(p[10]);
-                                    product.stock = parseDouble(p[11]);
-                                    product.minStock = parseDouble(p[12]);
-                                    product.stockable = parseBoolean(p[13]);
-                                    product.editable = parseBoolean(p[14]);
+                                    product.setBarcode(fields[4]);
+                                    product.setBarcodeFormat(fields[5]);
+                                    product.purchasePrice = parseDouble(fields[6]);
+                                    product.setSellingPrice(parseDouble(fields[7]));
+                                    product.setDiscount(parseDouble(fields[8]));
+                                    product.setDiscounted(parseBoolean(fields[9]));
+                                    product.visible = parseBoolean(fields[10]);
+                                    product.stock = parseDouble(fields[11]);
+                                    product.minStock = parseDouble(fields[12]);
+                                    product.stockable = parseBoolean(fields[13]);
+                                    product.editable = parseBoolean(fields[14]);
                                     if (((MainActivity) getActivity()).database.saveData("products", product.toContentValues()))
                                         success++;
                                     publishProgress(new Integer[]{success});
@@ -847,8 +840,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
                     @Override
                     protected void onProgressUpdate(Object[] progress) {
-                        Integer[] p = (Integer[]) progress;
-                        progressDialog.setMessage(getString(R.string.processing) + ": " + p[0]);
+                        Integer[] values = (Integer[]) progress;
+                        progressDialog.setMessage(getString(R.string.processing) + ": " + values[0]);
                     }
 
                     @Override
@@ -865,59 +858,60 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                 break;
                         }
                         progressDialog.dismiss();
-                        if (callback != null)
-                            callback.onDone();
+                        if (doneCallback != null)
+                            doneCallback.onDone();
                     }
                 }.execute();
                 break;
-            case 1: // import categories
-                final Uri data2 = returnedData.getData();
-                String dataFileName2 = data2.getLastPathSegment();
-                if (!dataFileName2.toLowerCase().endsWith("csv")) {
+            }
+            case 1: { // import categories
+                final Uri data = returnedData.getData();
+                String dataFileName = data.getLastPathSegment();
+                if (!dataFileName.toLowerCase().endsWith("csv")) {
                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_csv_error));
                     return;
                 }
-                final ProgressDialog progressDialog2 = new ProgressDialog(getContext());
-                progressDialog2.setTitle(getString(R.string.data_import));
-                progressDialog2.setMessage(getString(R.string.processing));
-                progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog2.setCancelable(false);
-                progressDialog2.setProgress(0);
+                final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                progressDialog.setTitle(getString(R.string.data_import));
+                progressDialog.setMessage(getString(R.string.processing));
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCancelable(false);
+                progressDialog.setProgress(0);
 
-                final DataCallback dataCallback2 = this.callback;
-                final DoneCallback callback2 = new DoneCallback() {
+                final DataCallback dataCallback = this.callback;
+                final DoneCallback doneCallback = new DoneCallback() {
                     @Override
                     public void onDone() {
-                        if (dataCallback2 != null)
-                            dataCallback2.onResult(true);
+                        if (dataCallback != null)
+                            dataCallback.onResult(true);
                         dismiss();
                     }
                 };
 
-                progressDialog2.show();
+                progressDialog.show();
                 new AsyncTask() {
                     private String importCategories() {
-                        File file = new File(data2.getPath());
+                        File file = new File(data.getPath());
                         int success, counter;
                         try {
                             BufferedReader reader = new BufferedReader(
-                                    new InputStreamReader(getContext().getContentResolver().openInputStream(data2))
+                                    new InputStreamReader(getContext().getContentResolver().openInputStream(data))
                             );
                             // skip header
                             reader.readLine();
 
                             String row = "";
-                            int spl = getString(R.string.category_header).split(";").length;
+                            int columnCount = getString(R.string.category_header).split(";").length;
                             success = 0;
                             counter = 0;
                             while ((row = reader.readLine()) != null) {
-                                String[] c = splitRow(reader, row);
+                                String[] fields = splitRow(reader, row);
                                 counter++;
-                                if (c.length >= spl && c[2].length() > 0) {
+                                if (fields.length >= columnCount && fields[2].length() > 0) {
                                     ShopRepository repo = repository;
-                                    String where = "(code = '" + ShopRepository.encodeBase64(c[1]) +
-                                            "' AND name = '" + ShopRepository.encodeBase64(c[2]) + "') OR " + "(name = '" + ShopRepository.encodeBase64(c[2]) +
-                                            "') OR (code = '" + ShopRepository.encodeBase64(c[1]) + "' AND code <> '')";
+                                    String where = "(code = '" + ShopRepository.encodeBase64(fields[1]) +
+                                            "' AND name = '" + ShopRepository.encodeBase64(fields[2]) + "') OR " + "(name = '" + ShopRepository.encodeBase64(fields[2]) +
+                                            "') OR (code = '" + ShopRepository.encodeBase64(fields[1]) + "' AND code <> '')";
                                     Category category;
                                     if (repo.database == null) {
                                         category = new Category();
@@ -937,10 +931,10 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                     if (category == null)
                                         category = new Category();
 
-                                    category.setCode(c[1]);
-                                    category.setName(c[2]);
-                                    category.setDescription(c[3]);
-                                    category.visible = parseBoolean(c[4]);
+                                    category.setCode(fields[1]);
+                                    category.setName(fields[2]);
+                                    category.setDescription(fields[3]);
+                                    category.visible = parseBoolean(fields[4]);
                                     if (((MainActivity) getActivity()).database.saveData("categories", category.toContentValues()))
                                         success++;
                                     publishProgress(new Integer[]{success});
@@ -960,8 +954,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
                     @Override
                     protected void onProgressUpdate(Object[] progress) {
-                        Integer[] p = (Integer[]) progress;
-                        progressDialog2.setMessage(getString(R.string.processing) + ": " + p[0]);
+                        Integer[] values = (Integer[]) progress;
+                        progressDialog.setMessage(getString(R.string.processing) + ": " + values[0]);
                     }
 
                     @Override
@@ -977,60 +971,61 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_import), getString(R.string.data_import_success) + "\n" + msg);
                                 break;
                         }
-                        progressDialog2.dismiss();
-                        if (callback2 != null)
-                            callback2.onDone();
+                        progressDialog.dismiss();
+                        if (doneCallback != null)
+                            doneCallback.onDone();
                     }
                 }.execute();
                 break;
-            case 2: // import services
-                final Uri data3 = returnedData.getData();
-                String dataFileName3 = data3.getLastPathSegment();
-                if (!dataFileName3.toLowerCase().endsWith("csv")) {
+            }
+            case 2: { // import services
+                final Uri data = returnedData.getData();
+                String dataFileName = data.getLastPathSegment();
+                if (!dataFileName.toLowerCase().endsWith("csv")) {
                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.data_csv_error));
                     return;
                 }
-                final ProgressDialog progressDialog3 = new ProgressDialog(getContext());
-                progressDialog3.setTitle(getString(R.string.data_import));
-                progressDialog3.setMessage(getString(R.string.processing));
-                progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog3.setCancelable(false);
-                progressDialog3.setProgress(0);
+                final ProgressDialog progressDialog = new ProgressDialog(getContext());
+                progressDialog.setTitle(getString(R.string.data_import));
+                progressDialog.setMessage(getString(R.string.processing));
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCancelable(false);
+                progressDialog.setProgress(0);
 
-                final DataCallback dataCallback3 = this.callback;
-                final DoneCallback callback3 = new DoneCallback() {
+                final DataCallback dataCallback = this.callback;
+                final DoneCallback doneCallback = new DoneCallback() {
                     @Override
                     public void onDone() {
-                        if (dataCallback3 != null)
-                            dataCallback3.onResult(true);
+                        if (dataCallback != null)
+                            dataCallback.onResult(true);
                         dismiss();
                     }
                 };
 
-                progressDialog3.show();
+                progressDialog.show();
                 new AsyncTask() {
                     private String importServices() {
-                        File file = new File(data3.getPath());
+                        File file = new File(data.getPath());
                         int success, counter;
                         try {
                             BufferedReader reader = new BufferedReader(
-                                    new InputStreamReader(getContext().getContentResolver().openInputStream(data3))
+                                    new InputStreamReader(getContext().getContentResolver().openInputStream(data))
                             );
                             // skip header
                             reader.readLine();
 
                             String row = "";
-                            int spl = getString(R.string.service_header).split(";").length;
+                            int columnCount = getString(R.string.service_header).split(";").length;
                             success = 0;
                             counter = 0;
                             while ((row = reader.readLine()) != null) {
-                                String[] s = splitRow(reader, row);
+                                String[] fields = splitRow(reader, row);
                                 counter++;
-                                if (s.length >= spl && s[1].length() > 0) {
+                                if (fields.length >= columnCount && fields[1].length() > 0) {
                                     ShopRepository repo = repository;
-                                    String where = "(code = '" + ShopRepository.encodeBase64(s[0]) +
-                                            "' AND name = '" + ShopRepository.encodeBase64(s[1]) + "') OR " + "(name = '" + ShopRepository.encodeBase64(s[1]) +
-                                            "') OR (code = '" + ShopRepository.encodeBase64(s[0]) + "' AND code <> '')";
+                                    String where = "(code = '" + ShopRepository.encodeBase64(fields[0]) +
+                                            "' AND name = '" + ShopRepository.encodeBase64(fields[1]) + "') OR " + "(name = '" + ShopRepository.encodeBase64(fields[1]) +
+                                            "') OR (code = '" + ShopRepository.encodeBase64(fields[0]) + "' AND code <> '')";
                                     Service service;
                                     if (repo.database == null) {
                                         service = new Service();
@@ -1050,11 +1045,11 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                     if (service == null)
                                         service = new Service();
 
-                                    service.setCode(s[0]);
-                                    service.setName(s[1]);
-                                    service.pp = parseDouble(s[2]);
-                                    service.setSellPrice(parseDouble(s[3]));
-                                    service.isVisible = parseBoolean(s[4]);
+                                    service.setCode(fields[0]);
+                                    service.setName(fields[1]);
+                                    service.pp = parseDouble(fields[2]);
+                                    service.setSellPrice(parseDouble(fields[3]));
+                                    service.isVisible = parseBoolean(fields[4]);
                                     if (((MainActivity) getActivity()).database.saveData("services", service.toContentValues()))
                                         success++;
                                     publishProgress(new Integer[]{success});
@@ -1074,8 +1069,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
                     @Override
                     protected void onProgressUpdate(Object[] progress) {
-                        Integer[] p = (Integer[]) progress;
-                        progressDialog3.setMessage(getString(R.string.processing) + ": " + p[0]);
+                        Integer[] values = (Integer[]) progress;
+                        progressDialog.setMessage(getString(R.string.processing) + ": " + values[0]);
                     }
 
                     @Override
@@ -1091,12 +1086,13 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.data_import), getString(R.string.data_import_success) + "\n" + msg);
                                 break;
                         }
-                        progressDialog3.dismiss();
-                        if (callback3 != null)
-                            callback3.onDone();
+                        progressDialog.dismiss();
+                        if (doneCallback != null)
+                            doneCallback.onDone();
                     }
                 }.execute();
                 break;
+            }
             case 3: // import clients
                 importCsv(returnedData, 0);
                 break;
@@ -1127,7 +1123,7 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
         progressDialog.setProgress(0);
 
         final DataCallback dataCallback = this.callback;
-        final DoneCallback callback = new DoneCallback() {
+        final DoneCallback doneCallback = new DoneCallback() {
             @Override
             public void onDone() {
                 if (dataCallback != null)
@@ -1153,45 +1149,45 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                         categories.add(c.categoryId);
                     }
                     String row = "";
-                    int spl = getString(R.string.party_header).split(";").length;
+                    int columnCount = getString(R.string.party_header).split(";").length;
                     success = 0;
                     counter = 0;
                     while ((row = reader.readLine()) != null) {
-                        String[] c = splitRow(reader, row);
+                        String[] fields = splitRow(reader, row);
                         counter++;
-                        if (c.length >= spl && c[1].trim().length() > 0) {
-                            for (int i = 0; i < c.length; i++) {
-                                c[i] = c[i].trim();
+                        if (fields.length >= columnCount && fields[1].trim().length() > 0) {
+                            for (int i = 0; i < fields.length; i++) {
+                                fields[i] = fields[i].trim();
                             }
                             Party party = new Party();
-                            party.setCode(c[0]);
-                            party.setName(c[1]);
-                            party.setContact(c[2]);
-                            party.setEmail(c[3]);
-                            party.setPhone(c[4]);
-                            party.setAddress(c[5]);
+                            party.setCode(fields[0]);
+                            party.setName(fields[1]);
+                            party.setContact(fields[2]);
+                            party.setEmail(fields[3]);
+                            party.setPhone(fields[4]);
+                            party.setAddress(fields[5]);
                             party.type = partyType;
-                            party.isVisible = parseBoolean(c[6]);
+                            party.isVisible = parseBoolean(fields[6]);
 
-                            Party match = repository.findPartyWhere("name = '" + ShopRepository.encodeBase64(c[1]) +
+                            Party match = repository.findPartyWhere("name = '" + ShopRepository.encodeBase64(fields[1]) +
                                     "' AND name <> '' AND type ='" + partyType + "'");
                             if (match != null) {
                                 party.id = match.id;
                                 // the stored code stays when another party of this type holds the new one
                                 party.setCode(match.code);
-                                match = repository.findPartyWhere("code = '" + ShopRepository.encodeBase64(c[0]) +
-                                        "' AND name <> '" + ShopRepository.encodeBase64(c[1]) + "' AND type ='" + partyType + "'");
+                                match = repository.findPartyWhere("code = '" + ShopRepository.encodeBase64(fields[0]) +
+                                        "' AND name <> '" + ShopRepository.encodeBase64(fields[1]) + "' AND type ='" + partyType + "'");
                                 if (match == null)
-                                    party.setCode(c[0]);
+                                    party.setCode(fields[0]);
                             } else {
-                                match = repository.findPartyWhere("code = '" + ShopRepository.encodeBase64(c[0]) +
+                                match = repository.findPartyWhere("code = '" + ShopRepository.encodeBase64(fields[0]) +
                                         "' AND code <> '' AND type ='" + partyType + "'");
                                 if (match != null) {
                                     party.id = match.id;
-                                    match = repository.findPartyWhere("name = '" + ShopRepository.encodeBase64(c[1]) +
-                                            "' AND code <> '" + ShopRepository.encodeBase64(c[0]) + "'");
+                                    match = repository.findPartyWhere("name = '" + ShopRepository.encodeBase64(fields[1]) +
+                                            "' AND code <> '" + ShopRepository.encodeBase64(fields[0]) + "'");
                                     if (match == null)
-                                        party.setName(c[1]);
+                                        party.setName(fields[1]);
                                 }
                             }
                             if (((MainActivity) getActivity()).database.saveData("parties", party.toContentValues()))
@@ -1213,8 +1209,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
 
             @Override
             protected void onProgressUpdate(Object[] progress) {
-                Integer[] p = (Integer[]) progress;
-                progressDialog.setMessage(getString(R.string.processing) + ": " + p[0]);
+                Integer[] values = (Integer[]) progress;
+                progressDialog.setMessage(getString(R.string.processing) + ": " + values[0]);
             }
 
             @Override
@@ -1231,8 +1227,8 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                         break;
                 }
                 progressDialog.dismiss();
-                if (callback != null)
-                    callback.onDone();
+                if (doneCallback != null)
+                    doneCallback.onDone();
             }
         }.execute();
     }
@@ -1469,7 +1465,7 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                 e.printStackTrace();
                 return false;
             }
-            BufferedOutputStream origin = new BufferedOutputStream(out, 2048);
+            BufferedOutputStream bufferedOut = new BufferedOutputStream(out, 2048);
             int count;
             try {
                 ZipEntry entry;
@@ -1477,16 +1473,16 @@ public final class DataManagerFragment extends android.support.v4.app.DialogFrag
                     if (!entry.getName().equals(source))
                         continue;
                     while ((count = zipIn.read(buffer)) != -1) {
-                        origin.write(buffer, 0, count);
+                        bufferedOut.write(buffer, 0, count);
                     }
                     break;
                 }
-                origin.close();
+                bufferedOut.close();
                 if (entry == null)
                     return false;
             } catch (IOException e) {
                 Log.d(tag, "copyZipFile: " + e.getMessage());
-                try { origin.close(); } catch (IOException ignored) { }
+                try { bufferedOut.close(); } catch (IOException ignored) { }
                 return false;
             }
             return true;
