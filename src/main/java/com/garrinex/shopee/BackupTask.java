@@ -11,9 +11,9 @@ final class BackupTask extends AsyncTask {
     final String dbPath;
     final DataManagerFragment.ResultCallback callback;
 
-    BackupTask(DataManagerFragment dataManagerFragment, String s, DataManagerFragment.ResultCallback resultCallback) {
+    BackupTask(DataManagerFragment dataManagerFragment, String dbPath, DataManagerFragment.ResultCallback resultCallback) {
         fragment = dataManagerFragment;
-        dbPath = s;
+        this.dbPath = dbPath;
         callback = resultCallback;
     }
 

@@ -11,9 +11,9 @@ final class RestoreTask extends AsyncTask {
     final String dbPath;
     final DataManagerFragment.ResultCallback callback;
 
-    RestoreTask(DataManagerFragment dataManagerFragment, String s, DataManagerFragment.ResultCallback resultCallback) {
+    RestoreTask(DataManagerFragment dataManagerFragment, String dbPath, DataManagerFragment.ResultCallback resultCallback) {
         fragment = dataManagerFragment;
-        dbPath = s;
+        this.dbPath = dbPath;
         callback = resultCallback;
     }
 
