@@ -11,18 +11,18 @@ final class DeleteAllChoiceListener implements AlertDialogFragment.OnButtonClick
         fragment = orderManagerFragment;
     }
 
-    public final void onButtonClick(String str) {
+    public final void onButtonClick(String choice) {
         boolean result;
 
-        if (str.equals(fragment.getString(R.string.sales))) {
+        if (choice.equals(fragment.getString(R.string.sales))) {
             result = fragment.orderRepo.clearSalesTables();
-        } else if (str.equals(fragment.getString(R.string.purchases))) {
+        } else if (choice.equals(fragment.getString(R.string.purchases))) {
             result = fragment.orderRepo.clearRefundTables();
         } else {
             // Any other choice clears both sets. If clearing the sales fails, the refund tables
             // are not touched.
-            ShopRepository shopRepository2 = fragment.orderRepo;
-            result = shopRepository2.database != null && shopRepository2.clearSalesTables() && shopRepository2.clearRefundTables();
+            ShopRepository orderRepo = fragment.orderRepo;
+            result = orderRepo.database != null && orderRepo.clearSalesTables() && orderRepo.clearRefundTables();
         }
 
         if (result) {
