@@ -52,18 +52,18 @@ public final class SettingsManager {
     public int getIntPref(String name, int defaultVal) {
         SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("shopee", Context.MODE_PRIVATE);
 
-        int v = 0;
+        int value = 0;
         // If the key holds a value of another type, getInt throws. The stored value is then
         // replaced with the default and read again, so a wrongly typed entry is overwritten for
         // good.
         try{
-            v = sp.getInt(name, defaultVal);
+            value = sp.getInt(name, defaultVal);
         } catch (Exception e){
             setIntPref(name, defaultVal);
-            v = sp.getInt(name, defaultVal);
+            value = sp.getInt(name, defaultVal);
         }
 
-        return v;
+        return value;
     }
 
     /**
@@ -321,7 +321,7 @@ public final class SettingsManager {
         Iterator<String> it = object.keys();
         while (it.hasNext()) {
             String key = it.next();
-            Object value = new Object();
+            Object value;
             try {
                 value = object.get(key);
                 if (value instanceof String) {
@@ -332,9 +332,9 @@ public final class SettingsManager {
                     setBoolPref(key, (Boolean) value);
                 } else if (value instanceof Long) {
                     SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("shopee", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor e = sp.edit();
-                    e.putLong(key, (Long) value);
-                    e.commit();
+                    SharedPreferences.Editor editor = sp.edit();
+                    editor.putLong(key, (Long) value);
+                    editor.commit();
                 }
             } catch (JSONException e) {
 
