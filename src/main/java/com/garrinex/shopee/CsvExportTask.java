@@ -84,8 +84,7 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
                 int counter = 0;
 
                 for (Iterator<Object> iterator = products.iterator(); iterator.hasNext(); ++counter) {
-                    Object element = iterator.next();
-                    ContentValues row = (ContentValues) element;
+                    ContentValues row = (ContentValues) iterator.next();
                     myOutWriter.write(
                             row.getAsString("code") + ";" +
                             row.getAsString("name") + ";" +
