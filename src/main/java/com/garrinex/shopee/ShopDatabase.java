@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 /**
  * SQLite helper for the shop database.
@@ -40,72 +39,72 @@ public final class ShopDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase st) {
-        if (createTable(st, "products", "(id integer primary key, code text collate nocase, name text collate nocase, description text, pic text, color text, cid integer, barcode text,barcodeFormat text, tid integer, incTax integer, pp real default 0, sp real default 0, discount real default 0, isDiscounted integer default 0, allowDiscount integer default 0, isVisible integer default 1, stock real default 0, min_stock real default 0, isStockable integer default 1, isFavorite integer default 0,isEditable integer default 1)")) {
+    public void onCreate(SQLiteDatabase db) {
+        if (createTable(db, "products", "(id integer primary key, code text collate nocase, name text collate nocase, description text, pic text, color text, cid integer, barcode text,barcodeFormat text, tid integer, incTax integer, pp real default 0, sp real default 0, discount real default 0, isDiscounted integer default 0, allowDiscount integer default 0, isVisible integer default 1, stock real default 0, min_stock real default 0, isStockable integer default 1, isFavorite integer default 0,isEditable integer default 1)")) {
             Log.d(tag, "init_tables: products OK");
         } else {
             Log.d(tag, "init_tables: products KO");
         }
 
-        if (createTable(st, "sales", "(id integer primary key,type integer, code text collate nocase, name text collate nocase, pic text, color text,cid integer default -1, cname text, oname text, oval double default -1, tval double default 0, incTax integer default 0, barcode text,barcodeFormat text, pp real default 0, sp real default 0, fp real default 0,  discount double default 0, fdiscount double default 0, isDiscounted integer default 0, stock real default 0, quantity real default 0, timestamp real default 0, orderNum text)")) {
+        if (createTable(db, "sales", "(id integer primary key,type integer, code text collate nocase, name text collate nocase, pic text, color text,cid integer default -1, cname text, oname text, oval double default -1, tval double default 0, incTax integer default 0, barcode text,barcodeFormat text, pp real default 0, sp real default 0, fp real default 0,  discount double default 0, fdiscount double default 0, isDiscounted integer default 0, stock real default 0, quantity real default 0, timestamp real default 0, orderNum text)")) {
             Log.d(tag, "init_tables: sales OK");
         } else {
             Log.d(tag, "init_tables: sales KO");
         }
 
-        if (createTable(st, "sales_sub", "(id integer primary key, name text collate nocase, value real default 0, type real default 0, isTax integer default 0, isTaxable integer default 0, total real default 0, timestamp real default 0, orderNum text)")) {
+        if (createTable(db, "sales_sub", "(id integer primary key, name text collate nocase, value real default 0, type real default 0, isTax integer default 0, isTaxable integer default 0, total real default 0, timestamp real default 0, orderNum text)")) {
             Log.d(tag, "init_tables: sales_sub OK");
         } else {
             Log.d(tag, "init_tables: sales_sub KO");
         }
 
-        if (createTable(st, "sales_info", "(id integer primary key, orderNum text collate nocase, timestamp real default 0, subTotal real default 0, grandTotal real default 0, clientId text collate nocase, clientName text collate nocase, clientPhone text collate nocase,clientAdr text collate nocase,clientType integer,infos text,userId text, userName text,isPaid integer default 0,state integer default 0,payMethod integer default 0,payInfos text collate nocase,paid real default 0,type integer default 0)")) {
+        if (createTable(db, "sales_info", "(id integer primary key, orderNum text collate nocase, timestamp real default 0, subTotal real default 0, grandTotal real default 0, clientId text collate nocase, clientName text collate nocase, clientPhone text collate nocase,clientAdr text collate nocase,clientType integer,infos text,userId text, userName text,isPaid integer default 0,state integer default 0,payMethod integer default 0,payInfos text collate nocase,paid real default 0,type integer default 0)")) {
             Log.d(tag, "init_tables: sales_info OK");
         } else {
             Log.d(tag, "init_tables: sales_info KO");
         }
 
-        if (createTable(st, "subs", "(id integer primary key, name text collate nocase, value real default 0, type real default 0, isTax integer default 0, isTaxable integer default 0," +
+        if (createTable(db, "subs", "(id integer primary key, name text collate nocase, value real default 0, type real default 0, isTax integer default 0, isTaxable integer default 0," +
                 "isIncluded integer default 0, isEditable integer  default 0)")) {
 
-            if (createTable(st, "services", "(id integer primary key,code text collate nocase, name text collate nocase, pic text, color text, barcode string, barcodeFormat text, tid integer  default -1, incTax integer default 0, pp real default 0, sp real default 0, isVisible integer default 1 )")) {
+            if (createTable(db, "services", "(id integer primary key,code text collate nocase, name text collate nocase, pic text, color text, barcode string, barcodeFormat text, tid integer  default -1, incTax integer default 0, pp real default 0, sp real default 0, isVisible integer default 1 )")) {
                 Log.d(tag, "init_tables: services OK");
             } else {
                 Log.d(tag, "init_tables: services KO");
             }
         }
-        if (createTable(st, "categories", "(id integer primary key,code text collate nocase, name text collate nocase, description text, pic text, color text, barcode string, barcodeFormat text, tid integer default -1, incTax integer default 0, isVisible integer default 1, isFavorite integer  default 0)")) {
+        if (createTable(db, "categories", "(id integer primary key,code text collate nocase, name text collate nocase, description text, pic text, color text, barcode string, barcodeFormat text, tid integer default -1, incTax integer default 0, isVisible integer default 1, isFavorite integer  default 0)")) {
             Log.d(tag, "init_tables: categories OK");
         } else {
             Log.d(tag, "init_tables: categories KO");
         }
-        if (createTable(st, "parties", "(id integer primary key,code text collate nocase,name text collate nocase,contact text collate nocase,email text collate nocase,phone text collate nocase,address text collate nocase,type integer default 0,isVisible integer default 1 )")) {
+        if (createTable(db, "parties", "(id integer primary key,code text collate nocase,name text collate nocase,contact text collate nocase,email text collate nocase,phone text collate nocase,address text collate nocase,type integer default 0,isVisible integer default 1 )")) {
             Log.d(tag, "init_tables: parties OK");
         } else {
             Log.d(tag, "init_tables: parties KO");
         }
-        if (createTable(st, "printers", "(id integer primary key,address text, name text collate nocase, paperSize text, typeName text collate nocase, protocol string collate nocase, isDefault integer default 0 )")) {
+        if (createTable(db, "printers", "(id integer primary key,address text, name text collate nocase, paperSize text, typeName text collate nocase, protocol string collate nocase, isDefault integer default 0 )")) {
             Log.d(tag, "init_tables: printers OK");
         } else {
             Log.d(tag, "init_tables: printers KO");
         }
 
-        if (createTable(st, "users", "(id integer primary key,name text collate nocase, code text UNIQUE, type integer  default 0, isActive integer )")) {
+        if (createTable(db, "users", "(id integer primary key,name text collate nocase, code text UNIQUE, type integer  default 0, isActive integer )")) {
             Log.d(tag, "init_tables: users OK");
         } else {
             Log.d(tag, "init_tables: users KO");
         }
 
-        dbPath = st.getPath();
+        dbPath = db.getPath();
     }
 
     @Override
-    public void onDowngrade(SQLiteDatabase st, int oldVersion, int newVersion) {
-        super.onDowngrade(st, oldVersion, newVersion);
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        super.onDowngrade(db, oldVersion, newVersion);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase st, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
@@ -117,7 +116,7 @@ public final class ShopDatabase extends SQLiteOpenHelper {
 
 
     // Creates the table, or brings an existing one in line with the given column definition
-    private boolean createTable(SQLiteDatabase st, String tableName, String tableDefinition) {
+    private boolean createTable(SQLiteDatabase db, String tableName, String tableDefinition) {
         tableName = tableName.trim();
         tableDefinition = tableDefinition.trim();
 
@@ -125,51 +124,51 @@ public final class ShopDatabase extends SQLiteOpenHelper {
 
         try {
             if (!tableExists(tableName)) {
-                st.execSQL("create table if not exists  " + tableName + " " + tableDefinition);
+                db.execSQL("create table if not exists  " + tableName + " " + tableDefinition);
                 return true;
             } else {
-                Cursor cur = executeRawQuery("PRAGMA table_info(" + tableName + ");");
+                Cursor cursor = executeRawQuery("PRAGMA table_info(" + tableName + ");");
                 HashMap<String, String> fields = new HashMap<>();
-                if (cur != null && cur.moveToFirst()) {
-                    while (!cur.isAfterLast()) {
-                        String name = cur.getString(cur.getColumnIndex("name"));
-                        int pk = cur.getInt(cur.getColumnIndex("pk"));
-                        String dflt = cur.getString(cur.getColumnIndex("dflt_value"));
-                        int notNull = cur.getInt(cur.getColumnIndex("notnull"));
-                        String fieldType = cur.getString(cur.getColumnIndex("type")) +
+                if (cursor != null && cursor.moveToFirst()) {
+                    while (!cursor.isAfterLast()) {
+                        String name = cursor.getString(cursor.getColumnIndex("name"));
+                        int pk = cursor.getInt(cursor.getColumnIndex("pk"));
+                        String defaultValue = cursor.getString(cursor.getColumnIndex("dflt_value"));
+                        int notNull = cursor.getInt(cursor.getColumnIndex("notnull"));
+                        String fieldType = cursor.getString(cursor.getColumnIndex("type")) +
                                 (pk == 1 ? " primary key " : "") +
-                                (dflt == null ? "" : " default '" + dflt + "' ") +
+                                (defaultValue == null ? "" : " default '" + defaultValue + "' ") +
                                 (notNull == 1 ? " not null" : "");
                         fields.put(name, fieldType);
-                        cur.moveToNext();
+                        cursor.moveToNext();
                     }
-                    cur.close();
-                    String fd = tableDefinition.replace("(", "").replace(")", "");
-                    HashMap<String, String> defs = new HashMap<>();
-                    for (String def : fd.split(",")) {
-                        String[] fdata = def.trim().split(" ");
-                        if (fdata.length >= 2) {
-                            defs.put(fdata[0], def.replace(fdata[0], "").trim());
+                    cursor.close();
+                    String columnList = tableDefinition.replace("(", "").replace(")", "");
+                    HashMap<String, String> definitions = new HashMap<>();
+                    for (String def : columnList.split(",")) {
+                        String[] words = def.trim().split(" ");
+                        if (words.length >= 2) {
+                            definitions.put(words[0], def.replace(words[0], "").trim());
                         }
                     }
                     ArrayList<String> newFields = new ArrayList<>();
-                    newFields.addAll(defs.keySet());
+                    newFields.addAll(definitions.keySet());
                     ArrayList<String> oldFields = new ArrayList<>();
                     oldFields.addAll(fields.keySet());
                     Collections.sort(newFields);
                     Collections.sort(oldFields);
 
                     if (!Arrays.equals(oldFields.toArray(), newFields.toArray())) {
-                        for (String field : (Set<String>) defs.keySet()) {
+                        for (String field : definitions.keySet()) {
                             if (!fields.keySet().contains(field)) {
-                                st.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + field + " " + defs.get(field) + " ;");
-                                fields.put(field, defs.get(field));
+                                db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + field + " " + definitions.get(field) + " ;");
+                                fields.put(field, definitions.get(field));
                             }
                         }
                         Iterator<String> iterator = fields.keySet().iterator();
                         boolean changes = false;
                         while (iterator.hasNext()) {
-                            if (defs.containsKey(iterator.next())) {
+                            if (definitions.containsKey(iterator.next())) {
                             } else {
                                 iterator.remove();
                                 changes = true;
@@ -182,14 +181,14 @@ public final class ShopDatabase extends SQLiteOpenHelper {
                                 finalTableDefinition += field + " " + fields.get(field) + ", ";
                             }
                             finalTableDefinition = finalTableDefinition.substring(0, finalTableDefinition.length() - 2);
-                            st.execSQL("BEGIN TRANSACTION;");
-                            st.execSQL("CREATE TEMPORARY TABLE " + tableName + "_backup(" + finalTableDefinition + ");");
-                            st.execSQL("INSERT INTO " + tableName + "_backup SELECT " + oldColumns + " FROM " + tableName + ";");
-                            st.execSQL("DROP TABLE " + tableName + ";");
-                            st.execSQL("CREATE TABLE " + tableName + "(" + finalTableDefinition + ");");
-                            st.execSQL("INSERT INTO " + tableName + " SELECT " + oldColumns + " FROM " + tableName + "_backup;");
-                            st.execSQL("DROP TABLE " + tableName + "_backup;");
-                            st.execSQL("COMMIT;");
+                            db.execSQL("BEGIN TRANSACTION;");
+                            db.execSQL("CREATE TEMPORARY TABLE " + tableName + "_backup(" + finalTableDefinition + ");");
+                            db.execSQL("INSERT INTO " + tableName + "_backup SELECT " + oldColumns + " FROM " + tableName + ";");
+                            db.execSQL("DROP TABLE " + tableName + ";");
+                            db.execSQL("CREATE TABLE " + tableName + "(" + finalTableDefinition + ");");
+                            db.execSQL("INSERT INTO " + tableName + " SELECT " + oldColumns + " FROM " + tableName + "_backup;");
+                            db.execSQL("DROP TABLE " + tableName + "_backup;");
+                            db.execSQL("COMMIT;");
                         }
                     }
                 } else return false;
@@ -202,12 +201,12 @@ public final class ShopDatabase extends SQLiteOpenHelper {
     }
 
     private boolean tableExists(String tableName) {
-        Cursor c;
+        Cursor cursor;
         try {
-            c = executeRawQuery("SELECT * FROM sqlite_master WHERE type='table' AND name='" + tableName + "'");
-            if (c == null) return false;
-            boolean exists = c.getCount() > 0;
-            c.close();
+            cursor = executeRawQuery("SELECT * FROM sqlite_master WHERE type='table' AND name='" + tableName + "'");
+            if (cursor == null) return false;
+            boolean exists = cursor.getCount() > 0;
+            cursor.close();
             return exists;
         } catch (Exception e) {
             Log.d(tag, "tableExists Err: " + e.getMessage());
@@ -247,15 +246,15 @@ public final class ShopDatabase extends SQLiteOpenHelper {
 
     // select all rows of a table
     public Cursor getAllData(String tablename) {
-        Cursor res = null;
+        Cursor cursor = null;
         try {
-            res = database.rawQuery("select * from " + tablename, null);
+            cursor = database.rawQuery("select * from " + tablename, null);
         } catch (Exception e) {
             Log.d(tag, "getAllData: " + e.getMessage());
             return null;
         }
 
-        return res;
+        return cursor;
     }
 
     public boolean deleteById(String tablename, int itemId) {
@@ -329,7 +328,7 @@ public final class ShopDatabase extends SQLiteOpenHelper {
 
     public boolean hasDuplicate(String tablename, ContentValues contentValues, boolean excludeId, boolean matchAll) {
         String strFilter = "";
-        Cursor res = null;
+        Cursor cursor = null;
         try {
             if (contentValues.size() > 0) {
                 strFilter = "WHERE (";
@@ -346,9 +345,9 @@ public final class ShopDatabase extends SQLiteOpenHelper {
                 if (excludeId && contentValues.containsKey("id"))
                     strFilter += " AND id <> " + contentValues.getAsInteger("id");
 
-                res = database.rawQuery("select * from " + tablename + " " + strFilter, args.toArray(new String[0]));
-                boolean found = res.getCount() > 0;
-                res.close();
+                cursor = database.rawQuery("select * from " + tablename + " " + strFilter, args.toArray(new String[0]));
+                boolean found = cursor.getCount() > 0;
+                cursor.close();
                 return found;
             }
 
@@ -360,10 +359,10 @@ public final class ShopDatabase extends SQLiteOpenHelper {
     }
 
     // delete all data from a specific query (all by default)
-    public boolean deleteRows(String tablename, String queryData) {
+    public boolean deleteRows(String tablename, String where) {
         try {
-            queryData = (queryData.length() > 0 ? "WHERE " + queryData : "");
-            database.execSQL("delete from " + tablename + " " + queryData);
+            where = (where.length() > 0 ? "WHERE " + where : "");
+            database.execSQL("delete from " + tablename + " " + where);
             return true;
         } catch (Exception e) {
             return false;
@@ -380,9 +379,9 @@ public final class ShopDatabase extends SQLiteOpenHelper {
         return true;
     }
 
-    public boolean deleteWhere(String tablename, String queryData) {
+    public boolean deleteWhere(String tablename, String where) {
         try {
-            database.delete(tablename, queryData, null);
+            database.delete(tablename, where, null);
             return true;
         } catch (Exception e) {
             Log.d(tag, "getData: " + e.getMessage());
@@ -390,37 +389,37 @@ public final class ShopDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public Cursor selectAll(String tablename, String queryData) {
-        Cursor res;
+    public Cursor selectAll(String tablename, String where) {
+        Cursor cursor;
         try {
-            res = database.rawQuery("select * from " + tablename + " " + queryData, null);
+            cursor = database.rawQuery("select * from " + tablename + " " + where, null);
         } catch (Exception e) {
             Log.d(tag, "getAllData: " + e.getMessage());
             return null;
         }
-        return res;
+        return cursor;
     }
 
-    public Cursor selectWhere(String tablename, String queryData) {
-        Cursor res;
+    public Cursor selectWhere(String tablename, String where) {
+        Cursor cursor;
         try {
-            res = database.rawQuery("select * from " + tablename + " " + queryData, null);
+            cursor = database.rawQuery("select * from " + tablename + " " + where, null);
         } catch (Exception e) {
             Log.d(tag, "getData: " + e.getMessage());
             return null;
         }
-        return res;
+        return cursor;
     }
 
-    public Cursor executeRawQuery(String queryData) {
-        Cursor res;
+    public Cursor executeRawQuery(String sql) {
+        Cursor cursor;
         try {
-            res = database.rawQuery(queryData, null);
+            cursor = database.rawQuery(sql, null);
         } catch (Exception e) {
             Log.d(tag, "executeRawReadable: " + e.getMessage());
             return null;
         }
-        return res;
+        return cursor;
     }
 
     // The backup zips the database file, so the WAL pages are moved into it first
@@ -439,13 +438,13 @@ public final class ShopDatabase extends SQLiteOpenHelper {
         String inFileName = database.getPath();
         String outFileName = inFileName + ".old";
 
-        try (InputStream fis = new FileInputStream(inFileName)) {
+        try (InputStream input = new FileInputStream(inFileName)) {
             OutputStream output = new FileOutputStream(outFileName);
             try {
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
                 int len;
-                while ((len = fis.read(buf)) > 0) {
+                while ((len = input.read(buf)) > 0) {
                     output.write(buf, 0, len);
                 }
             } finally {
