@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -87,8 +88,7 @@ public final class ShopRepository {
     }
 
     private ArrayList<Product> allProducts() {
-        ArrayList<Product> products = listProducts();
-        return products;
+        return listProducts();
     }
 
     /**
@@ -189,24 +189,23 @@ public final class ShopRepository {
      * any other value includes both. With no database or no row, both keys are 0.
      */
     public final ContentValues getSalesTotals(String timeFilter, int isPaid, String searchQuery) {
-        ArrayList<Object[]> filters = new ArrayList<>();
         if (database == null) {
             return new ContentValues();
         }
         String sql = "SELECT TOTAL(subTotal), TOTAL(grandTotal) FROM " + salesInfoTable;
         sql += " ";
-        String col = "";
+        String clause = "";
         List<String> clauses = new ArrayList<>();
         //sales or refunds
-        col = salesInfoTable + ".type = 0 ";
-        clauses.add(col);
+        clause = salesInfoTable + ".type = 0 ";
+        clauses.add(clause);
         //isPaid
         if (isPaid == 1) {
-            col = salesInfoTable + ".isPaid = 1 ";
-            clauses.add(col);
+            clause = salesInfoTable + ".isPaid = 1 ";
+            clauses.add(clause);
         } else if (isPaid == 0) {
-            col = salesInfoTable + ".isPaid = 0 ";
-            clauses.add(col);
+            clause = salesInfoTable + ".isPaid = 0 ";
+            clauses.add(clause);
         }
         if (timeFilter.length() > 0) {
             timeFilter = timeFilter.replace("timestamp", salesInfoTable + ".timestamp");
@@ -353,24 +352,23 @@ public final class ShopRepository {
      * off the calling thread.
      */
     public final void printReceipt(final Printer printer, final Activity activity, final ArrayList<CartObj> items, final SalesInfos info, final ArrayList<Discount> discounts) {
-        MainActivity main = (MainActivity) activity;
         String printing = activity.getString(R.string.print_printing);
         String printError = activity.getString(R.string.printer_error);
-        main.showSnackbar(printing, -2, 2);
+        ((MainActivity) activity).showSnackbar(printing, Snackbar.LENGTH_INDEFINITE, 2);
         final ReceiptPrinter receiptPrinter = new ReceiptPrinter(printer, activity);
         final MainActivity mainActivity = (MainActivity) activity;
         receiptPrinter.callback = new ReceiptPrinter.PrintCallback() {
             @Override
-            public void onResult(boolean value) {
+            public void onResult(boolean connected) {
                 mainActivity.snackbar.dismiss();
-                if (!value) {
+                if (!connected) {
                     String printerError = activity.getString(R.string.printer_error);
-                    mainActivity.showSnackbar(printerError, -2, -1);
+                    mainActivity.showSnackbar(printerError, Snackbar.LENGTH_INDEFINITE, -1);
                     return;
                 }
                 new AsyncTask<String, Void, Void>() {
                     @Override
-                    protected Void doInBackground(String... is) {
+                    protected Void doInBackground(String... params) {
                         try {
                             receiptPrinter.setTitle("");
                             receiptPrinter.setSubtitle("");
@@ -387,7 +385,7 @@ public final class ShopRepository {
                             // A failed print releases the connection too.
                             try { receiptPrinter.close(); } catch (IOException closing) {}
                             String printerError = activity.getString(R.string.printer_error);
-                            mainActivity.runOnUiThread(() -> mainActivity.showSnackbar(printerError, -2, -1));
+                            mainActivity.runOnUiThread(() -> mainActivity.showSnackbar(printerError, Snackbar.LENGTH_INDEFINITE, -1));
                         }
                         return null;
                     }
@@ -398,14 +396,14 @@ public final class ShopRepository {
     }
 
     public final void printTest(Printer printer, Activity activity) {
-        ((MainActivity) activity).showSnackbar(activity.getString(R.string.print_printing), -2, 2);
+        ((MainActivity) activity).showSnackbar(activity.getString(R.string.print_printing), Snackbar.LENGTH_INDEFINITE, 2);
         ReceiptPrinter receiptPrinter = new ReceiptPrinter(printer, activity);
         receiptPrinter.callback = new DummyReceiptCallback(this, activity, receiptPrinter);
         receiptPrinter.run();
     }
 
     public final void printInventory(Printer printer, Activity activity, ArrayList<ProductPicker.PickerItem> items, String top, String bottom) {
-        ((MainActivity) activity).showSnackbar(activity.getString(R.string.print_printing), -2, 2);
+        ((MainActivity) activity).showSnackbar(activity.getString(R.string.print_printing), Snackbar.LENGTH_INDEFINITE, 2);
         ReceiptPrinter receiptPrinter = new ReceiptPrinter(printer, activity);
         receiptPrinter.callback = new ProductListCallback(this, activity, receiptPrinter, top, bottom, items);
         receiptPrinter.run();
@@ -419,22 +417,16 @@ public final class ShopRepository {
         if (database == null) {
             return false;
         }
-        String tableName = printersTable;
         ContentValues printerValues = new ContentValues();
         printerValues.put("id", printer.id);
-        String address = printer.address;
-        printerValues.put("address", address);
+        printerValues.put("address", printer.address);
         String name = encodeBase64(printer.name);
         printerValues.put("name", name);
-        String connection = printer.connection;
-        printerValues.put("typeName", connection);
-        String type = printer.type;
-        printerValues.put("paperSize", type);
-        String location = printer.location;
-        printerValues.put("protocol", location);
-        boolean isDefault = printer.isDefault;
-        printerValues.put("isDefault", isDefault);
-        return database.saveData(tableName, printerValues);
+        printerValues.put("typeName", printer.connection);
+        printerValues.put("paperSize", printer.type);
+        printerValues.put("protocol", printer.location);
+        printerValues.put("isDefault", printer.isDefault);
+        return database.saveData(printersTable, printerValues);
     }
 
     /**
@@ -444,24 +436,17 @@ public final class ShopRepository {
         if (database == null) {
             return false;
         }
-        String tableName = subsTable;
         ContentValues subValues = new ContentValues();
         subValues.put("id", sub.id);
         String name = encodeBase64(sub.name);
         subValues.put("name", name);
-        double value = sub.value;
-        subValues.put("value", value);
-        int type = sub.type;
-        subValues.put("type", type);
-        boolean isTaxe = sub.isTax;
-        subValues.put("isTax", isTaxe);
-        boolean isTaxable = sub.typeFlag;
-        subValues.put("isTaxable", isTaxable);
-        boolean isIncluded = sub.isIncluded;
-        subValues.put("isIncluded", isIncluded);
-        boolean isEditable = sub.isEditable;
-        subValues.put("isEditable", isEditable);
-        return database.saveData(tableName, subValues);
+        subValues.put("value", sub.value);
+        subValues.put("type", sub.type);
+        subValues.put("isTax", sub.isTax);
+        subValues.put("isTaxable", sub.typeFlag);
+        subValues.put("isIncluded", sub.isIncluded);
+        subValues.put("isEditable", sub.isEditable);
+        return database.saveData(subsTable, subValues);
     }
 
     /**
@@ -620,8 +605,8 @@ public final class ShopRepository {
         }
         ArrayList<Product> products = allProducts();
         ArrayList<Integer> catIds = categoryIds();
-        for (Product p : products) {
-            int catId = p.categoryId;
+        for (Product product : products) {
+            int catId = product.categoryId;
             int index = catIds.indexOf(catId);
             if (catId >= 0 && index < 0) {
                 catId = -1;
@@ -633,7 +618,7 @@ public final class ShopRepository {
                 currentProducts = new ArrayList<>();
                 groups.put(catId, currentProducts);
             }
-            currentProducts.add(p);
+            currentProducts.add(product);
         }
         return groups;
     }
@@ -761,8 +746,8 @@ public final class ShopRepository {
                     sub.type = cursor.getInt(cursor.getColumnIndex("type"));
                     int isTax = cursor.getInt(cursor.getColumnIndex("isTax"));
                     sub.isTax = isTax != 0;
-                    int typeFlag = cursor.getInt(cursor.getColumnIndex("isTaxable"));
-                    sub.typeFlag = typeFlag != 0;
+                    int isTaxable = cursor.getInt(cursor.getColumnIndex("isTaxable"));
+                    sub.typeFlag = isTaxable != 0;
                     // total holds the amount computed for this order. description carries the
                     // order number.
                     sub.computedAmount = cursor.getDouble(cursor.getColumnIndex("total"));
