@@ -34,7 +34,7 @@ import java.util.List;
  * AsyncTask threads. The row lists below are filled there and read later by click handlers.
  */
 public final class StatisticsFragment extends android.support.v4.app.Fragment {
-    private String salesTable = "sales_info";
+    private String salesInfoTable = "sales_info";
 
     ShopRepository salesDb = null;
     SettingsManager printer = null;
@@ -202,14 +202,14 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
     void loadProductRows(String from, String to, int paymentMode) {
         productRows.clear();
         String salesInfoTable = salesDb.salesInfoTable;
-        String salesT = salesDb.salesTable;
+        String salesTable = salesDb.salesTable;
         String clause = dateRangeClause(from, to);
         ArrayList<ContentValues> list = new ArrayList<>();
 
         if (salesDb.database != null) {
             // The type and payment filters sit in the JOIN condition, which leaves the WHERE
             // keyword for the date clause alone.
-            String statement = "SELECT name, SUM(quantity*fp), SUM(quantity) FROM " + salesT + "  INNER JOIN " + salesInfoTable + " ON " + salesT + ".orderNum = " + salesInfoTable + ".orderNum  AND " + salesInfoTable + ".type = 0 ";
+            String statement = "SELECT name, SUM(quantity*fp), SUM(quantity) FROM " + salesTable + "  INNER JOIN " + salesInfoTable + " ON " + salesTable + ".orderNum = " + salesInfoTable + ".orderNum  AND " + salesInfoTable + ".type = 0 ";
 
             if (paymentMode == 1) {
                 statement += " AND " + salesInfoTable + ".isPaid = 1 ";
@@ -392,10 +392,10 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
 
     /**
      * Discount, tax and other sub-lines grouped by name and value for the details dialog.
-     * clientName is appended verbatim as an extra SQL condition, such as the column='value' filter
+     * filter is appended verbatim as an extra SQL condition, such as the column='value' filter
      * built by ItemClickListener. An empty string adds no condition.
      */
-    ArrayList queryDiscountDetails (String from, String to, int paymentMode, String clientName) {
+    ArrayList queryDiscountDetails (String from, String to, int paymentMode, String filter) {
         String salesInfoTable = salesDb.salesInfoTable;
         String salesSubTable = salesDb.salesSubTable;
         ArrayList list = new ArrayList();
@@ -421,7 +421,7 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
             statement += " WHERE " + clause;
         }
 
-        if (clientName.length() > 0) {
+        if (filter.length() > 0) {
             // A WHERE is present only when a date clause was added, because the type and payment
             // filters live in the JOIN.
             if (statement.contains("WHERE")) {
@@ -430,7 +430,7 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
                 statement += "WHERE ";
             }
 
-            statement += clientName;
+            statement += filter;
         }
 
         // Names that differ only in case or surrounding spaces are merged. Non-tax lines sort
@@ -502,38 +502,38 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
      * gives 0, and an unparsable string gives 0.
      */
     long daysBetween(String dateStart, String dateEnd) {
-        long dateBeforeInMs;
-        long dateAfterInMs;
+        long endInMs;
+        long startInMs;
 
         try {
-            Date dateBefore = dateFormat.parse(dateEnd);
-            Date dateAfter = dateFormat.parse(dateStart);
-            dateAfterInMs = dateAfter.getTime();
-            dateBeforeInMs= dateBefore.getTime();
+            Date endDate = dateFormat.parse(dateEnd);
+            Date startDate = dateFormat.parse(dateStart);
+            startInMs = startDate.getTime();
+            endInMs= endDate.getTime();
         } catch (ParseException e) {
             return 0;
         }
 
-        return Math.round((dateBeforeInMs - dateAfterInMs) / 1000D / 60L / 60L / 24L);
+        return Math.round((endInMs - startInMs) / 1000D / 60L / 60L / 24L);
     }
 
     /**
      * Product lines for the details dialog, with purchase (pp) and final (fp) price totals.
-     * clientName is an extra raw SQL condition, as in queryDiscountDetails.
+     * filter is an extra raw SQL condition, as in queryDiscountDetails.
      */
-    ArrayList queryProductDetails(String from, String to, int paymentMode, String clientName) {
+    ArrayList queryProductDetails(String from, String to, int paymentMode, String filter) {
         String salesInfoTable = salesDb.salesInfoTable;
-        String salesT = salesDb.salesTable;
+        String salesTable = salesDb.salesTable;
         ArrayList list = new ArrayList();
         String statement;
         String clause = dateRangeClause(from, to);
         if (salesDb.database == null) { return list; }
 
-        statement = "SELECT code, trim(name), pp, fp, TOTAL(quantity), TOTAL(quantity*pp), TOTAL(quantity*fp), isDiscounted FROM " + salesT + " ";
+        statement = "SELECT code, trim(name), pp, fp, TOTAL(quantity), TOTAL(quantity*pp), TOTAL(quantity*fp), isDiscounted FROM " + salesTable + " ";
 
         ArrayList<String> wheres = new ArrayList<>();
 
-        statement += "INNER JOIN " + salesInfoTable + " ON " + salesInfoTable + ".orderNum = " + salesT + ".orderNum AND " + salesInfoTable + ".type = 0 ";
+        statement += "INNER JOIN " + salesInfoTable + " ON " + salesInfoTable + ".orderNum = " + salesTable + ".orderNum AND " + salesInfoTable + ".type = 0 ";
 
 
         if (paymentMode == 1) {
@@ -547,14 +547,14 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
             statement += " WHERE " + clause;
         }
 
-        if (clientName.length() > 0) {
+        if (filter.length() > 0) {
             if (statement.contains("WHERE")) {
                 statement += " AND ";
             } else {
                 statement += "WHERE ";
             }
 
-            statement += clientName;
+            statement += filter;
         }
 
 
@@ -614,12 +614,12 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
         fromDateTxt.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // The picker opens on the date already in the field, or on today when the field is
             // empty or unparsable.
-            Calendar c = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             try {
                 String oldDateString = fromDateTxt.getText().toString();
                 if (oldDateString.length() > 0) {
                     Date oldDate = dateFormat.parse(oldDateString);
-                    c.setTime(oldDate);
+                    calendar.setTime(oldDate);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -640,9 +640,9 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
                             fromDateTxt.clearFocus();
                         }
                     },
-                    c.get(Calendar.YEAR),
-                    c.get(Calendar.MONTH),
-                    c.get(Calendar.DATE)
+                    calendar.get(Calendar.YEAR),
+                    calendar.get(Calendar.MONTH),
+                    calendar.get(Calendar.DATE)
             );
             datePickerDialog.show();
         } });
@@ -651,12 +651,12 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
 
         final TextInputEditText toDateTxt = (TextInputEditText) rootView.findViewById(R.id.toDateTxt);
         toDateTxt.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-            Calendar c = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             try {
                 String oldDateString = toDateTxt.getText().toString();
                 if (oldDateString.length() > 0) {
                     Date oldDate = dateFormat.parse(oldDateString);
-                    c.setTime(oldDate);
+                    calendar.setTime(oldDate);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -674,9 +674,9 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
                             toDateTxt.clearFocus();
                         }
                     },
-                    c.get(Calendar.YEAR),
-                    c.get(Calendar.MONTH),
-                    c.get(Calendar.DATE)
+                    calendar.get(Calendar.YEAR),
+                    calendar.get(Calendar.MONTH),
+                    calendar.get(Calendar.DATE)
             );
             datePickerDialog.show();
         } });
@@ -691,18 +691,16 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
 
         // Default range: the first day of the current month through today.
         String defaultDateFrom = "";
-        SimpleDateFormat sdf = dateFormat;
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.set(c.get(Calendar.YEAR),c.get(Calendar.MONTH),1,0,1,0);
-        defaultDateFrom = sdf.format(c.getTime());
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),1,0,1,0);
+        defaultDateFrom = dateFormat.format(calendar.getTime());
 
 
         String defaultDateTo = "";
-        sdf = dateFormat;
-        c = java.util.Calendar.getInstance();
-        c.add(Calendar.DATE, 0);
-        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 23, 59, 59);
-        defaultDateTo = sdf.format(c.getTime());
+        calendar = java.util.Calendar.getInstance();
+        calendar.add(Calendar.DATE, 0);
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 23, 59, 59);
+        defaultDateTo = dateFormat.format(calendar.getTime());
 
         // Captured once. The clear button resets to these values even if the view stays open past
         // midnight.
@@ -837,13 +835,12 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
             grandTotal += row.getAsDouble(valueField);
         }
 
-        final double finalGrandTotal = grandTotal;
         ListView list = (ListView) dialogLayout.findViewById(R.id.list);
         list.setOnItemClickListener(new ItemClickListener(this, rowList, nameField, column, from, to, columnText, paymentMode, detailsListTitle));
 
         ((TextView) dialogLayout.findViewById(R.id.titleTxt)).setText(title);
 
-        BestAdapter adapter = new BestAdapter(this, getContext(), (List<ContentValues>) rowList, rowList, nameField, valueField, finalGrandTotal, showCommission);
+        BestAdapter adapter = new BestAdapter(this, getContext(), (List<ContentValues>) rowList, rowList, nameField, valueField, grandTotal, showCommission);
 
         list.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -877,11 +874,11 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
                 if (diff >= 0) {
                     // Example: from at 1000 and to at 1600 give diff 600 and the clause 400..1000.
                     // Results below 0 are clamped to 0.
-                    long ts3 = ts1 - diff;
-                    if (ts3 < 0) {
-                        ts3 = 0;
+                    long previousStart = ts1 - diff;
+                    if (previousStart < 0) {
+                        previousStart = 0;
                     }
-                    output = "timestamp >= " + ts3 + " AND timestamp <= " + ts1;
+                    output = "timestamp >= " + previousStart + " AND timestamp <= " + ts1;
                 }
             }
         }
