@@ -40,26 +40,26 @@ final class BestAdapter extends ArrayAdapter<ContentValues> {
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
         ContentValues row = (ContentValues) rows.get(position);
-        String rowNameKey = row.getAsString(nameKey);
+        String rowName = row.getAsString(nameKey);
         final double rowTotal = row.getAsDouble(totalKey);
-        View listView = view;
-        if (listView == null) {
-            listView = LayoutInflater.from(getContext())
+        View itemView = view;
+        if (itemView == null) {
+            itemView = LayoutInflater.from(getContext())
                     .inflate(R.layout.detailed_best_item, parent, false);
         }
         // Unnamed entries use the no-name label, which the commission dialog also shows.
-        final String name = rowNameKey.length() > 0 ? rowNameKey : fragment.getString(R.string.client_noname);
-        ((TextView) listView.findViewById(R.id.nameTxt)).setText(ShopRepository.capitalize(name));
-        ((TextView) listView.findViewById(R.id.totalTxt))
+        final String name = rowName.length() > 0 ? rowName : fragment.getString(R.string.client_noname);
+        ((TextView) itemView.findViewById(R.id.nameTxt)).setText(ShopRepository.capitalize(name));
+        ((TextView) itemView.findViewById(R.id.totalTxt))
                 .setText(fragment.formatter.formatOrDash(rowTotal));
         // Share in percent: 250 out of 1000 gives 25.
         double ratio = (rowTotal * 100.0) / grandTotal;
-        ((TextView) listView.findViewById(R.id.ratioTxt))
+        ((TextView) itemView.findViewById(R.id.ratioTxt))
                 .setText(fragment.formatter.formatOrDash(ratio) + "%");
         // At least 1, so tiny shares still show a sliver. The int cast drops the fraction.
         double progressValue = ratio < 1.0 ? 1.0 : ratio;
-        ((ProgressBar) listView.findViewById(R.id.progressBar)).setProgress((int) progressValue);
-        ImageButton commissionBtn = (ImageButton) listView.findViewById(R.id.commissionBtn);
+        ((ProgressBar) itemView.findViewById(R.id.progressBar)).setProgress((int) progressValue);
+        ImageButton commissionBtn = (ImageButton) itemView.findViewById(R.id.commissionBtn);
         // Only the sellers list passes true.
         if (hasCommission) {
             commissionBtn.setVisibility(View.VISIBLE);
@@ -70,6 +70,6 @@ final class BestAdapter extends ArrayAdapter<ContentValues> {
                 fragment.showCommission(name, rowTotal);
             }
         });
-        return listView;
+        return itemView;
     }
 }

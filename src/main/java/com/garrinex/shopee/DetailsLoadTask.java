@@ -56,7 +56,7 @@ final class DetailsLoadTask extends AsyncTask<String, Void, StatisticsFragment.S
      * The varargs are ignored. All inputs come from the fields set by openDetails.
      */
     @Override
-    protected final StatisticsFragment.SalesData doInBackground(String... s) {
+    protected final StatisticsFragment.SalesData doInBackground(String... params) {
         StatisticsFragment.SalesData data = fragment.new SalesData();
         data.products = fragment.queryProductDetails(from, to, mode, filter);
         data.discounts = fragment.queryDiscountDetails(from, to, mode, filter);
@@ -72,8 +72,8 @@ final class DetailsLoadTask extends AsyncTask<String, Void, StatisticsFragment.S
             return;
         }
 
-        LinearLayout fDetails = (LinearLayout) contentView.findViewById(R.id.actions);
-        fDetails.setVisibility(showActions ? View.VISIBLE : View.GONE);
+        LinearLayout actionsLayout = (LinearLayout) contentView.findViewById(R.id.actions);
+        actionsLayout.setVisibility(showActions ? View.VISIBLE : View.GONE);
 
         ((TextView) contentView.findViewById(R.id.fromTxt)).setText(from);
         ((TextView) contentView.findViewById(R.id.toTxt)).setText(to);
@@ -113,9 +113,9 @@ final class DetailsLoadTask extends AsyncTask<String, Void, StatisticsFragment.S
         double otherTotal = 0;
         double taxTotal = 0;
 
-        ArrayList<ContentValues> remise = new ArrayList<>();
-        ArrayList<ContentValues> tax = new ArrayList<>();
-        ArrayList<ContentValues> other = new ArrayList<>();
+        ArrayList<ContentValues> remiseRows = new ArrayList<>();
+        ArrayList<ContentValues> taxRows = new ArrayList<>();
+        ArrayList<ContentValues> otherRows = new ArrayList<>();
 
         for (ContentValues row : data.discounts) {
 
@@ -125,13 +125,13 @@ final class DetailsLoadTask extends AsyncTask<String, Void, StatisticsFragment.S
 
             // Percentage lines store a fraction, so 0.15 becomes 15 before formatting. Other types
             // get no suffix.
-            String baseType = row.getAsInteger("type") == Discount.AmountType.PERC.typeValue ? "(" + this.fragment.formatter.formatGrouped(row.getAsDouble("value") * 100) + "%)" : "";
+            String percentSuffix = row.getAsInteger("type") == Discount.AmountType.PERC.typeValue ? "(" + this.fragment.formatter.formatGrouped(row.getAsDouble("value") * 100) + "%)" : "";
 
             // These rows are rewritten in place for export and print. The suffix joins the name,
             // value becomes the bare percentage text (empty for non-percentage lines), and type is
             // dropped.
-            row.put("name", ShopRepository.capitalize(row.getAsString("name")) + " " + baseType);
-            row.put("value", baseType.replace("(", "").replace(")", ""));
+            row.put("name", ShopRepository.capitalize(row.getAsString("name")) + " " + percentSuffix);
+            row.put("value", percentSuffix.replace("(", "").replace(")", ""));
             row.remove("type");
 
             ((TextView) rowView.findViewById(R.id.nameTxt)).setText(row.getAsString("name"));
@@ -147,15 +147,15 @@ final class DetailsLoadTask extends AsyncTask<String, Void, StatisticsFragment.S
             // lists and the totals.
             if (total < 0 && !isTax) {
                 remiseList.addView(rowView);
-                remise.add(row);
+                remiseRows.add(row);
                 remiseTotal += total;
             } else if (total >= 0 && !isTax) {
                 otherList.addView(rowView);
-                other.add(row);
+                otherRows.add(row);
                 otherTotal += total;
             } else if (!isMargin) {
                 taxList.addView(rowView);
-                tax.add(row);
+                taxRows.add(row);
                 taxTotal += total;
             }
         }
@@ -176,11 +176,11 @@ final class DetailsLoadTask extends AsyncTask<String, Void, StatisticsFragment.S
         ((LinearLayout) this.contentView.findViewById(R.id.main)).setVisibility(View.VISIBLE);
 
         Button exportBtn = (Button) this.contentView.findViewById(R.id.exportBtn);
-        exportBtn.setOnClickListener(new ExportClickListener(this, data, remise, tax, other));
+        exportBtn.setOnClickListener(new ExportClickListener(this, data, remiseRows, taxRows, otherRows));
 
 
         Button printBtn = (Button) this.contentView.findViewById(R.id.printBtn);
-        printBtn.setOnClickListener(new PrintClickListener(this, data, remise, tax, other));
+        printBtn.setOnClickListener(new PrintClickListener(this, data, remiseRows, taxRows, otherRows));
 
         // The dialog is shown only after everything is bound, and then the progress dialog is
         // closed.

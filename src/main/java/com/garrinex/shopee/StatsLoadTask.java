@@ -66,7 +66,7 @@ final class StatsLoadTask extends AsyncTask<String, Void, ContentValues> {
         ContentValues newStats = fragment.salesDb.getSalesTotals(fragment.dateRangeClause(strDateFrom, strDateTo), 1, "");
         // The previous range has the same length and feeds the comparison figures.
         ContentValues oldStats = fragment.salesDb.getSalesTotals(fragment.getPreviousRangeClause(strDateFrom, strDateTo), 1, "");
-        double Taxes = fragment.taxTotal(strDateFrom, strDateTo);
+        double taxTotal = fragment.taxTotal(strDateFrom, strDateTo);
         double remiseTotal = fragment.remiseTotal(strDateFrom, strDateTo);
         double otherTotal = fragment.otherTotal(strDateFrom, strDateTo);
 
@@ -92,7 +92,7 @@ final class StatsLoadTask extends AsyncTask<String, Void, ContentValues> {
             ratio = ((grandTotal - lastGrandTotal) * 100.0) / lastGrandTotal;
         }
 
-        summary.put("totalTaxes", Taxes);
+        summary.put("totalTaxes", taxTotal);
         summary.put("totalRemise", remiseTotal);
         summary.put("totalOther", otherTotal);
         summary.put("grandTotal", grandTotal);
