@@ -19,9 +19,9 @@ final class FilterConfirmListener implements View.OnClickListener {
     final TextView toLabel;
     final ViewDialogFragment dialog;
 
-    FilterConfirmListener(OrderManagerFragment orderManagerFragment, ContentValues filterValues, TextInputEditText txtFromDate, TextInputEditText txtToDate, ContentValues filters, TextView orderFromDateTxt, TextView orderToDateTxt, ViewDialogFragment viewDialogFragment) {
+    FilterConfirmListener(OrderManagerFragment orderManagerFragment, ContentValues pendingValues, TextInputEditText txtFromDate, TextInputEditText txtToDate, ContentValues filters, TextView orderFromDateTxt, TextView orderToDateTxt, ViewDialogFragment viewDialogFragment) {
         fragment = orderManagerFragment;
-        pendingValues = filterValues;
+        this.pendingValues = pendingValues;
         fromText = txtFromDate;
         toText = txtToDate;
         this.filterValues = filters;
