@@ -147,7 +147,7 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                 // The quantity is written to both the row and its Product. Otherwise the next
                 // rebuild would bring back the old quantity for catalog products.
                 final CartObj item = cartItems.get(index);
-                final int id2 = cartItems.get(index).id;
+                final int itemId = cartItems.get(index).id;
                 // The minimum is 1. The stock caps the quantity only for editable items in selling
                 // mode; otherwise the cap is 999999.
                 NumberPickerDialog dialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1, (item.isEditable && (orderType == 0)) ? item.stock : 999999, item.quantity);
@@ -157,7 +157,7 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                         item.quantity = newQuantity;
                         for (Product product : cartProducts) {
                             // Only product lines: a service can share its id with a product.
-                            if (item.type == 1 && product.productId == id2) {
+                            if (item.type == 1 && product.productId == itemId) {
                                 product.quantity = newQuantity;
                                 break;
                             }
@@ -182,10 +182,10 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                         // The edited item's id is matched to the product, and the edited final
                         // price is the one kept. Other lines are kept in customItems, after the
                         // products; the editor hands back a copy, so it is put there.
-                        int index1 = editedItem.id;
+                        int editedId = editedItem.id;
                         if (editedItem.type != 1) customItems.set(index - cartProducts.size(), editedItem);
                         else for (Product product : cartProducts) {
-                            if (product.productId == index1) {
+                            if (product.productId == editedId) {
                                 product.discountValue = editedItem.fdiscount;
                                 product.finalPrice = product.calculatePrice();
                                 product.setDiscounted(editedItem.isDiscounted);
@@ -255,26 +255,26 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                 Bundle selectedProds = new Bundle();
                 // The picker gets the current quantities keyed by product id as text, so it can
                 // show what is already in the cart.
-                for (Product p : cartProducts)
-                    selectedProds.putDouble(p.productId + "", p.quantity);
+                for (Product product : cartProducts)
+                    selectedProds.putDouble(product.productId + "", product.quantity);
 
                 final ProductPickerDialog productPickerDialog = ProductPickerDialog.newInstance(selectedProds, orderType);
                 productPickerDialog.salesMode = (orderType == 0);
                 productPickerDialog.listener = new ProductPickerDialog.Listener() {
                     @Override
                     public void onProductsSelected(Collection<Product> selectedItems) {
-                        for (Product p : selectedItems) {
+                        for (Product pickedProduct : selectedItems) {
                             // The picker starts from the cart's quantities, so a product already
                             // in the cart takes the picked quantity instead of a second line.
                             boolean inCart = false;
-                            for (Product c : cartProducts)
-                                if (c.productId == p.productId) { c.quantity = p.quantity; inCart = true; }
+                            for (Product cartProduct : cartProducts)
+                                if (cartProduct.productId == pickedProduct.productId) { cartProduct.quantity = pickedProduct.quantity; inCart = true; }
                             if (inCart) continue;
                             try {
                                 // Clones are stored so the cart does not share objects with the
                                 // picker. A product whose clone fails is skipped.
-                                Product pClone = (Product) p.clone();
-                                cartProducts.add(pClone);
+                                Product productClone = (Product) pickedProduct.clone();
+                                cartProducts.add(productClone);
                             } catch (CloneNotSupportedException e) {
                                 e.printStackTrace();
                             }
@@ -291,7 +291,7 @@ public final class CartFragment extends android.support.v4.app.Fragment {
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final View rootView2 = rootView;
+                final View shownRootView = rootView;
                 AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance("",
                         getString(R.string.what_to_do), new ArrayList<String>(Arrays.asList(getString(R.string.empty), getString(R.string.raz))), 0);
                 dialogFragment.listener = new AlertDialogFragment.OnButtonClickListener() {
@@ -301,7 +301,7 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                             // Starts a fresh order with a new number and an empty cart.
                             fragment.refresh(true, true);
                         } else {
-                            final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(rootView2.getContext()).create();
+                            final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(shownRootView.getContext()).create();
                             alertDialog.setTitle(getString(R.string.warning));
                             alertDialog.setMessage(getString(R.string.empty_list));
                             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
@@ -368,7 +368,7 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                                 barcodeScanner.resumeScanning();
                             return;
                         } else {
-                            double q = product.quantity;
+                            double currentQuantity = product.quantity;
                             // Only selling mode blocks a stockable product with no stock. This
                             // catches the product findProduct returned without adding.
                             if (product.stockable && product.stock < 1 && orderType == 0) {
@@ -378,7 +378,7 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                                 return;
                             }
                             NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1,
-                                    (product.stockable && (orderType == 0)) ? product.stock : 999999, q > 0 ? q : 1);
+                                    (product.stockable && (orderType == 0)) ? product.stock : 999999, currentQuantity > 0 ? currentQuantity : 1);
                             numberPickerDialog.listener = new NumberPickerDialog.ValueListener() {
                                 @Override
                                 public void onValueSelected(double newValue) {
@@ -402,7 +402,7 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                                 barcodeScanner.resumeScanning();
                             return;
                         } else {
-                            double q = product.quantity;
+                            double currentQuantity = product.quantity;
                             if (product.stockable && product.stock < 1 && orderType == 0) {
                                 ((MainActivity) getActivity()).showMessageDialog(getString(R.string.stock),
                                         getString(R.string.stock_insuff));
@@ -410,7 +410,7 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                                 return;
                             }
                             NumberPickerDialog numberPickerDialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1,
-                                    (product.stockable && (orderType == 0)) ? product.stock : 999999, q > 0 ? q : 1);
+                                    (product.stockable && (orderType == 0)) ? product.stock : 999999, currentQuantity > 0 ? currentQuantity : 1);
                             numberPickerDialog.listener = new NumberPickerDialog.ValueListener() {
                                 @Override
                                 public void onValueSelected(double newValue) {
@@ -547,8 +547,8 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                         product.quantity = item.quantity;
 
                         try {
-                            Product pClone = (Product) product.clone();
-                            cartProducts.add(pClone);
+                            Product productClone = (Product) product.clone();
+                            cartProducts.add(productClone);
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
                         }
@@ -692,13 +692,13 @@ public final class CartFragment extends android.support.v4.app.Fragment {
      * A clone is stored so later changes to the picker's object do not reach this order. If
      * cloning fails, the previous party stays, but the label still shows the new name.
      */
-    public void setParty(Party party1) {
+    public void setParty(Party newParty) {
         try {
-            this.party = (Party) party1.clone();
+            this.party = (Party) newParty.clone();
         } catch (CloneNotSupportedException e) {
         }
         TextView partyTxt = rootView.findViewById(R.id.partyTxt);
-        partyTxt.setText(ShopRepository.capitalize(party1.name));
+        partyTxt.setText(ShopRepository.capitalize(newParty.name));
     }
 
     /**
@@ -708,9 +708,9 @@ public final class CartFragment extends android.support.v4.app.Fragment {
     public void refresh(boolean all, boolean partial) {
         if (partial) loadOrder("");
         TextView dateTxt = rootView.findViewById(R.id.dateTxt);
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy - HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy - HH:mm:ss");
         // The timestamp is in seconds and Date needs milliseconds, hence the factor of 1000.
-        String dateStr = formatter.format(new Date((long) order.timestamp * 1000));
+        String dateStr = dateFormat.format(new Date(order.timestamp * 1000));
         dateTxt.setText(dateStr);
         TextView orderNumTxt = rootView.findViewById(R.id.orderNumTxt);
         orderNumTxt.setText(order.orderNum);
