@@ -80,7 +80,7 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
     void resetFilter() {
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         filterValues.put("from", formatter.format(getDayEnd(-1)));
-        filterValues.put("to", formatter.format(getTodayEnd()));
+        filterValues.put("to", formatter.format(getToday()));
         filterValues.put("status", 2);
         filterValues.put("transaction", 2);
         filterValues.put("clientName", "");
@@ -95,7 +95,7 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
 
         salesInfosList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 // Positions map straight to filteredOrders because the adapter is built on that
                 // list.
                 final SalesInfos infos = filteredOrders.get(position);
@@ -116,7 +116,7 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
 
         salesInfosList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, final View view, final int position, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, final View view, final int position, long id) {
                 final SalesInfos infos = filteredOrders.get(position);
 
                 AlertDialogFragment.OnButtonClickListener listener = new AlertDialogFragment.OnButtonClickListener() {
@@ -127,7 +127,7 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
                             paymentDialog.showSave = false;
                             paymentDialog.listener = new PaymentDialog.Listener() {
                                 @Override
-                                public void onPay(int finalPayMethod) {
+                                public void onPay(int payMethod) {
                                     // Purchases put their quantities back into the stock of stockable products.
                                     if (infos.type != 0) {
                                         // This must run before isPaid is set below. The join only
@@ -170,20 +170,15 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
 
                                     if (orderRepo.database != null) {
                                         ContentValues payValues = new ContentValues();
-                                        payValues.put("payMethod", finalPayMethod);
+                                        payValues.put("payMethod", payMethod);
                                         payValues.put("payInfos", "");
                                         orderRepo.database.updateWhere(orderRepo.salesInfoTable, payValues, "orderNum = '" + infos.orderNum + "'");
                                     }
 
-                                    try {
-                                        infos.clone();
-                                        infos.isPaid = true;
-                                        infos.payMethod = finalPayMethod;
+                                    infos.isPaid = true;
+                                    infos.payMethod = payMethod;
 
-                                        adapter.notifyDataSetChanged();
-                                    } catch (CloneNotSupportedException e) {
-                                        e.printStackTrace();
-                                    }
+                                    adapter.notifyDataSetChanged();
 
                                     if (infos.type != 0) {
                                         ((MainActivity) getActivity()).loadRows();
@@ -195,16 +190,16 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
                                 }
 
                                 @Override
-                                public void onSave(int finalPayMethod) {}
+                                public void onSave(int payMethod) {}
                             };
 
                             paymentDialog.show(getFragmentManager(), "");
                         } else if (item.equals(getString(R.string.delete))) {
-                            final android.support.v7.app.AlertDialog dialogDeleteAll = new android.support.v7.app.AlertDialog.Builder(view.getContext()).create();
-                            dialogDeleteAll.setTitle(getString(R.string.warning));
-                            dialogDeleteAll.setMessage(getString(R.string.perm_del));
+                            final android.support.v7.app.AlertDialog deleteConfirmDialog = new android.support.v7.app.AlertDialog.Builder(view.getContext()).create();
+                            deleteConfirmDialog.setTitle(getString(R.string.warning));
+                            deleteConfirmDialog.setMessage(getString(R.string.perm_del));
 
-                            dialogDeleteAll.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                            deleteConfirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String messageTitle = getString(R.string.delete);
@@ -223,20 +218,20 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
                                     }
 
                                     ((MainActivity) getActivity()).showMessageDialog(messageTitle, messageText);
-                                    dialogDeleteAll.cancel();
+                                    deleteConfirmDialog.cancel();
 
                                     ((MainActivity) getActivity()).loadRows();
                                 }
                             });
 
-                            dialogDeleteAll.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                            deleteConfirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    dialogDeleteAll.cancel();
+                                    deleteConfirmDialog.cancel();
                                 }
                             });
 
-                            dialogDeleteAll.show();
+                            deleteConfirmDialog.show();
                         } else if (item.equals(getString(R.string.print))) {
                             orderRepo.printReceipt(
                                 printer.getDefaultDevice(),
@@ -401,7 +396,7 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
 
                 dialogConfirm.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Cancelling the dialog also drops the current selection.
                         clearSelection();
 
@@ -560,7 +555,7 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
         return calendar.getTime();
     }
 
-    private static Date getTodayEnd() {
+    private static Date getToday() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 1, 0);
 
@@ -590,8 +585,8 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
             if (cursor != null) cursor.close();
         }
 
-        for(SalesInfos i: listSalesInfos) {
-            this.allOrders.add(i);
+        for(SalesInfos infos: listSalesInfos) {
+            this.allOrders.add(infos);
         }
 
         // filteredOrders gets the full set, so any typed text filter is dropped until the text
@@ -706,9 +701,9 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
                 TextView partyTypeTxt = (TextView) view.findViewById(R.id.partyTypeTxt);
                 partyTypeTxt.setText(getString(infos.type == 0 ? R.string.client : R.string.supplier));
 
-                TextView salesInfosTxt = (TextView) view.findViewById(R.id.isPaidTxt);
-                salesInfosTxt.setText(getString(infos.isPaid ? R.string.paid : R.string.unpaid));
-                salesInfosTxt.setTextColor(Color.parseColor(infos.isPaid ? "#0cad3a" : "#ffcc0000"));
+                TextView paidStatusTxt = (TextView) view.findViewById(R.id.isPaidTxt);
+                paidStatusTxt.setText(getString(infos.isPaid ? R.string.paid : R.string.unpaid));
+                paidStatusTxt.setTextColor(Color.parseColor(infos.isPaid ? "#0cad3a" : "#ffcc0000"));
 
                 ImageButton editBtn = (ImageButton)view.findViewById(R.id.editBtn);
                 // The edit button opens the order in the cart and is shown only while the order is
