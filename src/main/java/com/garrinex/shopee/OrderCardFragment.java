@@ -1,6 +1,7 @@
 package com.garrinex.shopee;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -38,13 +39,13 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
         double total=salesInfo.subTotal;
 
         double negativeSubsTotal=0;
-        for(Discount dc:negativeSubs)
-            negativeSubsTotal+= dc.computeAmount(total);
+        for(Discount sub:negativeSubs)
+            negativeSubsTotal+= sub.computeAmount(total);
         total+=negativeSubsTotal;
 
         double positiveSubsTotal=0;
-        for(Discount dc:positiveSubs)
-            positiveSubsTotal+= dc.computeAmount(total);
+        for(Discount sub:positiveSubs)
+            positiveSubsTotal+= sub.computeAmount(total);
         total+=positiveSubsTotal;
 
         salesInfo.grandTotal=total;
@@ -81,7 +82,7 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
     private boolean editable=true;
 
     interface SubSelectCallback{
-        void onSubSelected(Discount dc);
+        void onSubSelected(Discount sub);
     }
 
     /**
@@ -95,8 +96,8 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
 
         //sum the computed subs
         double subsTotal=0.0;
-        for(Discount dc:allSubs)
-            subsTotal+=dc.computedAmount;
+        for(Discount sub:allSubs)
+            subsTotal+=sub.computedAmount;
 
 
         double grandTotal=subTotal;
@@ -127,13 +128,13 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
     /**
      * An editable value of 1 makes the card editable. Any other value makes it read-only.
      */
-    public static OrderCardFragment create(SalesInfos ifo, ArrayList<CartObj> prods, ArrayList<Discount> dcs,Party pr,User seller, int editable) {
+    public static OrderCardFragment create(SalesInfos salesInfo, ArrayList<CartObj> products, ArrayList<Discount> subs,Party party,User seller, int editable) {
         OrderCardFragment fragment = new OrderCardFragment();
         Bundle args = new Bundle();
-        args.putParcelableArrayList("products",prods);
-        args.putParcelableArrayList("subs", dcs);
-        args.putParcelable("salesInfos", ifo);
-        args.putParcelable("party",pr );
+        args.putParcelableArrayList("products",products);
+        args.putParcelableArrayList("subs", subs);
+        args.putParcelable("salesInfos", salesInfo);
+        args.putParcelable("party",party );
         args.putParcelable("seller", seller);
         args.putInt("isEditable", editable);
         fragment.setArguments(args);
@@ -157,17 +158,17 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
             ((TextView) rootView.findViewById(R.id.payMethodTxt)).setText(payMethods[salesInfo.payMethod]);
 
         // A partyType other than 0 or 1 keeps the client label.
-        String partyName=getString(R.string.client);
+        String partyTypeLabel=getString(R.string.client);
         switch(partyType){
             case 0:
-                partyName=getString(R.string.client);
+                partyTypeLabel=getString(R.string.client);
                 break;
             case 1:
-                partyName=getString(R.string.supplier);
+                partyTypeLabel=getString(R.string.supplier);
                 break;
         }
 
-        ((TextView) rootView.findViewById(R.id.partyTypeTxt)).setText(partyName);
+        ((TextView) rootView.findViewById(R.id.partyTypeTxt)).setText(partyTypeLabel);
 
         ImageView closeBtn = (ImageView) rootView.findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +234,7 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
                 }
 
                 ImageButton addBtn = (ImageButton) cardView.findViewById(R.id.addBtn);
-                if(!editable) addBtn.setVisibility(android.view.View.INVISIBLE);
+                if(!editable) addBtn.setVisibility(View.INVISIBLE);
                 addBtn.setOnClickListener(new SubsAddClickListener(OrderCardFragment.this,adapter, cardView));
 
                 ImageButton newSubBtn = (ImageButton) cardView.findViewById(R.id.newBtn);
@@ -253,8 +254,8 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
 
         Button confirmBtn = (Button) rootView.findViewById(R.id.confirmBtn);
 
-        if(!editable) confirmBtn.setVisibility(android.view.View.INVISIBLE);
-        else confirmBtn.setVisibility(android.view.View.VISIBLE);
+        if(!editable) confirmBtn.setVisibility(View.INVISIBLE);
+        else confirmBtn.setVisibility(View.VISIBLE);
 
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -506,9 +507,9 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
                 ArrayList<CartObj> productsCopy=new ArrayList<>();
                 productsCopy.addAll(products);
 
-                SettingsManager manager = new SettingsManager(getActivity());
+                SettingsManager settings = new SettingsManager(getActivity());
 
-                if(isPaid) if(partyType==0) repository.printReceipt(manager.getDefaultDevice(), getActivity(), productsCopy,salesInfo,allSubs);
+                if(isPaid) if(partyType==0) repository.printReceipt(settings.getDefaultDevice(), getActivity(), productsCopy,salesInfo,allSubs);
 
                 if (listener != null)
                     listener.onConfirmed();
@@ -518,33 +519,31 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
                     MainActivity activity= (MainActivity) getActivity();
 
                     String title=getString(R.string.stock_alert_title);
-                    String content=alertBody;
 
                     String CHANNEL_ID = "shopee_01";
 
-                    android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(activity.getApplicationContext(), CHANNEL_ID);
+                    android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(activity.getApplicationContext(), CHANNEL_ID);
                     android.support.v4.app.NotificationCompat.BigTextStyle bigTextStyle = new android.support.v4.app.NotificationCompat.BigTextStyle();
                     bigTextStyle.setBigContentTitle(title);
-                    bigTextStyle.setSummaryText(content);
+                    bigTextStyle.setSummaryText(alertBody);
                     bigTextStyle.bigText(alertBody);
 
-                    mBuilder.mNotification.icon = R.mipmap.ic_shopee;
-                    mBuilder.setContentTitle(title);
-                    mBuilder.setContentText(alertBody);
-                    mBuilder.mPriority = 1;
+                    notificationBuilder.mNotification.icon = R.mipmap.ic_shopee;
+                    notificationBuilder.setContentTitle(title);
+                    notificationBuilder.setContentText(alertBody);
+                    notificationBuilder.mPriority = Notification.PRIORITY_HIGH;
 
                     NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        // 4 is the value of NotificationManager.IMPORTANCE_HIGH.
-                        int importance = 4;
-                        NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, title, importance);
+                        int importance = NotificationManager.IMPORTANCE_HIGH;
+                        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, title, importance);
                         // On Android 8 and later, a notification needs an existing channel to be
                         // shown.
-                        notificationManager.createNotificationChannel(mChannel);
+                        notificationManager.createNotificationChannel(channel);
 
-                        mBuilder.mChannelId = CHANNEL_ID;
+                        notificationBuilder.mChannelId = CHANNEL_ID;
                     }
 
 
@@ -552,7 +551,7 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
                     // only one stock alert shows.
                     notificationManager.cancelAll();
 
-                    notificationManager.notify(0, new android.support.v4.app.NotificationCompatBuilder(mBuilder).build());
+                    notificationManager.notify(0, new android.support.v4.app.NotificationCompatBuilder(notificationBuilder).build());
                 }
 
                 return true;
@@ -583,9 +582,9 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
      */
     void replaceSubs(ArrayList<Discount> subs) {
         negativeSubs.clear();positiveSubs.clear();
-        for(Discount dc:subs){
-            if(dc.value<0) negativeSubs.add(dc);
-            else positiveSubs.add(dc);
+        for(Discount sub:subs){
+            if(sub.value<0) negativeSubs.add(sub);
+            else positiveSubs.add(sub);
         }
         recalculateTotals();
     }
