@@ -1,6 +1,7 @@
 package com.garrinex.shopee;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.text.Editable;
@@ -29,11 +30,11 @@ public final class PaymentDialog extends android.support.v4.app.DialogFragment
      */
     public static PaymentDialog newInstance(SalesInfos order)
     {
-        PaymentDialog pd = new PaymentDialog();
-        Bundle arg = new Bundle();
-        arg.putParcelable("infos", order);
-        pd.setArguments(arg);
-        return pd;
+        PaymentDialog dialog = new PaymentDialog();
+        Bundle args = new Bundle();
+        args.putParcelable("infos", order);
+        dialog.setArguments(args);
+        return dialog;
     }
 
     /**
@@ -43,9 +44,9 @@ public final class PaymentDialog extends android.support.v4.app.DialogFragment
     private static double parseAmount(String amount)
     {
         if (amount == null || amount.length() <= 0) return 0;
-        double grandTotal;
-        try { grandTotal = Double.parseDouble(amount); }catch(Exception e){ grandTotal = 0; }
-        return grandTotal;
+        double value;
+        try { value = Double.parseDouble(amount); }catch(Exception e){ value = 0; }
+        return value;
     }
 
     public interface Listener
@@ -109,20 +110,20 @@ public final class PaymentDialog extends android.support.v4.app.DialogFragment
                 // A negative difference means money is still owed. With a total of 100, "60" shows
                 // 40 remaining in red and "150" shows 50 change. Unparsable text counts as 0, so
                 // the whole total shows as remaining.
-                double paid = parseAmount(s.toString()) - order.grandTotal;
-                if (paid >= 0) restTitleTxt.setText(getString(R.string.pay_change));
+                double balance = parseAmount(s.toString()) - order.grandTotal;
+                if (balance >= 0) restTitleTxt.setText(getString(R.string.pay_change));
                 else restTitleTxt.setText(getString(R.string.pay_remain));
 
                 // Show the absolute amount, in red while something is still owed
-                restTxt.setText(formatter.formatGrouped(paid));
-                if (paid < 0)
+                restTxt.setText(formatter.formatGrouped(balance));
+                if (balance < 0)
                 {
-                    restTxt.setText(formatter.formatGrouped(paid * -1));
-                    restTxt.setTextColor(0xFFFF0000);
+                    restTxt.setText(formatter.formatGrouped(balance * -1));
+                    restTxt.setTextColor(Color.RED);
                 }
                 else
                 {
-                    restTxt.setText(formatter.formatGrouped(paid));
+                    restTxt.setText(formatter.formatGrouped(balance));
                     restTxt.setTextColor(defColor);
                 }
             }
@@ -144,8 +145,8 @@ public final class PaymentDialog extends android.support.v4.app.DialogFragment
             {
                 // The reported method comes from the checked button's tag, not its position; a
                 // negative result becomes method 0.
-                RadioButton rb = (RadioButton)v.findViewById(payMethodGroup.getCheckedRadioButtonId());
-                int payMethod = ShopRepository.parseIntSafe(rb.getTag().toString());
+                RadioButton checkedButton = (RadioButton)v.findViewById(payMethodGroup.getCheckedRadioButtonId());
+                int payMethod = ShopRepository.parseIntSafe(checkedButton.getTag().toString());
                 if (payMethod < 0) payMethod = 0;
 
                 if (listener != null) listener.onPay(payMethod);
@@ -161,8 +162,8 @@ public final class PaymentDialog extends android.support.v4.app.DialogFragment
             @Override
             public void onClick(View view)
             {
-                RadioButton rb = (RadioButton)v.findViewById(payMethodGroup.getCheckedRadioButtonId());
-                int payMethod = ShopRepository.parseIntSafe(rb.getTag().toString());
+                RadioButton checkedButton = (RadioButton)v.findViewById(payMethodGroup.getCheckedRadioButtonId());
+                int payMethod = ShopRepository.parseIntSafe(checkedButton.getTag().toString());
                 if (payMethod < 0) payMethod = 0;
 
                 if (listener != null) listener.onSave(payMethod);
