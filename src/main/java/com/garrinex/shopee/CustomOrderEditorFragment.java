@@ -14,7 +14,7 @@ public final class CustomOrderEditorFragment
 
     private final String logTag = "Shopee";
     private int priceType = 0;
-    MoneyFormatter draft = new MoneyFormatter();
+    MoneyFormatter formatter = new MoneyFormatter();
     Listener listener = null;
 
     public static double parseAmount(String val) {
@@ -31,13 +31,13 @@ public final class CustomOrderEditorFragment
     }
 
     public static CustomOrderEditorFragment newInstance(int orderType) {
-        CustomOrderEditorFragment fragmentDemo =
+        CustomOrderEditorFragment fragment =
                 new CustomOrderEditorFragment();
         Bundle args = new Bundle();
         args.putParcelable("title", null);
         args.putInt("type", orderType);
-        fragmentDemo.setArguments(args);
-        return fragmentDemo;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -114,12 +114,12 @@ public final class CustomOrderEditorFragment
         super.onStart();
         Dialog dialog = this.getDialog();
         if (dialog != null) {
-            dialog.getWindow().setLayout(-1, -2);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.getWindow().getDecorView().getBackground().setAlpha(0);
         }
     }
 
     public interface Listener {
-        void onItemAdded(CartObj order);
+        void onItemAdded(CartObj item);
     }
 }
