@@ -312,7 +312,7 @@ public final class CartObj implements Parcelable, Cloneable {
      * Write order must match the CartObj(Parcel) constructor.
      */
     @Override
-    public final void writeToParcel(final Parcel parcel, final int i) {
+    public final void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeInt(this.id);
         parcel.writeInt(this.type);
         parcel.writeString(this.code);
