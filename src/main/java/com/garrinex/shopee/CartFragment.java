@@ -148,9 +148,9 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                 // rebuild would bring back the old quantity for catalog products.
                 final CartObj item = cartItems.get(index);
                 final int itemId = cartItems.get(index).id;
-                // The minimum is 1. The stock caps the quantity only for editable items in selling
+                // The minimum is 1. The stock caps the quantity only for stockable items in selling
                 // mode; otherwise the cap is 999999.
-                NumberPickerDialog dialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1, (item.isEditable && (orderType == 0)) ? item.stock : 999999, item.quantity);
+                NumberPickerDialog dialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1, (item.stockable && (orderType == 0)) ? item.stock : 999999, item.quantity);
                 dialog.listener = new NumberPickerDialog.ValueListener() {
                     @Override
                     public void onValueSelected(double newQuantity) {
@@ -173,8 +173,8 @@ public final class CartFragment extends android.support.v4.app.Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int index, long id) {
                 final CartObj item = cartItems.get(index);
-                // A hidden item still uses up the long click, so no editor opens.
-                if (!item.isVisible) return true;
+                // A line that is not editable still uses up the long click, so no editor opens.
+                if (!item.editable) return true;
                 final CartObjEditFragment cartObjEditFragment = CartObjEditFragment.newInstance(item, orderType);
                 cartObjEditFragment.listener = new CartObjEditFragment.OnConfirmListener() {
                     @Override
@@ -540,7 +540,7 @@ public final class CartFragment extends android.support.v4.app.Fragment {
                         product.discount = item.discount;
                         product.discountValue = item.fdiscount;
                         product.discounted = item.isDiscounted;
-                        product.allowDiscount = item.isSelected;
+                        product.allowDiscount = item.allowDiscount;
 
                         product.stock = item.stock;
 

@@ -20,9 +20,9 @@ public final class CartObj implements Parcelable, Cloneable {
     String barcodeFormat = "";
 
     double pp = 0.0f, sp = 0.0f, finalPrice = 0.0f, discount = 0.0f, fdiscount = 0.0f;
-    boolean isDiscounted = false, isSelected = false;
-    double stock = 0.0f, reservedQty = 0.0f;
-    boolean isEditable = true, isVisible = true;
+    boolean isDiscounted = false, allowDiscount = false;
+    double stock = 0.0f, minStock = 0.0f;
+    boolean stockable = true, editable = true;
     double quantity = 0.0f;
 
     public CartObj() {
@@ -50,10 +50,10 @@ public final class CartObj implements Parcelable, Cloneable {
         this.discount = discount;
         this.isDiscounted = isDiscounted;
 
-        this.isSelected = false;
+        this.allowDiscount = false;
         this.stock = 1.0f;
-        this.reservedQty = 0.0f;
-        this.isEditable = true;
+        this.minStock = 0.0f;
+        this.stockable = true;
         this.quantity = quantity;
         this.fdiscount = discount;
 
@@ -91,12 +91,12 @@ public final class CartObj implements Parcelable, Cloneable {
 
         this.fdiscount = in.readDouble();
         this.isDiscounted = in.readByte() != 0;
-        this.isSelected = in.readByte() != 0;
+        this.allowDiscount = in.readByte() != 0;
 
         this.stock = in.readDouble();
-        this.reservedQty = in.readDouble();
-        this.isEditable = in.readByte() != 0;
-        this.isVisible = in.readByte() != 0;
+        this.minStock = in.readDouble();
+        this.stockable = in.readByte() != 0;
+        this.editable = in.readByte() != 0;
 
         this.quantity = in.readDouble();
     }
@@ -114,7 +114,7 @@ public final class CartObj implements Parcelable, Cloneable {
 
     /**
      * Reads the cursor's current row. A null or empty cursor leaves this object unchanged.
-     * isSelected, reservedQty and isVisible are not loaded and keep their previous values.
+     * allowDiscount, minStock and editable are not loaded and keep their previous values.
      */
     public final void loadFromCursor(final Cursor cursor) {
         if (cursor == null || cursor.getCount() <= 0) {
@@ -149,13 +149,13 @@ public final class CartObj implements Parcelable, Cloneable {
         this.fdiscount = cursor.getDouble(cursor.getColumnIndex("fdiscount"));
         this.isDiscounted = cursor.getInt(cursor.getColumnIndex("isDiscounted")) != 0;
         this.stock = cursor.getDouble(cursor.getColumnIndex("stock"));
-        this.isEditable = false;
+        this.stockable = false;
         this.quantity = cursor.getDouble(cursor.getColumnIndex("quantity"));
     }
 
     /**
-     * Several fields come from sources with different names: isSelected from allowDiscount,
-     * reservedQty from minStock, isEditable from stockable, isVisible from editable.
+     * allowDiscount, minStock, stockable and editable are copied from the product's fields of the
+     * same names.
      */
     public static CartObj fromCatalogItem(Product srcObj) {
         CartObj targetObj = new CartObj();
@@ -175,21 +175,21 @@ public final class CartObj implements Parcelable, Cloneable {
         targetObj.fdiscount = srcObj.discount;
         targetObj.fdiscount = srcObj.discountValue;
         targetObj.isDiscounted = srcObj.discounted;
-        targetObj.isSelected = srcObj.allowDiscount;
+        targetObj.allowDiscount = srcObj.allowDiscount;
         // Must come after setSellingPrice. That call recomputes finalPrice while isDiscounted is
         // still false, and the product's own final price has to win.
         targetObj.finalPrice = srcObj.finalPrice;
 
         targetObj.stock = srcObj.stock;
-        targetObj.reservedQty = srcObj.minStock;
-        targetObj.isEditable = srcObj.stockable;
-        targetObj.isVisible = srcObj.editable;
+        targetObj.minStock = srcObj.minStock;
+        targetObj.stockable = srcObj.stockable;
+        targetObj.editable = srcObj.editable;
         targetObj.quantity = srcObj.quantity;
         return targetObj;
     }
 
     /**
-     * Service lines leave cid, discount, fdiscount and isDiscounted at their defaults. isEditable
+     * Service lines leave cid, discount, fdiscount and isDiscounted at their defaults. stockable
      * is forced false.
      */
     public static CartObj fromSaleItem(Service srcObj) {
@@ -209,7 +209,7 @@ public final class CartObj implements Parcelable, Cloneable {
 
         targetObj.quantity = srcObj.extra;
         targetObj.stock = 99999;
-        targetObj.isEditable = false;
+        targetObj.stockable = false;
         return targetObj;
     }
 
@@ -335,12 +335,12 @@ public final class CartObj implements Parcelable, Cloneable {
         parcel.writeDouble(this.discount);
         parcel.writeDouble(this.fdiscount);
         parcel.writeByte((byte) (this.isDiscounted ? 1 : 0));
-        parcel.writeByte((byte) (this.isSelected ? 1 : 0));
+        parcel.writeByte((byte) (this.allowDiscount ? 1 : 0));
         parcel.writeDouble(this.stock);
 
-        parcel.writeDouble(this.reservedQty);
-        parcel.writeByte((byte) (this.isEditable ? 1 : 0));
-        parcel.writeByte((byte) (this.isVisible ? 1 : 0));
+        parcel.writeDouble(this.minStock);
+        parcel.writeByte((byte) (this.stockable ? 1 : 0));
+        parcel.writeByte((byte) (this.editable ? 1 : 0));
         parcel.writeDouble(this.quantity);
     }
 }

@@ -83,7 +83,7 @@ public final class CustomOrderEditorFragment
                         item.setName(name);
                         item.quantity = qty;
                         item.stock = 99999;
-                        item.isEditable = false;
+                        item.stockable = false;
 
                         if (priceType == 0) {
                             item.setSellingPrice(price);

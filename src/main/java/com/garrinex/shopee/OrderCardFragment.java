@@ -445,18 +445,18 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
                     break;
                 }
                 else {//update stock
-                    // Only products with isEditable set and a positive id change stock. Sales
+                    // Only products with stockable set and a positive id change stock. Sales
                     // always decrement it, while purchases increment it only when paid.
-                    if(prod.isEditable && prod.id>0){
+                    if(prod.stockable && prod.id>0){
                         if (salesInfo.type == 0) {
                             // Uses the stock value held in the item, not a fresh read. Example:
-                            // stock 5, quantity 3 and reservedQty 4 give newStock 2, which adds
+                            // stock 5, quantity 3 and minStock 4 give newStock 2, which adds
                             // "Name (2.0) < 4" to the alert.
                             double newStock = prod.stock - prod.quantity;
                             success = ((MainActivity) getActivity()).database.decrementValue(productsTable, prod.id, "stock", prod.quantity);
 
-                            if (success && newStock < prod.reservedQty)
-                                alertBody += ShopRepository.capitalize(prod.name) + " (" + newStock + ")" + ((newStock > 0) ? " < " : " = ") + prod.reservedQty + "\n";
+                            if (success && newStock < prod.minStock)
+                                alertBody += ShopRepository.capitalize(prod.name) + " (" + newStock + ")" + ((newStock > 0) ? " < " : " = ") + prod.minStock + "\n";
 
                         } else if (isPaid) {
                             success = ((MainActivity) getActivity()).database.incrementValue(productsTable, prod.id, "stock", prod.quantity);
