@@ -60,7 +60,7 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
     private ContentValues filterValues = new ContentValues();
 
     ShopRepository orderRepo = null;
-    private SettingsManager printer = null;
+    private SettingsManager settings = null;
 
     private MoneyFormatter priceFormatter = new MoneyFormatter();
 
@@ -234,7 +234,7 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
                             deleteConfirmDialog.show();
                         } else if (item.equals(getString(R.string.print))) {
                             orderRepo.printReceipt(
-                                printer.getDefaultDevice(),
+                                settings.getDefaultDevice(),
                                 getActivity(),
                                 orderRepo.listSalesByOrder(filteredOrders.get(position).orderNum),
                                 filteredOrders.get(position),
@@ -613,7 +613,7 @@ public final class OrderManagerFragment extends android.support.v4.app.Fragment
         resetFilter();
 
         orderRepo = new ShopRepository(((MainActivity) getActivity()).database);
-        printer = new SettingsManager( (MainActivity) getActivity() );
+        settings = new SettingsManager( (MainActivity) getActivity() );
 
         // Built on filteredOrders, so the adapter's clear() and add() change that list. getView
         // inflates order_item itself, so resource 0 is never used.
