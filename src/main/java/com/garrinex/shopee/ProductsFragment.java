@@ -117,10 +117,9 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
                 dialog.setTitle(getString(R.string.warning));
                 dialog.setMessage(message);
 
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                dialog.setButton(-1, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                         if(!anySelected) {
                             ((MainActivity)getActivity()).database.deleteRows(tableName, "");
@@ -136,9 +135,9 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
                     }
                 });
 
-                dialog.setButton(-2, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         adapter.clearSelection();
                         dialog.cancel();
                     }
@@ -168,9 +167,9 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
         final TextInputEditText searchTxt = (TextInputEditText) v.findViewById(R.id.searchTxt);
         searchTxt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The filter runs on every keystroke. refreshList reapplies adapter.filterText, so
                 // the search survives reloads.
                 adapter.getFilter().filter(charSequence.toString());
@@ -198,8 +197,6 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
         View detailsView = inflater.inflate(R.layout.product_card, null);
 
         final int productId = product.productId;
-        final double purchasePrice = product.purchasePrice;
-        final double sellingPrice = product.sellingPrice;
         final boolean stockable = product.stockable;
         final double stock = product.stock;
         final double discount = product.discount;
@@ -222,8 +219,8 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
             }
         }
         ((TextView) detailsView.findViewById(R.id.categoryTxt)).setText(category.name);
-        ((TextView) detailsView.findViewById(R.id.ppTxt)).setText(priceFormatter.formatGrouped(purchasePrice));
-        ((TextView) detailsView.findViewById(R.id.spTxt)).setText(priceFormatter.formatGrouped(sellingPrice));
+        ((TextView) detailsView.findViewById(R.id.ppTxt)).setText(priceFormatter.formatGrouped(product.purchasePrice));
+        ((TextView) detailsView.findViewById(R.id.spTxt)).setText(priceFormatter.formatGrouped(product.sellingPrice));
         ((TextView) detailsView.findViewById(R.id.stockTxt)).setText(stockable ? priceFormatter.formatGrouped(stock) : "-");
         ((TextView) detailsView.findViewById(R.id.visibleLbl)).setText(getString(R.string.visibility) + "\n");
 
@@ -319,9 +316,9 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
         catList.add(defaultCategory);
         catList.addAll(categories);
         final Spinner catSpinner = (Spinner) editorView.findViewById(R.id.catList);
-        ArrayAdapter<Category> arrayAdapter = new ArrayAdapter<>(getContext(),
+        ArrayAdapter<Category> catAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_dropdown_item, catList);
-        catSpinner.setAdapter(arrayAdapter);
+        catSpinner.setAdapter(catAdapter);
 
         // Barcode spinner data
         final ArrayList<String> barcodeList = new ArrayList<>();
@@ -338,9 +335,9 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
         final TextInputEditText barcodeTxt = ((TextInputEditText) editorView.findViewById(R.id.barcodeTxt));
         barcodeTxt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if(charSequence.length() <= 0)
                     barcodeSpinner.setSelection(0);
             }
@@ -387,9 +384,9 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
         // this listener also enables the stock fields.
         isStockableChk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ((TextInputEditText) editorView.findViewById(R.id.stockTxt)).setEnabled(b);
-                ((TextInputEditText) editorView.findViewById(R.id.minStockTxt)).setEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                ((TextInputEditText) editorView.findViewById(R.id.stockTxt)).setEnabled(isChecked);
+                ((TextInputEditText) editorView.findViewById(R.id.minStockTxt)).setEnabled(isChecked);
             }
         });
 
@@ -458,27 +455,24 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
                 final String barcodeFormat = barcodeSpinner.getSelectedItem().toString();
 
                 // parseNumber gives 0 for empty fields and NaN for text it cannot parse.
-                final double ppTxt = parseNumber(((TextInputEditText) editorView.findViewById(R.id.ppTxt))
+                final double purchasePrice = parseNumber(((TextInputEditText) editorView.findViewById(R.id.ppTxt))
                         .getText().toString());
-                final double spTxt = parseNumber(((TextInputEditText) editorView.findViewById(R.id.spTxt))
+                final double sellingPrice = parseNumber(((TextInputEditText) editorView.findViewById(R.id.spTxt))
                         .getText().toString());
-                final double discountTxt = parseNumber(((TextInputEditText) editorView.findViewById(R.id.discountTxt))
+                final double discountInput = parseNumber(((TextInputEditText) editorView.findViewById(R.id.discountTxt))
                         .getText().toString());
-                final double stockTxt = parseNumber(((TextInputEditText) editorView.findViewById(R.id.stockTxt))
+                final double stock = parseNumber(((TextInputEditText) editorView.findViewById(R.id.stockTxt))
                         .getText().toString());
-                final double minStockTxt = parseNumber(((TextInputEditText) editorView.findViewById(R.id.minStockTxt))
+                final double minStock = parseNumber(((TextInputEditText) editorView.findViewById(R.id.minStockTxt))
                         .getText().toString());
 
-                final boolean isPercChk = ((Switch) editorView.findViewById(R.id.isPercChk)).isChecked();
-                final boolean isDiscountedChk = ((Switch) editorView.findViewById(R.id.isDiscountedChk)).isChecked();
-                final boolean isStockableChk = ((Switch) editorView.findViewById(R.id.isStockableChk)).isChecked();
-                final boolean isEditableChk = ((Switch) editorView.findViewById(R.id.isEditableChk)).isChecked();
+                final boolean isPercent = ((Switch) editorView.findViewById(R.id.isPercChk)).isChecked();
+                final boolean isDiscounted = ((Switch) editorView.findViewById(R.id.isDiscountedChk)).isChecked();
+                final boolean isStockable = ((Switch) editorView.findViewById(R.id.isStockableChk)).isChecked();
+                final boolean isEditable = ((Switch) editorView.findViewById(R.id.isEditableChk)).isChecked();
 
                 // Name must not be empty
                 if (name.length() > 0) {
-
-                    barcodeSpinner.getSelectedItem();
-                    barcodeSpinner.getSelectedItemPosition();
 
                     // Create the product object/model: an edit starts from the product, so what the
                     // editor does not show (visibility, favourite, picture, colour, tax) is kept
@@ -493,17 +487,17 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
                     // Ids of zero or below are stored as -1. The details card and the editor skip
                     // such ids through their catId > 0 checks.
                     prod.categoryId = categoryId <= 0 ? -1 : categoryId;
-                    prod.purchasePrice = ppTxt;
-                    prod.setSellingPrice(spTxt);
+                    prod.purchasePrice = purchasePrice;
+                    prod.setSellingPrice(sellingPrice);
                     // Percent input is stored as a positive fraction and a fixed amount as a
                     // negative number. For example, 15 with percent on gives 0.15, and 5 with
                     // percent off gives -5.
-                    prod.setDiscount(isPercChk ? discountTxt / 100.0 : discountTxt * -1.0);
-                    prod.setDiscounted(isDiscountedChk);
-                    prod.stockable = isStockableChk;
-                    prod.stock = stockTxt;
-                    prod.minStock = minStockTxt;
-                    prod.editable = isEditableChk;
+                    prod.setDiscount(isPercent ? discountInput / 100.0 : discountInput * -1.0);
+                    prod.setDiscounted(isDiscounted);
+                    prod.stockable = isStockable;
+                    prod.stock = stock;
+                    prod.minStock = minStock;
+                    prod.editable = isEditable;
 
                     // Another product with the same code or name (excluding the edited one)
                     ShopRepository repository = productDb;
@@ -543,7 +537,7 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
 
                     // Save to database and show message on success or error; a number that does
                     // not parse (NaN) is an error, and nothing is stored.
-                    if (!Double.isNaN(ppTxt + spTxt + discountTxt + stockTxt + minStockTxt)
+                    if (!Double.isNaN(purchasePrice + sellingPrice + discountInput + stock + minStock)
                             && ((MainActivity)getActivity()).database.saveData(tableName, prod.toContentValues())) {
                         // An id of -1 means a new row, so the add message is shown.
                         String message = productId == -1 ? getString(R.string.add_success) : getString(R.string.edit_success);
@@ -587,8 +581,8 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
      */
     public boolean isBarcodeTaken(String barcode, int productId) {
         if(barcode.length() <= 0) return false;
-        Product p = productDb.findProductByBarcode(barcode);
-        if(p != null && productId != p.productId) {
+        Product holder = productDb.findProductByBarcode(barcode);
+        if(holder != null && productId != holder.productId) {
             ((MainActivity) getActivity()).showMessageDialog(
                     getString(R.string.product),
                     getString(R.string.barecode_exists));
