@@ -12,13 +12,13 @@ final class DeleteClickListener implements View.OnClickListener {
     final ProductsFragment fragment;
     final int productId;
     final int position;
-    final ViewDialogFragment editDialog;
+    final ViewDialogFragment detailsDialog;
 
-    DeleteClickListener(ProductsFragment fragment, int productId, int position, ViewDialogFragment editDialog) {
+    DeleteClickListener(ProductsFragment fragment, int productId, int position, ViewDialogFragment detailsDialog) {
         this.fragment = fragment;
         this.productId = productId;
         this.position = position;
-        this.editDialog = editDialog;
+        this.detailsDialog = detailsDialog;
     }
 
     @Override
@@ -28,10 +28,9 @@ final class DeleteClickListener implements View.OnClickListener {
         dialog.setTitle(fragment.getString(R.string.warning));
         dialog.setMessage(fragment.getString(R.string.perm_product_del));
 
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        dialog.setButton(-1, fragment.getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if(!((MainActivity)fragment.getActivity()).database.deleteById(fragment.tableName, productId))
                 {
                     ((MainActivity)fragment.getActivity()).showMessageDialog(fragment.getString(R.string.error), fragment.getString(R.string.del_error));
@@ -39,15 +38,15 @@ final class DeleteClickListener implements View.OnClickListener {
                 else
                 {
                     fragment.refreshList(true);
-                    editDialog.dismiss();
+                    detailsDialog.dismiss();
                     dialog.cancel();
                 }
             }
         });
 
-        dialog.setButton(-2, fragment.getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.getString(R.string.cancel_btn), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.cancel();
             }
         });

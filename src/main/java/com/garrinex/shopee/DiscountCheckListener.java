@@ -31,22 +31,21 @@ final class DiscountCheckListener implements CompoundButton.OnCheckedChangeListe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("isDiscounted", b ? 1 : 0);
+        contentValues.put("isDiscounted", isChecked ? 1 : 0);
         boolean updated = ((MainActivity)fragment.getActivity()).database.updateById(fragment.tableName, contentValues, this.productId);
         // The in-memory flag follows the switch even when the write fails.
-        product.setDiscounted(b);
+        product.setDiscounted(isChecked);
         if(!updated) {
             ((MainActivity)fragment.getActivity()).showMessageDialog(fragment.getString(R.string.error), fragment.getString(R.string.edit_error));
             // Reverting the switch calls this listener again with the old value, which attempts
             // another write.
-            discountSwitch.setChecked(!b);
+            discountSwitch.setChecked(!isChecked);
         } else {
-            ((TextView) this.card.findViewById(R.id.discountTxt)).setText(b ? fragment.priceFormatter.formatGrouped(this.discountedPrice) : "-");
-            boolean stockable = product.stockable;
+            ((TextView) this.card.findViewById(R.id.discountTxt)).setText(isChecked ? fragment.priceFormatter.formatGrouped(this.discountedPrice) : "-");
             ((TextView) this.card.findViewById(R.id.margeTxt)).setText(fragment.priceFormatter.formatGrouped(product.getProfit()));
-            ((TextView) this.card.findViewById(R.id.totalMargeTxt)).setText(stockable ? fragment.priceFormatter.formatGrouped(product.getProfit() * product.stock) : "-");
+            ((TextView) this.card.findViewById(R.id.totalMargeTxt)).setText(product.stockable ? fragment.priceFormatter.formatGrouped(product.getProfit() * product.stock) : "-");
 
             // Quick scroll
             ((ScrollView) card.findViewById(R.id.scrollView)).setScrollY(9999);

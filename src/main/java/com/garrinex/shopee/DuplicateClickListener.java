@@ -14,11 +14,11 @@ final class DuplicateClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         try {
-            Product duppliedProd = (Product) product.clone();
+            Product duplicate = (Product) product.clone();
             // Id -1 makes the editor insert a new row. Because no id is excluded, saving the copy
             // unchanged fails the code/name and barcode uniqueness checks.
-            duppliedProd.productId = -1;
-            fragment.showProductEditor(view, duppliedProd);
+            duplicate.productId = -1;
+            fragment.showProductEditor(view, duplicate);
         } catch (CloneNotSupportedException e) {}
     }
 }

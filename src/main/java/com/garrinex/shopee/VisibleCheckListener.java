@@ -23,17 +23,17 @@ final class VisibleCheckListener implements CompoundButton.OnCheckedChangeListen
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("isVisible", b ? 1 : 0);
+        contentValues.put("isVisible", isChecked ? 1 : 0);
         if(!((MainActivity)fragment.getActivity()).database.updateById(fragment.tableName, contentValues, this.productId)) {
             ((MainActivity)fragment.getActivity()).showMessageDialog(fragment.getString(R.string.error), fragment.getString(R.string.edit_error));
             // Reverting the switch calls this listener again with the old value, which attempts
             // another write.
-            visibleSwitch.setChecked(!b);
+            visibleSwitch.setChecked(!isChecked);
         }
         else {
-            product.visible = b;
+            product.visible = isChecked;
             fragment.reloadList();
         }
     }
