@@ -156,8 +156,6 @@ public final class ProductPicker {
          * they are the same object.
          */
         public ProductAdapter(Context ctx, ArrayList<PickerItem> items) {
-            this.items = new ArrayList();
-            this.allItems = new ArrayList();
             this.stockMode = false;
             this.filterText = "";
             this.priceFormatter = new MoneyFormatter();
@@ -167,8 +165,6 @@ public final class ProductPicker {
             this.context = ctx;
             this.items = items;
             this.allItems = items;
-            this.listener = null;
-            this.selectionListener = null;
         }
 
         /**
@@ -211,13 +207,13 @@ public final class ProductPicker {
 
                         for (int i = 0; i < size; ++i) {
                             PickerItem item = (PickerItem) list.get(i);
-                            Product p = item.getProduct();
+                            Product product = item.getProduct();
                             if (item.isHeader()) {
                                 // Each header replaces the pending one, so headers with no
                                 // matching product are dropped. For example, [A, p1, B, p2] with
                                 // only p2 matching gives [B, p2].
                                 pendingHeader = (CategoryHeader) ((CategoryHeader) item).clone();
-                            } else if (p.productName.toLowerCase().contains(filterText) || p.productCode.toLowerCase().contains(filterText) || p.barcode.toLowerCase().contains(filterText)) {
+                            } else if (product.productName.toLowerCase().contains(filterText) || product.productCode.toLowerCase().contains(filterText) || product.barcode.toLowerCase().contains(filterText)) {
                                 if (pendingHeader != null) {
                                     filtered.add(pendingHeader);
                                     pendingHeader = null;
@@ -270,8 +266,7 @@ public final class ProductPicker {
                     final TextView codeTxt = (TextView) convertView.findViewById(R.id.codeTxt);
                     final TextView nameTxt = (TextView) convertView.findViewById(R.id.nameTxt);
                     final TextView barcodeTxt = (TextView) convertView.findViewById(R.id.barcodeTxt);
-                    final double stock = product.stock;
-                    ((TextView) convertView.findViewById(R.id.stockTxt)).setText(product.stockable ? this.priceFormatter.formatGrouped(stock) : "-");
+                    ((TextView) convertView.findViewById(R.id.stockTxt)).setText(product.stockable ? this.priceFormatter.formatGrouped(product.stock) : "-");
                     ((TextView) convertView.findViewById(R.id.spTxt)).setText(this.priceFormatter.formatGrouped(product.finalPrice));
                     ((ImageView) convertView.findViewById(R.id.isDiscountedIc)).setVisibility(!product.discounted ? View.GONE : View.VISIBLE);
                     codeTxt.setText(product.productCode.length() > 0 ? product.productCode : "-");
@@ -309,24 +304,17 @@ public final class ProductPicker {
                     selectChk.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            int selectedCount;
                             // Adds only when absent, which keeps the ids unique.
                             if (selectChk.isChecked()) {
                                 if (selectedIds.indexOf(productId) < 0) {
                                     selectedIds.add(productId);
-                                    if (selectionListener != null) {
-                                        selectedCount = selectedIds.size();
-                                    }
                                 }
                             } else {
                                 // indexOf first, because remove(int) on this Integer list removes
                                 // by position, not by value.
-                                selectedCount = selectedIds.indexOf(productId);
-                                if (selectedCount >= 0) {
-                                    selectedIds.remove(selectedCount);
-                                    if (selectionListener != null) {
-                                        selectedCount = selectedIds.size();
-                                    }
+                                int index = selectedIds.indexOf(productId);
+                                if (index >= 0) {
+                                    selectedIds.remove(index);
                                 }
                             }
 
@@ -342,8 +330,7 @@ public final class ProductPicker {
                     final TextView codeTxt = (TextView) convertView.findViewById(R.id.codeTxt);
                     final TextView nameTxt = (TextView) convertView.findViewById(R.id.nameTxt);
                     final TextView barcodeTxt = (TextView) convertView.findViewById(R.id.barcodeTxt);
-                    final double stock = product.stock;
-                    ((TextView) convertView.findViewById(R.id.stockTxt)).setText(product.stockable ? this.priceFormatter.formatGrouped(stock) : "-");
+                    ((TextView) convertView.findViewById(R.id.stockTxt)).setText(product.stockable ? this.priceFormatter.formatGrouped(product.stock) : "-");
                     ((TextView) convertView.findViewById(R.id.ppTxt)).setText(this.priceFormatter.formatGrouped(product.purchasePrice));
                     codeTxt.setText(product.productCode.length() > 0 ? product.productCode : "-");
                     nameTxt.setText(ShopRepository.capitalize(product.productName));
@@ -356,8 +343,7 @@ public final class ProductPicker {
                     final TextView nameTxt = (TextView) convertView.findViewById(R.id.nameTxt);
                     final TextView desctxt = (TextView) convertView.findViewById(R.id.desctxt);
                     final TextView barcodeTxt = (TextView) convertView.findViewById(R.id.barcodeTxt);
-                    final double stock = product.stock;
-                    ((TextView) convertView.findViewById(R.id.stockTxt)).setText(this.priceFormatter.formatGrouped(stock));
+                    ((TextView) convertView.findViewById(R.id.stockTxt)).setText(this.priceFormatter.formatGrouped(product.stock));
                     codeTxt.setText(product.productCode.length() > 0 ? product.productCode : "-");
                     nameTxt.setText(ShopRepository.capitalize(product.productName));
                     desctxt.setText(product.description.length() > 0 ? product.description : "-");
@@ -397,7 +383,7 @@ public final class ProductPicker {
     }
 
     /**
-     * Declares no methods. The adapter only checks whether one is set.
+     * Declares no methods.
      */
     public interface PickerListener {
 

@@ -33,12 +33,12 @@ public final class ProductPickerDialog extends android.support.v4.app.DialogFrag
     private ProductPicker.ProductAdapter adapter;
 
     public static ProductPickerDialog newInstance(Bundle selectedProds, int orderType) {
-        ProductPickerDialog d = new ProductPickerDialog();
+        ProductPickerDialog dialog = new ProductPickerDialog();
         Bundle args = new Bundle();
         args.putBundle("selected", selectedProds);
         args.putInt("type", orderType);
-        d.setArguments(args);
-        return d;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
@@ -54,12 +54,12 @@ public final class ProductPickerDialog extends android.support.v4.app.DialogFrag
                 continue;
             }
             try {
-                Product p = (Product) row.getProduct().clone();
-                if (!p.visible) continue;
-                p.quantity = selected.getDouble(p.productId + "", 0);
+                Product copy = (Product) row.getProduct().clone();
+                if (!copy.visible) continue;
+                copy.quantity = selected.getDouble(copy.productId + "", 0);
                 if (header != null) items.add(header);
                 header = null;
-                items.add(new ProductPicker.ProductItem("", p, salesMode ? 0 : 3));
+                items.add(new ProductPicker.ProductItem("", copy, salesMode ? 0 : 3));
             } catch (CloneNotSupportedException e) {}
         }
         adapter = new ProductPicker.ProductAdapter(getContext(), items);
