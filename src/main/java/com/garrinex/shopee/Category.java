@@ -89,8 +89,6 @@ public final class Category implements Parcelable, Cloneable {
 
     public void loadFromCursor(Cursor c) {
         if (c != null && c.getCount() > 0) {
-            Category category = new Category();
-
             categoryId = c.getInt(c.getColumnIndex("id"));
             code = ShopRepository.decodeBase64(c.getString(c.getColumnIndex("code")));
             name = ShopRepository.decodeBase64(c.getString(c.getColumnIndex("name")));

@@ -28,8 +28,6 @@ public class CategoryAdapter extends BaseAdapter implements Filterable {
     public interface CategoryAdapterCallback {}
 
     public CategoryAdapter(Context ctx, ArrayList<Category> categoryList) {
-        categories = new ArrayList<Category>();
-        allCategories = new ArrayList<Category>();
         pendingIds = new ArrayList<Integer>();
         filterText = "";							// Filter content
         selectedIds = new ArrayList<Integer>();     // Ids of checked categories
@@ -65,17 +63,17 @@ public class CategoryAdapter extends BaseAdapter implements Filterable {
                 FilterResults results = new FilterResults();
 
                 if(filterText != null && filterText.length() > 0) {
-                    List<Category> filteredCategories = allCategories;
-                    int count = filteredCategories.size();
-                    ArrayList<Category> nlist = new ArrayList<Category>(count);
+                    List<Category> source = allCategories;
+                    int count = source.size();
+                    ArrayList<Category> filtered = new ArrayList<Category>(count);
 
                     for(int i = 0; i < count; i++) {
-                        Category c = filteredCategories.get(i);
+                        Category c = source.get(i);
                         if(c.name.toLowerCase().contains(filterText) || c.code.toLowerCase().contains(filterText))
-                            nlist.add(c);
+                            filtered.add(c);
                     }
-                    results.values = nlist;
-                    results.count = nlist.size();
+                    results.values = filtered;
+                    results.count = filtered.size();
                 } else {
                     results.values = allCategories;
                     results.count = allCategories.size();
@@ -109,8 +107,8 @@ public class CategoryAdapter extends BaseAdapter implements Filterable {
         }
         Category category = categories.get(position);
 
-        TextView indexTxt = (TextView) itemView.findViewById(R.id.codeTxt);
-        indexTxt.setText(category.code.length() > 0 ? category.code : "-");
+        TextView codeTxt = (TextView) itemView.findViewById(R.id.codeTxt);
+        codeTxt.setText(category.code.length() > 0 ? category.code : "-");
 
         TextView nameTxt = (TextView) itemView.findViewById(R.id.nameTxt);
         nameTxt.setText(category.name);
@@ -136,15 +134,11 @@ public class CategoryAdapter extends BaseAdapter implements Filterable {
                 if (checkBox.isChecked()) {
                     if (selectedIds.indexOf(categoryId) < 0) {
                         selectedIds.add(categoryId);
-                        if (listener != null)
-                            selectedIds.size();
                     }
                 } else {
-                    int z = selectedIds.indexOf(categoryId);
-                    if (z >= 0) {
-                        selectedIds.remove(z);
-                        if (listener != null)
-                            selectedIds.size();
+                    int index = selectedIds.indexOf(categoryId);
+                    if (index >= 0) {
+                        selectedIds.remove(index);
                     }
                 }
             }

@@ -178,8 +178,7 @@ public final class Product implements Parcelable, Cloneable {
             barcode = c.getString(c.getColumnIndex("barcode")).trim();
             barcodeFormat = c.getString(c.getColumnIndex("barcodeFormat")).trim();
             taxId = c.getInt(c.getColumnIndex("tid"));
-            boolean incTax = c.getInt(c.getColumnIndex("incTax")) != 0;
-            this.includesTax = incTax;
+            includesTax = c.getInt(c.getColumnIndex("incTax")) != 0;
             purchasePrice = c.getDouble(c.getColumnIndex("pp"));
             sellingPrice = c.getDouble(c.getColumnIndex("sp"));
             // This value is provisional. finalPrice is recomputed at the end, once discount and
