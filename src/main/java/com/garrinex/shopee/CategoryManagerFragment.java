@@ -35,7 +35,7 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
     ShopRepository categoryDao;
     // Views
     private CategoryAdapter adapter;
-    private MoneyFormatter session;
+    private MoneyFormatter formatter;
     private String title;
 
     public CategoryManagerFragment() {
@@ -45,7 +45,7 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
         allCategories = new ArrayList<Category>();
         categoryDao = null;
         adapter = null;
-        session = new MoneyFormatter();
+        formatter = new MoneyFormatter();
     }
 
     @Override
@@ -74,21 +74,21 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
                 final Category category = (Category) adapter.getItem(position);
 
                 if (category != null) {
-                    final ViewDialogFragment dialog = new ViewDialogFragment();
-                    View buttonsView = LayoutInflater.from(view.getContext()).inflate(R.layout.category_card, null);
+                    final ViewDialogFragment cardDialog = new ViewDialogFragment();
+                    View cardView = LayoutInflater.from(view.getContext()).inflate(R.layout.category_card, null);
 
                     // Code
-                    TextView codeTxt = buttonsView.findViewById(R.id.codeTxt);
+                    TextView codeTxt = cardView.findViewById(R.id.codeTxt);
                     codeTxt.setText(category.code);
                     // Name
-                    TextView nameTxt = buttonsView.findViewById(R.id.nameTxt);
+                    TextView nameTxt = cardView.findViewById(R.id.nameTxt);
                     nameTxt.setText(category.name);
                     // Description
-                    TextView descTxt = buttonsView.findViewById(R.id.descTxt);
+                    TextView descTxt = cardView.findViewById(R.id.descTxt);
                     descTxt.setText(category.description);
                     // Visibility
                     final int categoryId = category.categoryId;
-                    Switch visibleSw = buttonsView.findViewById(R.id.isVisibleChk);
+                    Switch visibleSw = cardView.findViewById(R.id.isVisibleChk);
                     visibleSw.setChecked(category.visible);
                     visibleSw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -107,7 +107,7 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
                         }
                     });
                     // Delete
-                    final Button deleteBtn = buttonsView.findViewById(R.id.deleteBtn);
+                    final Button deleteBtn = cardView.findViewById(R.id.deleteBtn);
                     deleteBtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(v.getContext()).create();
@@ -122,7 +122,7 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
                                             }
                                             else {
                                                 refresh(true);
-                                                dialog.dismiss();
+                                                cardDialog.dismiss();
                                                 alertDialog.cancel();
                                             }
                                         }
@@ -137,7 +137,7 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
                         }
                     });
                     // Duplicate
-                    final Button duplicateBtn = buttonsView.findViewById(R.id.duplicateBtn);
+                    final Button duplicateBtn = cardView.findViewById(R.id.duplicateBtn);
                     duplicateBtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
@@ -149,8 +149,8 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
                         }
                     });
 
-                    dialog.contentView = buttonsView;
-                    dialog.show(getFragmentManager(), "");
+                    cardDialog.contentView = cardView;
+                    cardDialog.show(getFragmentManager(), "");
                 }
                 else {
                     ((MainActivity)getActivity()).showMessageDialog(getString(R.string.error),
@@ -180,12 +180,12 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 final String ids = TextUtils.join(",", adapter.selectedIds);
                 final boolean hasSelection = adapter.selectedIds.size() > 0;
-                String pswtxt = hasSelection
+                String message = hasSelection
                         ? getString(R.string.perm_clear_selection)
                         : getString(R.string.perm_clear_list);
                 final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(v.getContext()).create();
                 alertDialog.setTitle(getString(R.string.warning));
-                alertDialog.setMessage(pswtxt);
+                alertDialog.setMessage(message);
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -215,8 +215,8 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
         ImageButton dataBtn = (ImageButton) v.findViewById(R.id.dataBtn);
         dataBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DataManagerFragment data = DataManagerFragment.newInstance("categories");
-                data.callback = new DataManagerFragment.DataCallback() {
+                DataManagerFragment dataFragment = DataManagerFragment.newInstance("categories");
+                dataFragment.callback = new DataManagerFragment.DataCallback() {
                     @Override
                     public void onResult(boolean isImport) {
                         refresh(true);
@@ -224,7 +224,7 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onDone() {}
                 };
-                data.show(getFragmentManager(), "");
+                dataFragment.show(getFragmentManager(), "");
             }
         });
 
@@ -246,23 +246,23 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
     }
 
     public void showEditor(View v, final Category category) {
-        final ViewDialogFragment dialog = new ViewDialogFragment();
+        final ViewDialogFragment editorDialog = new ViewDialogFragment();
 
-        final View view = LayoutInflater.from(v.getContext()).inflate(R.layout.fragment_category_editor, null);
+        final View editorView = LayoutInflater.from(v.getContext()).inflate(R.layout.fragment_category_editor, null);
         // If modification mode
         if (category != null) {
-            ((TextInputEditText) view.findViewById(R.id.codeTxt)).setText(category.code);
-            ((TextInputEditText) view.findViewById(R.id.nameTxt)).setText(category.name);
-            ((TextInputEditText) view.findViewById(R.id.descTxt)).setText(category.description);
+            ((TextInputEditText) editorView.findViewById(R.id.codeTxt)).setText(category.code);
+            ((TextInputEditText) editorView.findViewById(R.id.nameTxt)).setText(category.name);
+            ((TextInputEditText) editorView.findViewById(R.id.descTxt)).setText(category.description);
         }
         // Validate button
-        Button validateBtn = (Button) view.findViewById(R.id.validateBtn);
+        Button validateBtn = (Button) editorView.findViewById(R.id.validateBtn);
         validateBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final int categoryId = category != null && category.categoryId != -1 ? category.categoryId : -1;
-                final String code = ((TextInputEditText) view.findViewById(R.id.codeTxt)).getText().toString().trim();
-                final String name = ((TextInputEditText) view.findViewById(R.id.nameTxt)).getText().toString().trim();
-                final String description = ((TextInputEditText) view.findViewById(R.id.descTxt)).getText().toString().trim();
+                final String code = ((TextInputEditText) editorView.findViewById(R.id.codeTxt)).getText().toString().trim();
+                final String name = ((TextInputEditText) editorView.findViewById(R.id.nameTxt)).getText().toString().trim();
+                final String description = ((TextInputEditText) editorView.findViewById(R.id.descTxt)).getText().toString().trim();
                 if (name.length() <= 0) {
                     ((MainActivity)getActivity()).showMessageDialog(getString(R.string.error),
                             getString(R.string.cat_name_empty));
@@ -272,20 +272,19 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
                 // An edit starts from the category, so what the editor does not show is kept
                 Category edited = new Category();
                 try { if (category != null) edited = (Category) category.clone(); } catch (CloneNotSupportedException e) {}
-                Category category = edited;
-                category.categoryId = categoryId;
-                category.setCode(code);
-                category.setName(name);
-                category.setDescription(description);
+                edited.categoryId = categoryId;
+                edited.setCode(code);
+                edited.setName(name);
+                edited.setDescription(description);
 
                 // Look for another category with the same code or name
                 Cursor cursor = null;
                 boolean exists = categoryDao.database != null
                         && (cursor = categoryDao.database.selectWhere(categoryDao.categoriesTable,
-                                "WHERE ((code = '" + ShopRepository.encodeBase64(category.code)
-                                + "' AND length(code) > 0 ) OR (name = '" + ShopRepository.encodeBase64(category.name)
+                                "WHERE ((code = '" + ShopRepository.encodeBase64(edited.code)
+                                + "' AND length(code) > 0 ) OR (name = '" + ShopRepository.encodeBase64(edited.name)
                                 + "' AND length(name) > 0)) "
-                                + (category.categoryId > 0 ? " AND id <> '" + category.categoryId + "'" : ""))) != null
+                                + (edited.categoryId > 0 ? " AND id <> '" + edited.categoryId + "'" : ""))) != null
                         && cursor.getCount() > 0;
                 if (cursor != null) cursor.close();
                 if (exists){
@@ -294,17 +293,13 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
                     return;
                 }
 
-                if (((MainActivity)getActivity()).database.saveData(tableName, category.toContentValues())) {
+                if (((MainActivity)getActivity()).database.saveData(tableName, edited.toContentValues())) {
                     if (categoryId == -1)
                         ((MainActivity)getActivity()).showSnackbar(getString(R.string.cat_added), -1, 1);
                     else
                         ((MainActivity)getActivity()).showSnackbar(getString(R.string.cat_edited), -1, 1);
 
-                    if (callback != null) {
-                        CategoryManagerCallback selectedCallback = callback;
-                    }
-
-                    dialog.dismiss();
+                    editorDialog.dismiss();
                     refresh(true);
                 }
                 else {
@@ -314,8 +309,8 @@ public class CategoryManagerFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        dialog.contentView = view;
-        dialog.show(getFragmentManager(), "");
+        editorDialog.contentView = editorView;
+        editorDialog.show(getFragmentManager(), "");
     }
 
     /**
