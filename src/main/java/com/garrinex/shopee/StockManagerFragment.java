@@ -27,7 +27,7 @@ public final class StockManagerFragment extends android.support.v4.app.Fragment 
     private ShopRepository dbHelper = null;
     private SettingsManager settings = null;
     private ArrayList<ProductPicker.PickerItem> items = new ArrayList<>();
-    private ArrayList<Category> entries = new ArrayList<>();
+    private ArrayList<Category> categories = new ArrayList<>();
     private ProductPicker.ProductAdapter adapter;
     private MoneyFormatter formatter = new MoneyFormatter();
 
@@ -52,11 +52,11 @@ public final class StockManagerFragment extends android.support.v4.app.Fragment 
         final TextInputEditText searchTxt = (TextInputEditText) v.findViewById(R.id.searchTxt);
         searchTxt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Filters on every keystroke.
                 adapter.getFilter().filter(charSequence.toString());
             }
@@ -93,7 +93,7 @@ public final class StockManagerFragment extends android.support.v4.app.Fragment 
         // Shares MainActivity's lists by reference, so stock changes made here are visible there
         // too.
         this.items = ((MainActivity) getActivity()).rows;
-        this.entries = ((MainActivity) getActivity()).categories;
+        this.categories = ((MainActivity) getActivity()).categories;
 
         this.adapter = new ProductPicker.ProductAdapter(this.getContext(), this.items);
         this.adapter.stockMode = true;
@@ -114,11 +114,11 @@ public final class StockManagerFragment extends android.support.v4.app.Fragment 
                         public void onValueSelected(double value) {
                             double stock = product.stock + value;
 
-                            ContentValues prod = new ContentValues();
-                            prod.put("stock", stock);
+                            ContentValues values = new ContentValues();
+                            values.put("stock", stock);
                             // The database is updated first, and the in-memory product changes
                             // only if that write succeeds.
-                            if (!((MainActivity) getActivity()).database.updateById("products", prod, product.productId)) {
+                            if (!((MainActivity) getActivity()).database.updateById("products", values, product.productId)) {
                                 ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.edit_error));
                                 return;
                             }
@@ -136,9 +136,9 @@ public final class StockManagerFragment extends android.support.v4.app.Fragment 
                     listener = new NumberPickerDialog.ValueListener() {
                         @Override
                         public void onValueSelected(double value) {
-                            ContentValues prod = new ContentValues();
-                            prod.put("stock", value);
-                            if (!((MainActivity) getActivity()).database.updateById("products", prod, product.productId)) {
+                            ContentValues values = new ContentValues();
+                            values.put("stock", value);
+                            if (!((MainActivity) getActivity()).database.updateById("products", values, product.productId)) {
                                 ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.edit_error));
                                 return;
                             }
