@@ -2,6 +2,7 @@ package com.garrinex.shopee;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.support.design.widget.Snackbar;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,21 +20,21 @@ final class ProductListCallback implements ReceiptPrinter.PrintCallback {
     final String bottomText;
     final ArrayList items;
 
-    ProductListCallback(ShopRepository partyRepository, Activity $activity, ReceiptPrinter $printer, String $topText, String $bottomText, ArrayList $products) {
-        repository = partyRepository;
-        activity = $activity;
-        printer = $printer;
-        topText = $topText;
-        bottomText = $bottomText;
-        items = $products;
+    ProductListCallback(ShopRepository repository, Activity activity, ReceiptPrinter printer, String topText, String bottomText, ArrayList items) {
+        this.repository = repository;
+        this.activity = activity;
+        this.printer = printer;
+        this.topText = topText;
+        this.bottomText = bottomText;
+        this.items = items;
     }
 
     @Override
-    public final void onResult(boolean value) {
+    public final void onResult(boolean connected) {
         ((MainActivity) this.activity).snackbar.dismiss();
-        if (!value) {
+        if (!connected) {
             String printerError = this.activity.getString(R.string.printer_error);
-            ((MainActivity) this.activity).showSnackbar(printerError, -2, -1);
+            ((MainActivity) this.activity).showSnackbar(printerError, Snackbar.LENGTH_INDEFINITE, -1);
         } else {
             new AsyncTask<String, Void, Void>() {
                 public Void doInBackground(String... strings) {
@@ -42,10 +43,10 @@ final class ProductListCallback implements ReceiptPrinter.PrintCallback {
                         printer.addText(topText);
                         printer.addLine(bottomText);
                         printer.addSeparator();
-                        String product = activity.getString(R.string.product);
-                        String quantity = activity.getString(R.string.qty);
+                        String productLabel = activity.getString(R.string.product);
+                        String quantityLabel = activity.getString(R.string.qty);
                         // Column header row. Product rows below reuse the same line width.
-                        printer.output.write(printer.formatColumns("# " + product, quantity, printer.lineWidth));
+                        printer.output.write(printer.formatColumns("# " + productLabel, quantityLabel, printer.lineWidth));
                         int counter = 1;
                         Iterator itemsIterator = items.iterator();
                         while (itemsIterator.hasNext()) {
@@ -56,14 +57,14 @@ final class ProductListCallback implements ReceiptPrinter.PrintCallback {
                                 printer.output.feed(1);
                                 printer.addText(ShopRepository.capitalize(pickerItem.getId()));
                             } else {
-                                Product product1 = pickerItem.getProduct();
+                                Product product = pickerItem.getProduct();
                                 // Only rows that carry a product are numbered. Example: header,
                                 // product, product, header, product prints 1, 2, 3.
-                                if (product1 != null) {
-                                    String productName = ShopRepository.capitalize(product1.productName);
+                                if (product != null) {
+                                    String productName = ShopRepository.capitalize(product.productName);
                                     int index = counter;
                                     counter = index + 1;
-                                    printer.addItemLine(productName, index, product1.stock, false);
+                                    printer.addItemLine(productName, index, product.stock, false);
                                 }
                             }
                         }
@@ -76,7 +77,7 @@ final class ProductListCallback implements ReceiptPrinter.PrintCallback {
                         // A failed print releases the connection too.
                         try { printer.close(); } catch (IOException closing) {}
                         String printerError = activity.getString(R.string.printer_error);
-                        activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printerError, -2, -1));
+                        activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printerError, Snackbar.LENGTH_INDEFINITE, -1));
                     }
 
                     return null;
