@@ -63,10 +63,10 @@ public final class ServiceAdapter extends BaseAdapter implements Filterable {
                 FilterResults results = new FilterResults();
                 if ((lastQuery != null) && (lastQuery.length() > 0)) {
                     List source = allItems;
-                    int i = ((List) source).size();
-                    ArrayList filtered = new ArrayList(i);
-                    for (int j = 0; j < i; j++) {
-                        Service service = (Service) ((List) source).get(j);
+                    int count = source.size();
+                    ArrayList filtered = new ArrayList(count);
+                    for (int j = 0; j < count; j++) {
+                        Service service = (Service) source.get(j);
                         if ((service.name.toLowerCase().contains(lastQuery)) || (service.code.toLowerCase().contains(lastQuery))) {
                             filtered.add(service);
                         }
@@ -110,9 +110,8 @@ public final class ServiceAdapter extends BaseAdapter implements Filterable {
         Service service = items.get(position);
         TextView codeTxt = (TextView) view.findViewById(R.id.codeTxt);
         TextView nameTxt = (TextView) view.findViewById(R.id.nameTxt);
-        double sp = service.sp;
         TextView spTxt = (TextView) view.findViewById(R.id.spTxt);
-        spTxt.setText(formatter.formatGrouped(sp));
+        spTxt.setText(formatter.formatGrouped(service.sp));
         ImageView isVisibleIc = (ImageView) view.findViewById(R.id.isVisibleIc);
         isVisibleIc.setImageResource(service.isVisible ? R.drawable.ic_visible : R.drawable.ic_invisible);
         codeTxt.setText(service.code);
@@ -130,9 +129,6 @@ public final class ServiceAdapter extends BaseAdapter implements Filterable {
                     // Guards against adding the same id twice.
                     if (selectedIds.indexOf(id) < 0) {
                         selectedIds.add(id);
-                        if (listener != null) {
-                            int size = selectedIds.size();
-                        }
                     }
                 } else {
                     int index = selectedIds.indexOf(id);
@@ -140,9 +136,6 @@ public final class ServiceAdapter extends BaseAdapter implements Filterable {
                         // Removes by the index found with indexOf. Passing the int id here would
                         // remove by position instead.
                         selectedIds.remove(index);
-                        if (listener != null) {
-                            int size = selectedIds.size();
-                        }
                     }
                 }
             }

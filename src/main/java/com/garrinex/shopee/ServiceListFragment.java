@@ -95,8 +95,8 @@ public final class ServiceListFragment extends android.support.v4.app.Fragment {
 
         ((ImageButton) v.findViewById(R.id.dataBtn)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DataManagerFragment data = DataManagerFragment.newInstance("services");
-                data.callback = new DataManagerFragment.DataCallback() {
+                DataManagerFragment dataFragment = DataManagerFragment.newInstance("services");
+                dataFragment.callback = new DataManagerFragment.DataCallback() {
                     @Override
                     public void onResult(boolean isImport) {
                         refresh();
@@ -104,7 +104,7 @@ public final class ServiceListFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onDone() {}
                 };
-                data.show(getFragmentManager(), "");
+                dataFragment.show(getFragmentManager(), "");
             }
         });
 
@@ -122,7 +122,7 @@ public final class ServiceListFragment extends android.support.v4.app.Fragment {
     }
 
     private void showCard(View v, final Service service) {
-        final ViewDialogFragment dialog = new ViewDialogFragment();
+        final ViewDialogFragment cardDialog = new ViewDialogFragment();
         View card = LayoutInflater.from(v.getContext()).inflate(R.layout.category_card, null);
         ((TextView) card.findViewById(R.id.codeTxt)).setText(service.code);
         ((TextView) card.findViewById(R.id.nameTxt)).setText(service.name);
@@ -154,7 +154,7 @@ public final class ServiceListFragment extends android.support.v4.app.Fragment {
                                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.del_error));
                                 } else {
                                     refresh();
-                                    dialog.dismiss();
+                                    cardDialog.dismiss();
                                     alertDialog.cancel();
                                 }
                             }
@@ -179,48 +179,48 @@ public final class ServiceListFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        dialog.contentView = card;
-        dialog.show(getFragmentManager(), "");
+        cardDialog.contentView = card;
+        cardDialog.show(getFragmentManager(), "");
     }
 
     /**
      * A null service means add mode; a service with id -1 (a duplicate) is saved as a new row.
      */
     public void showEditor(View v, final Service service) {
-        final ViewDialogFragment dialog = new ViewDialogFragment();
-        final View view = LayoutInflater.from(v.getContext()).inflate(R.layout.service_editor, null);
+        final ViewDialogFragment editorDialog = new ViewDialogFragment();
+        final View editorView = LayoutInflater.from(v.getContext()).inflate(R.layout.service_editor, null);
         if (service != null) {
-            ((TextInputEditText) view.findViewById(R.id.codeTxt)).setText(service.code);
-            ((TextInputEditText) view.findViewById(R.id.nameTxt)).setText(service.name);
-            ((TextInputEditText) view.findViewById(R.id.ppTxt)).setText(formatter.formatPlain(service.pp));
-            ((TextInputEditText) view.findViewById(R.id.spTxt)).setText(formatter.formatPlain(service.sp));
+            ((TextInputEditText) editorView.findViewById(R.id.codeTxt)).setText(service.code);
+            ((TextInputEditText) editorView.findViewById(R.id.nameTxt)).setText(service.name);
+            ((TextInputEditText) editorView.findViewById(R.id.ppTxt)).setText(formatter.formatPlain(service.pp));
+            ((TextInputEditText) editorView.findViewById(R.id.spTxt)).setText(formatter.formatPlain(service.sp));
         }
-        ((Button) view.findViewById(R.id.validateBtn)).setOnClickListener(new View.OnClickListener() {
+        ((Button) editorView.findViewById(R.id.validateBtn)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String name = ((TextInputEditText) view.findViewById(R.id.nameTxt)).getText().toString();
+                String name = ((TextInputEditText) editorView.findViewById(R.id.nameTxt)).getText().toString();
                 if (name.trim().length() <= 0) {
                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.name_empty_error));
                     return;
                 }
-                Service s = new Service();
-                s.id = service == null ? -1 : service.id;
-                s.setCode(((TextInputEditText) view.findViewById(R.id.codeTxt)).getText().toString());
-                s.setName(name);
-                s.pp = NumberPickerDialog.parseValue(((TextInputEditText) view.findViewById(R.id.ppTxt)).getText().toString());
-                s.setSellPrice(NumberPickerDialog.parseValue(((TextInputEditText) view.findViewById(R.id.spTxt)).getText().toString()));
-                s.isVisible = service == null || service.isVisible;
+                Service edited = new Service();
+                edited.id = service == null ? -1 : service.id;
+                edited.setCode(((TextInputEditText) editorView.findViewById(R.id.codeTxt)).getText().toString());
+                edited.setName(name);
+                edited.pp = NumberPickerDialog.parseValue(((TextInputEditText) editorView.findViewById(R.id.ppTxt)).getText().toString());
+                edited.setSellPrice(NumberPickerDialog.parseValue(((TextInputEditText) editorView.findViewById(R.id.spTxt)).getText().toString()));
+                edited.isVisible = service == null || service.isVisible;
 
-                if (((MainActivity) getActivity()).database.saveData(tableName, s.toContentValues())) {
-                    ((MainActivity) getActivity()).showSnackbar(getString(s.id == -1 ? R.string.add_success : R.string.edit_success), -1, 1);
-                    dialog.dismiss();
+                if (((MainActivity) getActivity()).database.saveData(tableName, edited.toContentValues())) {
+                    ((MainActivity) getActivity()).showSnackbar(getString(edited.id == -1 ? R.string.add_success : R.string.edit_success), -1, 1);
+                    editorDialog.dismiss();
                     refresh();
                 } else {
                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.add_or_edit_error));
                 }
             }
         });
-        dialog.contentView = view;
-        dialog.show(getFragmentManager(), "");
+        editorDialog.contentView = editorView;
+        editorDialog.show(getFragmentManager(), "");
     }
 
     /**

@@ -30,11 +30,11 @@ public final class ServicePickerDialog extends android.support.v4.app.DialogFrag
     private ServiceAdapter adapter;
 
     public static ServicePickerDialog newInstance(int orderType) {
-        ServicePickerDialog d = new ServicePickerDialog();
+        ServicePickerDialog dialog = new ServicePickerDialog();
         Bundle args = new Bundle();
         args.putInt("type", orderType);
-        d.setArguments(args);
-        return d;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
