@@ -201,7 +201,7 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
         final double stock = product.stock;
         final double discount = product.discount;
         final double discountedPrice = product.getDiscountedPrice();
-        final double benefit = product.getProfit();
+        final double profit = product.getProfit();
 
         ((TextView) detailsView.findViewById(R.id.codeTxt)).setText(product.productCode);
         ((TextView) detailsView.findViewById(R.id.nameTxt)).setText(product.productName);
@@ -241,8 +241,8 @@ public final class ProductsFragment extends android.support.v4.app.Fragment {
         }
 
         ((TextView) detailsView.findViewById(R.id.discountTxt)).setText(product.discounted ? priceFormatter.formatGrouped(discountedPrice) : "-");
-        ((TextView) detailsView.findViewById(R.id.margeTxt)).setText(priceFormatter.formatGrouped(benefit));
-        ((TextView) detailsView.findViewById(R.id.totalMargeTxt)).setText(stockable ? priceFormatter.formatGrouped(benefit * stock) : "-");
+        ((TextView) detailsView.findViewById(R.id.margeTxt)).setText(priceFormatter.formatGrouped(profit));
+        ((TextView) detailsView.findViewById(R.id.totalMargeTxt)).setText(stockable ? priceFormatter.formatGrouped(profit * stock) : "-");
 
         // Barcode
         if(product.barcode.length() > 0) {
