@@ -74,14 +74,14 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
         EditText nameTxt = parentView.findViewById(R.id.printerName);
         if(printer != null){
             if(fillSpinners){
-                Spinner p = parentView.findViewById(R.id.typesList);
-                printer.setConnection(p.getSelectedItem().toString());
+                Spinner spinner = parentView.findViewById(R.id.typesList);
+                printer.setConnection(spinner.getSelectedItem().toString());
 
-                p = parentView.findViewById(R.id.protocolList);
-                printer.setLocation(p.getSelectedItem().toString());
+                spinner = parentView.findViewById(R.id.protocolList);
+                printer.setLocation(spinner.getSelectedItem().toString());
 
-                p = parentView.findViewById(R.id.sizesList);
-                printer.setType(p.getSelectedItem().toString());
+                spinner = parentView.findViewById(R.id.sizesList);
+                printer.setType(spinner.getSelectedItem().toString());
 
 
             }
@@ -124,9 +124,9 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
 
         final ViewDialogFragment dialog = new ViewDialogFragment();
 
-        Spinner spinner2 = view.findViewById(R.id.protocolList);
-        final Spinner spinner1 = view.findViewById(R.id.typesList);
-        Spinner spinner3 = view.findViewById(R.id.sizesList);
+        Spinner protocolSpinner = view.findViewById(R.id.protocolList);
+        final Spinner typeSpinner = view.findViewById(R.id.typesList);
+        Spinner paperSizeSpinner = view.findViewById(R.id.sizesList);
 
 // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> printerTypes = ArrayAdapter.createFromResource(fragment.getContext(),
@@ -134,7 +134,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
 // Specify the layout to use when the list of choices appears
         printerTypes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 // Apply the adapter to the spinner
-        spinner1.setAdapter(printerTypes);
+        typeSpinner.setAdapter(printerTypes);
 
 // Create an ArrayAdapter using the string array and a default spinner layout
         final ArrayAdapter<CharSequence> printerProtocol = ArrayAdapter.createFromResource(
@@ -144,7 +144,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
 // Specify the layout to use when the list of choices appears
         printerProtocol.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 // Apply the adapter to the spinner
-        spinner2.setAdapter(printerProtocol);
+        protocolSpinner.setAdapter(printerProtocol);
 
 // Create an ArrayAdapter using the string array and a default spinner layout
         final ArrayAdapter<CharSequence> paperSizes = ArrayAdapter.createFromResource(fragment.getContext(),
@@ -152,15 +152,15 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
 // Specify the layout to use when the list of choices appears
         paperSizes.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 // Apply the adapter to the spinner
-        spinner3.setAdapter(paperSizes);
+        paperSizeSpinner.setAdapter(paperSizes);
 
-        String cturrentProtocol = "";
+        String currentProtocol = "";
         String currentPaperSize = "";
         String currentType = "";
 
         Printer p = fragment.selectedPrinter;
         if(p != null) {
-            cturrentProtocol = p.location;
+            currentProtocol = p.location;
             currentPaperSize = fragment.selectedPrinter.type;
             currentType = fragment.selectedPrinter.connection;
         }
@@ -188,14 +188,14 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
 
         // Once the connection type changes, the form stays blank until a device is picked again
         // through the search button.
-        spinner1.setOnItemSelectedListener(
+        typeSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
 
                 // a different connection type invalidates the printer being edited
                 if(fragment.selectedPrinter != null &&
-                        !spinner1.getSelectedItem().toString().equals(fragment.selectedPrinter.connection))
+                        !typeSpinner.getSelectedItem().toString().equals(fragment.selectedPrinter.connection))
                 {
                     fragment.selectedPrinter = null;
                 }
@@ -209,7 +209,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
             }
         });
 
-        spinner2.setOnItemSelectedListener(
+        protocolSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
@@ -222,7 +222,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
             }
         });
 
-        spinner3.setOnItemSelectedListener(
+        paperSizeSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
@@ -235,11 +235,11 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
             }
         });
 
-        // Although held in cancel, this button opens the device list for the connection type
-        // currently in spinner1. It passes the edited clone so the name and id carry over.
-        Button cancel = view.findViewById(R.id.searchBtn);
-        cancel.setVisibility(View.VISIBLE);
-        cancel.setOnClickListener(new View.OnClickListener() {
+        // This button opens the device list for the connection type currently in typeSpinner.
+        // It passes the edited clone so the name and id carry over.
+        Button search = view.findViewById(R.id.searchBtn);
+        search.setVisibility(View.VISIBLE);
+        search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -257,15 +257,15 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
                     }
                 };
 
-                int selIndex = spinner1.getSelectedItemPosition();
-                PrinterPickerFragment.showSourceList(fragment, view, spinner1.getSelectedItem().toString(), forwarder, fragment.selectedPrinter);
+                int selIndex = typeSpinner.getSelectedItemPosition();
+                PrinterPickerFragment.showSourceList(fragment, view, typeSpinner.getSelectedItem().toString(), forwarder, fragment.selectedPrinter);
             }
         });
 
         // Without a printer the dialog gets dismiss() and no callback is made. With an empty name
         // an error is shown and nothing else happens. Only a named printer reaches callback.
-        Button clear = view.findViewById(R.id.confirmBtn);
-        clear.setOnClickListener(new View.OnClickListener() {
+        Button confirm = view.findViewById(R.id.confirmBtn);
+        confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(fragment.selectedPrinter == null) {
@@ -294,12 +294,12 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
         // first fillForm(view, ..., true) from each listener therefore writes the same values
         // back. getPosition returns -1 for a value missing from its array, which includes the ""
         // used when there is no printer.
-        spinner1.setSelection(printerTypes.getPosition(currentType));
-        spinner2.setSelection(printerProtocol.getPosition(cturrentProtocol));
-        spinner3.setSelection(paperSizes.getPosition(currentPaperSize));
+        typeSpinner.setSelection(printerTypes.getPosition(currentType));
+        protocolSpinner.setSelection(printerProtocol.getPosition(currentProtocol));
+        paperSizeSpinner.setSelection(paperSizes.getPosition(currentPaperSize));
 
         if(fragment.selectedPrinter != null) {
-            spinner1.setEnabled(false);
+            typeSpinner.setEnabled(false);
         }
 
         // This pass uses false so the printer is shown exactly as cloned. The spinners may not yet
@@ -360,17 +360,17 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
 
             // The TCP/IP dialog edits a field-by-field copy of the current printer, keeping its id
             // and isDefault. With no current printer it starts from a new Printer.
-            final Printer p = new Printer();
+            final Printer printer = new Printer();
 
             if(currentPrinter != null)
             {
-                p.id = currentPrinter.id;
-                p.setAddress(currentPrinter.address);
-                p.setName(currentPrinter.name);
-                p.setConnection(currentPrinter.connection);
-                p.setType(currentPrinter.type);
-                p.setLocation(currentPrinter.location);
-                p.isDefault = currentPrinter.isDefault;
+                printer.id = currentPrinter.id;
+                printer.setAddress(currentPrinter.address);
+                printer.setName(currentPrinter.name);
+                printer.setConnection(currentPrinter.connection);
+                printer.setType(currentPrinter.type);
+                printer.setLocation(currentPrinter.location);
+                printer.isDefault = currentPrinter.isDefault;
             }
 
             final ViewDialogFragment dialog = new ViewDialogFragment();
@@ -383,14 +383,12 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
 
             if(currentPrinter != null)
             {
-                String[] address = currentPrinter.address.split(":");
-                if(address.length >= 2){
-                    addressTxt.setText(address[0]);
-                    portTxt.setText(address[1]);
+                String[] hostPort = currentPrinter.address.split(":");
+                if(hostPort.length >= 2){
+                    addressTxt.setText(hostPort[0]);
+                    portTxt.setText(hostPort[1]);
                 }
             }
-
-            final Printer printer = p;
 
             Button ok = (Button)view.findViewById(R.id.confirmBtn);
             ok.setOnClickListener(new View.OnClickListener() {
@@ -428,9 +426,8 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
             final View view = LayoutInflater.from(parentView.getContext()).inflate(R.layout.printer_list, null);
 
             ((TextView) view.findViewById(R.id.titleTxt)).setText(type);
-            final ListView pList = (ListView) view.findViewById(R.id.printerList);
-            final ArrayList<Printer> pList2 = printers;
-            ArrayAdapter<Printer> pAdapter = new ArrayAdapter<Printer>(view.getContext(), 0, pList2) {
+            final ListView printerList = (ListView) view.findViewById(R.id.printerList);
+            ArrayAdapter<Printer> foundAdapter = new ArrayAdapter<Printer>(view.getContext(), 0, printers) {
                 @Override
                 public View getView(final int position, View convertView, ViewGroup parent) {
                     // Check if an existing view is being reused, otherwise inflate the view
@@ -441,7 +438,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
                     }
 
                     // Lookup view for data population
-                    Printer p = pList2.get(position);
+                    Printer p = printers.get(position);
 
                     TextView nameTxt = (TextView) convertView.findViewById(android.R.id.text1);
                     nameTxt.setText(p.name);
@@ -452,8 +449,8 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
                     return convertView;
                 }
             };
-            pList.setAdapter(pAdapter);
-            pList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            printerList.setAdapter(foundAdapter);
+            printerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
@@ -461,7 +458,7 @@ public final class PrinterPickerFragment  extends android.support.v4.app.DialogF
                         // the name, isDefault and id of the current printer are kept, so only the
                         // device details change. If cloning fails, the callback is skipped but
                         // dialog.dismiss() still runs.
-                        Printer printer = (Printer)((Printer) pList2.get(position)).clone();
+                        Printer printer = (Printer) printers.get(position).clone();
                         if(currentPrinter != null)
                         {
                             printer.setName(currentPrinter.name);
