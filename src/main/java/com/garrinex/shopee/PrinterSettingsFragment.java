@@ -24,8 +24,8 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 	// Variables
 	private String appName = "Shopee";
 	private Printer printer = null;
-	private ShopRepository receiptPrinter = new ShopRepository();
-	private SettingsManager receiptSettings = null;
+	private ShopRepository shopRepository = new ShopRepository();
+	private SettingsManager settingsManager = null;
 	
 	@Override
 	public final void onAttach(Context context) {
@@ -37,7 +37,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 		super.onCreate(savedInstanceState);
 		
 		// Get settings
-		receiptSettings = new SettingsManager((MainActivity)getActivity());
+		settingsManager = new SettingsManager((MainActivity)getActivity());
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 		final TextView printerNameText = rootView.findViewById(R.id.printerNameTxt);
 		// This also sets the printer field to a copy of the stored default, which the test and
 		// print buttons then use.
-		updatePrinterName(printerNameText, receiptSettings.getDefaultDevice());
+		updatePrinterName(printerNameText, settingsManager.getDefaultDevice());
 		
 		// Set printer callback
 		Button printerButton = rootView.findViewById(R.id.printerBtn);
@@ -62,7 +62,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 					@Override
 					public void onSelected(Printer selectedPrinter) {
 						// Mark the selected printer as default in the database
-						ShopRepository repository = receiptSettings.dbHelper;
+						ShopRepository repository = settingsManager.dbHelper;
 						// Stays false when there is no database, so the error dialog is shown and
 						// the label is left unchanged.
 						boolean result = false;
@@ -112,7 +112,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 						}
 						
 						// Get default printer
-						updatePrinterName(printerNameText, receiptSettings.getDefaultDevice());
+						updatePrinterName(printerNameText, settingsManager.getDefaultDevice());
 					}
 				};
 				printerPickerFragment.show(getFragmentManager(), "");
@@ -128,7 +128,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 				if (printer == null) {
 					((MainActivity)getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.printer_null_error));
 				} else {
-					receiptPrinter.printTest(printer, getActivity());
+					shopRepository.printTest(printer, getActivity());
 				}
 			}
 		});
@@ -144,7 +144,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 		Switch showFooterSwitch = rootView.findViewById(R.id.showFooterSw);
 						
 		// Get current configuration
-		final SettingsManager.ReceiptSettings settings = receiptSettings.loadReceiptSettings();
+		final SettingsManager.ReceiptSettings settings = settingsManager.loadReceiptSettings();
 		
 		// Apply settings
 		headerText.setText(settings.receiptHeader);
@@ -155,8 +155,6 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 		showClientSwitch.setChecked(settings.showClient);
 		showFooterSwitch.setChecked(settings.showFooter);
 						
-		// Gets print models
-		getResources().getStringArray(R.array.receiptTypes);
 		printTypeSpinner.setSelection(settings.receiptType);
 		
 		// On save settings button click
@@ -178,15 +176,15 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 				settings.receiptType = selectedPrintMode;
 				
 				// Save values, stopping at the first failure
-				if (receiptSettings.setStringPref("companyName", settings.companyName)
-						&& receiptSettings.setStringPref("receiptHeader", settings.receiptHeader)
-						&& receiptSettings.setStringPref("receipeFooter", settings.receiptFooter)
-						&& receiptSettings.setBoolPref("showHeader", settings.showHeader)
-						&& receiptSettings.setBoolPref("showOrderNum", settings.showOrderNum)
-						&& receiptSettings.setBoolPref("showDate", settings.showDate)
-						&& receiptSettings.setBoolPref("showClient", settings.showClient)
-						&& receiptSettings.setBoolPref("showFooter", settings.showFooter)) {
-					receiptSettings.setIntPref("receiptType", settings.receiptType);
+				if (settingsManager.setStringPref("companyName", settings.companyName)
+						&& settingsManager.setStringPref("receiptHeader", settings.receiptHeader)
+						&& settingsManager.setStringPref("receipeFooter", settings.receiptFooter)
+						&& settingsManager.setBoolPref("showHeader", settings.showHeader)
+						&& settingsManager.setBoolPref("showOrderNum", settings.showOrderNum)
+						&& settingsManager.setBoolPref("showDate", settings.showDate)
+						&& settingsManager.setBoolPref("showClient", settings.showClient)
+						&& settingsManager.setBoolPref("showFooter", settings.showFooter)) {
+					settingsManager.setIntPref("receiptType", settings.receiptType);
 				}
 				
 				// Notify the user
@@ -219,7 +217,7 @@ public final class PrinterSettingsFragment extends android.support.v4.app.Fragme
 				
 				
 				// Print the receipt, with DUMMY parameters
-				receiptPrinter.printReceipt(printer, getActivity(), cartList, salesInfo, discountList);
+				shopRepository.printReceipt(printer, getActivity(), cartList, salesInfo, discountList);
 			}
 		});
 		
