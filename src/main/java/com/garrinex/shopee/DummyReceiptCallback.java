@@ -2,6 +2,7 @@ package com.garrinex.shopee;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.support.design.widget.Snackbar;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,24 +16,24 @@ final class DummyReceiptCallback implements ReceiptPrinter.PrintCallback {
     final Activity activity;
     final ReceiptPrinter printer;
 
-    DummyReceiptCallback(ShopRepository partyRepository, Activity $activity, ReceiptPrinter $printer) {
-        repository = partyRepository;
-        activity = $activity;
-        printer = $printer;
+    DummyReceiptCallback(ShopRepository repository, Activity activity, ReceiptPrinter printer) {
+        this.repository = repository;
+        this.activity = activity;
+        this.printer = printer;
     }
 
     @Override
-    public final void onResult(boolean value) {
+    public final void onResult(boolean connected) {
         ((MainActivity) this.activity).snackbar.dismiss();
-        if (!value) {
+        if (!connected) {
             String printerError = this.activity.getString(R.string.printer_error);
-            ((MainActivity) this.activity).showSnackbar(printerError, -2, -1);
+            ((MainActivity) this.activity).showSnackbar(printerError, Snackbar.LENGTH_INDEFINITE, -1);
         } else {
             new AsyncTask<String, Void, Void>() {
                 public Void doInBackground(String... strings) {
                     try {
                         // turn on every optional part of the sample receipt
-                        (printer).options.showDate = true;
+                        printer.options.showDate = true;
                         printer.options.showClient = true;
                         printer.options.showPhone = true;
                         printer.options.showAddress = true;
@@ -66,7 +67,7 @@ final class DummyReceiptCallback implements ReceiptPrinter.PrintCallback {
                         // A failed print releases the connection too.
                         try { printer.close(); } catch (IOException closing) {}
                         String printerError = activity.getString(R.string.printer_error);
-                        activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printerError, -2, -1));
+                        activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printerError, Snackbar.LENGTH_INDEFINITE, -1));
                     }
 
                     return null;

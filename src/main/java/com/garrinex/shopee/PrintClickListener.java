@@ -3,6 +3,7 @@ package com.garrinex.shopee;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.res.Resources;
+import android.support.design.widget.Snackbar;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -29,27 +30,25 @@ final class PrintClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         ShopRepository salesDb = this.task.fragment.salesDb;
         Printer printer = this.task.fragment.printer.getDefaultDevice();
-        Activity mActivity = this.task.fragment.getActivity();
+        Activity activity = this.task.fragment.getActivity();
         // The dialog title, not a table name, is passed as the print heading.
-        String salesT = this.task.title;
+        String heading = this.task.title;
         ArrayList<ContentValues> products = this.data.products;
         ContentValues summary = this.data.summary;
         String from = this.task.from;
         String to = this.task.to;
         // Built as "party type: name", using the no-name label for an empty name.
-        String partyA = this.task.partyType + ": " + ShopRepository.capitalize(this.task.partyName.length() > 0 ? this.task.partyName : this.task.fragment.getString(R.string.client_noname));
-        String printingMsg = mActivity.getString(R.string.print_printing);
-        mActivity.getString(R.string.printer_error);
-        ((MainActivity) mActivity).showSnackbar(printingMsg, -2, 2);
-        Resources res = mActivity.getResources();
-        String dateRange1 = res.getString(R.string.from) + ": " + from;
-        Resources res1 = mActivity.getResources();
-        String dateRange2 = res1.getString(R.string.to) + ": " + to;
+        String partyLine = this.task.partyType + ": " + ShopRepository.capitalize(this.task.partyName.length() > 0 ? this.task.partyName : this.task.fragment.getString(R.string.client_noname));
+        String printingMsg = activity.getString(R.string.print_printing);
+        ((MainActivity) activity).showSnackbar(printingMsg, Snackbar.LENGTH_INDEFINITE, 2);
+        Resources res = activity.getResources();
+        String fromLine = res.getString(R.string.from) + ": " + from;
+        String toLine = res.getString(R.string.to) + ": " + to;
 
-        ReceiptPrinter printJob = new ReceiptPrinter(printer, mActivity);
+        ReceiptPrinter printJob = new ReceiptPrinter(printer, activity);
         // The callback is attached before run(), so it is in place when the job runs.
-        printJob.callback = new PrintTaskCallback(salesDb, mActivity, summary, printJob, salesT,
-                dateRange1, dateRange2, partyA, products,
+        printJob.callback = new PrintTaskCallback(salesDb, activity, summary, printJob, heading,
+                fromLine, toLine, partyLine, products,
                 this.remises, this.taxes, this.others);
         printJob.run();
     }

@@ -3,6 +3,7 @@ package com.garrinex.shopee;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.os.AsyncTask;
+import android.support.design.widget.Snackbar;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,35 +19,35 @@ final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
     final ContentValues summary;
     final ReceiptPrinter printer;
     final String header;
-    final String clientName;
-    final String clientPhone;
-    final String clientAddress;
+    final String fromLine;
+    final String toLine;
+    final String partyLine;
     final ArrayList items;
     final ArrayList discounts;
     final ArrayList taxes;
     final ArrayList others;
 
-    PrintTaskCallback(ShopRepository partyRepository, Activity $activity, ContentValues $summary, ReceiptPrinter $printer, String $header, String $clientName, String $clientPhone, String $clientAddress, ArrayList $items, ArrayList $discounts, ArrayList $taxes, ArrayList $others) {
-        repository = partyRepository;
-        activity = $activity;
-        summary = $summary;
-        printer = $printer;
-        header = $header;
-        clientName = $clientName;
-        clientPhone = $clientPhone;
-        clientAddress = $clientAddress;
-        items = $items;
-        discounts = $discounts;
-        taxes = $taxes;
-        others = $others;
+    PrintTaskCallback(ShopRepository repository, Activity activity, ContentValues summary, ReceiptPrinter printer, String header, String fromLine, String toLine, String partyLine, ArrayList items, ArrayList discounts, ArrayList taxes, ArrayList others) {
+        this.repository = repository;
+        this.activity = activity;
+        this.summary = summary;
+        this.printer = printer;
+        this.header = header;
+        this.fromLine = fromLine;
+        this.toLine = toLine;
+        this.partyLine = partyLine;
+        this.items = items;
+        this.discounts = discounts;
+        this.taxes = taxes;
+        this.others = others;
     }
 
     @Override
-    public final void onResult(boolean value) {
+    public final void onResult(boolean connected) {
         ((MainActivity) this.activity).snackbar.dismiss();
-        if (!value) {
+        if (!connected) {
             String printerError = this.activity.getString(R.string.printer_error);
-            ((MainActivity) this.activity).showSnackbar(printerError, -2, -1);
+            ((MainActivity) this.activity).showSnackbar(printerError, Snackbar.LENGTH_INDEFINITE, -1);
         } else {
             new AsyncTask<String, Void, Void>() {
                 public Void doInBackground(String... strings) {
@@ -58,16 +59,15 @@ final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
                         printer.setTitle("");
                         printer.setSubtitle("");
                         printer.addText(header);
-                        printer.addLine(clientName);
-                        printer.addLine(clientPhone);
-                        printer.addLine(clientAddress);
+                        printer.addLine(fromLine);
+                        printer.addLine(toLine);
+                        printer.addLine(partyLine);
                         printer.addSeparator();
                         Iterator itemsIterator = items.iterator();
                         while (itemsIterator.hasNext()) {
-                            Object item = itemsIterator.next();
                             // Each item needs name, quantity, total and isDiscounted. The same
                             // rule applies to name and total in the discount, tax and other lists.
-                            ContentValues saleValues = (ContentValues) item;
+                            ContentValues saleValues = (ContentValues) itemsIterator.next();
                             String nameIn = saleValues.getAsString("name");
                             double quantityIn = saleValues.getAsDouble("quantity");
                             double totalIn = saleValues.getAsDouble("total");
@@ -84,8 +84,7 @@ final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
                         if (discounts.size() > 0) {
                             Iterator discountsIterator = discounts.iterator();
                             while (discountsIterator.hasNext()) {
-                                Object discount = discountsIterator.next();
-                                ContentValues discountValues = (ContentValues) discount;
+                                ContentValues discountValues = (ContentValues) discountsIterator.next();
                                 String nameIn = discountValues.getAsString("name");
                                 double totalIn = discountValues.getAsDouble("total");
                                 printer.addAdjustmentLine(nameIn, totalIn);
@@ -96,12 +95,10 @@ final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
                         if (taxes.size() > 0) {
                             Iterator taxesIterator = taxes.iterator();
                             while (taxesIterator.hasNext()) {
-                                Object tax = taxesIterator.next();
-                                ContentValues taxValues = (ContentValues) tax;
+                                ContentValues taxValues = (ContentValues) taxesIterator.next();
                                 String nameIn = taxValues.getAsString("name");
-                                double currentTotal = taxValues.getAsDouble("total");
-                                double amount = currentTotal;
-                                printer.addAdjustmentLine(nameIn, amount);
+                                double totalIn = taxValues.getAsDouble("total");
+                                printer.addAdjustmentLine(nameIn, totalIn);
                             }
                             printer.addTotalLine(activity.getString(R.string.total_taxe), totalTaxes);
                             printer.addSeparator();
@@ -110,12 +107,10 @@ final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
                             {
                                 Iterator otherIterator = others.iterator();
                                 while (otherIterator.hasNext()) {
-                                    Object other = otherIterator.next();
-                                    ContentValues otherValues = (ContentValues) other;
+                                    ContentValues otherValues = (ContentValues) otherIterator.next();
                                     String nameIn = otherValues.getAsString("name");
-                                    double currentTotal = otherValues.getAsDouble("total");
-                                    double amount = currentTotal;
-                                    printer.addAdjustmentLine(nameIn, amount);
+                                    double totalIn = otherValues.getAsDouble("total");
+                                    printer.addAdjustmentLine(nameIn, totalIn);
                                 }
                             }
                             printer.addTotalLine(activity.getString(R.string.total_others), totalOthers);
@@ -132,7 +127,7 @@ final class PrintTaskCallback implements ReceiptPrinter.PrintCallback {
                         try { printer.close(); } catch (IOException closing) {}
                         e.printStackTrace();
                         String printerError = activity.getString(R.string.printer_error);
-                        activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printerError, -2, -1));
+                        activity.runOnUiThread(() -> ((MainActivity) activity).showSnackbar(printerError, Snackbar.LENGTH_INDEFINITE, -1));
                     }
 
                     return null;
