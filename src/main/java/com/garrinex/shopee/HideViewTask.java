@@ -1,5 +1,6 @@
 package com.garrinex.shopee;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import java.util.TimerTask;
@@ -16,12 +17,12 @@ final class HideViewTask extends TimerTask {
 
     @Override
     public void run() {
-        // Timer threads may not touch views, so the change is posted to the main thread. 4 is
-        // View.INVISIBLE, so the image keeps its layout space while hidden.
+        // Timer threads may not touch views, so the change is posted to the main thread. With
+        // View.INVISIBLE the image keeps its layout space while hidden.
         view.post(new Runnable() {
             @Override
             public void run() {
-                view.setVisibility(4);
+                view.setVisibility(View.INVISIBLE);
             }
         });
     }
