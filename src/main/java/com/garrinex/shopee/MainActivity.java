@@ -83,7 +83,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 p1.replace("#", "") + p2.replace("#", "");
     }
 
-    private void setLayoutDirection2(int layoutDirection) {
+    private void setWindowLayoutDirection(int layoutDirection) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.getWindow().getDecorView().getRootView().setLayoutDirection(layoutDirection);
         }
@@ -292,11 +292,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         if (id.compareTo("ar") == 0) {
             currentLocale = new Locale(id, "MA");
-            this.setLayoutDirection2(View.LAYOUT_DIRECTION_RTL);
+            this.setWindowLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         else {
             currentLocale = new Locale(id);
-            this.setLayoutDirection2(View.LAYOUT_DIRECTION_LTR);
+            this.setWindowLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
 
         Locale.setDefault(currentLocale);

@@ -42,10 +42,10 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         Configuration config = getBaseContext().getResources().getConfiguration();
         Locale locale;
         if (myLocale.compareTo("ar") == 0) {
-            setLayoutDirection3(View.LAYOUT_DIRECTION_RTL);
+            setWindowLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             locale = new Locale(myLocale, "MA");
         } else {
-            setLayoutDirection3(View.LAYOUT_DIRECTION_LTR);
+            setWindowLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             locale = new Locale(myLocale);
         }
         Locale.setDefault(locale);
@@ -151,18 +151,18 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         fLoader.setVisibility(View.VISIBLE);
     }
 
-    private void setLayoutDirection3(int layout) {
+    private void setWindowLayoutDirection(int layoutDirection) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            this.getWindow().getDecorView().getRootView().setLayoutDirection(layout);
+            this.getWindow().getDecorView().getRootView().setLayoutDirection(layoutDirection);
         } else {
-            android.support.v4.view.ViewCompat.setLayoutDirection(this.getWindow().getDecorView().getRootView(), layout);
+            android.support.v4.view.ViewCompat.setLayoutDirection(this.getWindow().getDecorView().getRootView(), layoutDirection);
         }
     }
 
     private int countAdminUsers() {
         try {
-            final SQLiteDatabase cookies = dbHelper.getReadableDatabase();
-            Cursor cur = cookies.rawQuery("SELECT * FROM " + "users" + " WHERE type = '2' AND isActive = '1'", null);
+            final SQLiteDatabase database = dbHelper.getReadableDatabase();
+            Cursor cur = database.rawQuery("SELECT * FROM " + "users" + " WHERE type = '2' AND isActive = '1'", null);
             int count = cur.getCount();
             cur.close();
             return count;
@@ -175,8 +175,8 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
     private User findUser(String password) {
         User result = null;
         try {
-            final SQLiteDatabase cookies = dbHelper.getReadableDatabase();
-            Cursor cur = cookies.rawQuery("SELECT * FROM " + "users" + " WHERE isActive = '1' AND code = ? ",
+            final SQLiteDatabase database = dbHelper.getReadableDatabase();
+            Cursor cur = database.rawQuery("SELECT * FROM " + "users" + " WHERE isActive = '1' AND code = ? ",
                     new String[]{ShopRepository.encodeBase64(password)});
             if (cur.getCount() > 0) {
                 cur.moveToFirst();
