@@ -132,21 +132,21 @@ public final class Party implements Parcelable, Cloneable {
 
 
     public ContentValues toContentValues() {
-        ContentValues value = new ContentValues();
+        ContentValues values = new ContentValues();
 
-        value.put("id", id);
-        value.put("code", ShopRepository.encodeBase64(code));
-        value.put("name", ShopRepository.encodeBase64(name));
-        value.put("contact", ShopRepository.encodeBase64(contact));
-        value.put("address", ShopRepository.encodeBase64(address));
-        value.put("email", ShopRepository.encodeBase64(email));
-        value.put("phone", ShopRepository.encodeBase64(phone));
-        value.put("type", type);
+        values.put("id", id);
+        values.put("code", ShopRepository.encodeBase64(code));
+        values.put("name", ShopRepository.encodeBase64(name));
+        values.put("contact", ShopRepository.encodeBase64(contact));
+        values.put("address", ShopRepository.encodeBase64(address));
+        values.put("email", ShopRepository.encodeBase64(email));
+        values.put("phone", ShopRepository.encodeBase64(phone));
+        values.put("type", type);
         // SQLite has no boolean type, so this is stored as integer 1 or 0, which readFromCursor
         // compares against 1.
-        value.put("isVisible", isVisible);
+        values.put("isVisible", isVisible);
 
-        return value;
+        return values;
     }
 
     @Override
@@ -155,7 +155,7 @@ public final class Party implements Parcelable, Cloneable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(id);
         parcel.writeString(code);
         parcel.writeString(name);

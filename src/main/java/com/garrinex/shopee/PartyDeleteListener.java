@@ -28,7 +28,7 @@ final class PartyDeleteListener implements View.OnClickListener {
 		confirmDlg.setButton(DialogInterface.BUTTON_POSITIVE, listFragment.getString(R.string.ok_btn),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						boolean result = ((MainActivity)listFragment.getActivity()).
 								database.deleteById(listFragment.tableName, partyId);
 						if (!result) {
@@ -47,7 +47,7 @@ final class PartyDeleteListener implements View.OnClickListener {
 		confirmDlg.setButton(DialogInterface.BUTTON_NEGATIVE, listFragment.getString(R.string.cancel_btn),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						confirmDlg.cancel();
 					}
 				}

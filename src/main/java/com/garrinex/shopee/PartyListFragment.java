@@ -33,7 +33,7 @@ public final class PartyListFragment extends android.support.v4.app.Fragment {
 	private ArrayList<Party> parties = new ArrayList<>();
 	private int partyType = 0;
 	private ShopRepository repository = null;
-	private MoneyFormatter partySorter = new MoneyFormatter();
+	private MoneyFormatter formatter = new MoneyFormatter();
 
 	/**
 	 * Finds the text view and its row by the tags key + "Txt" and key + "Row". Empty text hides
@@ -41,16 +41,16 @@ public final class PartyListFragment extends android.support.v4.app.Fragment {
 	 * changes. text must not be null.
 	 */
 	static void setRowText(View view, String txtKey, String text) {
-		TextView nameTxt = view.findViewWithTag(txtKey + "Txt");
+		TextView fieldTxt = view.findViewWithTag(txtKey + "Txt");
 		LinearLayout row = view.findViewWithTag(txtKey + "Row");
-		if (nameTxt != null && row != null) {
-			int v = View.VISIBLE;
-			if (text.length() > 0) nameTxt.setText(text);
+		if (fieldTxt != null && row != null) {
+			int visibility = View.VISIBLE;
+			if (text.length() > 0) fieldTxt.setText(text);
 			else {
-				v = View.GONE;
-				nameTxt.setText(text);
+				visibility = View.GONE;
+				fieldTxt.setText(text);
 			}
-			row.setVisibility(v);
+			row.setVisibility(visibility);
 		}
 	}
 
@@ -60,13 +60,13 @@ public final class PartyListFragment extends android.support.v4.app.Fragment {
 	 * suppliers and 2 partners.
 	 */
 	public static PartyListFragment newInstance(int partyType) {
-		PartyListFragment f1 = new PartyListFragment();
+		PartyListFragment fragment = new PartyListFragment();
 		// Supply the party type as argument.
 		Bundle args = new Bundle();
 		args.putInt("type", partyType);
-		f1.setArguments(args);
+		fragment.setArguments(args);
 
-		return f1;
+		return fragment;
 	}
 
 	@Override
@@ -78,36 +78,36 @@ public final class PartyListFragment extends android.support.v4.app.Fragment {
 		partyListView.setAdapter(adapter);
 		partyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int ipos, long lpos) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
 				// A null item shows an error dialog instead of the party card.
-				final Party party = (Party)adapter.getItem(ipos);
+				final Party party = (Party)adapter.getItem(position);
 				if (party != null) {
-					ViewDialogFragment f = new ViewDialogFragment();
+					ViewDialogFragment cardDialog = new ViewDialogFragment();
 
-					View view1 = LayoutInflater.from(view.getContext()).inflate(R.layout.party_card, null);
-					((TextView)view1.findViewById(R.id.codeTxt)).setText(party.code);
-					((TextView)view1.findViewById(R.id.nameTxt)).setText(party.name);
+					View cardView = LayoutInflater.from(view.getContext()).inflate(R.layout.party_card, null);
+					((TextView)cardView.findViewById(R.id.codeTxt)).setText(party.code);
+					((TextView)cardView.findViewById(R.id.nameTxt)).setText(party.name);
 
-					setRowText(view1, "contact", party.contact);
-					setRowText(view1, "email", party.email);
-					setRowText(view1, "phone", party.phone);
-					setRowText(view1, "address", party.address);
+					setRowText(cardView, "contact", party.contact);
+					setRowText(cardView, "email", party.email);
+					setRowText(cardView, "phone", party.phone);
+					setRowText(cardView, "address", party.address);
 
 					// The id and list position are captured when the card opens. The listeners
 					// keep acting on this party after the list is reloaded.
 					final int id = party.id;
-					Switch toggleChk = view1.findViewById(R.id.isVisibleChk);
+					Switch toggleChk = cardView.findViewById(R.id.isVisibleChk);
 					toggleChk.setChecked(party.isVisible);
-					toggleChk.setOnCheckedChangeListener(new PartySwitchListener(PartyListFragment.this, party, id, toggleChk, ipos));
+					toggleChk.setOnCheckedChangeListener(new PartySwitchListener(PartyListFragment.this, party, id, toggleChk, position));
 
-					Button deleteBtn = view1.findViewById(R.id.deleteBtn);
-					deleteBtn.setOnClickListener(new PartyDeleteListener(PartyListFragment.this, id, ipos, f));
+					Button deleteBtn = cardView.findViewById(R.id.deleteBtn);
+					deleteBtn.setOnClickListener(new PartyDeleteListener(PartyListFragment.this, id, position, cardDialog));
 
-					Button dupBtn = view1.findViewById(R.id.duplicateBtn);
+					Button dupBtn = cardView.findViewById(R.id.duplicateBtn);
 					dupBtn.setOnClickListener(new PartyDuplicateListener(PartyListFragment.this, party));
 
-					f.contentView = view1;
-					f.show(getFragmentManager(), "");
+					cardDialog.contentView = cardView;
+					cardDialog.show(getFragmentManager(), "");
 				}
 				else
 					((MainActivity)getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.service_incorrect));
@@ -116,15 +116,15 @@ public final class PartyListFragment extends android.support.v4.app.Fragment {
 
 		partyListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int ipos, long lpos) {
-				final Party party = (Party)adapter.getItem(ipos);
+			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long rowId) {
+				final Party party = (Party)adapter.getItem(position);
 				showPartyEditor(party);
 				return true;
 			}
 		});
 
-		ImageButton newClientBtn = rootView.findViewById(R.id.addBtn);
-		newClientBtn.setOnClickListener(new View.OnClickListener() {
+		ImageButton addBtn = rootView.findViewById(R.id.addBtn);
+		addBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Launch the party editor to add a new party.
@@ -150,7 +150,7 @@ public final class PartyListFragment extends android.support.v4.app.Fragment {
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_btn),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								if (!hasSelection)
 									((MainActivity)getActivity()).database.deleteRows(tableName, "type = " + partyType);
 								else
@@ -166,7 +166,7 @@ public final class PartyListFragment extends android.support.v4.app.Fragment {
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_btn),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								adapter.clearSelection();
 								dialog.cancel();
 							}
@@ -189,8 +189,8 @@ public final class PartyListFragment extends android.support.v4.app.Fragment {
 				else if (partyType == 2) itemType = "partners";
 				else return;
 
-				DataManagerFragment f = DataManagerFragment.newInstance(itemType);
-				f.callback = new DataManagerFragment.DataCallback() {
+				DataManagerFragment dataManager = DataManagerFragment.newInstance(itemType);
+				dataManager.callback = new DataManagerFragment.DataCallback() {
 					@Override
 					public void onDone() {}
 					@Override
@@ -199,7 +199,7 @@ public final class PartyListFragment extends android.support.v4.app.Fragment {
 						refreshList();
 					}
 				};
-				f.show(getFragmentManager(), "");
+				dataManager.show(getFragmentManager(), "");
 			}
 		});
 

@@ -29,12 +29,12 @@ public final class PartyPickerAdapter extends BaseAdapter implements Filterable 
     private Context context;
     private ServiceAdapter.OnSelectionListener selectionListener;
 
-    public PartyPickerAdapter(Context context, ArrayList<Party> values) {
+    public PartyPickerAdapter(Context context, ArrayList<Party> parties) {
         this.context = context;
         // Both fields start as the passed-in list. Filtering only ever replaces visibleParties, so
         // allParties keeps the full set.
-        visibleParties = values;
-        allParties = values;
+        visibleParties = parties;
+        allParties = parties;
         selectionListener = null;
     }
 
@@ -47,7 +47,7 @@ public final class PartyPickerAdapter extends BaseAdapter implements Filterable 
 
         // Rows are recycled, so every child is reset below, including the checkbox state and its
         // listener. This stops a reused view from showing another party's data.
-        Party party = (Party) this.visibleParties.get(position);
+        Party party = this.visibleParties.get(position);
         ((TextView) view.findViewById(R.id.codeTxt)).setText(party.code);
         ((TextView) view.findViewById(R.id.nameTxt)).setText(ShopRepository.capitalize(party.name));
         ((ImageView) view.findViewById(R.id.isVisibleIc)).setVisibility(View.VISIBLE);
@@ -114,20 +114,20 @@ public final class PartyPickerAdapter extends BaseAdapter implements Filterable 
     }
 
     /**
-     * Finds the row by the tags type + "Txt" and type + "Row", and does nothing if the layout
+     * Finds the row by the tags key + "Txt" and key + "Row", and does nothing if the layout
      * lacks them. An empty value hides the whole row.
      */
-    private static void bindRow(View view, String type, String value) {
-        TextView textView = (TextView) view.findViewWithTag(type + "Txt");
-        LinearLayout linearLayout = (LinearLayout) view.findViewWithTag(type + "Row");
-        if (textView == null || linearLayout == null) return;
+    private static void bindRow(View view, String key, String value) {
+        TextView textView = (TextView) view.findViewWithTag(key + "Txt");
+        LinearLayout row = (LinearLayout) view.findViewWithTag(key + "Row");
+        if (textView == null || row == null) return;
 
         if (value.length() > 0) {
             textView.setText(value);
-            linearLayout.setVisibility(View.VISIBLE);
+            row.setVisibility(View.VISIBLE);
         } else {
             textView.setText(value);
-            linearLayout.setVisibility(View.GONE);
+            row.setVisibility(View.GONE);
         }
     }
 
@@ -157,18 +157,18 @@ public final class PartyPickerAdapter extends BaseAdapter implements Filterable 
                                 results.count = PartyPickerAdapter.this.allParties.size();
                             }
                         } else {
-                            List<Party> filteredParties = allParties;
-                            int looper = filteredParties.size();
+                            List<Party> sourceParties = allParties;
+                            int partyCount = sourceParties.size();
                             // Sized to the full list, the most that can match.
-                            final ArrayList<Party> nParts = new ArrayList<>(looper);
+                            final ArrayList<Party> matchingParties = new ArrayList<>(partyCount);
 
-                            for (int i = 0; i < looper; i++) {
-                                Party current = (Party)filteredParties.get(i);
+                            for (int i = 0; i < partyCount; i++) {
+                                Party current = sourceParties.get(i);
                                 if ((current.name.toLowerCase().contains(filterText)) || (current.code.toLowerCase().contains(filterText)))
-                                    nParts.add(current);
+                                    matchingParties.add(current);
                             }
-                            results.values = nParts;
-                            results.count = nParts.size();
+                            results.values = matchingParties;
+                            results.count = matchingParties.size();
                         }
                         return results;
                     }

@@ -43,14 +43,14 @@ public final class PartyPickerFragment extends android.support.v4.app.DialogFrag
 	 * once when the view is created.
 	 */
 	public static PartyPickerFragment newInstance(int partyType, Party party) {
-		PartyPickerFragment f1 = new PartyPickerFragment();
+		PartyPickerFragment fragment = new PartyPickerFragment();
 		// Supply the party type and party as arguments.
 		Bundle args = new Bundle();
 		args.putInt("type", partyType);
 		args.putParcelable("party", party);
-		f1.setArguments(args);
+		fragment.setArguments(args);
 
-		return f1;
+		return fragment;
 	}
 
 	/**
@@ -58,16 +58,16 @@ public final class PartyPickerFragment extends android.support.v4.app.DialogFrag
 	 * must not be null.
 	 */
 	public static void setRowText(View view, String txtKey, String text) {
-		TextView nameTxt = view.findViewWithTag(txtKey + "Txt");
+		TextView fieldTxt = view.findViewWithTag(txtKey + "Txt");
 		LinearLayout row = view.findViewWithTag(txtKey + "Row");
-		if (nameTxt != null && row != null) {
-			int v = View.VISIBLE;
-			if (text.length() > 0) nameTxt.setText(text);
+		if (fieldTxt != null && row != null) {
+			int visibility = View.VISIBLE;
+			if (text.length() > 0) fieldTxt.setText(text);
 			else {
-				v = View.GONE;
-				nameTxt.setText(text);
+				visibility = View.GONE;
+				fieldTxt.setText(text);
 			}
-			row.setVisibility(v);
+			row.setVisibility(visibility);
 		}
 	}
 
@@ -80,9 +80,9 @@ public final class PartyPickerFragment extends android.support.v4.app.DialogFrag
 		partyListView.setAdapter(adapter);
 		partyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int ipos, long lpos) {
-				// shownParties is the adapter's backing list, so ipos indexes the filtered rows.
-				if (listener != null) listener.onPartySelected(shownParties.get(ipos));
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
+				// shownParties is the adapter's backing list, so position indexes the filtered rows.
+				if (listener != null) listener.onPartySelected(shownParties.get(position));
 				dismiss();
 			}
 		});
@@ -207,18 +207,18 @@ public final class PartyPickerFragment extends android.support.v4.app.DialogFrag
 						CharSequence filterable = filterText == null ? "" : filterText.toString().toLowerCase();
 						FilterResults results = new FilterResults();
 						if (filterable != null && filterable.toString().length() > 0) {
-							ArrayList<Party> rslt = new ArrayList<>();
+							ArrayList<Party> matches = new ArrayList<>();
 
 							Party party;
 							int cnt = allParties.size();
 							for (int i = 0; i < cnt; i++) {
 								party = allParties.get(i);
 								if (party.code.toLowerCase().contains(filterable) || party.name.toLowerCase().contains(filterable))
-									rslt.add(party);
+									matches.add(party);
 							}
 
-							results.count = rslt.size();
-							results.values = rslt;
+							results.count = matches.size();
+							results.values = matches;
 						}
 						else {
 							// No filter: pass the full list to the result.
