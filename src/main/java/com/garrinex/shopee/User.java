@@ -53,17 +53,17 @@ public final class User implements Parcelable, Cloneable {
         return values;
     }
 
-    public void readFromCursor(Cursor c) {
+    public void readFromCursor(Cursor cursor) {
         // A null or empty cursor leaves the defaults, including uid -1. Otherwise the cursor must
         // already be on a row.
-        if (c == null || c.getCount() <= 0) return;
+        if (cursor == null || cursor.getCount() <= 0) return;
 
-        uid = c.getInt(c.getColumnIndex("id"));
-        code = ShopRepository.decodeBase64(c.getString(c.getColumnIndex("code")));
-        name = ShopRepository.decodeBase64(c.getString(c.getColumnIndex("name")));
-        type = c.getInt(c.getColumnIndex("type"));
+        uid = cursor.getInt(cursor.getColumnIndex("id"));
+        code = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("code")));
+        name = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("name")));
+        type = cursor.getInt(cursor.getColumnIndex("type"));
         // Only the value 1 counts as active.
-        active = (c.getInt(c.getColumnIndex("isActive")) == 1 ? true : false);
+        active = (cursor.getInt(cursor.getColumnIndex("isActive")) == 1 ? true : false);
     }
 
     @Override

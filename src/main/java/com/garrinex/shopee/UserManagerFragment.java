@@ -164,21 +164,20 @@ public final class UserManagerFragment extends android.support.v4.app.Fragment {
                 typeTxt.setText(types[user.type]);
                 activeSwitch.setChecked(user.active);
 
-                final Switch activeSwitchRef = (Switch) convertView.findViewById(R.id.activeSw);
-                activeSwitchRef.setChecked(user.active);
+                activeSwitch.setChecked(user.active);
                 // A click listener, not a change listener, so the setChecked calls during binding
                 // do not trigger a save.
-                activeSwitchRef.setOnClickListener(new View.OnClickListener() {
+                activeSwitch.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean success;
-                        boolean state = activeSwitchRef.isChecked();
+                        boolean state = activeSwitch.isChecked();
                         // Switching on a user of type 0 or 1 is refused while hasActiveUser is
                         // false, and the switch is put back.
                         if (state && user.type < 2 && !userRepository.hasActiveUser()) {
 
                             ((MainActivity) getActivity()).showMessageDialog(getString(R.string.warning), getString(R.string.no_admin_error));
-                            activeSwitchRef.setChecked(false);
+                            activeSwitch.setChecked(false);
                             return;
                         }
 
@@ -201,7 +200,7 @@ public final class UserManagerFragment extends android.support.v4.app.Fragment {
                         } else { //In case of failure we just revert back the user and the switch to their previous state
                             ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString(R.string.edit_error));
                             user.active = !state;
-                            activeSwitchRef.setChecked(!state);
+                            activeSwitch.setChecked(!state);
                         }
 
                     }
@@ -263,21 +262,21 @@ public final class UserManagerFragment extends android.support.v4.app.Fragment {
                 }
 
 
-                User model = null;
+                User editedUser = null;
                 if (user == null) {
-                    model = new User();
+                    editedUser = new User();
                 }else {
                     try {
-                        model = (User) user.clone();
+                        editedUser = (User) user.clone();
                     } catch (CloneNotSupportedException e) {
                         ((MainActivity) getActivity()).showMessageDialog(getString(R.string.user), getString(R.string.add_or_edit_error));
                         return;
                     }
                 }
 
-                model.code = password.trim();
-                model.name = name.trim();
-                model.type = type;
+                editedUser.code = password.trim();
+                editedUser.name = name.trim();
+                editedUser.type = type;
 
                 // The password is checked first, so an empty password gives passwd_empty_error
                 // even when the name is also empty. The password test in the second branch can
@@ -294,26 +293,26 @@ public final class UserManagerFragment extends android.support.v4.app.Fragment {
 
                 //=================================================================================
                 //Check for duplicate name or password
-                ContentValues data = new ContentValues();
+                ContentValues duplicateKeys = new ContentValues();
                 // After the checks above, both values are non-empty here, so both are always put.
                 // They are compared in encodeBase64 form.
-                if(model.code.length() > 0) data.put("code", ShopRepository.encodeBase64(model.code));
-                if(model.name.length() > 0) data.put("name", ShopRepository.encodeBase64(model.name));
-                data.put("id", model.uid);
+                if(editedUser.code.length() > 0) duplicateKeys.put("code", ShopRepository.encodeBase64(editedUser.code));
+                if(editedUser.name.length() > 0) duplicateKeys.put("name", ShopRepository.encodeBase64(editedUser.name));
+                duplicateKeys.put("id", editedUser.uid);
 
-                if (((MainActivity) getActivity()).database.hasDuplicate(tableName, data, true, false)) {
+                if (((MainActivity) getActivity()).database.hasDuplicate(tableName, duplicateKeys, true, false)) {
                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.user), getString(R.string.name_or_passwd_exists));
                     return;
                 }
                 //=================================================================================
                 //Save changes
-                if (((MainActivity) getActivity()).database.saveData(tableName, model.toContentValues())) {
+                if (((MainActivity) getActivity()).database.saveData(tableName, editedUser.toContentValues())) {
                     //---The confirmation message here
-                    String message = (model.uid == -1) ? getString(R.string.add_success) : getString(R.string.edit_success);
+                    String message = (editedUser.uid == -1) ? getString(R.string.add_success) : getString(R.string.edit_success);
                     ((MainActivity) getActivity()).showSnackbar(message, -1, 1);
                     dialog.dismiss();
                     refreshList();
-                    ((MainActivity) getActivity()).refreshUserName(model);
+                    ((MainActivity) getActivity()).refreshUserName(editedUser);
                 } else {
                     ((MainActivity) getActivity()).showMessageDialog(getString(R.string.user), getString(R.string.add_or_edit_error));
                     return;
