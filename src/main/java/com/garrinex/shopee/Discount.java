@@ -133,8 +133,8 @@ public final class Discount implements Parcelable, Cloneable {
      * Name is compared case-insensitively, while value and type must match exactly. id is ignored.
      * A null argument or null name throws.
      */
-    public final boolean isSameAs(Discount adj) {
-        return (this.name.toLowerCase().equals(adj.name.toLowerCase())) && (this.value == adj.value) && (this.type == adj.type);
+    public final boolean isSameAs(Discount other) {
+        return (this.name.toLowerCase().equals(other.name.toLowerCase())) && (this.value == other.value) && (this.type == other.type);
     }
 
     protected final Object clone() throws CloneNotSupportedException {
@@ -147,10 +147,10 @@ public final class Discount implements Parcelable, Cloneable {
 
     public final String toString() {
         if (this.type == AmountType.PERC.typeValue) {
-            // Shows the fraction as a percent with two decimals, rounding mode 6 being half-even:
+            // Shows the fraction as a percent with two decimals, rounded half-even:
             // 0.125 shows as "12.50%".
-            BigDecimal bd = new BigDecimal(this.value * 100.0D).setScale(2, 6);
-            return this.name + " (" + bd.toString() + "%)";
+            BigDecimal percent = new BigDecimal(this.value * 100.0D).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+            return this.name + " (" + percent.toString() + "%)";
         }
         return this.name + " (" + this.value + ")";
     }

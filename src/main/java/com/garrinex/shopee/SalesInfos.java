@@ -165,8 +165,7 @@ public final class SalesInfos implements Parcelable, Cloneable {
             this.userId = cursor.getString(cursor.getColumnIndex("userId"));
             this.userName = ShopRepository.decodeBase64(cursor.getString(cursor.getColumnIndex("userName")));
             // Only 1 counts as paid; any other number reads as unpaid.
-            boolean paidFlag = cursor.getInt(cursor.getColumnIndex("isPaid")) == 1;
-            this.isPaid = paidFlag;
+            this.isPaid = cursor.getInt(cursor.getColumnIndex("isPaid")) == 1;
             this.state = cursor.getInt(cursor.getColumnIndex("state"));
             this.payMethod = cursor.getInt(cursor.getColumnIndex("payMethod"));
             this.payInfos = cursor.getString(cursor.getColumnIndex("payInfos"));
