@@ -2,6 +2,7 @@ package com.garrinex.shopee;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,16 +26,16 @@ public final class AlertDialogFragment extends android.support.v4.app.DialogFrag
      * value. A type of 1 gives the list layout; any other value gives the plain one.
      */
     public static AlertDialogFragment newInstance(String title, String msg, ArrayList<String> buttons, int type) {
-        AlertDialogFragment f = new AlertDialogFragment();
+        AlertDialogFragment fragment = new AlertDialogFragment();
 
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("msg", msg);
         args.putStringArrayList("buttons", buttons);
         args.putInt("type", type);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     public AlertDialogFragment() {
@@ -69,7 +70,7 @@ public final class AlertDialogFragment extends android.support.v4.app.DialogFrag
                     button.setLayoutParams(btnLayoutParams);
                     button.setText(buttonStr);
                     button.setBackground(getResources().getDrawable(R.drawable.rounder_rectangle_btn));
-                    button.setTextColor(0xFFFFFFFF);
+                    button.setTextColor(Color.WHITE);
 
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -91,14 +92,14 @@ public final class AlertDialogFragment extends android.support.v4.app.DialogFrag
             LinearLayout buttonList = contentView.findViewById(R.id.buttonsList);
             if(buttons != null) {
                 for(String buttonStr : buttons) {
-                    Context ctx = contentView.getContext();
-                    Button button = new Button(ctx);
+                    Context btnContext = contentView.getContext();
+                    Button button = new Button(btnContext);
                     LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, (float) (1 / (double) buttons.size()));
                     btnLayoutParams.setMargins(10, 10, 10, 10);
                     button.setLayoutParams(btnLayoutParams);
                     button.setText(buttonStr);
                     button.setBackground(getResources().getDrawable(R.drawable.rounder_rectangle_btn));
-                    button.setTextColor(0xFFFFFFFF);
+                    button.setTextColor(Color.WHITE);
 
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -152,12 +153,12 @@ public final class AlertDialogFragment extends android.support.v4.app.DialogFrag
 
         // The window is stretched to full width and wraps its content in height. This is skipped
         // while getDialog() is null.
-        Dialog d = this.getDialog();
-        if (d != null)
-            d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        Dialog dialog = this.getDialog();
+        if (dialog != null)
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public interface OnButtonClickListener {
-        void onButtonClick(String str);
+        void onButtonClick(String label);
     }
 }

@@ -42,79 +42,79 @@ public final class NumberPickerDialog extends android.support.v4.app.DialogFragm
      */
     public static NumberPickerDialog newInstance(String title, double min, double max, double value)
     {
-        NumberPickerDialog d = new NumberPickerDialog();
+        NumberPickerDialog dialog = new NumberPickerDialog();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putDouble("min", min);
         args.putDouble("max", max);
         args.putDouble("step", 1);
         args.putDouble("value", value);
-        d.setArguments(args);
-        return d;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     // Empty input counts as 0, unparsable input as -1
     public static double parseValue(String value)
     {
         if (value == null || value.length() <= 0) return 0;
-        double v;
-        try { v = Double.parseDouble(value); } catch (Exception e) { v = -1;}
-        return v;
+        double parsed;
+        try { parsed = Double.parseDouble(value); } catch (Exception e) { parsed = -1;}
+        return parsed;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container)
     {
-        View dlg = inflater.inflate(R.layout.number_picker, container, false);
+        View contentView = inflater.inflate(R.layout.number_picker, container, false);
 
-        ((TextView) dlg.findViewById(R.id.titleTxt)).setText(title);
+        ((TextView) contentView.findViewById(R.id.titleTxt)).setText(title);
 
-        final EditText qty = (EditText) dlg.findViewById(R.id.qtyTxt);
+        final EditText qtyTxt = (EditText) contentView.findViewById(R.id.qtyTxt);
         // The bounds are passed as text built from doubles, so 0 and 10 arrive as "0.0" and
         // "10.0".
-        qty.setFilters(new InputFilter[]{new DoubleRangeFilter(min + "", max + "")});
-        qty.setText(value + "");
+        qtyTxt.setFilters(new InputFilter[]{new DoubleRangeFilter(min + "", max + "")});
+        qtyTxt.setText(value + "");
         // The signed flag is added only when negative values are allowed; otherwise the layout's
         // input type stays.
-        if (min < 0) qty.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED);
+        if (min < 0) qtyTxt.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED);
 
-        ((Button) dlg.findViewById(R.id.incBtn)).setOnClickListener(new View.OnClickListener()
+        ((Button) contentView.findViewById(R.id.incBtn)).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 // Empty text counts as 0, so this gives 1. Values above max show max: with max 5,
                 // "5.0" becomes 6.0 and the field shows "5.0".
-                double v = parseValue(qty.getText().toString()) + 1;
-                qty.setText(v > max ? max + "" : String.valueOf(v));
+                double increased = parseValue(qtyTxt.getText().toString()) + 1;
+                qtyTxt.setText(increased > max ? max + "" : String.valueOf(increased));
             }
         });
 
-        ((Button) dlg.findViewById(R.id.decBtn)).setOnClickListener(new View.OnClickListener()
+        ((Button) contentView.findViewById(R.id.decBtn)).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 // A value equal to min is kept as is. With min 0, "0.5" becomes -0.5 and the field
                 // shows "0.0".
-                double v = parseValue(qty.getText().toString()) - 1;
-                qty.setText(v >= min ? String.valueOf(v) : min + "");
+                double decreased = parseValue(qtyTxt.getText().toString()) - 1;
+                qtyTxt.setText(decreased >= min ? String.valueOf(decreased) : min + "");
             }
         });
 
-        ((Button) dlg.findViewById(R.id.confirmBtn)).setOnClickListener(new View.OnClickListener()
+        ((Button) contentView.findViewById(R.id.confirmBtn)).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
                 // The text is parsed as typed when reported, and the call below runs whether or
                 // not a listener is set.
-                if (listener != null) listener.onValueSelected(parseValue(qty.getText().toString()));
+                if (listener != null) listener.onValueSelected(parseValue(qtyTxt.getText().toString()));
                 NumberPickerDialog.this.dismiss();
             }
         });
 
-        return dlg;
+        return contentView;
     }
 
     @Override

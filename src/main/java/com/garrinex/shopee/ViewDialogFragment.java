@@ -50,12 +50,12 @@ public final class ViewDialogFragment extends android.support.v4.app.DialogFragm
     public void onStart() {
         super.onStart();
 
-        Dialog d = this.getDialog();
-        if (d != null) {
-            d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        Dialog dialog = this.getDialog();
+        if (dialog != null) {
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Alpha 0 hides only the window's own background, so what shows is whatever the
             // content view draws.
-            d.getWindow().getDecorView().getBackground().setAlpha(0); // transparent window background
+            dialog.getWindow().getDecorView().getBackground().setAlpha(0); // transparent window background
         }
     }
 }
