@@ -7,9 +7,9 @@ final class ClearSubsClickListener  implements View.OnClickListener {
     final OrderCardFragment fragment;
     final ArrayAdapter adapter;
 
-    ClearSubsClickListener(OrderCardFragment orderCardFragment, ArrayAdapter arAdapter) {
+    ClearSubsClickListener(OrderCardFragment orderCardFragment, ArrayAdapter adapter) {
         this.fragment=orderCardFragment;
-        this.adapter=arAdapter;
+        this.adapter=adapter;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class NewSubClickListener  implements View.OnClickListener {
     final OrderCardFragment fragment;
     final ArrayAdapter adapter;
 
-    NewSubClickListener(OrderCardFragment orderCardFragment, ArrayAdapter arAdapter) {
+    NewSubClickListener(OrderCardFragment orderCardFragment, ArrayAdapter adapter) {
         this.fragment=orderCardFragment;
-        this.adapter=arAdapter;
+        this.adapter=adapter;
     }
 
     @Override

@@ -14,11 +14,11 @@ final class SubPickerAdapter extends ArrayAdapter<Discount> {
     final OrderCardFragment fragment;
     final ArrayList items;
 
-    SubPickerAdapter(OrderCardFragment orderCardFragment, Context context, List arList,ArrayList col) {
-        super(context, 0, arList);
+    SubPickerAdapter(OrderCardFragment orderCardFragment, Context context, List subs,ArrayList items) {
+        super(context, 0, subs);
 
         this.fragment=orderCardFragment;
-        this.items=col;
+        this.items=items;
     }
 
     @Override

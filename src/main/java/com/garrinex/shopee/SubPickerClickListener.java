@@ -11,11 +11,11 @@ final class SubPickerClickListener implements AdapterView.OnItemClickListener {
     final ArrayList items;
     final ViewDialogFragment dialog;
 
-    SubPickerClickListener(OrderCardFragment orderCardFragment, OrderCardFragment.SubSelectCallback subSelectCallback, ArrayList col, ViewDialogFragment viewDialogFragment) {
+    SubPickerClickListener(OrderCardFragment orderCardFragment, OrderCardFragment.SubSelectCallback callback, ArrayList items, ViewDialogFragment dialog) {
         this.fragment=orderCardFragment;
-        this.callback=subSelectCallback;
-        this.items=col;
-        this.dialog=viewDialogFragment;
+        this.callback=callback;
+        this.items=items;
+        this.dialog=dialog;
     }
 
     @Override

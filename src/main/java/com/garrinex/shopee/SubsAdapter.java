@@ -13,8 +13,8 @@ import java.util.List;
 final class SubsAdapter  extends ArrayAdapter<Discount> {
     final OrderCardFragment fragment;
 
-    SubsAdapter(OrderCardFragment orderCardFragment, Context context, List arList) {
-        super(context, 0, arList);
+    SubsAdapter(OrderCardFragment orderCardFragment, Context context, List subs) {
+        super(context, 0, subs);
 
         this.fragment=orderCardFragment;
     }
@@ -29,7 +29,7 @@ final class SubsAdapter  extends ArrayAdapter<Discount> {
         // Reads fragment.allSubs by position. It matches the adapter's data because the same list
         // object was passed in.
         Discount item= fragment.allSubs.get(position);
-        double total=item.computedAmount;
+        double amount=item.computedAmount;
 
         // Lookup view for data population
         TextView nameTxt = convertView.findViewById(R.id.nameTxt);
@@ -37,9 +37,9 @@ final class SubsAdapter  extends ArrayAdapter<Discount> {
 
         // Populate the data into the template view using the data object
         nameTxt.setText(ShopRepository.capitalize(item.toString()));
-        valueTxt.setText(fragment.formatter.formatGrouped(total));
+        valueTxt.setText(fragment.formatter.formatGrouped(amount));
 
-        ((total<0)?((TextView)convertView.findViewById(R.id.valueTxt)):((TextView)convertView.findViewById(R.id.valueTxt))).setTextColor((total<0)? Color.RED:Color.BLACK);
+        ((amount<0)?((TextView)convertView.findViewById(R.id.valueTxt)):((TextView)convertView.findViewById(R.id.valueTxt))).setTextColor((amount<0)? Color.RED:Color.BLACK);
 
         // Return the completed view to render on screen
         return convertView;

@@ -14,10 +14,10 @@ final class SubsAddClickListener implements View.OnClickListener {
     final ArrayAdapter adapter;
     final View card;
 
-    SubsAddClickListener(OrderCardFragment orderCardFragment, ArrayAdapter adapter, View crd) {
+    SubsAddClickListener(OrderCardFragment orderCardFragment, ArrayAdapter adapter, View card) {
         this.fragment=orderCardFragment;
         this.adapter=adapter;
-        this.card=crd;
+        this.card=card;
     }
 
     @Override
@@ -28,24 +28,24 @@ final class SubsAddClickListener implements View.OnClickListener {
         final OrderCardFragment.SubSelectCallback callback=new OrderCardFragment.SubSelectCallback(){
 
             @Override
-            public void onSubSelected(Discount dc) {
-                if(dc.value<0){
-                    int idx= fragment.negativeSubs.indexOf(dc);
+            public void onSubSelected(Discount pickedSub) {
+                if(pickedSub.value<0){
+                    int idx= fragment.negativeSubs.indexOf(pickedSub);
 
-                    if(idx<0) fragment.negativeSubs.add(dc);
-                    else fragment.negativeSubs.set(idx, dc);
+                    if(idx<0) fragment.negativeSubs.add(pickedSub);
+                    else fragment.negativeSubs.set(idx, pickedSub);
                 }
                 else{
-                    int idx= fragment.positiveSubs.indexOf(dc);
+                    int idx= fragment.positiveSubs.indexOf(pickedSub);
 
-                    if(idx<0) fragment.positiveSubs.add(dc);
-                    else fragment.positiveSubs.set(idx, dc);
+                    if(idx<0) fragment.positiveSubs.add(pickedSub);
+                    else fragment.positiveSubs.set(idx, pickedSub);
                 }
 
                 fragment.recalculateTotals();
                 if(fragment.listener!=null) fragment.listener.onSubsChanged(fragment.allSubs);
-                // This is the order's sub list adapter passed to the constructor, not the picker
-                // adapter declared below.
+                // This is the order's sub list adapter passed to the constructor, not pickerAdapter
+                // declared below.
                 adapter.notifyDataSetChanged();
                 fragment.updateTotals();
             }
@@ -55,18 +55,18 @@ final class SubsAddClickListener implements View.OnClickListener {
         View cardView=LayoutInflater.from(card.getContext()).inflate(R.layout.subs_card,null);
         // The picker shows stored subs from listSubs(false), minus any that isSameAs finds already
         // on the order.
-        final ArrayList<Discount> elems=fragment.repository.listSubs(false);
+        final ArrayList<Discount> storedSubs=fragment.repository.listSubs(false);
 
-        Iterator<Discount> iterator= elems.iterator();
+        Iterator<Discount> iterator= storedSubs.iterator();
         while(iterator.hasNext()){
-            Discount ds= iterator.next();
-            for (Discount sub: fragment.allSubs) if(sub.isSameAs(ds)) { iterator.remove(); break; }
+            Discount storedSub= iterator.next();
+            for (Discount sub: fragment.allSubs) if(sub.isSameAs(storedSub)) { iterator.remove(); break; }
         }
 
         final ListView subsListView = (ListView) cardView.findViewById(R.id.subsList);
-        final ArrayAdapter<Discount> adapter= new SubPickerAdapter(fragment,fragment.getContext(), elems, elems);
-        subsListView.setAdapter(adapter);
-        subsListView.setOnItemClickListener(new SubPickerClickListener(fragment,callback, elems, dialog));
+        final ArrayAdapter<Discount> pickerAdapter= new SubPickerAdapter(fragment,fragment.getContext(), storedSubs, storedSubs);
+        subsListView.setAdapter(pickerAdapter);
+        subsListView.setOnItemClickListener(new SubPickerClickListener(fragment,callback, storedSubs, dialog));
 
         // The picker only selects subs, so its add, new and clear buttons are hidden.
         ImageButton btn;

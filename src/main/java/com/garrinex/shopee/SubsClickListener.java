@@ -8,9 +8,9 @@ final class SubsClickListener  implements AdapterView.OnItemClickListener {
     final OrderCardFragment fragment;
     final ArrayAdapter adapter;
 
-    SubsClickListener(OrderCardFragment orderCardFragment, ArrayAdapter arAdapter) {
+    SubsClickListener(OrderCardFragment orderCardFragment, ArrayAdapter adapter) {
         this.fragment=orderCardFragment;
-        this.adapter=arAdapter;
+        this.adapter=adapter;
     }
 
     @Override

@@ -8,18 +8,18 @@ final class SubsLongClickListener  implements AdapterView.OnItemLongClickListene
     final OrderCardFragment fragment;
     final ArrayAdapter adapter;
 
-    SubsLongClickListener(OrderCardFragment orderCardFragment, ArrayAdapter arAdapter) {
+    SubsLongClickListener(OrderCardFragment orderCardFragment, ArrayAdapter adapter) {
         this.fragment=orderCardFragment;
-        this.adapter=arAdapter;
+        this.adapter=adapter;
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        final Discount dc= fragment.allSubs.get(position);
+        final Discount sub= fragment.allSubs.get(position);
         // Subs marked isIncluded are never removed. Totals are rebuilt before the listener and the
         // list read allSubs.
-        if (fragment.negativeSubs.contains(dc) && !dc.isIncluded) fragment.negativeSubs.remove(dc);
-        else if(fragment.positiveSubs.contains(dc) && !dc.isIncluded) fragment.positiveSubs.remove(dc);
+        if (fragment.negativeSubs.contains(sub) && !sub.isIncluded) fragment.negativeSubs.remove(sub);
+        else if(fragment.positiveSubs.contains(sub) && !sub.isIncluded) fragment.positiveSubs.remove(sub);
         fragment.recalculateTotals();
         if(fragment.listener!=null) fragment.listener.onSubsChanged(fragment.allSubs);
         adapter.notifyDataSetChanged();
