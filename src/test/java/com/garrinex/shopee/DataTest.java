@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CSV export and import of each kind (job 36 and its kin), backup (51) and restore (52). */
+/** CSV export and import of each kind, backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
     private MainActivity main;
@@ -100,7 +100,6 @@ public class DataTest {
         return ((ListView) screen.findViewById(listId)).getAdapter().getCount();
     }
 
-    // Job 36.
     @Test
     public void productsAreExportedThenImportedUpdatingOneAndAddingOne() throws Exception {
         Product p = new Product();
@@ -224,7 +223,6 @@ public class DataTest {
         answer(AlertDialog.BUTTON_POSITIVE);
     }
 
-    // Job 51.
     @Test
     public void backupZipsTheDatabaseAndSettingsUnderADatedNameAndAsTheLatest() throws Exception {
         save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());
@@ -253,7 +251,6 @@ public class DataTest {
         }
     }
 
-    // Job 52.
     @Test
     public void restoreBringsBackTheDatabaseAndSettingsAndRestarts() throws Exception {
         save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());

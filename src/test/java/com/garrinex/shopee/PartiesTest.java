@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Clients and suppliers (job 41) and the party picker (job 42). */
+/** Clients and suppliers and the party picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PartiesTest {
     private MainActivity main;
@@ -80,7 +80,6 @@ public class PartiesTest {
         return p;
     }
 
-    // Job 41.
     @Test
     public void clientsAreAddedShownHiddenDuplicatedEditedAndSearched() throws Exception {
         party("S1", "acme", "", "", 1, true);
@@ -116,7 +115,7 @@ public class PartiesTest {
         assertEquals("S1/Acme", rows(screen(main, R.id.nav_suppliers, "suppliers"), R.id.partyList));
     }
 
-    // Job 41: deleting one, the ticked ones, then all of one kind.
+    // Deleting one, the ticked ones, then all of one kind.
     @Test
     public void partiesAreDeletedOneTickedOrAllLeavingTheOtherKind() throws Exception {
         party("C1", "alice", "", "", 0, true);
@@ -156,7 +155,7 @@ public class PartiesTest {
         assertEquals("C1/Alice S1/Acme", rows(s, R.id.partyList));
     }
 
-    // Job 42, from the order filter: visible parties of one kind, searched, picked.
+    // From the order filter: visible parties of one kind, searched, picked.
     @Test
     public void pickerListsSearchesAndPicksClientsAndSuppliersForTheOrderFilter() throws Exception {
         party("C1", "alice", "Al", "555", 0, true);
@@ -186,7 +185,7 @@ public class PartiesTest {
         assertEquals("Acme", text(filter, R.id.supplierTxt));
     }
 
-    // Job 42: the "new" button saves the client and picks that row, even when a supplier has its name.
+    // The "new" button saves the client and picks that row, even when a supplier has its name.
     @Test
     public void pickerNewButtonSavesAndPicksTheNewClient() throws Exception {
         party("S1", "acme", "Joe", "777", 1, true);

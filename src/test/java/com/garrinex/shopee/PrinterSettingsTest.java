@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Printers and the receipt layout (jobs 44, 46). */
+/** Printers and the receipt layout. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSettingsTest {
     private MainActivity main;

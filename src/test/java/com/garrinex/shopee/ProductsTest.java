@@ -113,7 +113,6 @@ public class ProductsTest {
         return main.database.getAllData(table).getCount();
     }
 
-    // Job 31.
     @Test
     public void listGroupsByCategoryAndSearchesNameCodeOrBarcode() throws Exception {
         View s = start();
@@ -127,7 +126,7 @@ public class ProductsTest {
         assertEquals("Others,Loose", rows(l));
     }
 
-    // Job 32: prices, margin, stock value (total margin), discounted and visible switches.
+    // Prices, margin, stock value (total margin), discounted and visible switches.
     @Test
     public void cardShowsPricesAndMarginsAndItsSwitchesWrite() throws Exception {
         ListView l = start().findViewById(R.id.productList);
@@ -145,7 +144,7 @@ public class ProductsTest {
         assertEquals(R.drawable.ic_invisible, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
-    // Job 32: duplicate, delete.
+    // Duplicate, delete.
     @Test
     public void cardDuplicatesAndDeletes() throws Exception {
         ListView l = start().findViewById(R.id.productList);
@@ -166,7 +165,7 @@ public class ProductsTest {
         assertFalse(lastDialog().isShowing());
     }
 
-    // Job 33; editing a hidden product keeps it hidden (jobs.md B4.16).
+    // Editing a hidden product keeps it hidden.
     @Test
     public void editorAddsAProductAndEditingKeepsItHidden() throws Exception {
         View s = start();
@@ -199,7 +198,7 @@ public class ProductsTest {
         assertFalse(stored(2).visible);
     }
 
-    // Job 33's checks, in the order the editor runs them.
+    // The editor's checks, in the order it runs them.
     @Test
     public void editorRefusesEmptyNameTakenNameOrCodeAndBarcodeFaults() throws Exception {
         View s = start();
@@ -231,7 +230,6 @@ public class ProductsTest {
         assertFalse(lastDialog().isShowing());
     }
 
-    // Job 35.
     @Test
     public void clearDeletesTheTickedProductsThenAll() throws Exception {
         View s = start();
@@ -250,7 +248,7 @@ public class ProductsTest {
         assertEquals(0, count("products"));
     }
 
-    // Job 37: list, search, editor and its checks; editing keeps a hidden category hidden.
+    // List, search, editor and its checks; editing keeps a hidden category hidden.
     @Test
     public void categoryEditorAddsAndEditsKeepingItHiddenAndTheProductListFollows() throws Exception {
         start();
@@ -283,7 +281,7 @@ public class ProductsTest {
         assertEquals("Others,Loose,Drinks,Cola,Bakery,Bread", rows(tab(main, 0).findViewById(R.id.productList)));
     }
 
-    // Job 37: card, delete ticked or all; products fall back to Others.
+    // Card, delete ticked or all; products fall back to Others.
     @Test
     public void categoryCardHidesDuplicatesAndDeletesThenTickedAndAll() throws Exception {
         start();
@@ -312,7 +310,7 @@ public class ProductsTest {
         assertEquals("Others,Cola,Bread,Loose", rows(tab(main, 0).findViewById(R.id.productList)));
     }
 
-    // Job 38 (PrintingTest prints from this tab: job 39).
+    // PrintingTest prints from this tab.
     @Test
     public void stockTabAddsToAStockOrSetsIt() throws Exception {
         start();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Default subs, factory reset and the about dialog (jobs 50, 53, 61). */
+/** Default subs, factory reset and the about dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity main;

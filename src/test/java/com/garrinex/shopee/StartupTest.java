@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
 
-/** Start-up: language, password screen, roles, lock and USB (jobs 1, 3, 5, 6, 7). */
+/** Start-up: language, password screen, roles, lock and USB. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     /** Records the permission requests, which ShadowUsbManager does not keep. */

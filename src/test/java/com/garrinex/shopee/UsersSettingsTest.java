@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Users, numbering and language settings (jobs 43, 48, 49). */
+/** Users, numbering and language settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersSettingsTest {
     private MainActivity main;
