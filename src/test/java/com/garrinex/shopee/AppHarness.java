@@ -79,9 +79,9 @@ final class AppHarness {
     }
 
     static SplashActivity startSplash() {
-        SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
-        return a;
+        return splash;
     }
 
     /** The main screen as the splash starts it for this user (null: no lock). */
@@ -90,9 +90,9 @@ final class AppHarness {
         Bundle extras = new Bundle();
         extras.putParcelable("user", user);
         Intent intent = new Intent(app(), MainActivity.class).putExtras(extras);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
-        return a;
+        return main;
     }
 
     /** The activity an activity started last, built and started as Android would. */
@@ -106,32 +106,32 @@ final class AppHarness {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        Activity a = Robolectric.buildActivity(type, next).setup().get();
+        Activity started = Robolectric.buildActivity(type, next).setup().get();
         idle();
-        return a;
+        return started;
     }
 
     /** Picks a drawer entry the way the navigation view hands it on. */
-    static void nav(MainActivity a, int itemId) {
-        a.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
+    static void nav(MainActivity main, int itemId) {
+        main.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
         idle();
     }
 
     /** The view of the screen a drawer entry shows under tag. */
-    static View screen(MainActivity a, int itemId, String tag) {
-        nav(a, itemId);
-        return a.getFragmentManager().findFragmentByTag(tag).getView();
+    static View screen(MainActivity main, int itemId, String tag) {
+        nav(main, itemId);
+        return main.getFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    /** The view of tab i (products, categories, stock) of the drawer's products entry. */
-    static View tab(MainActivity a, int i) {
-        nav(a, R.id.nav_products);
-        click(((ViewGroup) a.findViewById(R.id.tabs)).getChildAt(i));
-        return a.getFragmentManager().findFragmentById(R.id.viewContainer).getView();
+    /** The view of tab index (products, categories, stock) of the drawer's products entry. */
+    static View tab(MainActivity main, int index) {
+        nav(main, R.id.nav_products);
+        click(((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(index));
+        return main.getFragmentManager().findFragmentById(R.id.viewContainer).getView();
     }
 
-    static void menu(Activity a, int itemId) {
-        shadowOf(a).clickMenuItem(itemId);
+    static void menu(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
         idle();
     }
 
@@ -154,10 +154,10 @@ final class AppHarness {
     }
 
     /** Taps (or long-presses) row pos of the list, handing on the row's view as the list does. */
-    static void tapRow(ListView l, int pos, boolean longPress) {
-        View row = l.getAdapter().getView(pos, null, l);
-        if (longPress) l.getOnItemLongClickListener().onItemLongClick(l, row, pos, pos);
-        else l.performItemClick(row, pos, pos);
+    static void tapRow(ListView list, int pos, boolean longPress) {
+        View row = list.getAdapter().getView(pos, null, list);
+        if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, row, pos, pos);
+        else list.performItemClick(row, pos, pos);
         idle();
     }
 
@@ -168,11 +168,11 @@ final class AppHarness {
     /** A custom line typed into the cart's line editor. */
     static void freeLine(View cart, String name, String price, String qty) {
         click(cart, R.id.newBtn);
-        View d = dialogView();
-        type(d, R.id.co_nameTxt, name);
-        type(d, R.id.co_spTxt, price);
-        type(d, R.id.co_qtyTxt, qty);
-        click(d, R.id.validateBtn);
+        View editor = dialogView();
+        type(editor, R.id.co_nameTxt, name);
+        type(editor, R.id.co_spTxt, price);
+        type(editor, R.id.co_qtyTxt, qty);
+        click(editor, R.id.validateBtn);
     }
 
     /** Picks row with qty in the cart's product (addBtn) or service (addServiceBtn) picker. */
@@ -208,11 +208,11 @@ final class AppHarness {
     }
 
     /** Sets the date in the date dialog the field opens, and confirms it. */
-    static void pickDate(View root, int field, Calendar c) {
+    static void pickDate(View root, int field, Calendar date) {
         click(root, field);
-        DatePickerDialog d = (DatePickerDialog) lastDialog();
-        d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        click(d.getButton(DatePickerDialog.BUTTON_POSITIVE));
+        DatePickerDialog dialog = (DatePickerDialog) lastDialog();
+        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        click(dialog.getButton(DatePickerDialog.BUTTON_POSITIVE));
     }
 
     /** The message of the alert shown last. */
@@ -222,9 +222,9 @@ final class AppHarness {
 
     /** The message of the alert shown last (null when it is not showing), which is then closed. */
     static String alert() {
-        AlertDialog d = (AlertDialog) lastDialog();
-        String message = d.isShowing() ? message() : null;
-        d.dismiss();
+        AlertDialog dialog = (AlertDialog) lastDialog();
+        String message = dialog.isShowing() ? message() : null;
+        dialog.dismiss();
         return message;
     }
 
@@ -237,9 +237,9 @@ final class AppHarness {
     static View withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View v = withText(g.getChildAt(i), text);
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View v = withText(group.getChildAt(i), text);
                 if (v != null) return v;
             }
         }
