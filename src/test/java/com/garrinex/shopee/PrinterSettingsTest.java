@@ -57,10 +57,10 @@ public class PrinterSettingsTest {
 
     private static void tcp(View editor, String host, String port) {
         click(editor, R.id.searchBtn);
-        View d = dialogView();
-        type(d, R.id.addressTxt, host);
-        type(d, R.id.portTxt, port);
-        click(d, R.id.confirmBtn);
+        View tcpDialog = dialogView();
+        type(tcpDialog, R.id.addressTxt, host);
+        type(tcpDialog, R.id.portTxt, port);
+        click(tcpDialog, R.id.confirmBtn);
     }
 
     @Test

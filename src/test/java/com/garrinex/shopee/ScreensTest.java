@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ScreensTest {
     /** Sets the quantity in the number picker shown last and confirms it. */
     private static void quantity(String qty) {
-        View d = dialogView();
-        if (qty != null) type(d, R.id.qtyTxt, qty);
-        click(d, R.id.confirmBtn);
+        View picker = dialogView();
+        if (qty != null) type(picker, R.id.qtyTxt, qty);
+        click(picker, R.id.confirmBtn);
     }
 
     private static Cursor services(MainActivity main) {

@@ -34,13 +34,13 @@ public class SettingsTest {
     }
 
     /** Fills the sub editor (a percentage, or an amount; a discount when neg) and confirms. */
-    private static void fill(View d, String name, String value, boolean perc, boolean neg, boolean included) {
-        type(d, R.id.nameTxt, name);
-        type(d, R.id.valueTxt, value);
-        ((Switch) d.findViewById(R.id.typeSw)).setChecked(perc);
-        ((Switch) d.findViewById(R.id.isDiscountSw)).setChecked(neg);
-        ((CheckBox) d.findViewById(R.id.includedSw)).setChecked(included);
-        click(d, R.id.confirmBtn);
+    private static void fill(View editor, String name, String value, boolean perc, boolean neg, boolean included) {
+        type(editor, R.id.nameTxt, name);
+        type(editor, R.id.valueTxt, value);
+        ((Switch) editor.findViewById(R.id.typeSw)).setChecked(perc);
+        ((Switch) editor.findViewById(R.id.isDiscountSw)).setChecked(neg);
+        ((CheckBox) editor.findViewById(R.id.includedSw)).setChecked(included);
+        click(editor, R.id.confirmBtn);
     }
 
     @Test

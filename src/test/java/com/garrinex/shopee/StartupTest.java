@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.Menu;
@@ -59,8 +60,8 @@ public class StartupTest {
         return u;
     }
 
-    private static int direction(android.app.Activity a) {
-        return a.getWindow().getDecorView().getLayoutDirection();
+    private static int direction(android.app.Activity activity) {
+        return activity.getWindow().getDecorView().getLayoutDirection();
     }
 
     /** The drawer's entries, then the visible options after "|". */
@@ -169,9 +170,9 @@ public class StartupTest {
         Constructor<?> make = null;
         for (Constructor<?> c : UsbDevice.class.getDeclaredConstructors()) if (c.getParameterCount() == 16) make = c;
         make.setAccessible(true);
-        UsbDevice printer = (UsbDevice) make.newInstance("/dev/bus/usb/001/004", 0x0416, 0x5011, 7, 1, 2, "maker",
+        UsbDevice printer = (UsbDevice) make.newInstance("/dev/bus/usb/001/004", 0x0416, 0x5011, UsbConstants.USB_CLASS_PRINTER, 1, 2, "maker",
                 "printer", "1.0", new UsbConfiguration[0],
-                Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[]{reader}, (p, m, a) -> null),
+                Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[]{reader}, (proxy, method, args) -> null),
                 false, false, false, false, false);
         MainActivity main = startMain(null);
         main.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, printer));

@@ -43,11 +43,11 @@ public class UsersSettingsTest {
         if (row < 0) click(screen, R.id.addBtn);
         else ((ListView) screen.findViewById(R.id.usersList)).performItemClick(row(row), row, 0);
         idle();
-        View d = dialogView();
-        type(d, R.id.nameTxt, name);
-        type(d, R.id.passwdTxt, password);
-        ((Spinner) d.findViewById(R.id.typesSp)).setSelection(type);
-        click(d, R.id.validateBtn);
+        View editor = dialogView();
+        type(editor, R.id.nameTxt, name);
+        type(editor, R.id.passwdTxt, password);
+        ((Spinner) editor.findViewById(R.id.typesSp)).setSelection(type);
+        click(editor, R.id.validateBtn);
     }
 
     private void confirmClear() {
