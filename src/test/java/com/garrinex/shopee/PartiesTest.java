@@ -35,18 +35,18 @@ public class PartiesTest {
 
     /** The rows as the list shows them: code/name, space-joined. */
     private static String rows(View root, int listId) {
-        ListView l = root.findViewById(listId);
+        ListView list = root.findViewById(listId);
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            View r = l.getAdapter().getView(i, null, l);
-            s.append(i > 0 ? " " : "").append(text(r, R.id.codeTxt)).append('/').append(text(r, R.id.nameTxt));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View rowView = list.getAdapter().getView(i, null, list);
+            s.append(i > 0 ? " " : "").append(text(rowView, R.id.codeTxt)).append('/').append(text(rowView, R.id.nameTxt));
         }
         return s.toString();
     }
 
     private static View row(View root, int pos) {
-        ListView l = root.findViewById(R.id.partyList);
-        return l.getAdapter().getView(pos, null, l);
+        ListView list = root.findViewById(R.id.partyList);
+        return list.getAdapter().getView(pos, null, list);
     }
 
     /** Taps (or long-presses) a row and returns the dialog it opens. */
@@ -66,10 +66,10 @@ public class PartiesTest {
 
     /** The message of the alert shown last, which is then confirmed. */
     private static String confirm() {
-        AlertDialog d = (AlertDialog) lastDialog();
-        String m = d.isShowing() ? shadowOf(d).getMessage().toString() : null;
-        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
-        return m;
+        AlertDialog dialog = (AlertDialog) lastDialog();
+        String message = dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        return message;
     }
 
     private Party stored(int id) {
@@ -84,14 +84,14 @@ public class PartiesTest {
     public void clientsAreAddedShownHiddenDuplicatedEditedAndSearched() throws Exception {
         party("S1", "acme", "", "", 1, true);
         main = startMain(null);
-        View s = screen(main, R.id.nav_clients, "clients");
-        assertEquals(app().getString(R.string.clients), text(s, R.id.titleTxt));
-        click(s, R.id.addBtn);
+        View clients = screen(main, R.id.nav_clients, "clients");
+        assertEquals(app().getString(R.string.clients), text(clients, R.id.titleTxt));
+        click(clients, R.id.addBtn);
         fill(dialogView(), "C1", "alice", "Al", "a@x.org", "555");
         assertFalse(lastDialog().isShowing());
-        assertEquals("C1/Alice", rows(s, R.id.partyList));
+        assertEquals("C1/Alice", rows(clients, R.id.partyList));
 
-        View card = open(s, 0, false);
+        View card = open(clients, 0, false);
         assertEquals("C1 alice Al a@x.org 555 -", text(card, R.id.codeTxt) + " " + text(card, R.id.nameTxt) + " "
                 + tagged(card, "contact") + " " + tagged(card, "email") + " " + tagged(card, "phone") + " " + tagged(card, "address"));
         click(card, R.id.isVisibleChk);
@@ -105,13 +105,13 @@ public class PartiesTest {
         Party copy = stored(3);
         assertEquals("alma C2 Al 555 false 0", copy.name + " " + copy.code + " " + copy.contact + " " + copy.phone + " " + copy.isVisible + " " + copy.type);
 
-        fill(open(s, 0, true), "C1", "alice", "Al", "a@x.org", "556");
+        fill(open(clients, 0, true), "C1", "alice", "Al", "a@x.org", "556");
         assertEquals("556", stored(2).phone);
-        assertEquals("C1/Alice C2/Alma", rows(s, R.id.partyList));
-        type(s, R.id.searchTxt, "c2");
-        assertEquals("C2/Alma", rows(s, R.id.partyList));
-        type(s, R.id.searchTxt, "ALI");
-        assertEquals("C1/Alice", rows(s, R.id.partyList));
+        assertEquals("C1/Alice C2/Alma", rows(clients, R.id.partyList));
+        type(clients, R.id.searchTxt, "c2");
+        assertEquals("C2/Alma", rows(clients, R.id.partyList));
+        type(clients, R.id.searchTxt, "ALI");
+        assertEquals("C1/Alice", rows(clients, R.id.partyList));
         assertEquals("S1/Acme", rows(screen(main, R.id.nav_suppliers, "suppliers"), R.id.partyList));
     }
 
@@ -123,17 +123,17 @@ public class PartiesTest {
         party("C3", "carl", "", "", 0, false);
         party("S1", "acme", "", "", 1, true);
         main = startMain(null);
-        View s = screen(main, R.id.nav_clients, "clients");
-        click(open(s, 0, false), R.id.deleteBtn);
+        View clients = screen(main, R.id.nav_clients, "clients");
+        click(open(clients, 0, false), R.id.deleteBtn);
         assertEquals(app().getString(R.string.element_del), confirm());
-        assertEquals("C2/Bob C3/Carl", rows(s, R.id.partyList));
-        click(row(s, 0), R.id.selectChk);
-        click(s, R.id.clearBtn);
+        assertEquals("C2/Bob C3/Carl", rows(clients, R.id.partyList));
+        click(row(clients, 0), R.id.selectChk);
+        click(clients, R.id.clearBtn);
         assertEquals(app().getString(R.string.perm_clear_selection), confirm());
-        assertEquals("C3/Carl", rows(s, R.id.partyList));
-        click(s, R.id.clearBtn);
+        assertEquals("C3/Carl", rows(clients, R.id.partyList));
+        click(clients, R.id.clearBtn);
         assertEquals(app().getString(R.string.perm_clear_list), confirm());
-        assertEquals("", rows(s, R.id.partyList));
+        assertEquals("", rows(clients, R.id.partyList));
         assertEquals("S1/Acme", rows(screen(main, R.id.nav_suppliers, "suppliers"), R.id.partyList));
     }
 
@@ -142,8 +142,8 @@ public class PartiesTest {
         party("C1", "alice", "", "", 0, true);
         party("S1", "acme", "", "", 1, true);
         main = startMain(null);
-        View s = screen(main, R.id.nav_clients, "clients");
-        click(s, R.id.addBtn);
+        View clients = screen(main, R.id.nav_clients, "clients");
+        click(clients, R.id.addBtn);
         View editor = dialogView();
         fill(editor, "C9", "", "", "", "");
         assertEquals(app().getString(R.string.name_empty_error), confirm());
@@ -152,7 +152,7 @@ public class PartiesTest {
         fill(editor, "C1", "zoe", "", "", "");
         assertEquals(app().getString(R.string.name_or_code_exists), confirm());
         fill(editor, "S1", "acme", "", "", "");
-        assertEquals("C1/Alice S1/Acme", rows(s, R.id.partyList));
+        assertEquals("C1/Alice S1/Acme", rows(clients, R.id.partyList));
     }
 
     // From the order filter: visible parties of one kind, searched, picked.
@@ -194,10 +194,10 @@ public class PartiesTest {
         click(cart, R.id.clientBtn);
         click(dialogView(), R.id.newClientBtn);
         View editor = dialogView();
-        View code = (View) editor.findViewById(R.id.p_codeTxt).getParent().getParent();
-        assertEquals(View.GONE, code.getVisibility());
+        View codeRow = (View) editor.findViewById(R.id.p_codeTxt).getParent().getParent();
+        assertEquals(View.GONE, codeRow.getVisibility());
         ((CheckBox) editor.findViewById(R.id.saveSw)).setChecked(true);
-        assertEquals(View.VISIBLE, code.getVisibility());
+        assertEquals(View.VISIBLE, codeRow.getVisibility());
         fill(editor, "C7", "acme", "", "", "111");
         assertEquals("Acme", text(cart, R.id.partyTxt));
         assertEquals(2, main.database.getAllData("parties").getCount());
