@@ -53,47 +53,47 @@ public class DataTest {
 
     private static String message() {
         Dialog d = result();
-        String m = shadowOf((AlertDialog) d).getMessage().toString();
+        String message = shadowOf((AlertDialog) d).getMessage().toString();
         d.dismiss();
-        return m;
+        return message;
     }
 
     private static String alertTitle() {
         Dialog d = result();
-        String t = ((TextView) d.findViewById(R.id.titleTxt)).getText().toString();
+        String title = ((TextView) d.findViewById(R.id.titleTxt)).getText().toString();
         d.dismiss();
-        return t;
+        return title;
     }
 
     /** Exports from the screen's data button and returns the file written. */
     private static File export(View screen, String kind) {
         click(screen, R.id.dataBtn);
         click(dialogView(), R.id.exportBtn);
-        String m = message();
-        File f = new File(m.substring(m.indexOf('\n') + 1));
-        assertEquals(app().getString(R.string.data_export_success), m.substring(0, m.indexOf('\n')));
-        assertEquals(folder(), f.getParentFile());
-        assertTrue(f.getName(), f.getName().matches("shopee_" + kind + "_\\d+\\.csv"));
-        return f;
+        String message = message();
+        File file = new File(message.substring(message.indexOf('\n') + 1));
+        assertEquals(app().getString(R.string.data_export_success), message.substring(0, message.indexOf('\n')));
+        assertEquals(folder(), file.getParentFile());
+        assertTrue(file.getName(), file.getName().matches("shopee_" + kind + "_\\d+\\.csv"));
+        return file;
     }
 
     /** Imports the file, picked through the document chooser from the screen's data button. */
-    private void importFile(View screen, File f) {
+    private void importFile(View screen, File file) {
         click(screen, R.id.dataBtn);
         click(dialogView(), R.id.importBtn);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
     }
 
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()));
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
     }
 
-    private static File write(File f, String body) throws Exception {
-        Files.write(f.toPath(), body.getBytes());
-        return f;
+    private static File write(File file, String body) throws Exception {
+        Files.write(file.toPath(), body.getBytes());
+        return file;
     }
 
     private static int listed(View screen, int listId) {
@@ -110,14 +110,14 @@ public class DataTest {
         p.stock = 10;
         save("products", p.toContentValues());
         main = startMain(null);
-        View s = tab(main, 0);
-        roundTrip(s, "products", R.string.product_header, "P1;cola;;-1;;;3.0;5.0;0.0;0;1;10.0;0.0;1;1", ";5.0;", ";6.5;",
+        View products = tab(main, 0);
+        roundTrip(products, "products", R.string.product_header, "P1;cola;;-1;;;3.0;5.0;0.0;0;1;10.0;0.0;1;1", ";5.0;", ";6.5;",
                 "P2;bread;;-1;;;1;2;0;0;0;4;0;1;1");
         assertEquals("cola:6.5 bread:2.0", column("products", "", "sp"));
         assertEquals("cola:1.0 bread:0.0", column("products", "", "isVisible"));
-        assertEquals(3, listed(s, R.id.productList));
+        assertEquals(3, listed(products, R.id.productList));
 
-        importFile(s, write(new File(folder(), "notes.txt"), "x"));
+        importFile(products, write(new File(folder(), "notes.txt"), "x"));
         assertEquals(app().getString(R.string.data_csv_error), message());
     }
 
@@ -131,18 +131,18 @@ public class DataTest {
         p.setSellingPrice(5);
         save("products", p.toContentValues());
         main = startMain(null);
-        View s = tab(main, 0);
-        importFile(s, export(s, "products"));
+        View products = tab(main, 0);
+        importFile(products, export(products, "products"));
         assertEquals(app().getString(R.string.data_import_success) + "\n1/1", message());
         assertEquals("cola \"light\":sweet; cold\nno ice", column("products", "", "description"));
         assertEquals("cola \"light\":5.0", column("products", "", "sp"));
     }
 
     /** Exports from the screen, checks the file, then imports it with one row edited and one added. */
-    private void roundTrip(View s, String kind, int header, String row, String from, String to, String added) throws Exception {
-        File f = export(s, kind);
-        assertEquals(app().getString(header) + "\n" + row + "\n", read(f));
-        importFile(s, write(f, read(f).replace(from, to) + added + "\n"));
+    private void roundTrip(View screen, String kind, int header, String row, String from, String to, String added) throws Exception {
+        File file = export(screen, kind);
+        assertEquals(app().getString(header) + "\n" + row + "\n", read(file));
+        importFile(screen, write(file, read(file).replace(from, to) + added + "\n"));
         assertEquals(kind, app().getString(R.string.data_import), shadowOf((AlertDialog) result()).getTitle().toString());
         assertEquals(kind, app().getString(R.string.data_import_success) + "\n2/2", message());
     }
@@ -152,9 +152,9 @@ public class DataTest {
         Cursor c = main.database.selectWhere(table, where);
         StringBuilder s = new StringBuilder();
         while (c.moveToNext()) {
-            int i = c.getColumnIndex(column);
+            int index = c.getColumnIndex(column);
             s.append(c.isFirst() ? "" : " ").append(decoded(c, "name")).append(':')
-                    .append(c.getType(i) == Cursor.FIELD_TYPE_STRING ? decoded(c, column) : "" + c.getDouble(i));
+                    .append(c.getType(index) == Cursor.FIELD_TYPE_STRING ? decoded(c, column) : "" + c.getDouble(index));
         }
         return s.toString();
     }
@@ -174,22 +174,22 @@ public class DataTest {
         save("parties", new Party("C1", "alice", "Al", "", "", "555", 0).toContentValues());
         save("parties", new Party("S1", "acme", "", "", "", "", 1).toContentValues());
         main = startMain(null);
-        View s = tab(main, 1);
-        roundTrip(s, "categories", R.string.category_header, "1;D;drinks;;1", "drinks;", "drinks;cold", "0;F;food;;1");
+        View screen = tab(main, 1);
+        roundTrip(screen, "categories", R.string.category_header, "1;D;drinks;;1", "drinks;", "drinks;cold", "0;F;food;;1");
         assertEquals("drinks:cold food:", column("categories", "", "description"));
-        assertEquals(2, listed(s, R.id.categoryList));
-        s = screen(main, R.id.nav_services, "services");
-        roundTrip(s, "services", R.string.service_header, "S1;repair;0.0;20.0;1", ";20.0;", ";25.0;", "S2;wash;1;3;1");
+        assertEquals(2, listed(screen, R.id.categoryList));
+        screen = screen(main, R.id.nav_services, "services");
+        roundTrip(screen, "services", R.string.service_header, "S1;repair;0.0;20.0;1", ";20.0;", ";25.0;", "S2;wash;1;3;1");
         assertEquals("repair:25.0 wash:3.0", column("services", "", "sp"));
-        assertEquals(2, listed(s, R.id.serviceList));
-        s = screen(main, R.id.nav_clients, "clients");
-        roundTrip(s, "clients", R.string.party_header, "C1;alice;Al;;555;;1", ";555;", ";556;", "C2;bob;;;;;1");
+        assertEquals(2, listed(screen, R.id.serviceList));
+        screen = screen(main, R.id.nav_clients, "clients");
+        roundTrip(screen, "clients", R.string.party_header, "C1;alice;Al;;555;;1", ";555;", ";556;", "C2;bob;;;;;1");
         assertEquals("alice:556 bob:", column("parties", "WHERE type = 0", "phone"));
-        assertEquals(2, listed(s, R.id.partyList));
-        s = screen(main, R.id.nav_suppliers, "suppliers");
-        roundTrip(s, "suppliers", R.string.party_header, "S1;acme;;;;;1", "acme;;", "acme;Joe;", "S2;bolt;;;;;0");
+        assertEquals(2, listed(screen, R.id.partyList));
+        screen = screen(main, R.id.nav_suppliers, "suppliers");
+        roundTrip(screen, "suppliers", R.string.party_header, "S1;acme;;;;;1", "acme;;", "acme;Joe;", "S2;bolt;;;;;0");
         assertEquals("acme:Joe bolt:", column("parties", "WHERE type = 1", "contact"));
-        assertEquals(2, listed(s, R.id.partyList));
+        assertEquals(2, listed(screen, R.id.partyList));
     }
 
     // A row's name finds its party, else its code; a code another party of that kind holds is not taken, one held by another kind is.
@@ -199,9 +199,9 @@ public class DataTest {
         save("parties", new Party("C2", "bob", "", "", "", "", 0).toContentValues());
         save("parties", new Party("C3", "acme", "", "", "", "", 1).toContentValues());
         main = startMain(null);
-        View s = screen(main, R.id.nav_clients, "clients");
+        View clients = screen(main, R.id.nav_clients, "clients");
         folder().mkdirs();
-        importFile(s, write(new File(folder(), "clients.csv"), app().getString(R.string.party_header)
+        importFile(clients, write(new File(folder(), "clients.csv"), app().getString(R.string.party_header)
                 + "\nC2;alice;Al;;;;1\nC3;bob;;;;;1\nC1;alicia;Al;;;;1\n"));
         assertEquals(app().getString(R.string.data_import_success) + "\n3/3", message());
         assertEquals("alicia:C1 bob:C3", column("parties", "WHERE type = 0", "code"));
@@ -256,13 +256,13 @@ public class DataTest {
         save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());
         company("Chez Nour");
         main = startMain(null);
-        View s = settings();
-        click(s, R.id.backupBtn);
+        View settings = settings();
+        click(settings, R.id.backupBtn);
         alertTitle();
         assertTrue(main.database.saveData("parties", new Party("C2", "bob", "", "", "", "", 0).toContentValues()));
         company("Other");
 
-        restore(s);
+        restore(settings);
         assertEquals(app().getString(R.string.restore_success), alertTitle());
         for (int i = 0; i < 100 && !main.isFinishing(); i++) waitReal(50);
         main = (MainActivity) follow(main);
@@ -273,8 +273,8 @@ public class DataTest {
     @Test
     public void restoreWithNoBackupOrNoDatabaseInItSaysSo() throws Exception {
         main = startMain(null);
-        View s = settings();
-        restore(s);
+        View settings = settings();
+        restore(settings);
         assertEquals(app().getString(R.string.no_restore) + ":\nShopee/shopee_backup.shb", message());
 
         folder().mkdirs();
@@ -282,7 +282,7 @@ public class DataTest {
             zip.putNextEntry(new ZipEntry("prefs"));
             zip.write("{}".getBytes());
         }
-        restore(s);
+        restore(settings);
         assertEquals(app().getString(R.string.restore_failed), alertTitle());
     }
 }
