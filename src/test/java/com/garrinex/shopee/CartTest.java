@@ -38,9 +38,9 @@ public class CartTest {
     }
 
     /** Types as the user does, into the focused field (the editors only take focused typing). */
-    private static void typeFocused(View root, int id, String s) {
+    private static void typeFocused(View root, int id, String text) {
         root.findViewById(id).requestFocus();
-        type(root, id, s);
+        type(root, id, text);
     }
 
     private static Cursor row(MainActivity main, String table, int count) {
@@ -57,22 +57,22 @@ public class CartTest {
     @Test
     public void linesTakeQuantityDiscountPriceAndAreDeleted() throws Exception {
         product("apple", 4, 5, 0);
-        Service s = new Service();
-        s.setName("repair");
-        s.setSellPrice(10);
-        save("services", s.toContentValues()); // id 1, as the apple's
+        Service repair = new Service();
+        repair.setName("repair");
+        repair.setSellPrice(10);
+        save("services", repair.toContentValues()); // id 1, as the apple's
         MainActivity main = startMain(null);
         View cart = main.cartFragment.getView();
 
         // A free line: a discount, the editor's reset, then a typed final price.
         freeLine(cart, "cable", "2.5", "4");
         tapRow(cart, R.id.productList, 0, true);
-        View ed = dialogView();
-        typeFocused(ed, R.id.fdiscountTxt, "1");
-        click(ed, R.id.clearBtn);
-        assertEquals("2.50", text(ed, R.id.priceTxt));
-        typeFocused(ed, R.id.fpTxt, "2");
-        click(ed, R.id.confirmBtn);
+        View editor = dialogView();
+        typeFocused(editor, R.id.fdiscountTxt, "1");
+        click(editor, R.id.clearBtn);
+        assertEquals("2.50", text(editor, R.id.priceTxt));
+        typeFocused(editor, R.id.fpTxt, "2");
+        click(editor, R.id.confirmBtn);
         tapRow(cart, R.id.productList, 0, true);
         typeFocused(dialogView(), R.id.fpTxt, "2,5"); // unreadable: no price, not -1
         assertEquals("0.00", text(dialogView(), R.id.priceTxt));

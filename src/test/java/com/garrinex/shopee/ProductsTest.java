@@ -42,12 +42,12 @@ public class ProductsTest {
         save("categories", c.toContentValues());
     }
 
-    private static void product(String code, String name, int cid, double pp, double sp, double discount, double stock,
+    private static void product(String code, String name, int categoryId, double pp, double sp, double discount, double stock,
                                 String barcode, boolean visible) {
         Product p = new Product();
         p.setProductCode(code);
         p.setProductName(name);
-        p.categoryId = cid;
+        p.categoryId = categoryId;
         p.purchasePrice = pp;
         p.setSellingPrice(sp);
         p.setDiscount(discount);
@@ -59,37 +59,37 @@ public class ProductsTest {
     }
 
     /** The rows as the screen shows them: headers and names, comma-joined. */
-    private static String rows(ListView l) {
+    private static String rows(ListView list) {
         ArrayList<String> names = new ArrayList<>();
-        for (int i = 0; i < l.getAdapter().getCount(); i++) names.add(name(l, i));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(name(list, i));
         return String.join(",", names);
     }
 
-    private static String name(ListView l, int i) {
-        View row = l.getAdapter().getView(i, null, l);
+    private static String name(ListView list, int i) {
+        View row = list.getAdapter().getView(i, null, list);
         TextView t = row.findViewById(R.id.header) != null ? row.findViewById(R.id.header) : row.findViewById(R.id.nameTxt);
         return t.getText().toString();
     }
 
-    private static int pos(ListView l, String name) {
-        for (int i = 0; i < l.getAdapter().getCount(); i++) if (name.equals(name(l, i))) return i;
+    private static int pos(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (name.equals(name(list, i))) return i;
         throw new AssertionError("no row " + name);
     }
 
-    private static View row(ListView l, String name) {
-        return l.getAdapter().getView(pos(l, name), null, l);
+    private static View row(ListView list, String name) {
+        return list.getAdapter().getView(pos(list, name), null, list);
     }
 
     /** Taps (or long-presses) the row of that name and returns the dialog it opens. */
-    private static View open(ListView l, String name, boolean longPress) {
-        tapRow(l, pos(l, name), longPress);
+    private static View open(ListView list, String name, boolean longPress) {
+        tapRow(list, pos(list, name), longPress);
         return dialogView();
     }
 
     /** Selects the first item of the spinner that starts with item. */
     private static void select(View root, int spinnerId, String item) {
-        Spinner s = root.findViewById(spinnerId);
-        for (int i = 0; i < s.getCount(); i++) if (s.getItemAtPosition(i).toString().startsWith(item)) s.setSelection(i);
+        Spinner spinner = root.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).toString().startsWith(item)) spinner.setSelection(i);
         idle();
     }
 
@@ -115,40 +115,40 @@ public class ProductsTest {
 
     @Test
     public void listGroupsByCategoryAndSearchesNameCodeOrBarcode() throws Exception {
-        View s = start();
-        ListView l = s.findViewById(R.id.productList);
-        assertEquals("Others,Loose,Drinks,Cola,Food,Bread", rows(l));
-        type(s, R.id.searchTxt, "b7");
-        assertEquals("Food,Bread", rows(l));
-        type(s, R.id.searchTxt, "345");
-        assertEquals("Drinks,Cola", rows(l));
-        type(s, R.id.searchTxt, "LOO");
-        assertEquals("Others,Loose", rows(l));
+        View products = start();
+        ListView list = products.findViewById(R.id.productList);
+        assertEquals("Others,Loose,Drinks,Cola,Food,Bread", rows(list));
+        type(products, R.id.searchTxt, "b7");
+        assertEquals("Food,Bread", rows(list));
+        type(products, R.id.searchTxt, "345");
+        assertEquals("Drinks,Cola", rows(list));
+        type(products, R.id.searchTxt, "LOO");
+        assertEquals("Others,Loose", rows(list));
     }
 
     // Prices, margin, stock value (total margin), discounted and visible switches.
     @Test
     public void cardShowsPricesAndMarginsAndItsSwitchesWrite() throws Exception {
-        ListView l = start().findViewById(R.id.productList);
-        View card = open(l, "Cola", false);
+        ListView list = start().findViewById(R.id.productList);
+        View card = open(list, "Cola", false);
         assertEquals("3.00,5.00,10.00,-,2.00,20.00", String.join(",", text(card, R.id.ppTxt), text(card, R.id.spTxt),
                 text(card, R.id.stockTxt), text(card, R.id.discountTxt), text(card, R.id.margeTxt), text(card, R.id.totalMargeTxt)));
         assertTrue(text(card, R.id.discountLbl).endsWith("(-1.00)"));
         click(card, R.id.isDiscountedChk);
         assertEquals("4.00,1.00,10.00", String.join(",", text(card, R.id.discountTxt), text(card, R.id.margeTxt), text(card, R.id.totalMargeTxt)));
         assertTrue(stored(1).discounted);
-        assertEquals("4.00", text(row(l, "Cola"), R.id.spTxt));
+        assertEquals("4.00", text(row(list, "Cola"), R.id.spTxt));
         click(card, R.id.isVisibleChk);
         assertFalse(stored(1).visible);
-        ImageView icon = row(l, "Cola").findViewById(R.id.isVisibleIc);
+        ImageView icon = row(list, "Cola").findViewById(R.id.isVisibleIc);
         assertEquals(R.drawable.ic_invisible, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     // Duplicate, delete.
     @Test
     public void cardDuplicatesAndDeletes() throws Exception {
-        ListView l = start().findViewById(R.id.productList);
-        View card = open(l, "Bread", false);
+        ListView list = start().findViewById(R.id.productList);
+        View card = open(list, "Bread", false);
         click(card, R.id.duplicateBtn);
         View editor = dialogView();
         assertEquals("bread", text(editor, R.id.nameTxt));
@@ -157,20 +157,20 @@ public class ProductsTest {
         click(editor, R.id.validateBtn);
         Product copy = stored(4);
         assertEquals("rye B8 2 2.5 4.0", copy.productName + " " + copy.productCode + " " + copy.categoryId + " " + copy.sellingPrice + " " + copy.stock);
-        assertEquals("Others,Loose,Drinks,Cola,Food,Bread,Rye", rows(l));
+        assertEquals("Others,Loose,Drinks,Cola,Food,Bread,Rye", rows(list));
         click(card, R.id.deleteBtn);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertNull(stored(2));
-        assertEquals("Others,Loose,Drinks,Cola,Food,Rye", rows(l));
+        assertEquals("Others,Loose,Drinks,Cola,Food,Rye", rows(list));
         assertFalse(lastDialog().isShowing());
     }
 
     // Editing a hidden product keeps it hidden.
     @Test
     public void editorAddsAProductAndEditingKeepsItHidden() throws Exception {
-        View s = start();
-        ListView l = s.findViewById(R.id.productList);
-        click(s, R.id.addBtn);
+        View products = start();
+        ListView list = products.findViewById(R.id.productList);
+        click(products, R.id.addBtn);
         View editor = dialogView();
         type(editor, R.id.codeTxt, "J1");
         type(editor, R.id.nameTxt, "juice");
@@ -190,8 +190,8 @@ public class ProductsTest {
         assertEquals("J1 juice 2 555 CODE_39 2.0 4.0 0.25 true true 12.0 3.0", String.join(" ", p.productCode, p.productName,
                 "" + p.categoryId, p.barcode, p.barcodeFormat, "" + p.purchasePrice, "" + p.sellingPrice, "" + p.discount,
                 "" + p.discounted, "" + p.stockable, "" + p.stock, "" + p.minStock));
-        assertEquals("3.00", text(row(l, "Juice"), R.id.spTxt));
-        editor = open(l, "Bread", true);
+        assertEquals("3.00", text(row(list, "Juice"), R.id.spTxt));
+        editor = open(list, "Bread", true);
         type(editor, R.id.spTxt, "3");
         click(editor, R.id.validateBtn);
         assertEquals(3, stored(2).sellingPrice, 0);
@@ -201,8 +201,8 @@ public class ProductsTest {
     // The editor's checks, in the order it runs them.
     @Test
     public void editorRefusesEmptyNameTakenNameOrCodeAndBarcodeFaults() throws Exception {
-        View s = start();
-        click(s, R.id.addBtn);
+        View products = start();
+        click(products, R.id.addBtn);
         View editor = dialogView();
         click(editor, R.id.validateBtn);
         assertEquals(app().getString(R.string.name_empty_error), message());
@@ -226,25 +226,25 @@ public class ProductsTest {
         assertEquals(app().getString(R.string.add_or_edit_error), message());
         assertEquals(3, count("products"));
         // The edited product's own name, code and barcode are not taken.
-        click(open(s.findViewById(R.id.productList), "Cola", true), R.id.validateBtn);
+        click(open(products.findViewById(R.id.productList), "Cola", true), R.id.validateBtn);
         assertFalse(lastDialog().isShowing());
     }
 
     @Test
     public void clearDeletesTheTickedProductsThenAll() throws Exception {
-        View s = start();
-        ListView l = s.findViewById(R.id.productList);
-        click(row(l, "Cola"), R.id.selectChk);
-        click(row(l, "Loose"), R.id.selectChk);
-        click(s, R.id.clearBtn);
+        View products = start();
+        ListView list = products.findViewById(R.id.productList);
+        click(row(list, "Cola"), R.id.selectChk);
+        click(row(list, "Loose"), R.id.selectChk);
+        click(products, R.id.clearBtn);
         assertEquals(app().getString(R.string.perm_clear_selection), message());
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Food,Bread", rows(l));
+        assertEquals("Food,Bread", rows(list));
         assertEquals(1, count("products"));
-        click(s, R.id.clearBtn);
+        click(products, R.id.clearBtn);
         assertEquals(app().getString(R.string.perm_clear_list), message());
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, l.getAdapter().getCount());
+        assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, count("products"));
     }
 
@@ -252,13 +252,13 @@ public class ProductsTest {
     @Test
     public void categoryEditorAddsAndEditsKeepingItHiddenAndTheProductListFollows() throws Exception {
         start();
-        View s = tab(main, 1);
-        ListView l = s.findViewById(R.id.categoryList);
-        assertEquals("Drinks,Food", rows(l));
-        type(s, R.id.searchTxt, "OO");
-        assertEquals("Food", rows(l));
-        type(s, R.id.searchTxt, "");
-        click(s, R.id.addBtn);
+        View categories = tab(main, 1);
+        ListView list = categories.findViewById(R.id.categoryList);
+        assertEquals("Drinks,Food", rows(list));
+        type(categories, R.id.searchTxt, "OO");
+        assertEquals("Food", rows(list));
+        type(categories, R.id.searchTxt, "");
+        click(categories, R.id.addBtn);
         View editor = dialogView();
         click(editor, R.id.validateBtn);
         assertEquals(app().getString(R.string.cat_name_empty), message());
@@ -269,7 +269,7 @@ public class ProductsTest {
         type(editor, R.id.codeTxt, "S");
         click(editor, R.id.validateBtn);
         assertEquals("Snacks S", storedCategory(3).name + " " + storedCategory(3).code);
-        editor = open(l, "Food", true);
+        editor = open(list, "Food", true);
         type(editor, R.id.nameTxt, "Snacks");
         click(editor, R.id.validateBtn);
         assertEquals(app().getString(R.string.name_or_code_exists), message());
@@ -277,7 +277,7 @@ public class ProductsTest {
         click(editor, R.id.validateBtn);
         assertEquals("Bakery", storedCategory(2).name);
         assertFalse(storedCategory(2).visible);
-        assertEquals("Drinks,Bakery,Snacks", rows(l));
+        assertEquals("Drinks,Bakery,Snacks", rows(list));
         assertEquals("Others,Loose,Drinks,Cola,Bakery,Bread", rows(tab(main, 0).findViewById(R.id.productList)));
     }
 
@@ -285,9 +285,9 @@ public class ProductsTest {
     @Test
     public void categoryCardHidesDuplicatesAndDeletesThenTickedAndAll() throws Exception {
         start();
-        View s = tab(main, 1);
-        ListView l = s.findViewById(R.id.categoryList);
-        View card = open(l, "Drinks", false);
+        View categories = tab(main, 1);
+        ListView list = categories.findViewById(R.id.categoryList);
+        View card = open(list, "Drinks", false);
         click(card, R.id.isVisibleChk);
         assertFalse(storedCategory(1).visible);
         click(card, R.id.duplicateBtn);
@@ -299,12 +299,12 @@ public class ProductsTest {
         click(card, R.id.deleteBtn);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertNull(storedCategory(1));
-        assertEquals("Food,Sodas", rows(l));
-        click(row(l, "Food"), R.id.selectChk);
-        click(s, R.id.clearBtn);
+        assertEquals("Food,Sodas", rows(list));
+        click(row(list, "Food"), R.id.selectChk);
+        click(categories, R.id.clearBtn);
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Sodas", rows(l));
-        click(s, R.id.clearBtn);
+        assertEquals("Sodas", rows(list));
+        click(categories, R.id.clearBtn);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count("categories"));
         assertEquals("Others,Cola,Bread,Loose", rows(tab(main, 0).findViewById(R.id.productList)));
@@ -314,14 +314,14 @@ public class ProductsTest {
     @Test
     public void stockTabAddsToAStockOrSetsIt() throws Exception {
         start();
-        ListView l = tab(main, 2).findViewById(R.id.s_productList);
-        assertEquals("Others,Loose,Drinks,Cola,Food,Bread", rows(l));
-        click(row(l, "Cola"), R.id.addBtn);
+        ListView list = tab(main, 2).findViewById(R.id.s_productList);
+        assertEquals("Others,Loose,Drinks,Cola,Food,Bread", rows(list));
+        click(row(list, "Cola"), R.id.addBtn);
         type(dialogView(), R.id.qtyTxt, "-3");
         click(dialogView(), R.id.confirmBtn);
         assertEquals(7, stored(1).stock, 0);
-        assertEquals("7.00", text(row(l, "Cola"), R.id.stockTxt));
-        click(row(l, "Bread"), R.id.editBtn);
+        assertEquals("7.00", text(row(list, "Cola"), R.id.stockTxt));
+        click(row(list, "Bread"), R.id.editBtn);
         assertEquals("4.0", text(dialogView(), R.id.qtyTxt));
         type(dialogView(), R.id.qtyTxt, "2.5");
         click(dialogView(), R.id.confirmBtn);
