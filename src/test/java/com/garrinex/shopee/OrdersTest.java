@@ -67,8 +67,8 @@ public class OrdersTest {
     }
 
     private static View row(View orders, int pos) {
-        ListView l = orders.findViewById(R.id.orderList);
-        return l.getAdapter().getView(pos, null, l);
+        ListView list = orders.findViewById(R.id.orderList);
+        return list.getAdapter().getView(pos, null, list);
     }
 
     /** Long-presses an order and picks choice (delete, pay) in the menu. */
@@ -94,15 +94,15 @@ public class OrdersTest {
     }
 
     private static void order(String num, int type, boolean paid, String client, int dayOffset, int hour, int minute) {
-        SalesInfos o = new SalesInfos();
-        o.orderNum = num;
-        o.type = type;
-        o.isPaid = paid;
-        o.clientName = client;
+        SalesInfos info = new SalesInfos();
+        info.orderNum = num;
+        info.type = type;
+        info.isPaid = paid;
+        info.clientName = client;
         Calendar c = day(dayOffset);
         c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), hour, minute, 0);
-        o.timestamp = c.getTimeInMillis() / 1000;
-        save("sales_info", o.toValuesWithoutId());
+        info.timestamp = c.getTimeInMillis() / 1000;
+        save("sales_info", info.toValuesWithoutId());
     }
 
     private static void seedOrderList() {
@@ -118,28 +118,28 @@ public class OrdersTest {
     public void orderListShowsYesterdayToTodayFiltersByNumberAndTogglesFilterBox() throws Exception {
         seedOrderList();
         main = startMain(null);
-        View o = orders();
-        assertEquals("S1 S2 P1", rows(o));
-        java.text.SimpleDateFormat dd = new java.text.SimpleDateFormat("dd/MM/yyyy");
-        assertEquals(dd.format(day(-1).getTime()), text(o, R.id.fromTxt));
-        assertEquals(dd.format(day(0).getTime()), text(o, R.id.toTxt));
-        View first = row(o, 0);
+        View orders = orders();
+        assertEquals("S1 S2 P1", rows(orders));
+        java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("dd/MM/yyyy");
+        assertEquals(dateFormat.format(day(-1).getTime()), text(orders, R.id.fromTxt));
+        assertEquals(dateFormat.format(day(0).getTime()), text(orders, R.id.toTxt));
+        View first = row(orders, 0);
         assertEquals("Alice", text(first, R.id.partyNameTxt));
         assertEquals(app().getString(R.string.paid), text(first, R.id.isPaidTxt));
         assertEquals(View.INVISIBLE, first.findViewById(R.id.editBtn).getVisibility());
-        assertEquals(View.VISIBLE, row(o, 1).findViewById(R.id.editBtn).getVisibility());
+        assertEquals(View.VISIBLE, row(orders, 1).findViewById(R.id.editBtn).getVisibility());
 
-        type(o, R.id.orderFilterTxt, "p");
-        assertEquals("P1", rows(o));
-        type(o, R.id.orderFilterTxt, "");
-        assertEquals("S1 S2 P1", rows(o));
+        type(orders, R.id.orderFilterTxt, "p");
+        assertEquals("P1", rows(orders));
+        type(orders, R.id.orderFilterTxt, "");
+        assertEquals("S1 S2 P1", rows(orders));
 
-        View box = o.findViewById(R.id.searchBox);
-        click(o, R.id.statsToggleBtn);
+        View box = orders.findViewById(R.id.searchBox);
+        click(orders, R.id.statsToggleBtn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("expanded", box.getTag());
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, box.getLayoutParams().height);
-        click(o, R.id.statsToggleBtn);
+        click(orders, R.id.statsToggleBtn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(0, box.getLayoutParams().height);
     }
@@ -148,52 +148,52 @@ public class OrdersTest {
     public void filterDialogNarrowsByDatesStatusTypeAndPartyThenClears() throws Exception {
         seedOrderList();
         main = startMain(null);
-        View o = orders();
-        click(o, R.id.searchBtn);
-        View f = dialogView();
-        assertEquals(View.GONE, f.findViewById(R.id.clientBox).getVisibility());
-        pickDate(f, R.id.fromDateTxt, day(-4));
-        pickDate(f, R.id.toDateTxt, day(-3));
-        click(f, R.id.confirmBtn);
-        assertEquals("S3", rows(o)); // S4, at 00:30 the next day, stays out
-        assertEquals(text(f, R.id.toDateTxt), text(o, R.id.toTxt));
+        View orders = orders();
+        click(orders, R.id.searchBtn);
+        View filter = dialogView();
+        assertEquals(View.GONE, filter.findViewById(R.id.clientBox).getVisibility());
+        pickDate(filter, R.id.fromDateTxt, day(-4));
+        pickDate(filter, R.id.toDateTxt, day(-3));
+        click(filter, R.id.confirmBtn);
+        assertEquals("S3", rows(orders)); // S4, at 00:30 the next day, stays out
+        assertEquals(text(filter, R.id.toDateTxt), text(orders, R.id.toTxt));
 
-        click(o, R.id.searchBtn);
-        f = dialogView();
-        click(f, R.id.dateClearBtn);
-        assertEquals("", text(f, R.id.fromDateTxt));
-        click(f, R.id.statusUnpaid);
-        click(f, R.id.confirmBtn);
-        assertEquals("S2 S4 P1", rows(o));
+        click(orders, R.id.searchBtn);
+        filter = dialogView();
+        click(filter, R.id.dateClearBtn);
+        assertEquals("", text(filter, R.id.fromDateTxt));
+        click(filter, R.id.statusUnpaid);
+        click(filter, R.id.confirmBtn);
+        assertEquals("S2 S4 P1", rows(orders));
 
-        click(o, R.id.searchBtn);
-        f = dialogView();
-        click(f, R.id.transactionSales);
-        assertEquals(View.VISIBLE, f.findViewById(R.id.clientBox).getVisibility());
-        click(f, R.id.clientBtn);
+        click(orders, R.id.searchBtn);
+        filter = dialogView();
+        click(filter, R.id.transactionSales);
+        assertEquals(View.VISIBLE, filter.findViewById(R.id.clientBox).getVisibility());
+        click(filter, R.id.clientBtn);
         tapRow(dialogView(), R.id.partyList, 0, false);
-        click(f, R.id.confirmBtn);
-        assertEquals("S4", rows(o)); // unpaid sales to alice
+        click(filter, R.id.confirmBtn);
+        assertEquals("S4", rows(orders)); // unpaid sales to alice
 
-        click(o, R.id.searchBtn);
-        f = dialogView();
-        click(f, R.id.statusAll);
-        click(f, R.id.transactionPurchases);
-        assertEquals(View.GONE, f.findViewById(R.id.clientBox).getVisibility());
-        click(f, R.id.supplierBtn);
+        click(orders, R.id.searchBtn);
+        filter = dialogView();
+        click(filter, R.id.statusAll);
+        click(filter, R.id.transactionPurchases);
+        assertEquals(View.GONE, filter.findViewById(R.id.clientBox).getVisibility());
+        click(filter, R.id.supplierBtn);
         tapRow(dialogView(), R.id.partyList, 0, false);
-        click(f, R.id.confirmBtn);
-        assertEquals("P1", rows(o));
+        click(filter, R.id.confirmBtn);
+        assertEquals("P1", rows(orders));
 
-        click(o, R.id.searchBtn);
-        f = dialogView();
-        click(f, R.id.supplierClearBtn);
-        click(f, R.id.confirmBtn);
-        assertEquals("P1 P2", rows(o));
+        click(orders, R.id.searchBtn);
+        filter = dialogView();
+        click(filter, R.id.supplierClearBtn);
+        click(filter, R.id.confirmBtn);
+        assertEquals("P1 P2", rows(orders));
 
-        click(o, R.id.searchBtn);
+        click(orders, R.id.searchBtn);
         click(dialogView(), R.id.clearBtn);
-        assertEquals("S1 S2 P1", rows(o));
+        assertEquals("S1 S2 P1", rows(orders));
     }
 
     @Test
@@ -265,8 +265,8 @@ public class OrdersTest {
         main = startMain(null);
         order(1, 1, "5", false); // A-000001: apple 5 at 1, plus vat
         order(0, 2, "2", false); // 000001: pear 2
-        View o = orders();
-        choose(o, 0, R.string.pay);
+        View orders = orders();
+        choose(orders, 0, R.string.pay);
         View pay = dialogView();
         assertEquals(View.GONE, pay.findViewById(R.id.saveBtn).getVisibility());
         type(pay, R.id.paidTxt, "2");
@@ -279,11 +279,11 @@ public class OrdersTest {
         c.moveToFirst();
         assertEquals(1, c.getInt(c.getColumnIndex("isPaid")));
         assertEquals(1, c.getInt(c.getColumnIndex("payMethod")));
-        assertEquals(app().getString(R.string.paid), text(row(o, 0), R.id.isPaidTxt));
-        tapRow(o, R.id.orderList, 0, true);
+        assertEquals(app().getString(R.string.paid), text(row(orders, 0), R.id.isPaidTxt));
+        tapRow(orders, R.id.orderList, 0, true);
         assertNull(withText(dialogView(), app().getString(R.string.pay))); // paid: no second pay
         lastDialog().dismiss();
-        choose(o, 1, R.string.pay);
+        choose(orders, 1, R.string.pay);
         click(dialogView(), R.id.payBtn);
         assertEquals(8, stock(2), 0); // a sale took its stock when saved
         assertEquals(2, main.database.selectAll("sales_info", "WHERE isPaid = 1").getCount());
@@ -294,26 +294,26 @@ public class OrdersTest {
         main = startMain(null);
         order(0, 1, "3", false);
         order(0, 1, "2", true);
-        View o = orders();
-        choose(o, 0, R.string.delete);
+        View orders = orders();
+        choose(orders, 0, R.string.delete);
         assertEquals(app().getString(R.string.perm_del), message());
         answer(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("000001 000002", rows(o));
-        choose(o, 0, R.string.delete);
+        assertEquals("000001 000002", rows(orders));
+        choose(orders, 0, R.string.delete);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app().getString(R.string.del_success), message());
-        assertEquals("000002", rows(o));
+        assertEquals("000002", rows(orders));
         assertEquals(8, stock(1), 0);
         assertEquals(1, count("sales"));
         assertEquals(1, count("sales_sub"));
-        choose(o, 0, R.string.delete);
+        choose(orders, 0, R.string.delete);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(8, stock(1), 0);
         assertEquals(0, count("sales_info") + count("sales") + count("sales_sub"));
     }
 
-    private static void tick(View o, int... positions) {
-        for (int pos : positions) click(row(o, pos), R.id.selectChk);
+    private static void tick(View orders, int... positions) {
+        for (int pos : positions) click(row(orders, pos), R.id.selectChk);
     }
 
     @Test
@@ -322,27 +322,27 @@ public class OrdersTest {
         order(0, 1, "3", false);
         order(0, 2, "1", true);
         order(1, 1, "5", false);
-        View o = orders();
-        tick(o, 0, 2);
-        click(o, R.id.clearBtn);
+        View orders = orders();
+        tick(orders, 0, 2);
+        click(orders, R.id.clearBtn);
         assertEquals(app().getString(R.string.perm_clear_selection), message());
         answer(AlertDialog.BUTTON_NEGATIVE);
-        click(o, R.id.clearBtn);
+        click(orders, R.id.clearBtn);
         assertEquals(app().getString(R.string.perm_clear_list), message());
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, count("sales_info"));
 
-        tick(o, 0, 2);
-        click(o, R.id.clearBtn);
+        tick(orders, 0, 2);
+        click(orders, R.id.clearBtn);
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("000002", rows(o));
+        assertEquals("000002", rows(orders));
         assertEquals(10, stock(1), 0);
         assertEquals(1, count("sales"));
         assertEquals(1, count("sales_sub"));
     }
 
-    private void wipe(View o, int choice) {
-        click(o, R.id.clearBtn);
+    private void wipe(View orders, int choice) {
+        click(orders, R.id.clearBtn);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app().getString(R.string.what_to_delete), text(dialogView(), R.id.msgTxt));
         click(withText(dialogView(), app().getString(choice)));
@@ -354,14 +354,14 @@ public class OrdersTest {
         order(0, 1, "3", false);
         order(0, 2, "1", true);
         order(1, 1, "5", false);
-        View o = orders();
-        wipe(o, R.string.sales);
-        assertEquals("A-000001", rows(o));
+        View orders = orders();
+        wipe(orders, R.string.sales);
+        assertEquals("A-000001", rows(orders));
         assertEquals(10, stock(1), 0);
         assertEquals(1, count("sales"));
         assertEquals(1, count("sales_sub"));
-        wipe(o, R.string.all);
-        assertEquals("", rows(o));
+        wipe(orders, R.string.all);
+        assertEquals("", rows(orders));
         assertEquals(0, count("sales_info") + count("sales") + count("sales_sub"));
     }
 }

@@ -68,25 +68,25 @@ public class StatisticsTest {
     }
 
     private static ContentValues line(String name, double quantity, double pp, double fp) {
-        ContentValues v = new ContentValues();
-        v.put("type", 0);
-        v.put("code", ShopRepository.encodeBase64(name.toUpperCase()));
-        v.put("name", ShopRepository.encodeBase64(name));
-        v.put("pp", pp);
-        v.put("sp", fp);
-        v.put("fp", fp);
-        v.put("quantity", quantity);
-        return v;
+        ContentValues values = new ContentValues();
+        values.put("type", 0);
+        values.put("code", ShopRepository.encodeBase64(name.toUpperCase()));
+        values.put("name", ShopRepository.encodeBase64(name));
+        values.put("pp", pp);
+        values.put("sp", fp);
+        values.put("fp", fp);
+        values.put("quantity", quantity);
+        return values;
     }
 
     private static ContentValues sub(String name, double value, int type, boolean isTax, double total) {
-        ContentValues v = new ContentValues();
-        v.put("name", ShopRepository.encodeBase64(name));
-        v.put("value", value);
-        v.put("type", type);
-        v.put("isTax", isTax);
-        v.put("total", total);
-        return v;
+        ContentValues values = new ContentValues();
+        values.put("name", ShopRepository.encodeBase64(name));
+        values.put("value", value);
+        values.put("type", type);
+        values.put("isTax", isTax);
+        values.put("total", total);
+        return values;
     }
 
     /** One sale stored as OrderCardFragment.confirmOrder stores it: its lines in sales, its subs in sales_sub. */
@@ -147,8 +147,8 @@ public class StatisticsTest {
     }
 
     private static String row(ListView list, int i) {
-        View r = list.getAdapter().getView(i, null, list);
-        return String.join(" ", texts(r, R.id.nameTxt, R.id.totalTxt, R.id.ratioTxt));
+        View rowView = list.getAdapter().getView(i, null, list);
+        return String.join(" ", texts(rowView, R.id.nameTxt, R.id.totalTxt, R.id.ratioTxt));
     }
 
     /** Taps a ranking row and returns the party and grand total of the details it opens. */
@@ -174,53 +174,53 @@ public class StatisticsTest {
         main = startMain(seller);
         sell(main.cartFragment.getView(), "cable", "2.5", "4");
         seed();
-        View s = reports();
-        assertEquals("10.00", text(s, R.id.totalSalesTxt));
-        assertEquals("Zoe 10.00", card(s, R.id.bsSeller));
+        View screen = reports();
+        assertEquals("10.00", text(screen, R.id.totalSalesTxt));
+        assertEquals("Zoe 10.00", card(screen, R.id.bsSeller));
 
-        search(s, 10, 19);
+        search(screen, 10, 19);
         assertEquals(Arrays.asList("10/03/2025", "19/03/2025", "109.00", "9.00", "-6.00", "2.00", "100.00", "9.00%", "(9 jours)"),
-                texts(s, R.id.fromDateTxt, R.id.toDateTxt, R.id.totalSalesTxt, R.id.taxesTotalTxt, R.id.remiseTotalTxt,
+                texts(screen, R.id.fromDateTxt, R.id.toDateTxt, R.id.totalSalesTxt, R.id.taxesTotalTxt, R.id.remiseTotalTxt,
                         R.id.otherTotalTxt, R.id.lastTotalSalesTxt, R.id.ratioTxt, R.id.daysDiffTxt));
-        assertEquals(View.VISIBLE, s.findViewById(R.id.ratioArrow).getVisibility());
-        assertEquals(0f, s.findViewById(R.id.ratioArrow).getRotation(), 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ratioArrow).getVisibility());
+        assertEquals(0f, screen.findViewById(R.id.ratioArrow).getRotation(), 0);
         // paid sales only: bob's unpaid 45 counts in the unpaid card alone; the unnamed client gives way to a named one
         assertEquals(Arrays.asList("Pen 74.00", "Alice 95.00", "Bob 95.00", "Total 45.00"),
-                Arrays.asList(card(s, R.id.bsProduct), card(s, R.id.bsClient), card(s, R.id.bsSeller), card(s, R.id.dueTotal)));
+                Arrays.asList(card(screen, R.id.bsProduct), card(screen, R.id.bsClient), card(screen, R.id.bsSeller), card(screen, R.id.dueTotal)));
 
         // no sale in 21-31/03 (10 days across the clock change); the previous 10 days, from 10/03 01:00, hold D and E
-        search(s, 21, 31);
+        search(screen, 21, 31);
         assertEquals(Arrays.asList("-.--", "1 014.00", "-100.00%", "(10 jours)"),
-                texts(s, R.id.totalSalesTxt, R.id.lastTotalSalesTxt, R.id.ratioTxt, R.id.daysDiffTxt));
-        assertEquals(180f, s.findViewById(R.id.ratioArrow).getRotation(), 0);
+                texts(screen, R.id.totalSalesTxt, R.id.lastTotalSalesTxt, R.id.ratioTxt, R.id.daysDiffTxt));
+        assertEquals(180f, screen.findViewById(R.id.ratioArrow).getRotation(), 0);
 
-        click(s, R.id.dateClearBtn);
+        click(screen, R.id.dateClearBtn);
         settle();
-        assertEquals(new java.text.SimpleDateFormat("01/MM/yyyy").format(new java.util.Date()), text(s, R.id.fromDateTxt));
-        assertEquals("10.00", text(s, R.id.totalSalesTxt));
+        assertEquals(new java.text.SimpleDateFormat("01/MM/yyyy").format(new java.util.Date()), text(screen, R.id.fromDateTxt));
+        assertEquals("10.00", text(screen, R.id.totalSalesTxt));
     }
 
     @Test
     public void rankingsShowSharesAndOpenTheTappedPartysDetails() throws Exception {
         main = startMain(null);
         seed();
-        View s = reports();
-        search(s, 10, 19);
+        View screen = reports();
+        search(screen, 10, 19);
 
-        ListView products = ranking(s, R.id.bsProduct);
+        ListView products = ranking(screen, R.id.bsProduct);
         assertEquals("Pen 74.00 71.15%", row(products, 0));
         assertEquals("Ink 30.00 28.85%", row(products, 1));
         Dialog shown = lastDialog();
         tapRow(products, 0, false);
         assertSame(shown, lastDialog());
 
-        ListView clients = ranking(s, R.id.bsClient);
+        ListView clients = ranking(screen, R.id.bsClient);
         assertEquals("No name 14.00 12.84%", row(clients, 1));
         assertEquals("Alice 95.00", drill(clients, 0));
-        ListView sellers = ranking(s, R.id.bsSeller);
+        ListView sellers = ranking(screen, R.id.bsSeller);
         assertEquals("Bob 95.00 87.16%", row(sellers, 0));
         assertEquals("Eve 14.00", drill(sellers, 1));
-        ListView unpaid = ranking(s, R.id.dueTotal);
+        ListView unpaid = ranking(screen, R.id.dueTotal);
         assertEquals(1, unpaid.getCount());
         assertEquals("Carol 45.00", drill(unpaid, 0));
     }
@@ -229,44 +229,44 @@ public class StatisticsTest {
     public void detailsListEachPriceAndSubLineAndMarginsSubtractPurchaseCost() throws Exception {
         main = startMain(null);
         seed();
-        View s = reports();
-        search(s, 10, 19);
+        View screen = reports();
+        search(screen, 10, 19);
 
-        click(s, R.id.detailsBtn);
+        click(screen, R.id.detailsBtn);
         settle();
-        View d = dialogView();
-        assertEquals(Arrays.asList("PEN pen 1.00 14.00 14.00", "INK ink 1.50 20.00 30.00", "PEN pen 2.00 30.00 60.00"), productRows(d));
-        assertNotNull(withText(d.findViewById(R.id.taxList), "Vat (10.00%)"));
+        View details = dialogView();
+        assertEquals(Arrays.asList("PEN pen 1.00 14.00 14.00", "INK ink 1.50 20.00 30.00", "PEN pen 2.00 30.00 60.00"), productRows(details));
+        assertNotNull(withText(details.findViewById(R.id.taxList), "Vat (10.00%)"));
         assertEquals(Arrays.asList("104.00", "-6.00", "9.00", "2.00", "109.00"),
-                texts(d, R.id.subTotalTxt, R.id.remiseTotalTxt, R.id.taxTotalTxt, R.id.otherTotalTxt, R.id.grandTotalTxt));
+                texts(details, R.id.subTotalTxt, R.id.remiseTotalTxt, R.id.taxTotalTxt, R.id.otherTotalTxt, R.id.grandTotalTxt));
 
-        click(s, R.id.margeBtn);
+        click(screen, R.id.margeBtn);
         settle();
-        View m = dialogView();
-        assertEquals(Arrays.asList("PEN pen 1.00 10.00 4.00", "INK ink 1.50 8.00 18.00", "PEN pen 2.00 18.00 24.00"), productRows(m));
+        View margins = dialogView();
+        assertEquals(Arrays.asList("PEN pen 1.00 10.00 4.00", "INK ink 1.50 8.00 18.00", "PEN pen 2.00 18.00 24.00"), productRows(margins));
         // margin: 46 on the products less the 6 of discounts; taxes and extras stay out
-        assertEquals(Arrays.asList("46.00", "0.00", "40.00"), texts(m, R.id.subTotalTxt, R.id.taxTotalTxt, R.id.grandTotalTxt));
-        assertEquals(View.GONE, m.findViewById(R.id.actions).getVisibility());
+        assertEquals(Arrays.asList("46.00", "0.00", "40.00"), texts(margins, R.id.subTotalTxt, R.id.taxTotalTxt, R.id.grandTotalTxt));
+        assertEquals(View.GONE, margins.findViewById(R.id.actions).getVisibility());
     }
 
     @Test
     public void exportWritesTheDetailsToCsvOrTellsTheFolderCannotBeMade() throws Exception {
         main = startMain(null);
         seed();
-        View s = reports();
-        search(s, 10, 19);
-        click(s, R.id.detailsBtn);
+        View screen = reports();
+        search(screen, 10, 19);
+        click(screen, R.id.detailsBtn);
         settle();
-        View d = dialogView();
+        View details = dialogView();
 
         File folder = new File(Environment.getExternalStorageDirectory(), "Shopee");
         assertTrue(folder.createNewFile());
-        click(d, R.id.exportBtn);
+        click(details, R.id.exportBtn);
         settle();
         assertEquals(main.getString(R.string.data_dir_error), message());
 
         assertTrue(folder.delete());
-        click(d, R.id.exportBtn);
+        click(details, R.id.exportBtn);
         settle();
         String[] message = message().split("\n");
         assertEquals(main.getString(R.string.data_export_success), message[0]);
@@ -280,33 +280,33 @@ public class StatisticsTest {
     public void sellerCommissionFollowsThePercentageTyped() throws Exception {
         main = startMain(null);
         seed();
-        View s = reports();
-        search(s, 10, 19);
-        assertEquals(View.GONE, ranking(s, R.id.bsClient).getAdapter().getView(0, null, null).findViewById(R.id.commissionBtn).getVisibility());
+        View screen = reports();
+        search(screen, 10, 19);
+        assertEquals(View.GONE, ranking(screen, R.id.bsClient).getAdapter().getView(0, null, null).findViewById(R.id.commissionBtn).getVisibility());
 
-        ListView sellers = ranking(s, R.id.bsSeller);
+        ListView sellers = ranking(screen, R.id.bsSeller);
         View bob = sellers.getAdapter().getView(0, null, sellers);
         click(bob, R.id.commissionBtn);
-        View c = dialogView();
-        assertEquals("95.00", text(c, R.id.grandTotalTxt));
-        type(c, R.id.percentageTxt, "12");
-        assertEquals("11.40", text(c, R.id.calculatedTxt));
-        type(c, R.id.percentageTxt, "");
-        assertEquals("0.00", text(c, R.id.calculatedTxt));
+        View commission = dialogView();
+        assertEquals("95.00", text(commission, R.id.grandTotalTxt));
+        type(commission, R.id.percentageTxt, "12");
+        assertEquals("11.40", text(commission, R.id.calculatedTxt));
+        type(commission, R.id.percentageTxt, "");
+        assertEquals("0.00", text(commission, R.id.calculatedTxt));
         Dialog dialog = lastDialog();
-        click(c, R.id.closeBtn);
+        click(commission, R.id.closeBtn);
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void statsSheetOpensOverTheTotalsAndClosesBelowThem() throws Exception {
         main = startMain(null);
-        View s = reports();
-        View sheet = s.findViewById(R.id.statsSheet);
-        click(s, R.id.statsToggleBtn);
+        View screen = reports();
+        View sheet = screen.findViewById(R.id.statsSheet);
+        click(screen, R.id.statsToggleBtn);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sheet.getLayoutParams();
         assertEquals(Arrays.asList("expanded", 40, 0), Arrays.asList(sheet.getTag(), lp.topMargin, lp.getRule(RelativeLayout.BELOW)));
-        click(s, R.id.statsToggleBtn);
+        click(screen, R.id.statsToggleBtn);
         lp = (RelativeLayout.LayoutParams) sheet.getLayoutParams();
         assertEquals(Arrays.asList("collapsed", 5, R.id.main), Arrays.asList(sheet.getTag(), lp.topMargin, lp.getRule(RelativeLayout.BELOW)));
     }
