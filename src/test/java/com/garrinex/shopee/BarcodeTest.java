@@ -70,9 +70,9 @@ public class BarcodeTest {
     }
 
     private static CartObj onlyCartLine(MainActivity main) {
-        ListView cart = main.cartFragment.getView().findViewById(R.id.productList);
-        assertEquals(1, cart.getAdapter().getCount());
-        return (CartObj) cart.getAdapter().getItem(0);
+        ListView lines = main.cartFragment.getView().findViewById(R.id.productList);
+        assertEquals(1, lines.getAdapter().getCount());
+        return (CartObj) lines.getAdapter().getItem(0);
     }
 
     @Test

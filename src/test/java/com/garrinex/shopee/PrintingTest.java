@@ -89,7 +89,7 @@ public class PrintingTest {
 
     /** The line of the print, less its ESC/POS commands (ESC @, ESC or GS with one letter and one value), that starts with start. */
     private static String line(String out, String start) {
-        for (String l : out.replaceAll("\u001b@|[\u001b\u001d]..", "").split("\n")) if (l.startsWith(start)) return l;
+        for (String line : out.replaceAll("\u001b@|[\u001b\u001d]..", "").split("\n")) if (line.startsWith(start)) return line;
         throw new AssertionError("no line " + start + " in " + out);
     }
 
