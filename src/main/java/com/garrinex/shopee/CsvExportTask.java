@@ -169,19 +169,14 @@ final class CsvExportTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected final void onPostExecute(String output) {
-        String result = output;
         byte errorType = -1;
         // Picks out the two sentinel strings. Anything else is a file path.
-        switch(result.hashCode()) {
-            case -760538509:
-                if (result.equals("ERR_DIR")) {
-                    errorType = 0;
-                }
+        switch(output) {
+            case "ERR_DIR":
+                errorType = 0;
                 break;
-            case -2101797834:
-                if (result.equals("ERR_FILE")) {
-                    errorType = 1;
-                }
+            case "ERR_FILE":
+                errorType = 1;
         }
 
         switch(errorType) {

@@ -164,7 +164,6 @@ public final class UserManagerFragment extends android.support.v4.app.Fragment {
                 typeTxt.setText(types[user.type]);
                 activeSwitch.setChecked(user.active);
 
-                activeSwitch.setChecked(user.active);
                 // A click listener, not a change listener, so the setChecked calls during binding
                 // do not trigger a save.
                 activeSwitch.setOnClickListener(new View.OnClickListener() {
