@@ -207,7 +207,7 @@ public final class CartObj implements Parcelable, Cloneable {
         targetObj.setSellingPrice(srcObj.sp);
         targetObj.finalPrice = srcObj.finalPrice;
 
-        targetObj.quantity = srcObj.extra;
+        targetObj.quantity = srcObj.quantity;
         targetObj.stock = 99999;
         targetObj.stockable = false;
         return targetObj;

@@ -22,7 +22,7 @@ public final class Discount implements Parcelable, Cloneable {
             return new Discount[size];
         }
     };
-    String description;
+    String orderNum;
     double computedAmount;
     double value;
     boolean isEditable;
@@ -32,7 +32,7 @@ public final class Discount implements Parcelable, Cloneable {
     String name;
     int type;
     long time;
-    boolean typeFlag;
+    boolean isTaxable;
 
     public Discount() {
         this.id = -1;
@@ -40,10 +40,10 @@ public final class Discount implements Parcelable, Cloneable {
         this.value = 0.0D;
         this.type = 1;
         this.isTax = false;
-        this.typeFlag = false;
+        this.isTaxable = false;
         this.computedAmount = 0.0D;
         this.time = 0L;
-        this.description = "";
+        this.orderNum = "";
         this.isIncluded = false;
         this.isEditable = true;
     }
@@ -57,10 +57,10 @@ public final class Discount implements Parcelable, Cloneable {
         this.value = 0.0D;
         this.type = 1;
         this.isTax = false;
-        this.typeFlag = false;
+        this.isTaxable = false;
         this.computedAmount = 0.0D;
         this.time = 0L;
-        this.description = "";
+        this.orderNum = "";
         this.isIncluded = false;
         this.isEditable = true;
         this.id = parcel.readInt();
@@ -68,27 +68,27 @@ public final class Discount implements Parcelable, Cloneable {
         this.value = parcel.readDouble();
         this.type = parcel.readInt();
         this.isTax = parcel.readByte() != 0;
-        this.typeFlag = parcel.readByte() != 0;
+        this.isTaxable = parcel.readByte() != 0;
         this.computedAmount = parcel.readDouble();
         this.time = parcel.readLong();
-        this.description = parcel.readString();
+        this.orderNum = parcel.readString();
         this.isIncluded = parcel.readByte() != 0;
         this.isEditable = parcel.readByte() != 0;
     }
 
     /**
-     * id, typeFlag, computedAmount, isIncluded and isEditable keep their defaults.
+     * id, isTaxable, computedAmount, isIncluded and isEditable keep their defaults.
      */
-    public Discount(String name, double value, int type, boolean isTax, long time, String description) {
+    public Discount(String name, double value, int type, boolean isTax, long time, String orderNum) {
         this.id = -1;
         this.name = "";
         this.value = 0.0D;
         this.type = 1;
         this.isTax = false;
-        this.typeFlag = false;
+        this.isTaxable = false;
         this.computedAmount = 0.0D;
         this.time = 0L;
-        this.description = "";
+        this.orderNum = "";
         this.isIncluded = false;
         this.isEditable = true;
         this.id = -1;
@@ -97,7 +97,7 @@ public final class Discount implements Parcelable, Cloneable {
         this.type = type;
         this.isTax = isTax;
         this.time = time;
-        this.description = description;
+        this.orderNum = orderNum;
     }
 
     /**
@@ -114,7 +114,7 @@ public final class Discount implements Parcelable, Cloneable {
     }
 
     /**
-     * time, description and computedAmount are not read, so they keep their previous values.
+     * time, orderNum and computedAmount are not read, so they keep their previous values.
      */
     public final void loadFromCursor(Cursor cursor) {
         if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -123,7 +123,7 @@ public final class Discount implements Parcelable, Cloneable {
             this.value = cursor.getDouble(cursor.getColumnIndex("value"));
             this.type = cursor.getInt(cursor.getColumnIndex("type"));
             this.isTax = (cursor.getInt(cursor.getColumnIndex("isTax")) != 0);
-            this.typeFlag = (cursor.getInt(cursor.getColumnIndex("isTaxable")) != 0);
+            this.isTaxable = (cursor.getInt(cursor.getColumnIndex("isTaxable")) != 0);
             this.isIncluded = (cursor.getInt(cursor.getColumnIndex("isIncluded")) != 0);
             this.isEditable = (cursor.getInt(cursor.getColumnIndex("isEditable")) != 0);
         }
@@ -164,10 +164,10 @@ public final class Discount implements Parcelable, Cloneable {
         parcel.writeDouble(this.value);
         parcel.writeInt(this.type);
         parcel.writeByte((byte) (this.isTax ? 1 : 0));
-        parcel.writeByte((byte) (this.typeFlag ? 1 : 0));
+        parcel.writeByte((byte) (this.isTaxable ? 1 : 0));
         parcel.writeDouble(this.computedAmount);
         parcel.writeLong(this.time);
-        parcel.writeString(this.description);
+        parcel.writeString(this.orderNum);
         parcel.writeByte((byte) (this.isIncluded ? 1 : 0));
         parcel.writeByte((byte) (this.isEditable ? 1 : 0));
     }

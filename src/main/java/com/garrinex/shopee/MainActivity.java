@@ -49,7 +49,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     private ShopRepository  repository       = null;
     public ArrayList<ProductPicker.PickerItem> rows       = new ArrayList<>();
     public ArrayList<Category>                 categories = new ArrayList<>();
-    public ArrayList<Service> clients = new ArrayList<>();
+    public ArrayList<Service> services = new ArrayList<>();
     Snackbar snackbar;
     CartFragment cartFragment = null;
     User         currentUser  = null;
@@ -457,9 +457,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         this.categories.addAll(repository.listCategories());
     }
 
-    public final void loadClients() {
-        this.clients.clear();
-        this.clients.addAll(repository.listServices());
+    public final void loadServices() {
+        this.services.clear();
+        this.services.addAll(repository.listServices());
     }
 
     @Override
@@ -565,7 +565,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         this.loadCategories();
         this.loadRows();
-        this.loadClients();
+        this.loadServices();
     }
 
     @Override

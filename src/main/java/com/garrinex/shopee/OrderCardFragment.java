@@ -373,9 +373,9 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
         boolean success = true;
 
         // the order number must not be taken by an order of the other type
-        if (partyType == 0) success = !repository.insertSalesInfo(salesInfo.orderNum, 1);
+        if (partyType == 0) success = !repository.salesInfoExists(salesInfo.orderNum, 1);
         if (partyType == 1 && success)
-            success = !repository.insertSalesInfo(salesInfo.orderNum, 0);
+            success = !repository.salesInfoExists(salesInfo.orderNum, 0);
 
         if (!success) {
             ((MainActivity) getActivity()).showMessageDialog(getString(R.string.error), getString((partyType == 0) ? R.string.purchase_num_exists : R.string.sale_num_exists));
@@ -389,7 +389,7 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
             }
 
             //insert or update
-            if (repository.insertSalesInfo(salesInfo.orderNum, partyType)) { //is update
+            if (repository.salesInfoExists(salesInfo.orderNum, partyType)) { //is update
                 //cancel if you can
                 boolean localSuccess = repository.cancelOrder(salesInfo.orderNum, false);
                 if (!localSuccess) {
@@ -474,7 +474,7 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
             // timestamp before it is stored.
             if (success) for (Discount sub : allSubs) {
 
-                sub.description = salesInfo.orderNum;
+                sub.orderNum = salesInfo.orderNum;
                 sub.time = salesInfo.timestamp;
 
                 //insert subs
@@ -483,11 +483,10 @@ public final class OrderCardFragment extends android.support.v4.app.DialogFragme
                 values.put("value", sub.value);
                 values.put("type", sub.type);
                 values.put("isTax", sub.isTax);
-                // The isTaxable column is filled from typeFlag.
-                values.put("isTaxable", sub.typeFlag);
+                values.put("isTaxable", sub.isTaxable);
                 values.put("total", sub.computedAmount);
                 values.put("timestamp", sub.time);
-                values.put("orderNum", sub.description);
+                values.put("orderNum", sub.orderNum);
 
                 success = ((MainActivity) getActivity()).database.saveData(subsTable, values);
                 if (!success) {

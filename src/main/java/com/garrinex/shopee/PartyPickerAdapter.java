@@ -41,7 +41,7 @@ public final class PartyPickerAdapter extends BaseAdapter implements Filterable 
     public final View getView(final int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context
-                    .getSystemService("layout_inflater");
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.party_picker_item, viewGroup, false);
         }
 
@@ -79,17 +79,11 @@ public final class PartyPickerAdapter extends BaseAdapter implements Filterable 
                 if (selectBox.isChecked()) {
                     if (selectedIds.indexOf(partyId) < 0) {
                         selectedIds.add(partyId);
-                        if (selectionListener != null) {
-                            selectedIds.size();
-                        }
                     }
                 } else {
                     int index = selectedIds.indexOf(partyId);
                     if (index >= 0) {
                         selectedIds.remove(index);
-                        if (selectionListener != null) {
-                            selectedIds.size();
-                        }
                     }
                 }
             }

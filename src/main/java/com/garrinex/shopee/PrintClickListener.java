@@ -29,7 +29,7 @@ final class PrintClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         ShopRepository salesDb = this.task.fragment.salesDb;
-        Printer printer = this.task.fragment.printer.getDefaultDevice();
+        Printer printer = this.task.fragment.settingsManager.getDefaultDevice();
         Activity activity = this.task.fragment.getActivity();
         // The dialog title, not a table name, is passed as the print heading.
         String heading = this.task.title;

@@ -253,7 +253,7 @@ public final class ProductPicker {
          * depends on the item type and stockMode.
          */
         public final View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (this.items.get(position).isHeader()) {
                 convertView = layoutInflater.inflate(R.layout.catergory_header, parent, false);
                 ((TextView) convertView.findViewById(R.id.header)).setText(((CategoryHeader) this.items.get(position)).name);

@@ -26,7 +26,7 @@ public final class Service implements Parcelable, Cloneable {
     String code = "";
     String pic = "";
     String color = "";
-    double extra;
+    double quantity;
     double finalPrice;
     int id = -1;
     boolean incTax = true;
@@ -44,7 +44,7 @@ public final class Service implements Parcelable, Cloneable {
      */
     public Service(Parcel parcel) {
         boolean visible = true;
-        this.extra = 0.0D;
+        this.quantity = 0.0D;
         this.id = parcel.readInt();
         this.code = parcel.readString();
         this.name = parcel.readString();
@@ -61,11 +61,11 @@ public final class Service implements Parcelable, Cloneable {
             visible = false;
         }
         this.isVisible = visible;
-        this.extra = parcel.readDouble();
+        this.quantity = parcel.readDouble();
     }
 
     /**
-     * finalPrice and extra are not stored. loadFromCursor resets them to sp and 0.
+     * finalPrice and quantity are not stored. loadFromCursor resets them to sp and 0.
      */
     public final ContentValues toContentValues() {
         ContentValues values = new ContentValues();
@@ -107,7 +107,7 @@ public final class Service implements Parcelable, Cloneable {
             this.sp = cursor.getDouble(cursor.getColumnIndex("sp"));
             // Visible only when the column is exactly 1, while incTax accepts any nonzero value.
             this.isVisible = (cursor.getInt(cursor.getColumnIndex("isVisible")) == 1);
-            this.extra = 0.0D;
+            this.quantity = 0.0D;
             this.finalPrice = this.sp;
         }
     }
@@ -153,6 +153,6 @@ public final class Service implements Parcelable, Cloneable {
         parcel.writeDouble(this.sp);
         parcel.writeDouble(this.finalPrice);
         parcel.writeByte((byte) (this.isVisible ? 1 : 0));
-        parcel.writeDouble(this.extra);
+        parcel.writeDouble(this.quantity);
     }
 }

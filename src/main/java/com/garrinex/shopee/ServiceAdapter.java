@@ -105,7 +105,7 @@ public final class ServiceAdapter extends BaseAdapter implements Filterable {
     public final View getView(int position, View view, ViewGroup viewGroup) {
         // A new row is inflated only when there is no recycled view to reuse.
         if (view == null) {
-            view = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.service_item, viewGroup, false);
+            view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.service_item, viewGroup, false);
         }
         Service service = items.get(position);
         TextView codeTxt = (TextView) view.findViewById(R.id.codeTxt);

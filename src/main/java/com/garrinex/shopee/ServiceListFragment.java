@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Services screen: the list is MainActivity's clients list, with search, a card (visibility,
+ * Services screen: the list is MainActivity's services list, with search, a card (visibility,
  * delete, duplicate) on tap, the editor on long press, clearing, and CSV import/export.
  */
 public final class ServiceListFragment extends android.support.v4.app.Fragment {
@@ -34,8 +34,8 @@ public final class ServiceListFragment extends android.support.v4.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The adapter wraps MainActivity's list, which loadClients clears and refills.
-        services = ((MainActivity) getActivity()).clients;
+        // The adapter wraps MainActivity's list, which loadServices clears and refills.
+        services = ((MainActivity) getActivity()).services;
         adapter = new ServiceAdapter(getContext(), services);
     }
 
@@ -227,7 +227,7 @@ public final class ServiceListFragment extends android.support.v4.app.Fragment {
      * Reloads the services from the database and reapplies the current search.
      */
     public void refresh() {
-        ((MainActivity) getActivity()).loadClients();
+        ((MainActivity) getActivity()).loadServices();
         adapter.notifyDataSetChanged();
         adapter.getFilter().filter(adapter.lastQuery);
     }

@@ -18,7 +18,7 @@ import java.util.Collection;
 /**
  * The cart's service picker: the visible services with search. A checkbox picks a service with
  * quantity 1, a tap on the row asks for its quantity and picks it. Confirm hands the picked
- * services to the listener, their quantity in extra and their price in finalPrice.
+ * services to the listener, with their quantity and their price in finalPrice.
  */
 public final class ServicePickerDialog extends android.support.v4.app.DialogFragment {
     public interface Listener {
@@ -57,11 +57,11 @@ public final class ServicePickerDialog extends android.support.v4.app.DialogFrag
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Service service = (Service) adapter.getItem(position);
-                NumberPickerDialog dialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1, 999999, service.extra);
+                NumberPickerDialog dialog = NumberPickerDialog.newInstance(getString(R.string.quantity), 1, 999999, service.quantity);
                 dialog.listener = new NumberPickerDialog.ValueListener() {
                     @Override
                     public void onValueSelected(double value) {
-                        service.extra = value;
+                        service.quantity = value;
                         if (adapter.selectedIds.indexOf(service.id) < 0) adapter.selectedIds.add(service.id);
                         adapter.notifyDataSetChanged();
                     }
@@ -83,7 +83,7 @@ public final class ServicePickerDialog extends android.support.v4.app.DialogFrag
                 ArrayList<Service> selected = new ArrayList<>();
                 for (Service s : services) {
                     if (adapter.selectedIds.indexOf(s.id) < 0) continue;
-                    if (s.extra < 1) s.extra = 1;
+                    if (s.quantity < 1) s.quantity = 1;
                     selected.add(s);
                 }
                 if (listener != null) listener.onServicesSelected(selected);

@@ -430,7 +430,7 @@ public final class ShopRepository {
     }
 
     /**
-     * typeFlag is stored in the isTaxable column and the name is Base64-encoded.
+     * isTaxable is stored in its column and the name is Base64-encoded.
      */
     public final boolean saveSubTotal(Discount sub) {
         if (database == null) {
@@ -443,7 +443,7 @@ public final class ShopRepository {
         subValues.put("value", sub.value);
         subValues.put("type", sub.type);
         subValues.put("isTax", sub.isTax);
-        subValues.put("isTaxable", sub.typeFlag);
+        subValues.put("isTaxable", sub.isTaxable);
         subValues.put("isIncluded", sub.isIncluded);
         subValues.put("isEditable", sub.isEditable);
         return database.saveData(subsTable, subValues);
@@ -472,7 +472,7 @@ public final class ShopRepository {
         return exists;
     }
 
-    public final boolean insertSalesInfo(String orderNum, int type) {
+    public final boolean salesInfoExists(String orderNum, int type) {
         if (database == null) {
             return false;
         }
@@ -747,12 +747,11 @@ public final class ShopRepository {
                     int isTax = cursor.getInt(cursor.getColumnIndex("isTax"));
                     sub.isTax = isTax != 0;
                     int isTaxable = cursor.getInt(cursor.getColumnIndex("isTaxable"));
-                    sub.typeFlag = isTaxable != 0;
-                    // total holds the amount computed for this order. description carries the
-                    // order number.
+                    sub.isTaxable = isTaxable != 0;
+                    // total holds the amount computed for this order.
                     sub.computedAmount = cursor.getDouble(cursor.getColumnIndex("total"));
                     sub.time = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                    sub.description = cursor.getString(cursor.getColumnIndex("orderNum"));
+                    sub.orderNum = cursor.getString(cursor.getColumnIndex("orderNum"));
                 }
                 subs.add(sub);
                 cursor.moveToNext();

@@ -37,7 +37,7 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
     private String salesInfoTable = "sales_info";
 
     ShopRepository salesDb = null;
-    SettingsManager printer = null;
+    SettingsManager settingsManager = null;
     private String appName = "Shopee";
     private ArrayList<ContentValues> pendingRows = new ArrayList<>();
 
@@ -603,7 +603,7 @@ public final class StatisticsFragment extends android.support.v4.app.Fragment {
         super.onCreate(savedInstanceState);
         // The cast requires getActivity() to return a MainActivity.
         salesDb = new ShopRepository(((MainActivity) getActivity()).database);
-        printer = new SettingsManager(getActivity());
+        settingsManager = new SettingsManager(getActivity());
     }
 
     @Override

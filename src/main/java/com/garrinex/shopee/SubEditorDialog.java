@@ -65,7 +65,7 @@ public final class SubEditorDialog extends android.support.v4.app.DialogFragment
             typeSw.setChecked(sub.type == Discount.AmountType.PERC.typeValue ? true : false);
             isDiscountSw.setChecked(sub.value < 0 ? true : false);
             taxeSw.setChecked(sub.isTax);
-            taxableSw.setChecked(sub.typeFlag);
+            taxableSw.setChecked(sub.isTaxable);
             includedSw.setChecked(sub.isIncluded);
         }
 
@@ -112,7 +112,7 @@ public final class SubEditorDialog extends android.support.v4.app.DialogFragment
                 // These flags are set before validation, so they stay on the copy even when the
                 // save is rejected.
                 sub.isTax = taxeSw.isChecked();
-                sub.typeFlag = taxableSw.isChecked();
+                sub.isTaxable = taxableSw.isChecked();
                 sub.isIncluded = includedSw.isChecked();
 
                 if (name.length() <= 0) {

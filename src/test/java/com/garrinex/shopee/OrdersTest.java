@@ -40,7 +40,7 @@ public class OrdersTest {
         product("pear", 3);
         Discount vat = new Discount("vat", 0.1, Discount.AmountType.PERC.typeValue, false, 0, "");
         vat.isIncluded = true;
-        vat.typeFlag = true; // taxable
+        vat.isTaxable = true; // taxable
         save(vat);
         save("parties", new Party("C1", "alice", "", "", "", "", 0).toContentValues());
         save("parties", new Party("S1", "acme", "", "", "", "", 1).toContentValues());

@@ -72,7 +72,7 @@ public class ScreensTest {
         c = services(main);
         assertEquals(1, c.getCount());
         assertEquals(60.0, c.getDouble(c.getColumnIndex("sp")), 0);
-        assertEquals(60.0, main.clients.get(0).sp, 0);
+        assertEquals(60.0, main.services.get(0).sp, 0);
 
         tapRow(screen, R.id.serviceList, 0, false);
         click(dialogView(), R.id.deleteBtn);
